@@ -1,0 +1,10 @@
+package unnamed
+
+import unnamed.Purchase
+
+private object OrderIdSelector : Function1<Purchase, String> {
+    /**
+     * Selects the order id of a purchase.
+     */
+    override fun invoke(purchase: Purchase) = purchase.orderId
+}

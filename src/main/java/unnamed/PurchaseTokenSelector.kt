@@ -1,0 +1,10 @@
+package unnamed
+
+import unnamed.Purchase
+
+private object PurchaseTokenSelector : Function1<Purchase, String> {
+    /**
+     * Selects the purchase token of a purchase.
+     */
+    override fun invoke(purchase: Purchase) = purchase.purchaseToken
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Ignores the emitted value and finishes the fragment's host activity.
+ */
+final class ReloadAction
+        implements cdj {
+    private final SubscribeFragment fragment;
+
+    ReloadAction(SubscribeFragment subscribeFragment) {
+        this.fragment = subscribeFragment;
+    }
+
+    @Override
+    public final void call(Object object) {
+        this.fragment.finishHostActivity();
+    }
+}

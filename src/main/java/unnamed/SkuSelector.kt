@@ -1,0 +1,10 @@
+package unnamed
+
+import unnamed.Purchase
+
+private object SkuSelector : Function1<Purchase, String> {
+    /**
+     * Selects the SKU string of a purchase.
+     */
+    override fun invoke(purchase: Purchase) = purchase.sku
+}
