@@ -19,6 +19,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
+import rx.Observer;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Base holder for one track row. Child views are looked up once, in the constructor, and rebound
  * per item by setupView. The holder keeps at most one download-status subscription, which is
@@ -51,8 +56,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
      */
     private final DebugLogger fineLogger = new DebugLogger(Level.FINE, getClass().getSimpleName());
     /**
-     * Read only while the base constructor runs, so changing it afterwards does not hide or
-     * restore the favourite icons.
+     * Read only while the base constructor runs, so subclasses pass it to the constructor.
      */
     protected boolean showFavourites = true;
 
@@ -60,7 +64,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
      * Holds at most one subscription, so the previous one must be unsubscribed before this is
      * reassigned.
      */
-    private RxSubscription trackStatusSubscription = null;
+    private Subscription trackStatusSubscription = null;
     protected boolean freeTier = false;
     protected ArrayList<String> bundleNames = null;
 
@@ -89,7 +93,12 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
      * The item view must already contain its children, because they are looked up here.
      */
     public AbstractTrackViewHolder(View view, boolean artistColoursAreConstant,  ArtistColours artistColours) {
+        this(view, artistColoursAreConstant, artistColours, true);
+    }
+
+    public AbstractTrackViewHolder(View view, boolean artistColoursAreConstant,  ArtistColours artistColours, boolean showFavourites) {
         super(view);
+        this.showFavourites = showFavourites;
         initViewHolderFromView(artistColoursAreConstant, artistColours);
     }
 
@@ -101,13 +110,13 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
     protected void tintFavouriteIcons(ArtistColours artistColours, boolean animateTint) {
         if (artistColours != null) {
             if (favouriteFalseIcon != null) {
-                UiUtils.setTintList(favouriteFalseIcon,
+                UiUtils.setTintList2(favouriteFalseIcon,
                         ColorStateList.valueOf(artistColours.highlightColour),
                         animateTint);
             }
 
             if (favouriteTrueIcon != null) {
-                UiUtils.setTintList(favouriteTrueIcon,
+                UiUtils.setTintList2(favouriteTrueIcon,
                         ColorStateList.valueOf(artistColours.highlightColour),
                         animateTint);
             }
@@ -143,7 +152,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
 
         playIconView = ourItemView.findViewById(R.id.play_eq);
 
-        titleView = ourItemView.findViewById(android.support.design.R.id.title);
+        titleView = ourItemView.findViewById(R.id.title);
         trackNumberView = ourItemView.findViewById(R.id.track_number);
 
         favouriteWrapper = ourItemView.findViewById(R.id.layout_favourite_wrapper);
@@ -246,14 +255,14 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
         }
 
         // trackId is the key used to filter download-status events for this row.
-        this.trackId = UrlBuilder.parseTrackId(description.getMediaId());
+        this.trackId = IdParser.parseTrackId(description.getMediaId());
 
         // Bundle.getLong yields 0 for a missing key, so artistId is never null after this line.
         this.artistId = description.getDescription().getExtras().getLong("MEDIADESCRIPTION_EXTRA_ARTIST_ID");
         this.artistColours = artistColours;
 
         MediaDescriptionCompat mediaDescription = description.getDescription();
-        this.mediaTitle = mediaDescription.b().toString();
+        this.mediaTitle = mediaDescription.getTitle().toString();
         // A missing key counts as not free tier, so the padlock then depends on the subscription
         // check.
         this.freeTier = mediaDescription.getExtras().getBoolean("MEDIADESCRIPTION_EXTRA_FREE_TIER", false);
@@ -284,17 +293,17 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
             if (downloadHandler != null) {
                 if (DownloadHelper.downloadViewLog.isEnabled()) {
                     new StringBuilder("observing downloadHandler's offlineStatusChangeObservable and filtering " +
-                            "to trackId ").append(trackId).append(" ('").append(mediaDescription.b())
+                            "to trackId ").append(trackId).append(" ('").append(mediaDescription.getTitle())
                             .append("')");
                 }
 
                 // follow status changes of this track (or of all tracks) on the main thread
                 trackStatusSubscription = downloadHandler.getStatusSubject()
-                        .a(toi -> toi.getTrackId() == null ? true : toi.getTrackId().equals(trackId))
-                        .f()
-                        .b(Schedulers.a())
-                        .a(AndroidSchedulers.a())
-                        .b(new ProgressObserver<DownloadHelper.TrackOfflineInfo>() {
+                        .filter(toi -> toi.getTrackId() == null ? true : toi.getTrackId().equals(trackId))
+                        .onBackpressureBuffer()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<DownloadHelper.TrackOfflineInfo>() {
 
                                     // trackId and titleView are read from the holder when the
                                     // callback runs, not when it subscribed, so after a rebind
@@ -314,9 +323,9 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                             // the change carried no track info, so fetch this track's state
                                             downloadHandler
                                                     .getTrackOfflineInfoAsync(trackId, null)
-                                                    .b(Schedulers.a())
-                                                    .a(AndroidSchedulers.a())
-                                                    .b(new ProgressObserver<DownloadHelper.TrackOfflineInfo>() {
+                                                    .subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(new Observer<DownloadHelper.TrackOfflineInfo>() {
                                                         @Override
                                                         public void onNext(DownloadHelper.TrackOfflineInfo toi) {
                                                             if (DownloadHelper.downloadViewLog.isEnabled()) {
@@ -380,9 +389,9 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                 // fetch the current state once
                 downloadHandler
                         .getTrackOfflineInfoAsync(trackId, forceStatusRefresh)
-                        .b(Schedulers.a())
-                        .a(AndroidSchedulers.a())
-                        .b(new ProgressObserver<DownloadHelper.TrackOfflineInfo>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<DownloadHelper.TrackOfflineInfo>() {
                             private void handleStatus(DownloadHelper.TrackOfflineInfo toi) {
                                 if (DownloadHelper.downloadViewLog.isEnabled()) {
                                     new StringBuilder("getTrackOfflineInfoObservable.onNext() called for toi id ")
@@ -443,15 +452,15 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
         mediaItemRef = new WeakReference<>(description);
 
         if (fineLogger.isEnabled()) {
-            new StringBuilder("description with title '").append(mediaDescription.b())
-                    .append("' has subtitle: '").append(mediaDescription.c()).append("'");
+            new StringBuilder("description with title '").append(mediaDescription.getTitle())
+                    .append("' has subtitle: '").append(mediaDescription.getSubtitle()).append("'");
         }
 
         if (trackNumberView != null) {
-            trackNumberView.setText(mediaDescription.d());
+            trackNumberView.setText(mediaDescription.getDescription());
         }
 
-        titleView.setText(mediaDescription.b());
+        titleView.setText(mediaDescription.getTitle());
 
         // A free-tier track never shows the padlock. Otherwise the padlock is hidden only if the
         // user holds one of the artist's bundles.

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
    * again on every error check, so it may change between calls.
    */
   public abstract int getErrorBarTopMargin();
+
+  protected abstract MediaBrowserCompat.ConnectionCallback getConnectionCallback();
 
   public  MediaBrowserCompat          mediaBrowser;
   protected View                      errorView;
@@ -215,10 +218,10 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // super.onBackPressed() is only reached when the back stack is empty.
     if (fragmentManager.getBackStackEntryCount() > 0) {
-      if (BackStackLogging.fragmentCommitLog.isDebugEnabled()) { }
-      fragmentManager.c();
+      if (MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled()) { }
+      fragmentManager.popBackStack();
     } else {
-      if (BackStackLogging.fragmentCommitLog.isDebugEnabled()) { }
+      if (MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled()) { }
       try {
         // Any Throwable from the framework is logged and swallowed, so a back press never
         // propagates an exception out of this method.
@@ -286,7 +289,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
     if (errorView != null && errorMessageView != null) {
       boolean showError = false;
 
-      final Network.InternetAvailabilityChecker internetAvailabilityChecker = getPlayerApplication().getInternetAvailabilityChecker();
+      final ApiClientManager.ClientStatus internetAvailabilityChecker = getPlayerApplication().getInternetAvailabilityChecker();
       final boolean networkAvailable = internetAvailabilityChecker.isInternetAvailable();
       // Boolean.TRUE.equals() treats a null currentTrackIsOnline as not online.
       if (!networkAvailable && (autoShowNoConnectivityError || Boolean.TRUE.equals(currentTrackIsOnline))) {
@@ -338,7 +341,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
   private final FragmentManager.OnBackStackChangedListener connectivityListener = new FragmentManager.OnBackStackChangedListener() {
     @Override
     public final void onBackStackChanged() {
-      if (BackStackLogging.fragmentCommitLog.isDebugEnabled()) { }
+      if (MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled()) { }
       getOrCreateMediaBrowser2(getConnectionCallback());
     }
   };
@@ -350,7 +353,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
   private MediaBrowserCompat createMediaBrowser2(final MediaBrowserCompat.ConnectionCallback mediaBrowserConnectionCallback) {
     MediaBrowserCompat mediaBrowser = null;
     Context context = this;
-    if (applicationScopeCachedMediaBrowser != null && SupaPassPlayerApplication.mediaBrowserInstanceScope !=
+    if (applicationScopeCachedMediaBrowser != null && SupaPassPlayerApplication.mediaBrowserInstanceScope ==
         SupaPassPlayerApplication.MediaBrowserScope.APPLICATION) {
       if (logger2.isDebugEnabled()) {
         new StringBuilder("MEDIABROWSER_INSTANCE_SCOPE is '").append(SupaPassPlayerApplication.mediaBrowserInstanceScope)
@@ -361,10 +364,9 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
         new StringBuilder("returning cached MediaBrowser applicationScopeCachedMediaBrowser: ").append(applicationScopeCachedMediaBrowser);
       }
     } else if (activityConfigurationChangeCachedMediaBrowser != null && SupaPassPlayerApplication.mediaBrowserInstanceScope ==
-      SupaPassPlayerApplication.MediaBrowserScope.ACTIVITY_RETAIN_ON_CONFIGURATION_CHANGE &&
-      isChangingConfigurations()) {
+      SupaPassPlayerApplication.MediaBrowserScope.ACTIVITY_RETAIN_ON_CONFIGURATION_CHANGE) {
       if (logger2.isDebugEnabled()) {
-        new StringBuilder("isChangingConfigurations() is true, MEDIABROWSER_INSTANCE_SCOPE is '")
+        new StringBuilder("MEDIABROWSER_INSTANCE_SCOPE is '")
             .append(SupaPassPlayerApplication.mediaBrowserInstanceScope)
             .append("' and activityConfigurationChangeCachedMediaBrowser is set, returning it: ")
             .append(activityConfigurationChangeCachedMediaBrowser);
@@ -394,7 +396,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
       }
       // The service component always uses the application context. context only decides which
       // context the browser itself holds.
-      mediaBrowser = new MediaBrowserCompat(context, new ComponentName(getApplicationContext(), MusicService.class), mediaBrowserConnectionCallback);
+      mediaBrowser = new MediaBrowserCompat(context, new ComponentName(getApplicationContext(), MusicService.class), mediaBrowserConnectionCallback, null);
       if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
         new StringBuilder("created new MediaBrowser: ").append(mediaBrowser);
       }
@@ -430,6 +432,46 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
         }
       }
     return mediaBrowser;
+  }
+
+  /**
+   * A screen holding comment text not yet sent; the discard dialog clears it.
+   */
+  public interface UnsentCommentHandler {
+    void clearUnsent();
+  }
+
+  /**
+   * The shown fragment that holds unsent comment text, or null.
+   */
+  public UnsentCommentHandler getUnsentCommentHandler() {
+    for (android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof UnsentCommentHandler && fragment.isVisible()) {
+        return (UnsentCommentHandler) fragment;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Fullscreen video takes the whole screen: no toolbar and no system bars.
+   */
+  public void onVideoFullscreenEntered() {
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().hide();
+    }
+    hideSystemUi();
+  }
+
+  public void onVideoFullscreenExited() {
+    showSystemUi();
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().show();
+    }
+  }
+
+  public final void setSystemUIFlagFullscreen() {
+    hideSystemUi();
   }
 
   /**

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.Guideline;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.SparseIntArray;
@@ -69,10 +71,11 @@ public final class AlbumItemBinding extends ViewDataBinding {
         setRootTag(root);
 
 
-        initDirtyFlags();
+        invalidateAll();
     }
 
-    private void initDirtyFlags() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 8 is in masks 13, 12, 10 and 8. The first pass therefore binds everything,
             // including the padlock background, which is set only then.
@@ -184,7 +187,7 @@ public final class AlbumItemBinding extends ViewDataBinding {
         }
         Integer userPresenterBundleSourcePrimaryColour = null;
         if ((sDirtyFlags & 10) != 0) {
-            BundleSource userPresenterBundleSource = null;
+            ArtistColours userPresenterBundleSource = null;
 
             if (userPresenter != null) {
                 // read userPresenter.getBundleSource()
@@ -228,14 +231,14 @@ public final class AlbumItemBinding extends ViewDataBinding {
             this.playIcon.setVisibility(albumPresenterPadlockVisibility);
         }
         if ((sDirtyFlags & 12) != 0) {
-            TextBindingAdapters.setText(this.nameView, albumName);
+            TextViewBindingAdapter.setText(this.nameView, albumName);
             this.yearView.setVisibility(albumYearVISIBLEINVISIBLE);
-            TextBindingAdapters.setText(this.yearView, albumYearString);
+            TextViewBindingAdapter.setText(this.yearView, albumYearString);
         }
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

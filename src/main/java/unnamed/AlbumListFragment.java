@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Album screen: one list whose first row is the album header and whose other rows are tracks.
  */
@@ -40,7 +42,7 @@ public final class AlbumListFragment extends MediaBrowserFragment {
 
     @Override
     protected final MediaBrowserFragment.BrowserAdapter<?> newAdapter(Context context) {
-        ArtistColours artistColours = this.artistColours;
+        ArtistColours artistColours = this.headerColours;
         return new AlbumListFragment.AlbumListAdapter(context, artistColours);
     }
 
@@ -93,7 +95,7 @@ public final class AlbumListFragment extends MediaBrowserFragment {
         }
 
         @Override
-        public final void bindViewHolder(RecyclerView.ViewHolder holder, Object item, int viewType) {
+        public final void bindItem(RecyclerView.ViewHolder holder, Object item, int viewType) {
             this.bindItemView(holder, (MediaBrowserCompat.MediaItem) item, viewType);
         }
 
@@ -132,7 +134,7 @@ public final class AlbumListFragment extends MediaBrowserFragment {
                 index = nextIndex;
             }
 
-            MediaBrowserCompat.MediaItem headerItem = (MediaBrowserCompat.MediaItem) bxj.c((List) headerItems);
+            MediaBrowserCompat.MediaItem headerItem = (MediaBrowserCompat.MediaItem) CollectionsKt.firstOrNull((List) headerItems);
             if (headerItem != null) {
                 if (headerItem.getDescription() != null && headerItem.getDescription().getExtras() != null) {
                     Bundle extras = headerItem.getDescription().getExtras();
@@ -155,10 +157,10 @@ public final class AlbumListFragment extends MediaBrowserFragment {
 
             int layout = layoutId.intValue();
             if (viewType == headerViewType) {
-                View view = AlbumViewHolder.inflateView2(parent, layout);
+                View view = AlbumViewHolder.inflateView(parent, layout);
                 returnValue = (RecyclerView.ViewHolder) (new AlbumViewHolder(view, this.artistColours, false));
             } else {
-                View view = TrackViewHolder.inflateView2(parent, layout);
+                View view = TrackViewHolder.inflateView(parent, layout);
                 returnValue = (RecyclerView.ViewHolder) (new TrackViewHolder(view, this.artistColours));
             }
 
@@ -168,7 +170,7 @@ public final class AlbumListFragment extends MediaBrowserFragment {
         private void bindItemView(RecyclerView.ViewHolder holder, MediaBrowserCompat.MediaItem item, int viewType) {
             if (viewType == headerViewType) {
                 if (holder instanceof AlbumViewHolder) {
-                    ((AlbumViewHolder) holder).setupView3(holder.itemView, item, this.artistColours, getSupaPassApplication().getDisplayConfig(), true, null, null, ArtworkSizing.Target.DEVICE_FULLSCREEN);
+                    ((AlbumViewHolder) holder).setupView(holder.itemView, item, this.artistColours, getSupaPassApplication().getDisplayConfig(), true, null, null, ImageUrlLoader.ImageContext.DEVICE_FULLSCREEN);
                 } else if (this.logger13.isWarnEnabled()) {
                     StringBuilder msg = new StringBuilder()
                             .append("viewType ").append(viewType).append(" has unexpected VH class: ").append(holder);
@@ -181,7 +183,7 @@ public final class AlbumListFragment extends MediaBrowserFragment {
                 Boolean offline = this.offlineRequested;
                 // Until a header with extras has been added, tracks bind as not offline-requested.
                 boolean isOfflineRequested = offline != null ? offline.booleanValue() : false;
-                trackHolder.setupView2(itemView, item, colours, true, isOfflineRequested);
+                trackHolder.setupView(itemView, item, colours, true, isOfflineRequested);
             } else if (this.logger13.isWarnEnabled()) {
                 StringBuilder msg = (new StringBuilder()).append("viewType ").append(viewType).append(" has unexpected VH class: ").append(holder);
                 this.logger13.warnWithTrace("onBindViewHolder()", msg.toString(), new Throwable());

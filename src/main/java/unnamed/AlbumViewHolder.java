@@ -56,7 +56,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
         AlbumViewHolder vh = (AlbumViewHolder) holderGroup.getTag();
 
         if (isChecked) {
-            Integer channelId = UrlBuilder.parseChannelId(vh.contextualMediaId);
+            Integer channelId = IdParser.extractArtistId(vh.contextualMediaId);
             SupaPassPlayerApplication application = SupaPassPlayerApplication.getServices();
             String colour = vh.artistColours != null ? vh.artistColours.primaryColourString : null;
             if (application.checkLoggedInAndSubscribed(view, channelId) == null) {
@@ -103,7 +103,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
      */
     private void initViews(View view, boolean isExpandable) {
         this.albumArtView = view.findViewById(R.id.album_art);
-        this.titleView2 = view.findViewById(android.support.design.R.id.title);
+        this.titleView2 = view.findViewById(R.id.title);
         this.trackCountView = view.findViewById(R.id.numberOfTracks);
         this.yearView = view.findViewById(R.id.year);
 
@@ -119,7 +119,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
         this.offlineSwitch = view.findViewById(R.id.offline);
         // Limited to expandable rows because expandIcon is null otherwise.
         if (artistColours != null && isExpandable) {
-            UiUtils.setTintList(this.expandIcon, ColorStateList.valueOf(artistColours.highlightColour), false);
+            UiUtils.setTintList2(this.expandIcon, ColorStateList.valueOf(artistColours.highlightColour), false);
         }
         this.offlineSwitch.setOnCheckedChangeListener(downloadSwitchListener);
 
@@ -152,13 +152,13 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         if (warnLogger.isEnabled()) {
             new StringBuilder("setting holder properties - album description with title '")
-                    .append(mediaDescription.b()).append("' has subtitle: '").append(mediaDescription.c())
+                    .append(mediaDescription.getTitle()).append("' has subtitle: '").append(mediaDescription.getSubtitle())
                     .append("', numberOfTracks: '").append(tracksCount).append("'");
         }
 
         contextualMediaId = mediaDescription.getMediaId();
-        title = mediaDescription.b().toString();
-        UrlBuilder.parseChannelId(contextualMediaId);
+        title = mediaDescription.getTitle().toString();
+        IdParser.extractArtistId(contextualMediaId);
 
         if (SupaPassPlayerApplication.getServices().isOfflineFeatureEnabled()) {
             if (mediaDescription != null && mediaDescription.getExtras() != null &&
@@ -182,7 +182,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                     }
                 } else if (mediaDescription.getExtras() == null) {
                     if (DownloadHelper.downloadLog.isWarnEnabled()) {
-                        DownloadHelper.downloadLog.warn("setupView(): description.getExtras() returned null for " + mediaDescription.b());
+                        DownloadHelper.downloadLog.warn("setupView(): description.getExtras() returned null for " + mediaDescription.getTitle());
                     }
                 }
 
@@ -220,19 +220,19 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (yearView != null) {
-            yearView.setText(mediaDescription.c());
+            yearView.setText(mediaDescription.getSubtitle());
         }
 
-        this.titleView2.setText(mediaDescription.b());
+        this.titleView2.setText(mediaDescription.getTitle());
 
-        Uri albumArtUri = mediaDescription.f();
+        Uri albumArtUri = mediaDescription.getIconUri();
         ColorStateList darkColour = artistColours != null ? ColorStateList.valueOf(artistColours.highlightColour) : null;
         if (warnLogger.isEnabled()) {
             new StringBuilder("calling fetchAlbumArtImageIntoImageViewWithTintedPlaceholder() with image url '")
                     .append(albumArtUri).append("' to be scaled to ").append(imageContext);
         }
         imageLoader.loadAlbumArt("tracks&albums list or album view album art for '" +
-                mediaDescription.b() + "'", albumArtUri, this.albumArtView, darkColour, false,
+                mediaDescription.getTitle() + "'", albumArtUri, this.albumArtView, darkColour, false,
                 imageContext);
 
         if (warnLogger.isLoggable()) {
@@ -257,7 +257,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
     private final void applyOffTint(Context context) {
         if (artistColours != null) {
             tintSwitchThumb(UiUtils.getDarkerColor(artistColours.highlightColour));
-            tintSwitchTrack(ThemeUtils.resolveAttrColour(context, R.attr.foreground_secondary_30, 0));
+            tintSwitchTrack(ThemeUtils.resolveColor(context, R.attr.foreground_secondary_30, 0));
         }
     }
 
@@ -313,9 +313,9 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
 
             Runnable runnable = new ActionRunnable() {
                 @Override
-                protected void runAction() {
-                    MediaControllerCompat mediaController = UiUtils.findActionBarCastActivity(holderGroup)
-                            .getSupportMediaController();
+                public void runAction() {
+                    MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(
+                            UiUtils.findActionBarCastActivity(holderGroup));
 
                     Bundle tmpArgs = new Bundle();
                     tmpArgs.putString("CUSTOM_ACTION_BUNDLE_KEY_CONTEXTUAL_MEDIA_ID", contextualMediaId);
@@ -326,7 +326,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                     }
 
                     mediaController.getTransportControls()
-                            .c("com.supapass.android.player.offline", tmpArgs);
+                            .sendCustomAction("com.supapass.android.player.offline", tmpArgs);
 
                     // Both the custom action and this call carry the same offline flag.
                     MusicService.requestOffline(mediaItemRef2.get(), offline);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.support.v4.media.MediaBrowserCompat;
@@ -31,13 +32,18 @@ public final class ArtistAlbumsFragment extends MediaBrowserFragment {
 
     @Override
     protected final BrowserAdapter newAdapter(Context context) {
-        return new ExpandableAlbumsAdapter(artistColours);
+        return new ExpandableAlbumsAdapter(headerColours);
+    }
+
+    @Override
+    public final boolean init(Context context, MainContentFragment.MediaFragmentListener mediaFragmentListener, Activity currentActivity, ViewGroup container) {
+        // Load the hero image only in portrait orientation
+        loadHeroImage = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return super.init(context, mediaFragmentListener, currentActivity, container);
     }
 
     @Override
     protected final void onInflateHeader(ViewGroup rootView, LayoutInflater inflater) {
-        // Load the hero image only in portrait orientation
-        loadHeroImage = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         useExpandableList = true;
     }
 
@@ -63,12 +69,12 @@ public final class ArtistAlbumsFragment extends MediaBrowserFragment {
         private final ArtistColours artistColours;
 
         @Override
-        public final View getGroupView2(Object item, int groupPosition, View convertView, ViewGroup parent) {
+        public final View createChildView(Object item, int groupPosition, View convertView, ViewGroup parent) {
             return this.buildGroupView((MediaBrowserCompat.MediaItem) item, groupPosition, convertView, parent);
         }
 
         @Override
-        public final View getChildView2(Object group, int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        public final View createGroupView(Object group, int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             return this.buildChildView((MediaBrowserCompat.MediaItem) group, groupPosition, isExpanded, convertView, parent);
         }
 
@@ -127,7 +133,7 @@ public final class ArtistAlbumsFragment extends MediaBrowserFragment {
             View itemView;
             TrackViewHolder holder;
             if (convertView == null) {
-                itemView = AbstractTrackViewHolder.inflateView2(parent, R.layout.media_list_item_track);
+                itemView = AbstractTrackViewHolder.inflateView(parent, R.layout.media_list_item_track);
             } else {
                 itemView = convertView;
             }
@@ -141,17 +147,17 @@ public final class ArtistAlbumsFragment extends MediaBrowserFragment {
             else
                 holder = trackViewHolder;
 
-            return holder.setupView2(itemView, item, artistColours, true, offlineRequested);
+            return holder.setupView(itemView, item, artistColours, true, offlineRequested);
         }
 
         private View buildAlbumView(MediaBrowserCompat.MediaItem item, View view, ViewGroup parent, boolean isExpanded, int groupPosition) {
             if (view == null) {
-                view = AlbumViewHolder.inflateView2(parent, R.layout.media_list_item_album);
+                view = AlbumViewHolder.inflateView(parent, R.layout.media_list_item_album);
             }
 
             final AlbumViewHolder holder = (AlbumViewHolder)view.getTag();
             return (holder != null ? holder : new AlbumViewHolder(view, this.artistColours, true))
-                    .setupView3(view, item, this.artistColours, this.getApp().getDisplayConfig(), isExpanded, childrenOf(item).size(), groupPosition, ArtworkSizing.Target.LIST);
+                    .setupView(view, item, this.artistColours, this.getApp().getDisplayConfig(), !isExpanded, childrenOf(item).size(), groupPosition, ImageUrlLoader.ImageContext.LIST);
         }
 
         @Override
@@ -174,12 +180,12 @@ public final class ArtistAlbumsFragment extends MediaBrowserFragment {
 
         public static final class NotBrowsableFilter implements MediaBrowserFragment.Filter {
             @Override
-            public final boolean accept(Object item) {
+            public final boolean isGroup(Object item) {
                 return isNotBrowsable((MediaBrowserCompat.MediaItem) item);
             }
 
             private static boolean isNotBrowsable(MediaBrowserCompat.MediaItem item) {
-                return !item.b();
+                return !item.isPlayable();
             }
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.databinding.DataBindingUtil;
 import android.databinding.ObservableBoolean;
 import android.databinding.ViewDataBinding;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import java.util.Map;
 
 import retrofit2.Response;
 import rx.Observable;
-import unnamed.Subscriber;
+import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -34,7 +35,7 @@ import rx.android.schedulers.AndroidSchedulers;
  * one is visible at a time.
  */
 @SuppressWarnings("WeakerAccess")
-public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
+public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements FeedViewModel {
     private final DebugLogger logger6 = new DebugLogger(this);
 
     private ViewGroup subscribeContainer;
@@ -53,6 +54,16 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
 
     public ObservableBoolean paywallTextExpanded = new ObservableBoolean(false);
     public ObservableBoolean secondaryExpanded = new ObservableBoolean(false);
+
+    @Override
+    public ObservableBoolean getPaywallTextExpanded() {
+        return paywallTextExpanded;
+    }
+
+    @Override
+    public ObservableBoolean getSecondaryExpanded() {
+        return secondaryExpanded;
+    }
 
     public ArtistFeedFragment() {
         argumentKeys.add("artist_id");
@@ -156,7 +167,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
         final boolean userVisibleHint = this.getUserVisibleHint();
 
         // Only the visible page loads on resume. A page shown later loads through
-        // onFragmentSelected.
+        // onNextPage.
         if (userVisibleHint)
             this.loadFeed();
     }
@@ -173,7 +184,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Only hiding clears the flag. Becoming visible loads nothing by itself; onResume or
-        // onFragmentSelected do that.
+        // onNextPage do that.
         if (!isVisibleToUser) {
             this.feedRequested = false;
         }
@@ -181,7 +192,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
 
     @CallSuper
     protected void loadFeed() {
-        // Repeated calls from onResume and onFragmentSelected log the feed view only once per
+        // Repeated calls from onResume and onNextPage log the feed view only once per
         // visible session.
         if (!this.feedRequested) {
             this.feedRequested = true;
@@ -213,10 +224,10 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // attachToParent is false because the fragment manager adds the returned root itself.
-        final FeedFragmentBinding binding = DataBindingHelper.inflate(inflater, R.layout.fragment_feed, container, false);
+        final FeedFragmentBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_feed, container, false);
         final ViewGroup rootView = (ViewGroup) binding.getRoot();
 
-        final Artist artist = this.getArtist2();
+        final Artist artist = this.getArtist();
         binding.setArtist(artist);
         // The fragment itself is the binding's view model, which exposes the paywall expansion
         // flags.
@@ -286,8 +297,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_feed);
         this.subscribeContainer = (ViewGroup) rootView.findViewById(R.id.layout_feed_subscribe_container);
 
-        APIClientManager apiClientManager = getPlayerApplication().getApiClientManager();
-        // The gate applies only when requireSubscription is true. Otherwise the list is always
+                // The gate applies only when requireSubscription is true. Otherwise the list is always
         // shown.
         if (this.requireSubscription && !getPlayerApplication().isChannelSubscribed(this.channelId)) {
             this.showSubscribeLayout2();
@@ -339,7 +349,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
      * View type 0 is the only type and maps to item_vip_post. The adapter's casts rely on this.
      * The application context is passed so the adapter holds no reference to the activity.
      */
-    protected PagedAdapter createAdapter(final BundlesHost bundlesHost, @Nullable final Bundle savedInstanceState, final APIClientManager apiClientManager) {
+    protected PagedAdapter createAdapter(final BundlesHost bundlesHost, @Nullable final Bundle savedInstanceState, final ApiClientManager apiClientManager) {
         final Map<Integer, Integer> itemViewTypes = new HashMap<>();
         itemViewTypes.put(0, R.layout.item_vip_post);
         PagedAdapter adapter;
@@ -350,8 +360,8 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
     @MainThread
     @CallSuper
     @Override
-    public final void onFragmentSelected() {
-        super.onFragmentSelected();
+    public final void onNextPage() {
+        super.onNextPage();
 
         // Covers a page that was resumed while hidden, since onResume loads only when visible.
         this.loadFeed();
@@ -364,25 +374,25 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment {
 
         @Nullable
         @Override
-        protected final Observable<Response<PostListResponse>> getSourceDataObservable2(int skip) {
+        protected final Observable<Response<PostListResponse>> getSourceDataObservable(int skip) {
             // The page size is fixed at 10; skip is passed through unchanged.
-            return this.retrofit.listVipPostsRx(channelContext.getId(), skip, 10);
+            return this.mRetrofit.listVipPostsRx(mChannelContext.getArtistId(), skip, 10);
         }
 
         @Override
-        protected final Parcelable createViewModel(Object item) {
+        protected final Parcelable toViewModel(Object item) {
             // Every item is cast to Post; any other item type throws ClassCastException.
             return createViewModel((Post) item);
         }
 
         @Override
-        protected final void bindViewModel(Parcelable viewModel, ViewDataBinding binding) {
+        public final void bindDataBinding(Parcelable viewModel, ViewDataBinding binding) {
             // The binding cast holds because the only item layout is item_vip_post.
-            bindViewModel((FeedItemViewModel) viewModel, (VipPostItemBinding) binding);
+            bindViewModel((FeedItemViewModel) viewModel, (FeedItemBinding2) binding);
         }
 
-        private void bindViewModel(final FeedItemViewModel viewModel, VipPostItemBinding binding) {
-            viewModel.bind(binding, (BundlesHost) this.bundlesHost);
+        private void bindViewModel(final FeedItemViewModel viewModel, FeedItemBinding2 binding) {
+            viewModel.bind(binding, this.mChannelContext);
         }
 
         private FeedItemViewModel createViewModel(Post post) {

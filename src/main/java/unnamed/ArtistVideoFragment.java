@@ -18,10 +18,13 @@ import com.supapass.kit.database.model.Artist;
 import java.util.HashMap;
 import java.util.logging.Level;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Intro video fragment for artists.
  */
-public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implements FullscreenVideoHost {
+public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implements FullscreenVideoHost, VideoInfoViewModel {
     private HashMap _$_findViewCache;
     private final DebugLogger logger9 = new DebugLogger(Level.FINE, this.getClass().getSimpleName());
 
@@ -34,9 +37,9 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
     }
 
     @Override
-    protected final boolean shouldShowSettingsMenu() {
+    public final boolean shouldShowSettingsMenu() {
         SupaPassPlayerApplication supaPassPlayerApplication = getPlayerApplication();
-        Preconditions.checkNotNull(supaPassPlayerApplication, "supaPassPlayerApplication");
+        Intrinsics.checkNotNull(supaPassPlayerApplication, "supaPassPlayerApplication");
         // The settings menu is hidden while the application is restricted.
         return !supaPassPlayerApplication.isRestricted();
     }
@@ -47,6 +50,12 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
     }
 
     @Override
+    public final void onPrevPage() {
+        super.onPrevPage();
+        // a page being left stops its video
+        releaseVideoPlayer();
+    }
+
     public final void releaseVideoPlayer() {
         // Only the two known player types are released. Any other fragment under the tag is left
         // as it is.
@@ -68,12 +77,12 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
     @CallSuper
     @Nullable
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Preconditions.checkParameterIsNotNull(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
 
         final InfoFragmentBinding binding = InfoFragmentBinding.inflate(inflater, container);
-        Preconditions.checkNotNull(binding, "FragmentInfoBinding.infl\u2026flater, container, false)");
-        final Artist artist = this.getArtist2();
+        Intrinsics.checkNotNull(binding, "FragmentInfoBinding.infl\u2026flater, container, false)");
+        final Artist artist = this.getArtist();
         binding.setArtist(artist);
 
         if (logger9.isDebugEnabled())
@@ -90,7 +99,7 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
 
     @Nullable
     public final String getVideoUrl() {
-        Artist artist = this.getArtist2();
+        Artist artist = this.getArtist();
         if (artist != null) {
             // A resolvable cover image URL takes precedence. If it is null or resolves to null,
             // welcomeVideoURLString is returned.
@@ -107,21 +116,21 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
     }
 
     public final void onPlayClick(View v) {
-        Preconditions.checkParameterIsNotNull(v, "v");
+        Intrinsics.checkParameterIsNotNull(v, "v");
         // Requests autoplay and ignores the connectivity check.
         this.getVideoFragment(true, Boolean.valueOf(false), true);
     }
 
     public final Fragment getVideoFragment() {
         FragmentManager childFragmentManager = this.getChildFragmentManager();
-        Preconditions.checkNotNull(childFragmentManager, "childFragmentManager");
+        Intrinsics.checkNotNull(childFragmentManager, "childFragmentManager");
         return childFragmentManager.findFragmentByTag("FRAGMENT_TAG_VIDEO");
     }
 
     @Override
     @Nullable
     public final Fragment getVideoFragment(boolean autoPlay, Boolean fullscreen, boolean ignoreConnectivity) {
-        final Artist artist = this.getArtist2();
+        final Artist artist = this.getArtist();
         if (logger9.isDebugEnabled())
             new StringBuilder("called. artist: ").append(artist);
 
@@ -139,9 +148,8 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
                 if (logger9.isDebugEnabled())
                     new StringBuilder("artist's promoVideoUrl is set, appending '.mpd': ").append(artist.promoVideoUrl);
 
-                artist.promoVideoUrl = artist.promoVideoUrl + ".mpd";
-                String promoVideoUrl = artist.promoVideoUrl;
-                Preconditions.checkNotNull(promoVideoUrl, "artist.promoVideoUrl");
+                String promoVideoUrl = artist.promoVideoUrl + ".mpd";
+                Intrinsics.checkNotNull(promoVideoUrl, "artist.promoVideoUrl");
                 fragment = this.createVideoFragment("supapass", promoVideoUrl, ignoreConnectivity);
 
             } else {
@@ -151,7 +159,7 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
                 String welcomeVideoUrl = artist.welcomeVideoURLString;
                 // A null or blank welcome URL gives no fragment. A URL yielding a YouTube id goes
                 // to the YouTube player; any other URL goes to VideoExoPlayerFragment as is.
-                if (welcomeVideoUrl != null && !StringUtils.isBlank(welcomeVideoUrl)) {
+                if (welcomeVideoUrl != null && !StringsKt.isBlank(welcomeVideoUrl)) {
                     String youtubeId = LibrarySyncer.extractYoutubeVideoId(welcomeVideoUrl);
                     fragment = youtubeId != null ? this.createVideoFragment("youtube", youtubeId, ignoreConnectivity) : this.createVideoFragment("supapass", welcomeVideoUrl, ignoreConnectivity);
 
@@ -213,7 +221,7 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
                     .append(videoFragment);
 
         FragmentManager childFragmentManager = this.getChildFragmentManager();
-        Preconditions.checkNotNull(childFragmentManager, "childFragmentManager");
+        Intrinsics.checkNotNull(childFragmentManager, "childFragmentManager");
 
         Fragment existingFragment = childFragmentManager.findFragmentByTag("FRAGMENT_TAG_VIDEO");
         if (existingFragment != null) {
@@ -233,7 +241,7 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
         fragment.setYouTubeId(videoId);
         fragment.setAutoplay(true);
         fragment.setFullscreen(false);
-        Preconditions.checkNotNull(fragment, "fragment");
+        Intrinsics.checkNotNull(fragment, "fragment");
         return (Fragment) fragment;
     }
 
@@ -246,8 +254,8 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
         // 9 / 16 = 0.5625.
         fragment.setRatio(Float.valueOf(9.0F / 16.0F));
         fragment.setAutoPlay(true);
-        Artist artist = this.getArtist2();
-        fragment.setArtistJson(Preconditions.stringPlus(artist != null ? artist.name : null, " promo video"));
+        Artist artist = this.getArtist();
+        fragment.setTitle(Intrinsics.stringPlus(artist != null ? artist.name : null, " promo video"));
         // A null fullscreen keeps the player's own default. The only caller here passes false.
         if (fullscreen != null) {
             fragment.setFullscreen(fullscreen.booleanValue(), false);
@@ -274,9 +282,9 @@ public final class ArtistVideoFragment extends SupaPassPlayerBaseFragment implem
     }
 
     @Override
-    public final ActionBarCastActivity getActionBarCastActivity2() {
-        ActionBarCastActivity activity = super.getActionBarCastActivity2();
-        Preconditions.checkNotNull(activity, "super.getActionBarCastActivity()");
+    public final ActionBarCastActivity getActionBarCastActivity() {
+        ActionBarCastActivity activity = super.getActionBarCastActivity();
+        Intrinsics.checkNotNull(activity, "super.getActionBarCastActivity()");
         return activity;
     }
 

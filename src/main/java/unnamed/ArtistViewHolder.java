@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
 import android.app.Activity;
 import android.net.Uri;
 import android.support.v4.media.MediaBrowserCompat;
@@ -71,10 +72,10 @@ public class ArtistViewHolder {
         }
 
         // Stored for the log output of a later rebind of this row.
-        holder.artistTitle = description.b().toString();
-        holder.artistNameRef.get().setText(description.b());
+        holder.artistTitle = description.getTitle().toString();
+        holder.artistNameRef.get().setText(description.getTitle());
 
-        Uri imageUri = description.f();
+        Uri imageUri = description.getIconUri();
         if (null != imageUri) {
             String imageUrl = imageUri.toString();
             if(imageUrl != null && imageUrl.length() > 0) {
@@ -85,7 +86,7 @@ public class ArtistViewHolder {
                     if (!imageUrl.equals(holder.inflightImageUrl)) {
                         if (LOG.isEnabled()) {
                             new StringBuilder("calling picassoImageDownloader.fetchArtistImageForListInto() to load artist image for '")
-                                    .append(description.b()).append("' from uri: '").append(imageUri)
+                                    .append(description.getTitle()).append("' from uri: '").append(imageUri)
                                     .append("'. holder.lastSetImage: '").append(holder.lastSetImage)
                                     .append("', holder.inflightImageUrl: '").append(holder.inflightImageUrl)
                                     .append("'. Thread: ").append(Thread.currentThread().getName());
@@ -93,23 +94,23 @@ public class ArtistViewHolder {
                         // Recorded before the load call, so a rebind with this URL during the load
                         // is left alone.
                         holder.inflightImageUrl = imageUrl;
-                        picassoImageDownloader.loadArtistImage(imageUrl, holder.artistImage, description.b().toString());
+                        picassoImageDownloader.loadArtistImage(imageUrl, holder.artistImage, description.getTitle().toString());
                     }
                     else if (LOG.isEnabled()) {
                         new StringBuilder("inflightImageUrl ('").append(holder.inflightImageUrl)
                                 .append("') or lastSetImage ('").append(holder.lastSetImage)
-                                .append("') matches url for '").append(description.b()).append("' ('")
+                                .append("') matches url for '").append(description.getTitle()).append("' ('")
                                 .append(imageUrl).append("'), leaving it");
                     }
                 }
                 else {
                     if (LOG.isEnabled()) {
                         new StringBuilder("lastSetImage ('").append(holder.lastSetImage).append("') matches url for '")
-                                .append(description.b()).append("' ('").append(imageUrl).append("'), leaving it");
+                                .append(description.getTitle()).append("' ('").append(imageUrl).append("'), leaving it");
                     }
                     if (holder.inflightImageUrl != null) { // an image could be loading, so cancel it
                         holder.inflightImageUrl = null;
-                        ImageLoader.getInstance(activity.getApplicationContext()).cancel(holder.artistImage);
+                        Picasso.with(activity.getApplicationContext()).cancelRequest(holder.artistImage);
                     }
                 }
             }
@@ -126,7 +127,7 @@ public class ArtistViewHolder {
             }
         }
         else {
-            LOG.log("", "Artist '" + description.b() + "' has empty avatar image url: '" + description.f() + "'");
+            LOG.log("", "Artist '" + description.getTitle() + "' has empty avatar image url: '" + description.getIconUri() + "'");
             // A missing URI clears both markers and sends a null request for this image view.
             // Otherwise the row could keep the previous item's state.
             holder.inflightImageUrl = null;
@@ -138,7 +139,7 @@ public class ArtistViewHolder {
 
         if (LOG.isEnabled()) {
             new StringBuilder("setting new onClickListener to convertView: ").append(convertView).append(" for item: ")
-                    .append(mediaItem.d());
+                    .append(mediaItem.getMediaId());
         }
 
         convertView.setOnClickListener(new View.OnClickListener() { // need a new listener because each row has its own item

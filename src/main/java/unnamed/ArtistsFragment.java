@@ -61,7 +61,7 @@ public final class ArtistsFragment extends MediaBrowserFragment {
      * MusicPlayerActivity or the cast throws.
      */
     private void updateMiniPlayerMargin(View fragmentRootView, Boolean force) {
-        if (UrlBuilder.isArtistsListId(this.getMediaId2())) {
+        if (IdParser.isRoot(this.getMediaId2())) {
             ViewGroup vgPlaylistsBars;
             if (fragmentRootView != null) {
                 vgPlaylistsBars = (ViewGroup) fragmentRootView.findViewById(R.id.layout_playlist_bars);
@@ -76,7 +76,7 @@ public final class ArtistsFragment extends MediaBrowserFragment {
 
                     if (MiniPlayerBaseActivity.miniPlayerLog.isDebugEnabled()) {
                         StringBuilder msg = (new StringBuilder()).append("force is: ").append(force).append(", isMiniPlayerShown() returned ").append(activity.isMiniPlayerShown()).append(", ")
-                                .append(this.getMediaController() != null ? "mediaController's playbackState is: " + this.getMediaController().b()
+                                .append(this.getMediaController() != null ? "mediaController's playbackState is: " + this.getMediaController().getPlaybackState()
                                         : "getSupportMediaController() returned null")
                                 .append(", set vgPlaylistsBars' bottomMargin to: ")
                                 .append(((ViewGroup.MarginLayoutParams) vgPlaylistsBars.getLayoutParams()).bottomMargin);
@@ -147,7 +147,7 @@ public final class ArtistsFragment extends MediaBrowserFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             MediaBrowserCompat.MediaItem item = this.getItem(position);
             if (logger.isDebugEnabled()) {
-                StringBuilder msg = (new StringBuilder()).append("called for position: ").append(position).append(" with convertView: ").append(CsvJoiner.describe(convertView)).append(", item at pos: '").append((Object) item.getDescription().b()).append("'");
+                StringBuilder msg = (new StringBuilder()).append("called for position: ").append(position).append(" with convertView: ").append(CsvJoiner.describeView(convertView)).append(", item at pos: '").append((Object) item.getDescription().getTitle()).append("'");
             }
 
             // The parent's context must be both an ActionBarCastActivity and a

@@ -16,11 +16,11 @@ public abstract class BaseFragment extends MainContentFragment {
 
   public final boolean isOnBundles(final Collection<String> mediaIds) {
     // A null or empty collection returns false without querying the collection store.
-    return mediaIds != null && mediaIds.size() != 0 && SupaPassPlayerApplication.getCollectionStore().containsMedia(getContentId(), mediaIds);
+    return mediaIds != null && mediaIds.size() != 0 && SupaPassPlayerApplication.getCollectionStore().containsMedia(getArtistId(), mediaIds);
   }
 
   @Override
-  protected final int getLayoutId() {
+  public final int getLayoutId() {
     return 0;
   }
 
@@ -36,10 +36,10 @@ public abstract class BaseFragment extends MainContentFragment {
    */
   private static ListType determineListType2(final String browseCategoryPath) {
     final ListType listType;
-    if (UrlBuilder.isRootPath(browseCategoryPath)) {
+    if (IdParser.isRoot(browseCategoryPath)) {
       listType = ListType.LIST_TYPE_ARTISTS;
     } else {
-      final Map<String, String> hierarchy = UrlBuilder.parseHierarchy(browseCategoryPath);
+      final Map<String, String> hierarchy = IdParser.parseHierarchy(browseCategoryPath);
       final Map.Entry[] entrySet = hierarchy.entrySet().toArray(new Map.Entry[] { });
       final String firstCategoryType = (String) entrySet[0].getKey();
       final String firstCategoryValue = (String) entrySet[0].getValue();

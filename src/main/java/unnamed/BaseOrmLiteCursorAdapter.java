@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
@@ -23,7 +25,7 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
 
     public BaseOrmLiteCursorAdapter(Context context) {
         super(context);
-      byu.b(context, "context");
+      Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public final ColumnIndexCache getColumnIndexCache() {
@@ -35,24 +37,24 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
      * SQL NULL.
      */
     public final Integer getColumnIndex2(String columnName) {
-      byu.b(columnName, "columnName");
+      Intrinsics.checkParameterIsNotNull(columnName, "columnName");
       ColumnIndexCache columnIndexCache = this.columnIndexCache;
       Cursor cursor = this.getCursor();
-      byu.a(cursor, "cursor");
+      Intrinsics.checkExpressionValueIsNotNull(cursor, "cursor");
         return columnIndexCache.getIntFromColumn(cursor, columnName);
     }
 
     @Override
     public void bindView(View view, Context context, T t) {
-      byu.b(view, "itemView");
-      byu.b(context, "context");
+      Intrinsics.checkParameterIsNotNull(view, "itemView");
+      Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-      byu.b(context, "context");
-      byu.b(cursor, "cursor");
-      byu.b(parent, "parent");
+      Intrinsics.checkParameterIsNotNull(context, "context");
+      Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+      Intrinsics.checkParameterIsNotNull(parent, "parent");
         return null;
     }
 
@@ -93,7 +95,7 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
             } else {
                 Object cachedIndex = columnIndices.get(columnName);
                 if(cachedIndex == null) {
-                    byu.a();
+                    Intrinsics.throwNpe();
                 }
 
                 return ((Number) cachedIndex).intValue();
@@ -101,8 +103,8 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
         }
 
         public final Integer getIntFromColumn(Cursor cursor, String columnName) {
-            byu.b(cursor, "cursor");
-            byu.b(columnName, "columnName");
+            Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+            Intrinsics.checkParameterIsNotNull(columnName, "columnName");
             int columnIndex = lookupColumnIndex(cursor, columnName);
             // SQL NULL maps to null rather than 0.
             if(cursor.isNull(columnIndex)) {
@@ -113,8 +115,8 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
         }
 
         public final String getStringFromColumn(Cursor cursor, String columnName) {
-          byu.b(cursor, "cursor");
-          byu.b(columnName, "columnName");
+          Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+          Intrinsics.checkParameterIsNotNull(columnName, "columnName");
             int columnIndex = lookupColumnIndex(cursor, columnName);
             // A missing column gives null instead of a read at a negative index.
             if(columnIndex >= 0) {
@@ -131,15 +133,15 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
         }
 
         public final Long getLongFromColumn(Cursor cursor, String columnName) {
-          byu.b(cursor, "cursor");
-          byu.b(columnName, "columnName");
+          Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+          Intrinsics.checkParameterIsNotNull(columnName, "columnName");
             int columnIndex = lookupColumnIndex(cursor, columnName);
             return Long.valueOf(cursor.getLong(columnIndex));
         }
 
         public final Boolean getBooleanFromColumn(Cursor cursor, String columnName) {
-          byu.b(cursor, "cursor");
-          byu.b(columnName, "columnName");
+          Intrinsics.checkParameterIsNotNull(cursor, "cursor");
+          Intrinsics.checkParameterIsNotNull(columnName, "columnName");
           int columnIndex = lookupColumnIndex(cursor, columnName);
           if(cursor.isNull(columnIndex)) {
             return null;

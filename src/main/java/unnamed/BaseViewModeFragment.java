@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -18,7 +21,7 @@ import java.util.logging.Level;
  * Switches between LIST and GRID. The current mode is stored in the "view_mode" string argument
  * and mirrored in two observables that always change together.
  */
-public abstract class BaseViewModeFragment extends BrowseListFragment {
+public abstract class BaseViewModeFragment extends BrowseListFragment implements ViewModeHost {
 
     private final Logger logger;
     private HashMap viewCache;
@@ -26,11 +29,6 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
     private final ObservableValue<ViewMode> viewModeState;
 
     public static final Companion companion = new Companion((byte) 0);
-
-    public enum ViewMode {
-        LIST,
-        GRID
-    }
 
     public BaseViewModeFragment() {
         this.logger = new Logger(Level.FINE, this);
@@ -52,18 +50,18 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
     }
 
     private final void toggleViewMode() {
-        applyViewMode(getViewMode$app_release() == ViewMode.LIST ? ViewMode.GRID : ViewMode.LIST);
+        applyViewMode(getViewMode() == ViewMode.LIST ? ViewMode.GRID : ViewMode.LIST);
     }
 
     private void applyViewMode(ViewMode newViewMode) {
         // The argument is saved before the observables change, so anything reading the argument
         // after a notification sees the new mode. The old mode is read first so onViewModeChanged
         // receives both.
-        Preconditions.checkParameterIsNotNull(newViewMode, "newViewMode");
+        Intrinsics.checkParameterIsNotNull(newViewMode, "newViewMode");
         if (this.logger.isDebugLoggable()) {
             new StringBuilder("called with newViewMode: ").append(newViewMode);
         }
-        ViewMode oldViewMode = getViewMode$app_release();
+        ViewMode oldViewMode = getViewMode();
         saveViewModeArgument(newViewMode);
         // The result is discarded and is always false.
         shouldAnimateViewModeChange(oldViewMode, newViewMode);
@@ -75,17 +73,17 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
     /**
      * Throws NullPointerException if the state holds null.
      */
-    public final ViewMode getViewMode$app_release() {
+    public final ViewMode getViewMode() {
         ViewMode value = this.viewModeState.getValue();
         if (value == null) {
-            Preconditions.throwNpe();
+            Intrinsics.throwNpe();
         }
         return value;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Preconditions.checkParameterIsNotNull(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // A missing argument, or one that is not an exact enum name, makes this throw, so the view
         // is never created.
@@ -119,11 +117,11 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
     }
 
     private final void updateToggleIcon(MenuItem toggleGridMenuItem) {
-        Preconditions.checkParameterIsNotNull(toggleGridMenuItem, "toggleGridMenuItem");
+        Intrinsics.checkParameterIsNotNull(toggleGridMenuItem, "toggleGridMenuItem");
         // The icon shows the mode a tap switches to: the grid icon while in LIST.
-        toggleGridMenuItem.setIcon(getViewMode$app_release() == ViewMode.LIST ? R.drawable.ic24_toggle_grid : R.drawable.ic24_toggle_list);
+        toggleGridMenuItem.setIcon(getViewMode() == ViewMode.LIST ? R.drawable.ic24_toggle_grid : R.drawable.ic24_toggle_list);
         Toolbar toolbar = getActionBarCastActivity().getToolbar();
-        Preconditions.checkExpressionValueIsNotNull(toolbar, "actionBarCastActivity.getToolbar()");
+        Intrinsics.checkExpressionValueIsNotNull(toolbar, "actionBarCastActivity.getToolbar()");
         if (toolbar != null) {
             UiUtils.tintMenuIcon(toolbar.getContext(), toggleGridMenuItem);
         }
@@ -143,13 +141,13 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
             return false;
         }
         String simpleName = getClass().getSimpleName();
-        Preconditions.checkExpressionValueIsNotNull(simpleName, "simpleClassName");
+        Intrinsics.checkExpressionValueIsNotNull(simpleName, "simpleClassName");
         CharSequence fullClassName = simpleName;
         // The analytics event is picked by a substring of the simple class name. Names that match
         // neither branch log no event.
-        if (StringUtils.contains(fullClassName, "video")) {
+        if (StringsKt.contains(fullClassName, "video", true)) {
             getPlayerApplication().logEvent(Analytics.AnalyticsEvent.video_view_mode_toggled);
-        } else if (StringUtils.contains(fullClassName, "album") || StringUtils.contains(fullClassName, "track")) {
+        } else if (StringsKt.contains(fullClassName, "album", true) || StringsKt.contains(fullClassName, "track", true)) {
             getPlayerApplication().logEvent(Analytics.AnalyticsEvent.audio_view_mode_toggled);
         }
         // The mode is toggled before the icon update, so the icon reflects the new mode.
@@ -160,12 +158,12 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
 
     private final ViewMode getViewModeArgument() {
         String argumentValue = getStringArgument("view_mode");
-        Preconditions.checkExpressionValueIsNotNull(argumentValue, "getStringArgument(ARG_VIEW_MODE)");
+        Intrinsics.checkExpressionValueIsNotNull(argumentValue, "getStringArgument(ARG_VIEW_MODE)");
         return ViewMode.valueOf(argumentValue);
     }
 
     public final void saveViewModeArgument(ViewMode viewMode) {
-        Preconditions.checkParameterIsNotNull(viewMode, "viewMode");
+        Intrinsics.checkParameterIsNotNull(viewMode, "viewMode");
         if (this.logger.isDebugLoggable()) {
             new StringBuilder("setting viewMode arg: ").append(viewMode.toString());
         }
@@ -176,8 +174,8 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
      * Always false, whatever the modes.
      */
     private static boolean shouldAnimateViewModeChange(ViewMode oldViewMode, ViewMode newViewMode) {
-        Preconditions.checkParameterIsNotNull(oldViewMode, "oldViewMode");
-        Preconditions.checkParameterIsNotNull(newViewMode, "newViewMode");
+        Intrinsics.checkParameterIsNotNull(oldViewMode, "oldViewMode");
+        Intrinsics.checkParameterIsNotNull(newViewMode, "newViewMode");
         return false;
     }
 
@@ -191,8 +189,8 @@ public abstract class BaseViewModeFragment extends BrowseListFragment {
      * No-op hook that subclasses can override; it runs after both observables hold the new mode.
      */
     public void onViewModeChanged(ViewMode oldViewMode, ViewMode newViewMode) {
-        Preconditions.checkParameterIsNotNull(oldViewMode, "oldViewMode");
-        Preconditions.checkParameterIsNotNull(newViewMode, "newViewMode");
+        Intrinsics.checkParameterIsNotNull(oldViewMode, "oldViewMode");
+        Intrinsics.checkParameterIsNotNull(newViewMode, "newViewMode");
     }
 
     @Override

@@ -207,7 +207,7 @@ public class BetterMergeCursor extends MergeCursor {
     /** offset added to this child's _id values in the merged cursor */
     int rowOffset;
 
-    boolean skipped = false;
+    boolean inflight = false;
 
     /** cached index of this child's _id column */
     Integer idColumnIndex;
@@ -228,8 +228,8 @@ public class BetterMergeCursor extends MergeCursor {
       return loaderId;
     }
 
-    public final void setSkipped(boolean skipped) {
-      this.skipped = skipped;
+    public final void setInflight(boolean inflight) {
+      this.inflight = inflight;
     }
 
     /**
@@ -258,7 +258,7 @@ public class BetterMergeCursor extends MergeCursor {
       other.rowOffset = this.rowOffset;
       other.loaderId = this.loaderId;
       other.index = this.index;
-      other.skipped = this.skipped;
+      other.inflight = this.inflight;
       other.idColumnIndex = this.idColumnIndex;
       // The lock is copied too, so a copy of a locked info cannot take a new cursor either.
       other.immutable = this.immutable;

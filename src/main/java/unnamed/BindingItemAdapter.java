@@ -15,10 +15,10 @@ public abstract class BindingItemAdapter<Response, SourceModel, VM extends Parce
   public abstract void bindDataBinding(VM viewModel, VDB dataBinding);
 
   public BindingItemAdapter(String name,
-      Map<String, String> queryParameters, Integer page, Integer pageSize,
-      Integer ofPages, Integer displayed, Integer totalItems, ModelContext modelContext,
+      Map<Integer, Integer> layouts, Integer pageSize, Integer progressLayoutId,
+      Integer progressViewId, Integer noItemsViewId, Integer noMoreItemsViewId, ModelContext modelContext,
       Bundle savedInstanceState) {
-    super(name, queryParameters, page, pageSize, ofPages, displayed, totalItems, modelContext,
+    super(name, layouts, pageSize, progressLayoutId, progressViewId, noItemsViewId, noMoreItemsViewId, modelContext,
         savedInstanceState);
   }
 
@@ -29,7 +29,7 @@ public abstract class BindingItemAdapter<Response, SourceModel, VM extends Parce
   @Override
   protected final void bindViewHolder(BindingViewHolder<VM, ModelContext> viewHolder,
       int position) {
-    VM item = getItem(position);
+    VM item = getItemAt(position);
     // Relies on holders created by createViewHolder, which returns a DataBindingViewHolder. A
     // holder of any other type fails this cast.
     VDB dataBinding = ((DataBindingViewHolder<VM, VDB, ModelContext>) viewHolder).getBinding();

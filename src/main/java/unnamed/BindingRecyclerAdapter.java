@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import java.util.List;
 import java.util.logging.Level;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Creates a BindingViewHolder for each view type.
  */
@@ -14,7 +16,7 @@ abstract public class BindingRecyclerAdapter<T, ModelContext>
 
   public BindingRecyclerAdapter(List<T> items) {
     super(items);
-    byu.b(items, "items");
+    Intrinsics.checkParameterIsNotNull(items, "items");
   }
 
   @Override
@@ -30,7 +32,7 @@ abstract public class BindingRecyclerAdapter<T, ModelContext>
    * Override to supply a different holder type for a view type.
    */
   public BindingViewHolder<T, ModelContext> createBindingViewHolder(ViewGroup parent, int viewType) {
-    byu.b(parent, "parent");
+    Intrinsics.checkParameterIsNotNull(parent, "parent");
 
     return new BindingViewHolder<>(parent, viewType);
   }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
 import android.content.Context;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -41,11 +43,6 @@ public abstract class BindingVHTypedRecyclerArrayAdapter<T, VDB extends ViewData
     bindItem((BindingViewHolder<T, ModelContext>)holder, (T) item, pos);
   }
 
-  @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return createBindingHolder(parent, viewType);
-  }
-
   /**
    * The view is null when no layout is mapped for viewType; the holder is still created around it.
    */
@@ -69,7 +66,7 @@ public abstract class BindingVHTypedRecyclerArrayAdapter<T, VDB extends ViewData
 
     if (layoutId != null) {
       // attachToParent is false because RecyclerView attaches item views itself.
-      ViewDataBinding rowBinding = DataBindingHelper.inflate(inflater, layoutId.intValue(), parent, false);
+      ViewDataBinding rowBinding = DataBindingUtil.inflate(inflater, layoutId.intValue(), parent, false);
 
       Context ctx = parent.getContext();
 

@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.ViewBindingAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -15,7 +18,7 @@ import com.supapass.android.player.creativetrade.R;
  */
 public final class BrowseListGridBinding extends ViewDataBinding {
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
 
     public final RecyclerView recyclerView;
@@ -28,17 +31,17 @@ public final class BrowseListGridBinding extends ViewDataBinding {
 
     public BrowseListGridBinding(DataBindingComponent bindingComponent, View root) {
         // Two local fields: 0 pairs with getIsListState() and 1 with getViewModeState(), as handed
-        // to a(int, Object) in d().
+        // to updateRegistration in executeBindings().
         super(bindingComponent, root, 2);
 
-        Object[] views = a(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        Object[] views = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
 
         this.recyclerView =
                 (RecyclerView) views[0];
         this.recyclerView.setTag(null);
-        a(root);
+        setRootTag(root);
 
-        initialize();
+        invalidateAll();
     }
 
     static {
@@ -47,15 +50,16 @@ public final class BrowseListGridBinding extends ViewDataBinding {
         sViewsWithIds = null;
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x10;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -65,7 +69,7 @@ public final class BrowseListGridBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (27 == variableId) {
             setLayoutPolicy((GridContext) variable);
         } else if (26 == variableId) {
@@ -76,14 +80,22 @@ public final class BrowseListGridBinding extends ViewDataBinding {
         return true;
     }
 
+    public final GridContext getLayoutPolicy() {
+        return this.layoutPolicy;
+    }
+
     public final void setLayoutPolicy(GridContext layoutPolicy) {
         this.layoutPolicy = layoutPolicy;
 
         synchronized (this) {
             dirtyFlags |= 4;
         }
-        a(27);
-        super.g();
+        notifyPropertyChanged(27);
+        super.requestRebind();
+    }
+
+    public final BaseViewModeFragment getViewModel() {
+        return this.viewModel;
     }
 
     public final void setViewModel(BaseViewModeFragment viewModel) {
@@ -92,8 +104,8 @@ public final class BrowseListGridBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 8;
         }
-        a(26);
-        super.g();
+        notifyPropertyChanged(26);
+        super.requestRebind();
     }
 
     /**
@@ -101,7 +113,7 @@ public final class BrowseListGridBinding extends ViewDataBinding {
      * handler names suggest.
      */
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeLoading(fieldId);
@@ -132,7 +144,7 @@ public final class BrowseListGridBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final void d() {
+    protected final void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -150,8 +162,8 @@ public final class BrowseListGridBinding extends ViewDataBinding {
                 if (viewModel != null) {
                     viewModelIsListState = viewModel.getIsListState();
                 }
-                a(0, viewModelIsListState);
-                viewModelIsListStateBInner0 = ViewDataBinding.a(viewModelIsListState != null ? viewModelIsListState.get() : null);
+                updateRegistration(0, viewModelIsListState);
+                viewModelIsListStateBInner0 = ViewDataBinding.safeUnbox(viewModelIsListState != null ? viewModelIsListState.get() : null);
                 if ((dirtyFlags & 0x1d) != 0) {
                     if (viewModelIsListStateBInner0) {
                         dirtyFlags |= 0x100;
@@ -167,7 +179,7 @@ public final class BrowseListGridBinding extends ViewDataBinding {
                 if (viewModel != null) {
                     viewModelViewModeState = viewModel.getViewModeState();
                 }
-                a(1, viewModelViewModeState);
+                updateRegistration(1, viewModelViewModeState);
                 if (viewModelViewModeState != null) {
                     viewModelViewModeStateBInner1 = viewModelViewModeState.get();
                 }
@@ -214,7 +226,7 @@ public final class BrowseListGridBinding extends ViewDataBinding {
             ViewBindings.autoSpanByItemWidth(this.recyclerView, viewModelIsListStateHorizontalPadding);
         }
         if ((dirtyFlags & 0x1e) != 0) {
-            GuidelineBindings.setPaddingTop(this.recyclerView, layoutPolicyHasGridPivotY);
+            ViewBindingAdapter.setPaddingTop(this.recyclerView, layoutPolicyHasGridPivotY);
         }
     }
 
@@ -222,7 +234,7 @@ public final class BrowseListGridBinding extends ViewDataBinding {
      * Uses the default binding component.
      */
     public static BrowseListGridBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, DefaultBindingComponent.getDefault());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     private static BrowseListGridBinding inflate(LayoutInflater inflater, DataBindingComponent

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
@@ -12,11 +13,11 @@ import android.widget.RelativeLayout;
 import com.supapass.android.player.creativetrade.R;
 
 /**
- * Holds the tabs screen's views. No view depends on a variable, so d() only clears the flags.
+ * Holds the tabs screen's views. No view depends on a variable, so executeBindings() only clears the flags.
  */
 public final class BrowseTabsBinding extends ViewDataBinding {
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
 
     public final CoordinatorLayout coordinatorLayout;
@@ -30,11 +31,11 @@ public final class BrowseTabsBinding extends ViewDataBinding {
     private long dirtyFlags = -1L;
 
     public BrowseTabsBinding(DataBindingComponent bindingComponent, View root) {
-        // There are no observed fields, so a(int, int) always reports no change.
+        // There are no observed fields, so onFieldChange always reports no change.
         super(bindingComponent, root, 0);
 
         Object[] views =
-                a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+                mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
 
         // Slots 1 to 4 come through the id map and keep their tags; only the root at slot 0 has
         // its tag cleared.
@@ -49,9 +50,9 @@ public final class BrowseTabsBinding extends ViewDataBinding {
         this.coordinatorLayout = (CoordinatorLayout) views[1];
 
         this.viewPager = (ViewPager) views[3];
-        a(root);
+        setRootTag(root);
 
-        initialize();
+        invalidateAll();
     }
 
     static {
@@ -64,15 +65,16 @@ public final class BrowseTabsBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.layout_search_results, 4);
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x2;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -82,7 +84,7 @@ public final class BrowseTabsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         // Only variable id 12 is accepted.
         if (12 == variableId) {
@@ -94,19 +96,19 @@ public final class BrowseTabsBinding extends ViewDataBinding {
     }
 
     public final void setPagerViewModel(ChannelFragment pagerViewModel) {
-        // Stored without a dirty bit, since d() reads no variable.
+        // Stored without a dirty bit, since executeBindings() reads no variable.
         this.pagerViewModel = pagerViewModel;
     }
 
     @Override
-    protected final void d() {
+    protected final void executeBindings() {
         synchronized (this) {
             dirtyFlags = 0;
         }
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

@@ -1,7 +1,11 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ObservableBoolean;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.Converters;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.Guideline;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.SparseIntArray;
@@ -20,7 +24,7 @@ import java.util.List;
  * rows. Dirty bits: 0x1 is a change in the expanded state, 0x2 is bundleItem, 0x4 is clickHandler,
  * and 0x8 requests a full rebind.
  */
-public final class BundleDetailBinding extends ViewDataBinding implements ClickHandler.Listener {
+public final class BundleDetailBinding extends ViewDataBinding implements BindingClickListener.ClickCallback {
     
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     
@@ -56,7 +60,7 @@ public final class BundleDetailBinding extends ViewDataBinding implements ClickH
     
     private long dirtyFlags;
     
-    public BundleDetailBinding(final ag bindingComponent, final View root) {
+    public BundleDetailBinding(final DataBindingComponent bindingComponent, final View root) {
         
         // One observable slot: slot 0 holds the clickHandler's expanded state, which is registered
         // in executeBindings.
@@ -91,22 +95,23 @@ public final class BundleDetailBinding extends ViewDataBinding implements ClickH
         this.setRootTag(root);
         // The 1 comes back as localFieldId in onClick. This is the only listener, so onClick
         // ignores it.
-        this.clickListener = new ClickHandler((ClickHandler.Listener)this, 1);
-        this.markAllDirty();
+        this.clickListener = new BindingClickListener(this, 1);
+        this.invalidateAll();
     }
     
     /**
      * Setting only 0x8 means everything must be rebound. The call is forwarded to the four rows so
      * the whole tree rebinds.
      */
-    private void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 8L;
         }
-        this.paymentPlanOne.markAllDirty();
-        this.paymentPlanTwo.markAllDirty();
-        this.paymentPlanThree.markAllDirty();
-        this.paymentPlanFour.markAllDirty();
+        this.paymentPlanOne.invalidateAll();
+        this.paymentPlanTwo.invalidateAll();
+        this.paymentPlanThree.invalidateAll();
+        this.paymentPlanFour.invalidateAll();
         this.requestRebind();
     }
     
@@ -175,7 +180,7 @@ public final class BundleDetailBinding extends ViewDataBinding implements ClickH
     }
     
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0: {
                 return this.onChangeState(fieldId);
@@ -253,9 +258,9 @@ public final class BundleDetailBinding extends ViewDataBinding implements ClickH
             }
         }
         if ((dirtyFlags & 0xCL) != 0L) {
-            BindingAdapters.setHtmlText(this.titleView, subtitleText);
-            BindingAdapters.loadImage(this.iconView, iconUrl);
-            au.a(this.subtitleView, titleText);
+            ViewBindings.setHtmlText(this.titleView, subtitleText);
+            ViewBindings.loadImage(this.iconView, iconUrl);
+            TextViewBindingAdapter.setText(this.subtitleView, titleText);
         }
         if ((dirtyFlags & 0xDL) != 0L) {
             this.titleView.setMaxLines(titleLines);
@@ -268,11 +273,11 @@ public final class BundleDetailBinding extends ViewDataBinding implements ClickH
         if ((dirtyFlags & 0xEL) != 0L) {
             // Rows are rebuilt when the handler, bundleItem or everything changes. planItems is
             // null when there is no handler.
-            BindingAdapters.inflateEntries(this.plansContainer, planItems, bundleItem);
+            ViewBindings.inflateEntries(this.plansContainer, planItems, bundleItem);
         }
         // View.setBackground needs API 16. On older builds the background is left unchanged.
         if (((dirtyFlags & 0xAL) != 0L) && (getBuildSdkInt() >= 16)) {
-            this.subtitleView.setBackground(as.a(primaryColour));
+            this.subtitleView.setBackground(Converters.convertColorToDrawable(primaryColour));
         }
         // The included rows run after this binding's own views are updated.
         executeBindingsOn(this.paymentPlanOne);
@@ -295,14 +300,14 @@ public final class BundleDetailBinding extends ViewDataBinding implements ClickH
      * The view is inflated without a parent, so the caller must attach the root view itself.
      */
     public static BundleDetailBinding inflate(final LayoutInflater inflater) {
-        return inflate(inflater, ah.a());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
     
-    private static BundleDetailBinding inflate(final LayoutInflater inflater, final ag bindingComponent) {
+    private static BundleDetailBinding inflate(final LayoutInflater inflater, final DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(R.layout.bundle_detail, null, false), bindingComponent);
     }
     
-    private static BundleDetailBinding bind(final View view, final ag bindingComponent) {
+    private static BundleDetailBinding bind(final View view, final DataBindingComponent bindingComponent) {
         // Only a view inflated from bundle_detail carries this tag. Any other view fails here
         // instead of being cast to the wrong types.
         if (!"layout/bundle_detail_0".equals(view.getTag())) {

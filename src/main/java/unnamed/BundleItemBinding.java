@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.adapters.ViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -15,7 +18,7 @@ import com.supapass.android.player.creativetrade.R;
  * requests a full rebind. Bits above 0x4 only record which branch each conditional took within one
  * pass.
  */
-public final class BundleItemBinding extends ViewDataBinding implements ClickHandler.Listener {
+public final class BundleItemBinding extends ViewDataBinding implements BindingClickListener.ClickCallback {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final Guideline marginEndGuide;
@@ -27,7 +30,7 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
     public final ConstraintLayout rootLayout;
     private final View.OnClickListener clickListener;
     private CategoryListener planViewModel;
-    private ItemViewModel itemViewModel;
+    private CategoryChildViewModel itemViewModel;
     private long dirtyFlags;
 
     static {
@@ -35,8 +38,8 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
         sViewsWithIds.put(R.id.margin_end, 6);
     }
 
-    public BundleItemBinding(final ag bindingComponent, final View root) {
-        // No observable slots, so a() always returns false.
+    public BundleItemBinding(final DataBindingComponent bindingComponent, final View root) {
+        // No observable slots, so onFieldChange always returns false.
         super(bindingComponent, root, 0);
         this.dirtyFlags = -1L;
         // The layout has 7 views. Indexes 5 and 6 are the guidelines mapped by id in the static
@@ -56,11 +59,12 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
         this.subtitleView.setTag(null);
         this.setRootTag(root);
         // The 1 comes back as n in onClick, which ignores it.
-        this.clickListener = new ClickHandler(this, 1);
-        this.markAllDirty();
+        this.clickListener = new BindingClickListener(this, 1);
+        this.invalidateAll();
     }
 
-    private void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 4L;
         }
@@ -83,11 +87,15 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
         if (40 == variableId) {
             this.setPlanViewModel((CategoryListener) variable);
         } else if (20 == variableId) {
-            this.setItemViewModel((ItemViewModel) variable);
+            this.setItemViewModel((CategoryChildViewModel) variable);
         } else {
             return false;
         }
         return true;
+    }
+
+    public final CategoryListener getPlanViewModel() {
+        return this.planViewModel;
     }
 
     public final void setPlanViewModel(final CategoryListener planViewModel) {
@@ -99,7 +107,11 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
         super.requestRebind();
     }
 
-    public final void setItemViewModel(final ItemViewModel itemViewModel) {
+    public final CategoryChildViewModel getItemViewModel() {
+        return this.itemViewModel;
+    }
+
+    public final void setItemViewModel(final CategoryChildViewModel itemViewModel) {
         this.itemViewModel = itemViewModel;
         synchronized (this) {
             this.dirtyFlags |= 0x2L;
@@ -109,7 +121,7 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -121,7 +133,7 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
             this.dirtyFlags = 0L;
         }
         final CategoryListener planViewModel = this.planViewModel;
-        final ItemViewModel itemViewModel = this.itemViewModel;
+        final CategoryChildViewModel itemViewModel = this.itemViewModel;
         int titleLines = 0;
         int artistLines = 0;
         float itemSpacing = 0.0f;
@@ -252,23 +264,23 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
         }
 
         if ((dirtyFlags & 0x5L) != 0x0L) {
-            BindingAdapters.setWidth(this.iconView, itemSpacing);
-            BindingAdapters.setDimensionRatio((View) this.iconView, aspectRatio);
-            BindingAdapters.setBackgroundTint(this.badgeView, badgeColour);
-            BindingAdapters.setWidth(this.rootLayout, posterWidth);
-            av.a(this.rootLayout, infoPadding);
+            ViewBindings.setLayoutWidth(this.iconView, itemSpacing);
+            ViewBindings.setDimensionRatio((View) this.iconView, aspectRatio);
+            ViewBindings.setBackgroundTint(this.badgeView, badgeColour);
+            ViewBindings.setLayoutWidth(this.rootLayout, posterWidth);
+            ViewBindingAdapter.setPaddingBottom(this.rootLayout, infoPadding);
             // titleView gets the 2-line minimum and subtitleView gets the 3-line minimum.
             this.titleView.setMinLines(artistLines);
             this.subtitleView.setMinLines(titleLines);
         }
         if ((dirtyFlags & 0x6L) != 0x0L) {
-            BindingAdapters.loadImage(this.iconView, imageUrl);
-            au.a(this.titleView, artistText);
-            au.a(this.subtitleView, titleText);
+            ViewBindings.loadImage(this.iconView, imageUrl);
+            TextViewBindingAdapter.setText(this.titleView, artistText);
+            TextViewBindingAdapter.setText(this.subtitleView, titleText);
         }
         if ((dirtyFlags & 0x4L) != 0x0L) {
             // The badge is initialised and the click listener attached only on a full rebind.
-            BindingAdapters.initBadge(this.badgeView);
+            ViewBindings.setPadlockBackground(this.badgeView);
             this.rootLayout.setOnClickListener(this.clickListener);
         }
         if ((dirtyFlags & 0x7L) != 0x0L) {
@@ -279,7 +291,7 @@ public final class BundleItemBinding extends ViewDataBinding implements ClickHan
 
     @Override
     public final void onClick(final int n, final View view) {
-        final ItemViewModel itemViewModel = this.itemViewModel;
+        final CategoryChildViewModel itemViewModel = this.itemViewModel;
         final CategoryListener planViewModel = this.planViewModel;
         if (planViewModel != null) {
             planViewModel.bindItem(view, itemViewModel);

@@ -1,17 +1,29 @@
 package unnamed;
 
+import android.arch.core.util.Function;
+import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Transformations;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
+import com.trello.rxlifecycle.LifecycleProvider;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.logging.Level;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Actions;
 
 import unnamed.InAppPurchaseUtils.BundleViewModel;
 
@@ -26,20 +38,20 @@ public final class BundleListLoader {
      * above INSTANCE would hand the logger null.
      */
     private static final Logger logger = new Logger(Level.FINE, BundleListLoader.INSTANCE);
-    private static final s<List<BundleViewModel>> allBundles = new s<>();
-    private static final s<Boolean> loadingState = new s<>();
-    private static final s<String> errorMessage = new s<>();
+    private static final MutableLiveData<List<BundleViewModel>> allBundles = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
+    private static final MutableLiveData<String> errorMessage = new MutableLiveData<>();
 
     static {
         // Runs once per process, on first use of the class. From then on, every login or
         // subscription change re-applies the subscribed flags to whatever list is loaded.
         SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
-        byu.a(application, "supaPassPlayerApplication");
+        Intrinsics.checkExpressionValueIsNotNull(application, "supaPassPlayerApplication");
         // Re-applies the subscription flags whenever the login or subscription state changes
         application.getLoginStatusObservable()
-                .b(application.getSubscriptionStatusObservable().d((cdn) NullMapper.INSTANCE))
-                .a(cdf.a())
-                .b((cdj) SubscriptionObserver.INSTANCE);
+                .mergeWith(application.getSubscriptionStatusObservable().map(NullMapper.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(SubscriptionObserver.INSTANCE);
     }
 
     private BundleListLoader() {}
@@ -50,7 +62,7 @@ public final class BundleListLoader {
      */
     private static List<String> getSubscribedBundleNames() {
         SupaPassPlayerApplication supaPassPlayerApplication = SupaPassPlayerApplication.getInstance();
-        byu.a(supaPassPlayerApplication, "supaPassPlayerApplication");
+        Intrinsics.checkExpressionValueIsNotNull(supaPassPlayerApplication, "supaPassPlayerApplication");
         if (supaPassPlayerApplication.getRestrictToChannelCleanName() == null) {
             if (logger.isErrorEnabled()) {
                 logger.log("getCurrentUserSubscribedBundleUniqueNames()", "supaPassPlayerApplication.restrictToChannelCleanName is null, IAP is not available for platform app");
@@ -66,17 +78,17 @@ public final class BundleListLoader {
      * connectivity returns, but only if a lifecycle is given. With a null lifecycle nothing
      * retries.
      */
-    private static void loadBundlesWithInternetCheck(final Context context, final UiUtils.ActivitySource<ActivityHost> activitySource, final int artistId, final boolean forceLoadFromApi, brp<?> lifecycle) {
+    private static void loadBundlesWithInternetCheck(final Context context, final UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, final int artistId, final boolean forceLoadFromApi, LifecycleProvider<?> lifecycle) {
         ApiClientManager.ClientStatus internetAvailabilityChecker = SupaPassPlayerApplication.getInstance().getInternetStatus();
         if (internetAvailabilityChecker.isInternetAvailable()) {
             loadBundleViewModels(context, activitySource, artistId, forceLoadFromApi);
             return;
         }
-        errorMessage.b(context.getString(R.string.bundles_error_no_internet));
+        errorMessage.postValue(context.getString(R.string.bundles_error_no_internet));
         if (lifecycle != null) {
-            byu.a(internetAvailabilityChecker, "internetAvailabilityChecker");
+            Intrinsics.checkExpressionValueIsNotNull(internetAvailabilityChecker, "internetAvailabilityChecker");
             // Retries the load as soon as the connection comes back
-            internetAvailabilityChecker.observeChanges().a(cdf.a()).a((ccv.c) lifecycle.P()).b((cdj) new cdj() {
+            internetAvailabilityChecker.observeChanges().observeOn(AndroidSchedulers.mainThread()).compose((Observable.Transformer) lifecycle.bindToLifecycle()).subscribe(new Action1() {
                 @Override
                 public final void call(Object o) {
                     onInternetStatusChanged((ApiClientManager.ClientStatus) o);
@@ -86,14 +98,14 @@ public final class BundleListLoader {
                     if (BundleListLoader.getLogger().isDebugEnabled()) {
                         BundleListLoader.getLogger();
                         StringBuilder builder = new StringBuilder("internet status changed: ");
-                        byu.a(status, "it");
+                        Intrinsics.checkExpressionValueIsNotNull(status, "it");
                         builder.append(status.isInternetAvailable());
                     }
-                    byu.a(status, "it");
+                    Intrinsics.checkExpressionValueIsNotNull(status, "it");
                     // Only a change to available acts. The no-internet text is cleared before the
                     // reload starts.
                     if (status.isInternetAvailable()) {
-                        BundleListLoader.getErrorMessage().b((String) null);
+                        BundleListLoader.getErrorMessage().postValue((String) null);
                         BundleListLoader.loadBundleViewModels(context, activitySource, artistId, forceLoadFromApi);
                     }
                 }
@@ -106,23 +118,23 @@ public final class BundleListLoader {
      * context here is only used for message strings; the product request always uses the
      * application instance.
      */
-    public static void loadBundleViewModels(final Context context, UiUtils.ActivitySource<ActivityHost> activitySource, int artistId, boolean forceLoadFromApi) {
-        byu.b(context, "applicationContext");
-        byu.b(activitySource, "activitySource");
+    public static void loadBundleViewModels(final Context context, UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, int artistId, boolean forceLoadFromApi) {
+        Intrinsics.checkParameterIsNotNull(context, "applicationContext");
+        Intrinsics.checkParameterIsNotNull(activitySource, "activitySource");
 
         if (logger.isDebugEnabled()) {
             new StringBuilder("called, getting and subscribing to Single from createCheckPurchasesAndCreateInAppProductsViewModelsSingle() for artistId ")
                     .append(artistId).append("...");
         }
 
-        loadingState.b(Boolean.valueOf(true));
+        loadingState.postValue(Boolean.valueOf(true));
         SupaPassPlayerApplication supaPassPlayerApplication = SupaPassPlayerApplication.getInstance();
-        byu.a(supaPassPlayerApplication, "SupaPassPlayerApplicatio\u2026paPassPlayerApplication()");
+        Intrinsics.checkExpressionValueIsNotNull(supaPassPlayerApplication, "SupaPassPlayerApplicatio\u2026paPassPlayerApplication()");
         InAppPurchaseUtils.InAppPurchaseHelper.buildIapProductsSingle((Context) supaPassPlayerApplication, activitySource, artistId, forceLoadFromApi)
-                .a(cdf.a())
-                .b((cdj) new cdj() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
-                    public final void call(Object o) {
+                    public final void call(Throwable o) {
                         onLoadError((Throwable) o);
                     }
 
@@ -131,10 +143,10 @@ public final class BundleListLoader {
                             BundleListLoader.getLogger().log("loadBundleViewModels().doOnError()", "error loading IAP details: " + error.getMessage(), error);
                         }
 
-                        BundleListLoader.getLoadingState().b(Boolean.valueOf(false));
-                        BundleListLoader.getErrorMessage().b(context.getString(R.string.dialog_subscription_no_products_db_msg));
+                        BundleListLoader.getLoadingState().postValue(Boolean.valueOf(false));
+                        BundleListLoader.getErrorMessage().postValue(context.getString(R.string.dialog_subscription_no_products_db_msg));
                     }
-                }).a((cdj) new cdj() {
+                }).subscribe(new Action1() {
                     @Override
                     public final void call(Object o) {
                         onBillingSummary((InAppPurchaseUtils.InAppPurchaseHelper.BillingSummary) o);
@@ -147,15 +159,15 @@ public final class BundleListLoader {
                                     .append(summary).append('\'');
                         }
 
-                        BundleListLoader.getLoadingState().b(Boolean.valueOf(false));
-                        s<String> errorMessageData = BundleListLoader.getErrorMessage();
+                        BundleListLoader.getLoadingState().postValue(Boolean.valueOf(false));
+                        MutableLiveData<String> errorMessageData = BundleListLoader.getErrorMessage();
                         String message;
                         // The checks run in this order: products missing in the database, then a
                         // store result compared with false, then an empty list. Reaching the end
                         // with a non-empty or null list gives a null message.
                         if (!summary.getProductsAvailableInSupaPassDb()) {
                             message = context.getString(R.string.dialog_subscription_no_products_db_msg);
-                        } else if (byu.a(summary.getMatchingProductsAvailableInGooglePlay(), Boolean.valueOf(false))) {
+                        } else if (Intrinsics.areEqual(summary.getMatchingProductsAvailableInGooglePlay(), Boolean.valueOf(false))) {
                             message = context.getString(R.string.dialog_subscription_no_products_store_msg);
                         } else {
                             List<BundleViewModel> bundleVMs = summary.getBundleViewModels();
@@ -163,13 +175,13 @@ public final class BundleListLoader {
                             // the fixed text.
                             message = bundleVMs != null && bundleVMs.isEmpty() ? "No subscriptions available to purchase" : null;
                         }
-                        errorMessageData.b(message);
+                        errorMessageData.postValue(message);
                         List<BundleViewModel> summaryBundleVMs = summary.getBundleViewModels();
                         if (summaryBundleVMs != null && !summaryBundleVMs.isEmpty()) {
                             // Subscribed flags are set on the list before it is published, so the
                             // first value observers see already reflects the user's subscribed
                             // names.
-                            List bundleVMs = bxj.a((Collection) summary.getBundleViewModels());
+                            List bundleVMs = CollectionsKt.toMutableList((Collection) summary.getBundleViewModels());
                             BundleListLoader.refreshSubscriptions(bundleVMs);
                             if (BundleListLoader.getLogger().isDebugEnabled()) {
                                 BundleListLoader.getLogger();
@@ -177,7 +189,7 @@ public final class BundleListLoader {
                                         .append(", posting to allBundlesVMs...");
                             }
 
-                            BundleListLoader.allBundlesSource().a(bundleVMs);
+                            BundleListLoader.allBundlesSource().setValue(bundleVMs);
                             return;
                         }
                         if (BundleListLoader.getLogger().isDebugEnabled()) {
@@ -186,12 +198,12 @@ public final class BundleListLoader {
 
                         // A null or empty result still replaces the list with an empty one, so
                         // filtered views and hasBundles see no bundles.
-                        BundleListLoader.allBundlesSource().a(bxj.a((Collection) bxj.a()));
+                        BundleListLoader.allBundlesSource().setValue(CollectionsKt.toMutableList((Collection) CollectionsKt.emptyList()));
                     }
-                });
+                }, Actions.empty());
     }
 
-    private static s<List<BundleViewModel>> allBundlesLiveData() {
+    private static MutableLiveData<List<BundleViewModel>> allBundlesLiveData() {
         return allBundles;
     }
 
@@ -211,7 +223,7 @@ public final class BundleListLoader {
 
         for (BundleViewModel bundle : bundleVMs) {
             boolean currentUserIsSubscribed = userSubscribedToBundleUniqueNames != null ? userSubscribedToBundleUniqueNames.contains(bundle.getUniqueName()) : false;
-            if (!byu.a(bundle.getSubscribed(), Boolean.valueOf(currentUserIsSubscribed))) {
+            if (!Intrinsics.areEqual(bundle.getSubscribed(), Boolean.valueOf(currentUserIsSubscribed))) {
                 if (logger.isDebugEnabled()) {
                     new StringBuilder("changing bundle ").append(bundle.getUniqueName()).append(" .subscription from ").append(bundle.getSubscribed())
                             .append(" to ").append(currentUserIsSubscribed).append("...");
@@ -232,16 +244,16 @@ public final class BundleListLoader {
      */
     private static boolean updateAllBundleSubscriptions() {
         boolean bundlesUpdated = false;
-        if (allBundlesLiveData().a() != null) {
-            Object value = allBundlesLiveData().a();
+        if (allBundlesLiveData().getValue() != null) {
+            Object value = allBundlesLiveData().getValue();
             if (value == null) {
-                byu.a();
+                Intrinsics.throwNpe();
             }
-            byu.a(value, "getAllBundleVMsForCurrentChannel().value!!");
+            Intrinsics.checkExpressionValueIsNotNull(value, "getAllBundleVMsForCurrentChannel().value!!");
 
             bundlesUpdated = applySubscriptionStatus((List) value);
             if (bundlesUpdated) {
-                allBundlesLiveData().a(allBundlesLiveData().a());
+                allBundlesLiveData().setValue(allBundlesLiveData().getValue());
             }
         }
 
@@ -253,7 +265,7 @@ public final class BundleListLoader {
      * filtered in turn by hidden names, show-only names and subscribed flag. A null filter lets
      * everything through. Each list produces a fresh holder with a filtered copy.
      */
-    private static s<List<BundleViewModel>> getFilteredBundles(final List<String> showOnlyBundleUniqueNames, final Boolean subscribed) {
+    private static MutableLiveData<List<BundleViewModel>> getFilteredBundles(final List<String> showOnlyBundleUniqueNames, final Boolean subscribed) {
         // This screen never hides bundles by name
         final List<String> hideBundleUniqueNames = null;
         if (logger.isDebugEnabled()) {
@@ -264,14 +276,14 @@ public final class BundleListLoader {
         if (showOnlyBundleUniqueNames == null && subscribed == null) {
             return allBundlesLiveData();
         }
-        return (s) x.a((LiveData) allBundlesLiveData(), (f) new f() {
+        return (MutableLiveData) Transformations.switchMap((LiveData) allBundlesLiveData(), new Function() {
             @Override
-            public final Object a(Object o) {
+            public final Object apply(Object o) {
                 return filter((List) o);
             }
 
-            private s<List<BundleViewModel>> filter(List<BundleViewModel> bundles) {
-                byu.a(bundles, "bundles");
+            private MutableLiveData<List<BundleViewModel>> filter(List<BundleViewModel> bundles) {
+                Intrinsics.checkExpressionValueIsNotNull(bundles, "bundles");
                 List<BundleViewModel> notHiddenBundles = new ArrayList<>();
                 for (BundleViewModel bundleVM : bundles) {
                     boolean hidden = hideBundleUniqueNames != null && !hideBundleUniqueNames.isEmpty()
@@ -291,24 +303,24 @@ public final class BundleListLoader {
 
                 List<BundleViewModel> matchingBundles = new ArrayList<>();
                 for (BundleViewModel bundleVM : shownBundles) {
-                    if (subscribed == null || byu.a(bundleVM.getSubscribed(), subscribed)) {
+                    if (subscribed == null || Intrinsics.areEqual(bundleVM.getSubscribed(), subscribed)) {
                         matchingBundles.add(bundleVM);
                     }
                 }
 
-                List filteredBundles = bxj.a((Collection) matchingBundles);
-                s<List<BundleViewModel>> liveDataFiltered = new s<>();
+                List filteredBundles = CollectionsKt.toMutableList((Collection) matchingBundles);
+                MutableLiveData<List<BundleViewModel>> liveDataFiltered = new MutableLiveData<>();
                 if (BundleListLoader.getLogger().isDebugEnabled()) {
                     BundleListLoader.getLogger();
                     StringBuilder builder = new StringBuilder("filtered ");
-                    List currentBundles = (List) BundleListLoader.allBundlesSource().a();
+                    List currentBundles = (List) BundleListLoader.allBundlesSource().getValue();
                     builder.append(currentBundles != null ? Integer.valueOf(currentBundles.size()) : null).append(" allBundlesVMs to ")
                             .append(filteredBundles.size()).append(" items with hideBundleUniqueNames: '").append(hideBundleUniqueNames)
                             .append("' and showOnlyBundleUniqueNames: '").append(showOnlyBundleUniqueNames).append("' and subscribed: ")
                             .append(subscribed);
                 }
 
-                liveDataFiltered.b(filteredBundles);
+                liveDataFiltered.postValue(filteredBundles);
                 return liveDataFiltered;
             }
         });
@@ -341,11 +353,11 @@ public final class BundleListLoader {
     }
 
     public static BundleDetailBinding inflateBundleDetail(LayoutInflater inflater, BundleViewModel bundleViewModel, SubscribeFragment layoutContext) {
-        byu.b(inflater, "inflater");
-        byu.b(bundleViewModel, "bundleViewModel");
-        byu.b(layoutContext, "layoutContext");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(bundleViewModel, "bundleViewModel");
+        Intrinsics.checkParameterIsNotNull(layoutContext, "layoutContext");
         BundleDetailBinding bundleDetailBinding = BundleDetailBinding.inflate(inflater);
-        byu.a(bundleDetailBinding, "BundleDetailBinding.inflate(inflater)");
+        Intrinsics.checkExpressionValueIsNotNull(bundleDetailBinding, "BundleDetailBinding.inflate(inflater)");
         bundleDetailBinding.setBundleViewModel(bundleViewModel);
         bundleDetailBinding.setLayoutContext(layoutContext);
         return bundleDetailBinding;
@@ -356,33 +368,33 @@ public final class BundleListLoader {
      * Otherwise a load runs with the internet check. forceLoadFromApi only matters when a load
      * actually starts.
      */
-    public final FragmentTabBundlesBinding createBundlesView(LayoutInflater inflater, brp<?> lifecycle, m lifecycleOwner, UiUtils.ActivitySource<ActivityHost> activitySource, int artistId, List<String> showOnly, boolean showCurrentSubscriptions, BundleClickListener bundleClickListener, boolean forceLoadFromApi) {
-        byu.b(inflater, "inflater");
-        byu.b(lifecycleOwner, "lifecycleOwner");
-        byu.b(activitySource, "activitySource");
-        byu.b(bundleClickListener, "bundleClickListener");
+    public final FragmentTabBundlesBinding createBundlesView(LayoutInflater inflater, LifecycleProvider<?> lifecycle, LifecycleOwner lifecycleOwner, UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, int artistId, List<String> showOnly, boolean showCurrentSubscriptions, BundleClickListener bundleClickListener, boolean forceLoadFromApi) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(lifecycleOwner, "lifecycleOwner");
+        Intrinsics.checkParameterIsNotNull(activitySource, "activitySource");
+        Intrinsics.checkParameterIsNotNull(bundleClickListener, "bundleClickListener");
         FragmentTabBundlesBinding mBinding = FragmentTabBundlesBinding.inflate(inflater);
-        byu.a(mBinding, "FragmentTabBundlesBinding.inflate(inflater)");
+        Intrinsics.checkExpressionValueIsNotNull(mBinding, "FragmentTabBundlesBinding.inflate(inflater)");
         mBinding.setViewModel(this);
         mBinding.setSubscribed(Boolean.valueOf(showCurrentSubscriptions));
         mBinding.setHandler(bundleClickListener);
         mBinding.setLifecycleOwner(lifecycleOwner);
         SupaPassPlayerApplication supaPassPlayerApplication = SupaPassPlayerApplication.getInstance();
-        byu.a(supaPassPlayerApplication, "supaPassPlayerApplication");
+        Intrinsics.checkExpressionValueIsNotNull(supaPassPlayerApplication, "supaPassPlayerApplication");
         Context applicationContext = supaPassPlayerApplication.getApplicationContext();
-        List<BundleViewModel> currentBundles = (List) allBundlesLiveData().a();
+        List<BundleViewModel> currentBundles = (List) allBundlesLiveData().getValue();
         // An empty list counts as not loaded, so building a new view retries after an earlier
         // empty result.
         if (currentBundles != null && !currentBundles.isEmpty()) {
             if (logger.isDebugEnabled()) {
                 StringBuilder builder = new StringBuilder("allBundlesVMs data already set - size: ");
-                List<BundleViewModel> bundles = (List) allBundlesLiveData().a();
+                List<BundleViewModel> bundles = (List) allBundlesLiveData().getValue();
                 builder.append(bundles != null ? Integer.valueOf(bundles.size()) : null);
             }
 
-            loadingState.b(Boolean.valueOf(false));
+            loadingState.postValue(Boolean.valueOf(false));
         } else {
-            byu.a(applicationContext, "applicationContext");
+            Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
             loadBundlesWithInternetCheck(applicationContext, activitySource, artistId, forceLoadFromApi, lifecycle);
         }
 
@@ -423,7 +435,7 @@ public final class BundleListLoader {
         return logger;
     }
 
-    public static s allBundlesSource() {
+    public static MutableLiveData allBundlesSource() {
         return allBundlesLiveData();
     }
 
@@ -434,15 +446,15 @@ public final class BundleListLoader {
     /**
      * Same holder as allBundlesSource returns.
      */
-    public static s<List<BundleViewModel>> getAllBundles() {
+    public static MutableLiveData<List<BundleViewModel>> getAllBundles() {
         return allBundles;
     }
 
-    public static s<Boolean> getLoadingState() {
+    public static MutableLiveData<Boolean> getLoadingState() {
         return loadingState;
     }
 
-    public static s<String> getErrorMessage() {
+    public static MutableLiveData<String> getErrorMessage() {
         return errorMessage;
     }
 

@@ -5,16 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.supapass.android.player.creativetrade.R;
+import com.trello.rxlifecycle.LifecycleProvider;
+import com.trello.rxlifecycle.android.FragmentEvent;
 
 import java.util.HashMap;
 import java.util.logging.Level;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.InAppPurchaseUtils.BundleViewModel;
 
@@ -32,7 +38,7 @@ public final class BundlesFragment extends SupaPassPlayerBaseFragment implements
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        byu.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
         if (this.logger.isDebugEnabled()) {
             new StringBuilder("calling createBundlesListView(artistId: ").append(this.getArtistId()).append(")...");
@@ -40,12 +46,12 @@ public final class BundlesFragment extends SupaPassPlayerBaseFragment implements
 
         BundleListLoader bundleListLoader = BundleListLoader.INSTANCE;
         LayoutInflater layoutInflater = this.getLayoutInflater();
-        byu.a(layoutInflater, "layoutInflater");
-        brp<brv> lifecycleProvider = (brp) this;
-        m lifecycleOwner = (m) this;
+        Intrinsics.checkExpressionValueIsNotNull(layoutInflater, "layoutInflater");
+        LifecycleProvider<FragmentEvent> lifecycleProvider = (LifecycleProvider) this;
+        LifecycleOwner lifecycleOwner = (LifecycleOwner) this;
         UiUtils.ActivitySource activitySource = new UiUtils.ActivitySource<>((Fragment) this);
         Integer artistId = this.getArtistId();
-        byu.a(artistId, "argumentArtistId");
+        Intrinsics.checkExpressionValueIsNotNull(artistId, "argumentArtistId");
 
         // Null show-only means all bundles. True also shows current subscriptions. False does not
         // force an API load.
@@ -64,8 +70,8 @@ public final class BundlesFragment extends SupaPassPlayerBaseFragment implements
 
     @Override
     public final void onBundleClick(View view, BundleViewModel bundleViewModel) {
-        byu.b(view, "view");
-        byu.b(bundleViewModel, "bundleVM");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(bundleViewModel, "bundleVM");
         if (this.logger.isDebugEnabled()) {
             new StringBuilder("called with bundleUniqueName ").append(bundleViewModel.getUniqueName()).append(" with subscribed: ")
                     .append(bundleViewModel.getSubscribed());
@@ -74,17 +80,17 @@ public final class BundlesFragment extends SupaPassPlayerBaseFragment implements
         // A subscribed bundle with a Play Store plan opens the store's subscription page. A
         // subscribed bundle without a plan does nothing. Any other flag value opens the subscribe
         // screen.
-        if (byu.a(bundleViewModel.getSubscribed(), Boolean.valueOf(true))) {
+        if (Intrinsics.areEqual(bundleViewModel.getSubscribed(), Boolean.valueOf(true))) {
             InAppPurchaseUtils.ProductViewModel playStorePlan = bundleViewModel.getPlayStorePlan();
             if (playStorePlan != null) {
                 Context viewContext = view.getContext();
-                byu.a(viewContext, "view.context");
+                Intrinsics.checkExpressionValueIsNotNull(viewContext, "view.context");
                 Context applicationContext = viewContext.getApplicationContext();
-                byu.a(applicationContext, "view.context.applicationContext");
+                Intrinsics.checkExpressionValueIsNotNull(applicationContext, "view.context.applicationContext");
                 String packageName = applicationContext.getPackageName();
                 // Subscribed users manage their plan in the Play Store
                 String link = "https://play.google.com/store/account/subscriptions?sku=" + playStorePlan.getSku() + "&package=" + packageName;
-                fs activity = this.getActivity();
+                FragmentActivity activity = this.getActivity();
                 if (activity != null) {
                     // With no activity attached, the click is dropped.
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
@@ -95,7 +101,7 @@ public final class BundlesFragment extends SupaPassPlayerBaseFragment implements
         } else {
             Activity activity = (Activity) this.getActivity();
             Integer artistId = this.getArtistId();
-            byu.a(artistId, "argumentArtistId");
+            Intrinsics.checkExpressionValueIsNotNull(artistId, "argumentArtistId");
             SubscribeFragment.launchSubscribe(activity, bundleViewModel, artistId.intValue());
         }
     }

@@ -19,52 +19,48 @@ import com.supapass.kit.database.model.VideoCollection
 import com.supapass.kit.database.model.VideoCollectionsInCategory
 import com.supapass.kit.database.model.VideosInCollection
 import java.util.concurrent.Callable
+import android.arch.lifecycle.MutableLiveData
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
 
-class CategoriesFragment : BaseFragment(), CategoryListener {
+class CategoriesFragment : BrowseListFragment(), CategoryListener {
 
     val logger = DebugLogger(this)
 
-    override val headerColours: ArtistColours
-        get() = super.artistColours
+    override fun getSubscriptionState(): ArtistColours = headerColours
 
-    override val title: String?
-        get() = ""
+    override fun getTitle(): String = ""
 
-    override val isSingleColumn: Boolean
-        get() = true
+    override fun isSingleColumn(): Boolean = true
 
-    override val aspectRatioText: String?
-        get() = if(isVideoCategories()) "16:9" else "1:1"
+    override fun getAspectRatioText(): String = if(isVideoCategories()) "16:9" else "1:1"
 
-    override val dimensionRes: Int
-        get() = if(isVideoCategories()) R.dimen.category_grid_videoCollection_cover_width else R.dimen.category_grid_album_art_width
+    override fun getDimensionRes(): Int = if(isVideoCategories()) R.dimen.category_grid_videoCollection_cover_width else R.dimen.category_grid_album_art_width
 
-    override val isTwoPane: Boolean
-        get() = false
+    override fun isTwoPane(): Boolean = false
 
-    override val isExpanded: Boolean
-        get() = false
+    override fun isGridEnabled(): Boolean = false
 
-    override val isCompact: Boolean
-        get() = false
+    override fun isShowingPadlock(): Boolean = false
 
-    override val columnCount: Int
-        get() = if(isVideoCategories()) 8 else 0
+    override fun getColumnCount(): Int = if(isVideoCategories()) 8 else 0
 
     /**
      * Video mode only when the media type of contextualMediaId equals this exact marker; any other
      * value, including null, is treated as audio.
      */
-    private fun isVideoCategories() = UrlBuilder.getMediaType(contextualMediaId) == "__VIDEO_CATEGORIES__"
+    private fun isVideoCategories() = IdParser.getMediaType(contextualMediaId) == "__VIDEO_CATEGORIES__"
 
     // Image of the current artist, used as cover of the collection of uncollected videos
     private val artistImageUrl: String?
         get() {
             // Copied into a local so the null check smart-casts; the property getter could return
             // a different value between the check and the use.
-            val artist: Artist? = artist
+            val artist: Artist? = getArtist()
             if (artist != null) {
-                return supaPassPlayerApplication.imageUrls.getImageUrl(artist.imageURLString)
+                return getPlayerApplication().imageLoader.toCategoryUrl(artist.imageURLString)
             }
             return null
         }
@@ -85,9 +81,9 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
 
         // Assigned before the load starts, so the result handler below normally finds a holder to
         // put the list into.
-        binding.categories = CategoryListHolder<List<CategoryViewModel>>()
+        binding.categories = MutableLiveData<List<CategoryViewModel>>()
 
-        ccv.a(Callable {
+        Observable.fromCallable(Callable {
                     if(logger.isDebugEnabled) {
                         StringBuilder("getting ").append(if(isVideo) "video" else "audio").append(" data for RecyclerView's adapter on Thread: ")
                                 .append(Thread.currentThread().name)
@@ -95,14 +91,14 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
 
                     if(isVideo) loadVideoCategories() else loadAudioCategories()
                 })
-                .a(lifecycleTransformer())
-                .b(chd.c())
-                .a(cdf.a())
-                .b(cdj<List<CategoryViewModel>> { list ->
+                .compose(bindToLifecycle<List<CategoryViewModel>>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action1<List<CategoryViewModel>> { list ->
                     if (logger.isDebugEnabled) {
                         StringBuilder("db query response of ").append(list.size).append(" items being handled, binding.categories currently: ")
                                 .append(binding.categories).append(", adapter currently: ")
-                                .append(binding.rvCategories.adapter).append(", Thread: ")
+                                .append(binding.categoriesList.adapter).append(", Thread: ")
                                 .append(Thread.currentThread().name)
                     }
                     // The list is only published when the holder exists; otherwise it is dropped
@@ -123,9 +119,9 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         if (logger.isDebugEnabled) {
             StringBuilder("db query running on Thread: ").append(Thread.currentThread().name)
         }
-        val app = getSupaPassPlayerApplication()
+        val app = getPlayerApplication()
         val ormLiteWrapper = app.ormLiteWrapper
-        val queryBuilder = DaoHelper.getDao(ormLiteWrapper, Category::class.java).queryBuilder()
+        val queryBuilder = Component.getDao<Category, Int>(ormLiteWrapper, Category::class.java).queryBuilder()
         // Only this artist's categories are loaded, in ascending sortOrderAudio; the "Other"
         // category is appended after them.
         queryBuilder.where().eq("artistId", artistId)
@@ -155,7 +151,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
                             // one broken reference does not hide the rest of the category.
                             null
                         } else {
-                            val albumImageUrl = supaPassPlayerApplication.imageUrls.getAlbumImageUrl(albumInCategory.album.imageURLString)
+                            val albumImageUrl = getPlayerApplication().imageLoader.toThumbnailUrl(albumInCategory.album.imageURLString)
 
                             if (logger.isDebugEnabled) {
                                 StringBuilder()
@@ -183,7 +179,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         }
         // "Other" is only added when it has albums, and always as the last category.
         if (uncategorisedAlbums.isNotEmpty()) {
-            val otherCategoryTitle = SupaPassPlayerApplication.getSupaPassPlayerApplication().applicationContext.getString(R.string.other_category_title)
+            val otherCategoryTitle = getPlayerApplication().applicationContext.getString(R.string.other_category_title)
 
             categoryVms.add(CategoryViewModel(
                     otherCategoryTitle,
@@ -197,13 +193,13 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         return categoryVms
     }
 
-    private fun loadUncategorisedAlbums(ormLiteWrapper: OrmLiteWrapper): MutableList<CategoryChildViewModel> {
-        val dao: Dao<Album, Int> = DaoHelper.getDao(ormLiteWrapper, Album::class.java)
+    private fun loadUncategorisedAlbums(ormLiteWrapper: DatabaseHelper): MutableList<CategoryChildViewModel> {
+        val dao: Dao<Album, Int> = Component.getDao(ormLiteWrapper, Album::class.java)
         val queryBuilder: QueryBuilder<Album, Int> = dao.queryBuilder()
         val where_albums: Where<Album, Int> = queryBuilder.where()
         where_albums.eq("artist", artistId)
 
-        val dao_albumsInCategory = DaoHelper.getDao(ormLiteWrapper, AlbumsInCategory::class.java)
+        val dao_albumsInCategory = Component.getDao<AlbumsInCategory, Int>(ormLiteWrapper, AlbumsInCategory::class.java)
         val queryBuilder_albumsInCategory = dao_albumsInCategory.queryBuilder()
         val where_albumsInCategory = queryBuilder_albumsInCategory.where()
         where_albumsInCategory.isNull("category_id")
@@ -218,7 +214,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
                     it.id,
                     it.name,
                     it.artistName,
-                    supaPassPlayerApplication.imageUrls.getAlbumImageUrl(it.imageURLString),
+                    getPlayerApplication().imageLoader.toThumbnailUrl(it.imageURLString),
                     arrayOf(Album.FreeTierState.ALL, Album.FreeTierState.SOME).contains(it.freeTierState),
                     it.atLeastOneTrackOnBundles,
                     null
@@ -232,10 +228,10 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         if (logger.isDebugEnabled) {
             StringBuilder("db query running on Thread: ").append(Thread.currentThread().name)
         }
-        val app = getSupaPassPlayerApplication()
+        val app = getPlayerApplication()
         val ormLiteWrapper = app.ormLiteWrapper
 
-        val queryBuilder = DaoHelper.getDao(ormLiteWrapper, Category::class.java).queryBuilder()
+        val queryBuilder = Component.getDao<Category, Int>(ormLiteWrapper, Category::class.java).queryBuilder()
         queryBuilder.where().eq("artistId", artistId)
         queryBuilder.orderBy("sortOrderVideo", true)
         val categories = queryBuilder.query()
@@ -243,7 +239,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
             StringBuilder(" queried categories: ").append(categories.size)
         }
 
-        val dao = DaoHelper.getDao(ormLiteWrapper, VideoCollection::class.java)
+        val dao = Component.getDao<VideoCollection, Int>(ormLiteWrapper, VideoCollection::class.java)
 
         val categoryVms = categories.mapNotNull {
             category ->
@@ -268,7 +264,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
                             videoCollection.id,
                             videoCollection.title,
                             null,
-                            supaPassPlayerApplication.imageUrls.getImageUrl(videoCollection.imageUrl),
+                            getPlayerApplication().imageLoader.toCategoryUrl(videoCollection.imageUrl),
                             arrayOf(Album.FreeTierState.ALL, Album.FreeTierState.SOME)
                                     .contains(videoCollection.freeTierState),
                             videoCollection.atLeastOneVideoOnBundles,
@@ -302,7 +298,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         addUncollectedVideos(uncategorisedCollections, ormLiteWrapper)
 
         if (uncategorisedCollections.isNotEmpty()) {
-            val otherCategoryTitle = SupaPassPlayerApplication.getSupaPassPlayerApplication().applicationContext.getString(R.string.other_category_title)
+            val otherCategoryTitle = getPlayerApplication().applicationContext.getString(R.string.other_category_title)
 
             returnVms.add(CategoryViewModel(
                     otherCategoryTitle,
@@ -319,13 +315,13 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         return returnVms
     }
 
-    private fun loadUncategorisedVideoCollections(ormLiteWrapper: OrmLiteWrapper): MutableList<CategoryChildViewModel> {
-        val dao_videoCollections: Dao<VideoCollection, Int> = DaoHelper.getDao(ormLiteWrapper, VideoCollection::class.java)
+    private fun loadUncategorisedVideoCollections(ormLiteWrapper: DatabaseHelper): MutableList<CategoryChildViewModel> {
+        val dao_videoCollections: Dao<VideoCollection, Int> = Component.getDao(ormLiteWrapper, VideoCollection::class.java)
         val queryBuilder_videoCollections: QueryBuilder<VideoCollection, Int> = dao_videoCollections.queryBuilder()
         val where_videoCollections: Where<VideoCollection, Int> = queryBuilder_videoCollections.where()
         where_videoCollections.eq("artistId", artistId)
 
-        val dao_videoCollectionsInCategory = DaoHelper.getDao(ormLiteWrapper, VideoCollectionsInCategory::class.java)
+        val dao_videoCollectionsInCategory = Component.getDao<VideoCollectionsInCategory, Int>(ormLiteWrapper, VideoCollectionsInCategory::class.java)
         val queryBuilder_videoCollectionsInCategory = dao_videoCollectionsInCategory.queryBuilder()
         val where_videoCollectionsInCategory = queryBuilder_videoCollectionsInCategory.where()
         where_videoCollectionsInCategory.isNull("videoCollection_id")
@@ -340,7 +336,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
                     it.id,
                     it.title,
                     null,
-                    supaPassPlayerApplication.imageUrls.getImageUrl(it.imageUrl),
+                    getPlayerApplication().imageLoader.toCategoryUrl(it.imageUrl),
                     arrayOf(Album.FreeTierState.ALL, Album.FreeTierState.SOME).contains(it.freeTierState),
                     it.atLeastOneVideoOnBundles,
                     null
@@ -350,13 +346,13 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         return categoryChildVms
     }
 
-    private fun addUncollectedVideos(uncategorisedCollections: MutableList<CategoryChildViewModel>, ormLiteWrapper: OrmLiteWrapper) {
-        val dao_videos = DaoHelper.getDao(ormLiteWrapper, Video::class.java)
+    private fun addUncollectedVideos(uncategorisedCollections: MutableList<CategoryChildViewModel>, ormLiteWrapper: DatabaseHelper) {
+        val dao_videos = Component.getDao<Video, Int>(ormLiteWrapper, Video::class.java)
         val queryBuilder_videos = dao_videos.queryBuilder()
         val where_videos = queryBuilder_videos.where()
         where_videos.eq("artistId", artistId)
 
-        val dao_videosInCollection = DaoHelper.getDao(ormLiteWrapper, VideosInCollection::class.java)
+        val dao_videosInCollection = Component.getDao<VideosInCollection, Int>(ormLiteWrapper, VideosInCollection::class.java)
         val queryBuilder_videosInCollection: QueryBuilder<VideosInCollection, Int> = dao_videosInCollection.queryBuilder()
         val where_videosInCollection: Where<VideosInCollection, Int> = queryBuilder_videosInCollection.where()
         where_videosInCollection.isNull("videoCollection_id")
@@ -369,7 +365,7 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
         // If no video is outside a collection, no synthetic entry is added and the list is left
         // unchanged.
         if (videos.size > 0) {
-            val otherVideoCollectionTitle = SupaPassPlayerApplication.getSupaPassPlayerApplication().applicationContext
+            val otherVideoCollectionTitle = getPlayerApplication().applicationContext
                     .getString(R.string.other_videoCollection_title_in_other_collection)
 
             // The whole synthetic collection counts as free if any single video in it is free.
@@ -413,20 +409,20 @@ class CategoriesFragment : BaseFragment(), CategoryListener {
             // The child id goes into the URL unchanged, including -2 for the synthetic
             // uncollected-videos collection. The segment type follows the same video/audio test
             // used for loading.
-            val albumId: String = UrlBuilder.buildUrl(
-                null,
+            val albumId: String = IdParser.createMediaIdFromPath(
+                null, arrayOf(
                 "__ARTIST__",
                 artistId.toString(),
                 if(isVideoCategories()) "__VIDEOS_FOR_VIDEOCOLLECTION__" else "__ALBUM__",
                 categoryChildViewModel.id.toString()
-            )
+            ))
             if(logger.isDebugEnabled) {
                 StringBuilder("navigating to browse category: '" ).append(albumId).append("'...")
             }
             activity.openBrowse(
                     albumId,
                     categoryChildViewModel.title,
-                    artist,
+                    getArtist(),
                     null
                     )
         }

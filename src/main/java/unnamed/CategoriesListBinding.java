@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.arch.lifecycle.MutableLiveData;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
@@ -25,13 +28,13 @@ public final class CategoriesListBinding extends ViewDataBinding {
     
     private final ConstraintLayout rootLayout;
     
-    private s<List<CategoryChildViewModel>> categories;
+    private MutableLiveData<List<CategoryViewModel>> categories;
     
     private CategoriesFragment viewModel;
     
     private long dirtyFlags;
     
-    public CategoriesListBinding(final ag bindingComponent, final View root) {
+    public CategoriesListBinding(final DataBindingComponent bindingComponent, final View root) {
         // One observable slot, slot 0, which holds categories.
         super(bindingComponent, root, 1);
         this.dirtyFlags = -1L;
@@ -42,10 +45,11 @@ public final class CategoriesListBinding extends ViewDataBinding {
         this.categoriesList.setTag((Object)null);
         this.setRootTag(root);
         // Setting only 0x4 means everything must be bound on the first pass.
-        this.markAllDirty();
+        this.invalidateAll();
     }
     
-    private void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 4L;
         }
@@ -66,7 +70,7 @@ public final class CategoriesListBinding extends ViewDataBinding {
     public final boolean setVariable(final int variableId, final Object variable) {
         boolean variableSet = true;
         if (10 == variableId) {
-            this.setCategories((s<List<CategoryChildViewModel>>)variable);
+            this.setCategories((MutableLiveData<List<CategoryViewModel>>)variable);
         }
         else if (26 == variableId) {
             this.setViewModel((CategoriesFragment)variable);
@@ -77,10 +81,10 @@ public final class CategoriesListBinding extends ViewDataBinding {
         return variableSet;
     }
     
-    public final void setCategories(final s<List<CategoryChildViewModel>> categories) {
+    public final void setCategories(final MutableLiveData<List<CategoryViewModel>> categories) {
         // Registering slot 0 switches observation to the new object and drops the old one. A null
         // argument clears the slot.
-        this.updateRegistration(0, categories);
+        this.updateLiveDataRegistration(0, categories);
         this.categories = categories;
         synchronized (this) {
             this.dirtyFlags |= 0x1L;
@@ -89,10 +93,14 @@ public final class CategoriesListBinding extends ViewDataBinding {
         super.requestRebind();
     }
     
-    public final s<List<CategoryChildViewModel>> getCategories() {
+    public final MutableLiveData<List<CategoryViewModel>> getCategories() {
         return this.categories;
     }
     
+    public final CategoriesFragment getViewModel() {
+        return this.viewModel;
+    }
+
     public final void setViewModel(final CategoriesFragment viewModel) {
         this.viewModel = viewModel;
         synchronized (this) {
@@ -103,7 +111,7 @@ public final class CategoriesListBinding extends ViewDataBinding {
     }
     
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0: {
                 return this.onChangeCategories(fieldId);
@@ -136,31 +144,31 @@ public final class CategoriesListBinding extends ViewDataBinding {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
-        final s<List<CategoryChildViewModel>> categories = this.categories;
+        final MutableLiveData<List<CategoryViewModel>> categories = this.categories;
         final CategoriesFragment viewModel = this.viewModel;
         if ((dirtyFlags & 0x7L) != 0x0L && (dirtyFlags & 0x5L) != 0x0L && categories != null) {
-            categories.a();
+            categories.getValue();
         }
         if ((dirtyFlags & 0x4L) != 0x0L) {
             // The fixed size is applied once, on the full rebind.
-            BindingAdapters.setFixedSize(this.categoriesList);
+            ViewBindings.setFixedSize(this.categoriesList);
         }
         if ((dirtyFlags & 0x7L) != 0x0L) {
             // Runs on any dirty bit, so a null categories or viewModel is still passed through to
             // the adapter.
-            BindingAdapters.observeEntries(this.categoriesList, categories, viewModel, viewModel);
+            ViewBindings.observeEntries(this.categoriesList, categories, viewModel, viewModel);
         }
     }
     
     public static CategoriesListBinding inflate(final LayoutInflater inflater) {
-        return inflate(inflater, ah.a());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
     
-    private static CategoriesListBinding inflate(final LayoutInflater inflater, final ag bindingComponent) {
+    private static CategoriesListBinding inflate(final LayoutInflater inflater, final DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(R.layout.categories_list, null, false), bindingComponent);
     }
     
-    private static CategoriesListBinding bind(final View view, final ag bindingComponent) {
+    private static CategoriesListBinding bind(final View view, final DataBindingComponent bindingComponent) {
         // Only a view inflated from categories_list carries this tag. Anything else fails here.
         if (!"layout/categories_list_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());

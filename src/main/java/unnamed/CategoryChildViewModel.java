@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 
 import java.util.Collection;
@@ -78,7 +80,7 @@ public final class CategoryChildViewModel {
      * null. Any handling of a null onBundles is left to isOnBundles.
      */
     public final int getPadlockVisibility(CategoryListener gridContext) {
-        Preconditions.checkNotNull(gridContext, "gridContext");
+        Intrinsics.checkNotNull(gridContext, "gridContext");
         int padlockVisibility;
         if(freeTier) {
             padlockVisibility = View.GONE;
@@ -161,7 +163,7 @@ public final class CategoryChildViewModel {
             compare: {
                 if(o instanceof CategoryChildViewModel) {
                     CategoryChildViewModel other = (CategoryChildViewModel) o;
-                    if(Preconditions.equal(this.id, other.id) && Preconditions.equal(this.title, other.title) && Preconditions.equal(this.artist, other.artist) && Preconditions.equal(this.imageUrl, other.imageUrl) && Preconditions.equal(this.videoSource, other.videoSource) && Preconditions.equal(this.videoUrl, other.videoUrl) && Preconditions.equal(this.body, other.body) && Preconditions.equal(this.dateSeconds, other.dateSeconds) && this.freeTier == other.freeTier && Preconditions.equal(this.onBundles, other.onBundles) && Preconditions.equal(this.commentsEnabled, other.commentsEnabled)) {
+                    if(Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.title, other.title) && Intrinsics.areEqual(this.artist, other.artist) && Intrinsics.areEqual(this.imageUrl, other.imageUrl) && Intrinsics.areEqual(this.videoSource, other.videoSource) && Intrinsics.areEqual(this.videoUrl, other.videoUrl) && Intrinsics.areEqual(this.body, other.body) && Intrinsics.areEqual(this.dateSeconds, other.dateSeconds) && this.freeTier == other.freeTier && Intrinsics.areEqual(this.onBundles, other.onBundles) && Intrinsics.areEqual(this.commentsEnabled, other.commentsEnabled)) {
                         result = true;
                         break compare;
                     }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -52,10 +54,11 @@ public final class CategoryItemBinding extends ViewDataBinding implements Bindin
         // listeners
         this.clickListener = new BindingClickListener(this, 1);
 
-        initDirtyFlags();
+        invalidateAll();
     }
 
-    private void initDirtyFlags() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 4 is in masks 7, 6 and 4, so the first pass sets the listener, the title and the
             // icon visibility.
@@ -140,7 +143,7 @@ public final class CategoryItemBinding extends ViewDataBinding implements Bindin
             this.itemLayout.setOnClickListener(clickListener);
         }
         if ((sDirtyFlags & 6) != 0) {
-            TextBindingAdapters.setText(this.titleView, go2DetailsItemTitle);
+            TextViewBindingAdapter.setText(this.titleView, go2DetailsItemTitle);
         }
     }
 
@@ -157,7 +160,7 @@ public final class CategoryItemBinding extends ViewDataBinding implements Bindin
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

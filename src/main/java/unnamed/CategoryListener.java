@@ -10,6 +10,9 @@ import com.supapass.kit.database.model.VideoCollection;
 
 import java.util.Collection;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Queries a category grid or list makes of its host about layout, padlocks and subscription state.
  */
@@ -18,15 +21,21 @@ public interface CategoryListener {
 
     int getColumnCount();
 
-    boolean isEnabledFor(CategoryDisplay.ViewMode viewMode);
+    default boolean isEnabledFor(BaseViewModeFragment.ViewMode viewMode) {
+        return GridContextDefaults.isEnabledFor(viewMode);
+    }
 
     boolean isSingleColumn();
 
-    String getAspectRatioText();
+    default String getAspectRatioText() {
+        return GridContextDefaults.getAspectRatio();
+    }
 
     int getDimensionRes();
 
-    float getItemSpacing();
+    default float getItemSpacing() {
+        return GridContextDefaults.getItemSpacing(this);
+    }
 
     boolean isTwoPane();
 
@@ -38,14 +47,16 @@ public interface CategoryListener {
 
     void bindItem(View view, CategoryChildViewModel item);
 
-    int getPadlockVisibility(VideoCollection videoCollection, Album.FreeTierState freeTierState);
+    default int getPadlockVisibility(VideoCollection videoCollection, Album.FreeTierState freeTierState) {
+        return GridContextDefaults.getPadlockVisibility(videoCollection, freeTierState);
+    }
 
     /**
      * Default behaviour that implementations can delegate to.
      */
     final class GridContextDefaults {
-        public static boolean isEnabledFor(CategoryDisplay.ViewMode viewmode) {
-            Preconditions.checkNotNull(viewmode, "viewmode");
+        public static boolean isEnabledFor(BaseViewModeFragment.ViewMode viewmode) {
+            Intrinsics.checkNotNull(viewmode, "viewmode");
             // Every view mode is accepted. The argument must still be non-null.
             return true;
         }
@@ -62,10 +73,10 @@ public interface CategoryListener {
             if(iView instanceof Fragment) {
                 Context context = ((Fragment) iView).getContext();
                 if(context == null) {
-                    Preconditions.throwNullPointer();
+                    Intrinsics.throwNpe();
                 }
 
-                Preconditions.checkExpressionNotNull(context, "context!!");
+                Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
                 return context.getResources().getDimension(iView.getDimensionRes());
             }
 
@@ -79,9 +90,9 @@ public interface CategoryListener {
          * other cases the padlock is shown. Neither argument may be null.
          */
         public static int getPadlockVisibility(VideoCollection videoCollection, Album.FreeTierState freeTierState) {
-            Preconditions.checkNotNull(videoCollection, "videoCollection");
-            Preconditions.checkNotNull(freeTierState, "freeTierState");
-            if (TierUtils.contains(new Album.FreeTierState[]{Album.FreeTierState.SOME, Album.FreeTierState.ALL}, freeTierState)) {
+            Intrinsics.checkNotNull(videoCollection, "videoCollection");
+            Intrinsics.checkNotNull(freeTierState, "freeTierState");
+            if (ArraysKt.contains(new Album.FreeTierState[]{Album.FreeTierState.SOME, Album.FreeTierState.ALL}, freeTierState)) {
                 return View.GONE;
             }
             if (videoCollection.artistId == null) {
@@ -93,7 +104,7 @@ public interface CategoryListener {
             }
             SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
             Integer artistId = videoCollection.artistId;
-            Preconditions.checkExpressionNotNull(artistId, "videoCollection.artistId");
+            Intrinsics.checkExpressionValueIsNotNull(artistId, "videoCollection.artistId");
             if (application.isSubscribedToArtist(artistId.intValue(), videoCollection.getAtLeastOneVideoOnBundles())) {
                 return View.GONE;
             }

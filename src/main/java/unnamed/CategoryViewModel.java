@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 /**
@@ -20,7 +22,7 @@ public final class CategoryViewModel {
     }
 
     public CategoryViewModel(String title, List<CategoryChildViewModel> children) {
-        Preconditions.checkNotNull(children, "children");
+        Intrinsics.checkNotNull(children, "children");
         this.title = title;
         this.children = children;
     }
@@ -32,7 +34,7 @@ public final class CategoryViewModel {
             compare: {
                 if(o instanceof CategoryViewModel) {
                     CategoryViewModel other = (CategoryViewModel) o;
-                    if(Preconditions.equal(this.title, other.title) && Preconditions.equal(this.children, other.children)) {
+                    if(Intrinsics.areEqual(this.title, other.title) && Intrinsics.areEqual(this.children, other.children)) {
                         result = true;
                         break compare;
                     }

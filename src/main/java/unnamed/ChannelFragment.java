@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.media.MediaBrowserCompat;
@@ -33,6 +34,10 @@ import com.supapass.android.player.ui.MusicPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 public final class ChannelFragment extends MainContentFragment implements ViewPager.OnPageChangeListener, MainContentFragment.MediaFragmentListener {
     private final Logger logger = new Logger(this);
@@ -82,12 +87,12 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
      * and the stream page are ready, and resultsVisible is set to the opposite.
      */
     @Override
-    public boolean init2(final Context appContext,
+    public boolean init(final Context appContext,
                          final MediaFragmentListener listener,
                          @Nullable final Activity preInflateActivity,
                          @Nullable final ViewGroup preInflateParent) {
         logMessage("ChannelFragment.init()", "called, calling super.init()... called with MediaBrowserFragmentListener: " + listener);
-        final boolean superReady = super.init2(appContext, listener, preInflateActivity, preInflateParent);
+        final boolean superReady = super.init(appContext, listener, preInflateActivity, preInflateParent);
         logMessage("ChannelFragment.init()", "super.init() returned.");
         setHasOptionsMenu(false);
 
@@ -107,7 +112,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
 
         boolean ready = superReady;
         // streamTabRendered is set by onFragmentReady once a MediaBrowserFragment reports ready,
-        // so repeated init2 calls stop building new stream creators after that.
+        // so repeated init calls stop building new stream creators after that.
         if (Boolean.TRUE.equals(getBooleanArgumentOrNull("has_stream")) && !streamTabRendered) {
             // make the stream fragment creator if it has not been done yet.
             streamTabCreator = new StreamCreator(
@@ -121,7 +126,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             // hands this creator to the adapter, so the same fragment becomes the stream page.
             BrowseListFragment mediaBrowserFragment = streamTabCreator.precreateFragment(appContext);
             logMessage("ChannelFragment.init()", "calling mediaBrowserFragment.init()...");
-            final boolean streamFragmentReady = mediaBrowserFragment.init2(appContext, this, preInflateActivity, preInflateParent);
+            final boolean streamFragmentReady = mediaBrowserFragment.init(appContext, this, preInflateActivity, preInflateParent);
             logMessage("ChannelFragment.init()", "mediaBrowserFragment.init() returned, streamFragmentReady: " + streamFragmentReady);
 
             ready = streamFragmentReady && superReady;
@@ -142,7 +147,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         super.onCreate(savedInstanceState);
         // Keeps subscribedState in step with bundle changes for the whole fragment lifetime. The
         // payload is cast to Integer, so a non-Integer value would throw.
-        getPlayerApplication().getBundleChanges().a(preserveUntil()).b(new cdb() {
+        getPlayerApplication().getBundleChanges().compose(preserveUntil()).subscribe(new Subscriber() {
             @Override
             public void onNext(final Object bundleId) {
                 onBundleChanged((Integer) bundleId);
@@ -167,7 +172,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         });
 
         // Mirrors the application's playing flag into playingState.
-        getPlayerApplication().getPlayingChanges().a(preserveUntil()).b((cdj<Boolean>) isPlaying -> {
+        getPlayerApplication().getPlayingChanges().compose(preserveUntil()).subscribe((Action1<Boolean>) isPlaying -> {
             playingState.set(isPlaying);
         });
     }
@@ -259,7 +264,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
                                 .findFragmentByTag("FRAGMENT_TAG_SEARCH_RESULTS");
 
                         if (existingSearchResultsFragment != null) {
-                            ((SearchResultsFragment) existingSearchResultsFragment).setArtistJson(newText);
+                            ((SearchResultsFragment) existingSearchResultsFragment).setSearchString(newText);
                         }
 
                         // save it so that we can re-open it in the same state
@@ -314,7 +319,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             onRootViewInflated2(rootView);
             logMessage("ChannelFragment.onCreateView()", "onRootViewInflated() returned.");
         } else {
-            // The view pre-inflated in init2 is handed out once and the field is cleared. A later
+            // The view pre-inflated in init is handed out once and the field is cleared. A later
             // onCreateView, after the view was destroyed, inflates a fresh layout.
             rootView = preInflatedRootView;
             preInflatedRootView = null;
@@ -325,7 +330,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         logMessage("ChannelFragment.onCreateView()", "setupViewPagerAdapterAndTabs() returned.");
 
         // moves the info tab to the end or the front when the bundle subscription changes
-        getPlayerApplication().getBundleChanges().a(preserveUntil()).a(cdf.a()).b(new cdb() {
+        getPlayerApplication().getBundleChanges().compose(preserveUntil()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onNext(final Object bundleId) {
                 onBundleChanged((Integer) bundleId);
@@ -416,7 +421,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         logMessage("ChannelFragment.onRootViewInflated()", "called");
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
 
@@ -648,7 +653,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     }
 
     private String getStreamMediaContext() {
-        return MediaCategories.mediaIdFor(getArtistId(), getArtist2(), MediaCategories.Category.AUDIO);
+        return MediaCategories.mediaIdFor(getArtistId(), getArtist(), MediaCategories.Category.AUDIO);
     }
 
     /**
@@ -659,13 +664,13 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
      */
     private void applyTabIcons() {
         logMessage("ChannelFragment.setupViewPagerAdapterAndTabs()", "setting tab icons...");
-        final Integer toolbarThemeForegroundColor = UiUtils.getToolbarThemeForegroundColor(
+        final Integer toolbarThemeForegroundColor = UiUtils.getToolbarNormalColour(
                 getActivity()
         );
 
         if (logger.isDebugEnabled()) {
             new StringBuilder("toolbarThemeForegroundColor: ").append(toolbarThemeForegroundColor)
-                    .append(toolbarThemeForegroundColor != null ? " (" + UiUtils.describeColour(toolbarThemeForegroundColor) + ")" : "");
+                    .append(toolbarThemeForegroundColor != null ? " (" + UiUtils.formatColour(toolbarThemeForegroundColor) + ")" : "");
         }
         if (toolbarThemeForegroundColor != null) {
             final PagerAdapter pagerAdapter = viewPager.getAdapter();
@@ -683,13 +688,13 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
 
                         if (logger.isDebugEnabled()) {
                             new StringBuilder("toolbarThemeForegroundColor: ").append(toolbarThemeForegroundColor)
-                                    .append(toolbarThemeForegroundColor != null ? " (" + UiUtils.describeColour(toolbarThemeForegroundColor) + ")" : "");
+                                    .append(toolbarThemeForegroundColor != null ? " (" + UiUtils.formatColour(toolbarThemeForegroundColor) + ")" : "");
                         }
                         final Drawable drawable = tabAt.getIcon();
                         if (logger.isDebugEnabled()) {
                             new StringBuilder("tinting tab icon ").append(pageIndex).append(" drawable '").append(drawable)
                                     .append("' with color: ").append(toolbarThemeForegroundColor)
-                                    .append(toolbarThemeForegroundColor != null ? " (" + UiUtils.describeColour(toolbarThemeForegroundColor) + ")" : "");
+                                    .append(toolbarThemeForegroundColor != null ? " (" + UiUtils.formatColour(toolbarThemeForegroundColor) + ")" : "");
                         }
                         getContext();
                         UiUtils.tintDrawable(
@@ -703,8 +708,8 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
     }
 
-    public static ChannelFragment findChannelFragment(final HostActivity hostActivity) {
-        return (ChannelFragment) getHostFragmentManager(hostActivity).findFragmentByTag(TAG);
+    public static ChannelFragment findChannelFragment(final FragmentActivity hostActivity) {
+        return (ChannelFragment) getComponent(hostActivity).findFragmentByTag(TAG);
     }
 
     private static final String TAG = "supapassplayer_channel_fragment";
@@ -738,12 +743,17 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     }
 
     @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_channel;
+    }
+
+    @Override
     protected boolean isMainFragment2() {
         return true;
     }
 
     @Override
-    protected boolean shouldShowSettingsMenu() {
+    public boolean shouldShowSettingsMenu() {
         return false;
     }
 
@@ -769,7 +779,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
 
         String getTitle();
 
-        PlayerBaseFragment createFragment();
+        SupaPassPlayerBaseFragment createFragment();
     }
 
 
@@ -788,9 +798,9 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
      * measured.
      */
     @Override
-    protected int getErrorViewTopMargin() {
+    public int getErrorViewTopMargin() {
         final int errorViewTopMargin = tabLayout.getMeasuredHeight();
-        if (ActionBarCastActivity.logger.isDebugEnabled()) {
+        if (ActionBarCastActivity.errorBarLog.isDebugEnabled()) {
             new StringBuilder().append(getClass().getSimpleName()).append(".getErrorViewTopMargin()");
         }
         return errorViewTopMargin;
@@ -873,9 +883,9 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     @Override
     public String getContextualMediaId() {
         if (logger.isDebugEnabled()) {
-            new StringBuilder("ARG_CONTEXTUAL_MEDIA_ID: ").append(getStringArgument2("contextual_media_id"));
+            new StringBuilder("ARG_CONTEXTUAL_MEDIA_ID: ").append(getStringArgument("contextual_media_id"));
         }
-        return getStringArgument2("contextual_media_id");
+        return getStringArgument("contextual_media_id");
     }
 
     @Override
@@ -928,6 +938,11 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     }
 
     @Override
+    public MediaBrowserCompat getExistingMediaBrowser() {
+        return getMediaFragmentListener2().getExistingMediaBrowser();
+    }
+
+    @Override
     public String getSearchHint() {
         return getMediaId();
     }
@@ -942,8 +957,8 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     @Override
     public boolean onBackPressed() {
         final Fragment currentFragment = getCurrentFragment();
-        if (currentFragment != null && currentFragment instanceof PlayerBaseFragment
-                && ((PlayerBaseFragment) currentFragment).onBackPressed()) {
+        if (currentFragment != null && currentFragment instanceof SupaPassPlayerBaseFragment
+                && ((SupaPassPlayerBaseFragment) currentFragment).onBackPressed()) {
             return true;
         }
         return super.onBackPressed();
@@ -979,25 +994,25 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
 
         @Override
-        public void a(final ViewGroup container,
-                      final int position,
-                      final Object object) {
+        public void destroyItem(final ViewGroup container,
+                                final int position,
+                                final Object object) {
             if (logger.isDebugEnabled()) {
                 new StringBuilder("called for position '").append(position).append("': ").append(object);
                 new Throwable();
             }
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public void a(final View container,
-                      final int position,
-                      final Object object) {
+        public void destroyItem(final View container,
+                                final int position,
+                                final Object object) {
             if (logger.isDebugEnabled()) {
                 new StringBuilder("called for position '").append(position).append("': ").append(object);
                 new Throwable();
             }
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
@@ -1066,8 +1081,8 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             return null;
         }
         private Integer getPositionForItem(final Object object) {
-            if (object instanceof PlayerBaseFragment) {
-                final PlayerBaseFragment baseFragment = (PlayerBaseFragment) object;
+            if (object instanceof SupaPassPlayerBaseFragment) {
+                final SupaPassPlayerBaseFragment baseFragment = (SupaPassPlayerBaseFragment) object;
                 final String fragmentTag = baseFragment.getTag();
                 final FragmentCreator fragmentCreator = getCreatorByTag(fragmentTag);
                 if (fragmentCreator != null) {
@@ -1175,7 +1190,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
          * BrowseListFragment for mediaContext.
          */
         @Override
-        public PlayerBaseFragment newFragment() {
+        public SupaPassPlayerBaseFragment newFragment() {
             final BrowseListFragment newMediaBrowserFragment;
             if (precreatedFragment == null) {
                 if (logger.isDebugEnabled()) {
@@ -1187,7 +1202,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
                     null,
                     mediaContext,
                     getArtistName(),
-                    getArtist2(),
+                    getArtist(),
                     ChannelFragment.this,
                     true
                 );
@@ -1212,8 +1227,8 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
 
         /**
-         * Builds the fragment from the channel's media id, with the last flag false, before the
-         * pager exists. The result is kept for one later newFragment call.
+         * Builds the fragment for mediaContext, with the last flag false, before the pager exists.
+         * The result is kept for one later newFragment call.
          */
         public BrowseListFragment precreateFragment(Context appContext) {
             if (logger.isDebugEnabled()) {
@@ -1222,9 +1237,9 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             precreatedFragment = MusicPlayerActivity.createBrowseListFragment(
                     appContext,
                     null,
-                    getMediaId(),
+                    mediaContext,
                     getArtistName(),
-                    getArtist2(),
+                    getArtist(),
                     ChannelFragment.this,
                     false
             );
@@ -1243,7 +1258,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
 
         @Override
-        protected PlayerBaseFragment newFragment() {
+        protected SupaPassPlayerBaseFragment newFragment() {
             if (logger.isDebugEnabled()) {
                 new StringBuilder("creating new Buzz fragment - artistId ").append(getArtistId());
             }
@@ -1251,7 +1266,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             fragment.setArtistId(getArtistId());
             fragment.setArtistName(getArtistName());
             fragment.setArtistPrimaryColour(getArtistPrimaryColour());
-            fragment.setArtist(getArtist2());
+            fragment.setArtist(getArtist());
             return fragment;
         }
 
@@ -1271,7 +1286,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
 
         @Override
-        protected PlayerBaseFragment newFragment() {
+        protected SupaPassPlayerBaseFragment newFragment() {
             if (logger.isDebugEnabled()) {
                 new StringBuilder("creating new ListOfPagesFragment - artistId ").append(getArtistId());
             }
@@ -1279,7 +1294,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             fragment.setArtistId(getArtistId());
             fragment.setArtistName(getArtistName());
             fragment.setArtistPrimaryColour(getArtistPrimaryColour());
-            fragment.setArtist(getArtist2());
+            fragment.setArtist(getArtist());
             return fragment;
         }
 
@@ -1296,11 +1311,11 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
 
         @Override
         protected String getDefaultTitle() {
-            return getString(R.string.channel_tab_feed);
+            return getString(R.string.channel_tab_bundles);
         }
 
         @Override
-        protected PlayerBaseFragment newFragment() {
+        protected SupaPassPlayerBaseFragment newFragment() {
             if (logger.isDebugEnabled()) {
                 new StringBuilder("creating new bundles fragment - artistId ").append(getArtistId());
             }
@@ -1308,12 +1323,12 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             fragment.setArtistId(getArtistId());
             fragment.setArtistName(getArtistName());
             fragment.setArtistPrimaryColour(getArtistPrimaryColour());
-            fragment.setArtist(getArtist2());
+            fragment.setArtist(getArtist());
             return fragment;
         }
 
         public final int getIconRes() {
-            return R.drawable.tab_icon_feed;
+            return R.drawable.tab_icon_bundles;
         }
     }
 
@@ -1344,7 +1359,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
 
         @Override
-        protected PlayerBaseFragment newFragment() {
+        protected SupaPassPlayerBaseFragment newFragment() {
             if (logger.isDebugEnabled()) {
                 new StringBuilder("creating new Feed fragment - artistId ").append(getArtistId());
             }
@@ -1352,7 +1367,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             fragment.setArtistId(getArtistId());
             fragment.setArtistName(getArtistName());
             fragment.setArtistPrimaryColour(getArtistPrimaryColour());
-            fragment.setArtist(getArtist2());
+            fragment.setArtist(getArtist());
             return fragment;
         }
 
@@ -1373,12 +1388,12 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
 
         @Override
-        protected PlayerBaseFragment newFragment() {
+        protected SupaPassPlayerBaseFragment newFragment() {
             if (logger.isDebugEnabled()) {
                 new StringBuilder("creating new Info fragment - artistId ").append(getArtistId());
             }
             final ArtistVideoFragment fragment = new ArtistVideoFragment();
-            fragment.setArtistJson(getArtist2());
+            fragment.setArtist(getArtist());
             return fragment;
         }
 
@@ -1423,8 +1438,8 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             }
         }
         protected abstract String getDefaultTitle();
-        protected abstract PlayerBaseFragment newFragment();
-        private final void setFragmentId(final PlayerBaseFragment fragment) {
+        protected abstract SupaPassPlayerBaseFragment newFragment();
+        private final void setFragmentId(final SupaPassPlayerBaseFragment fragment) {
             fragment.setFragmentPageId(this.id);
         }
         /**
@@ -1432,8 +1447,8 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
          * number.
          */
         @Override
-        public final PlayerBaseFragment createFragment() {
-            final PlayerBaseFragment fragment = newFragment();
+        public final SupaPassPlayerBaseFragment createFragment() {
+            final SupaPassPlayerBaseFragment fragment = newFragment();
             setFragmentId(fragment);
             return fragment;
         }

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.supapass.android.player.creativetrade.R;
 
@@ -43,16 +45,16 @@ final class ChannelFragmentAction extends BroadcastReceiver {
                         , null
                         , this.context.getString(android.R.string.ok)
                         , null)
-                        .c(new ClearCacheAction(this.context)).a();
+                        .doOnSuccess(new ClearCacheAction(this.context)).subscribe();
             } else {
                 if (SubscribeFragment.LOG.isErrorEnabled())
-                    SubscribeFragment.LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SUBSCRIBE_SUCCESS).onReceive()", "this: " + ChannelFragmentAction.this + ", getFragmentManager() returned null, doing nothing. Lifecycle state: " + subscribeFragment.getLifecycle().a()
+                    SubscribeFragment.LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SUBSCRIBE_SUCCESS).onReceive()", "this: " + ChannelFragmentAction.this + ", getFragmentManager() returned null, doing nothing. Lifecycle state: " + subscribeFragment.getLifecycle().getCurrentState()
                             + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"), new Throwable());
             }
         } catch (Throwable e) {
             if (SubscribeFragment.LOG.isErrorEnabled())
                 SubscribeFragment.LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SUBSCRIBE_SUCCESS).onReceive()", "error getting fragmentmanager and showing success dialog."
-                        + " this: " + ChannelFragmentAction.this + ", lifecycle state: " + subscribeFragment.getLifecycle().a() + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"), e);
+                        + " this: " + ChannelFragmentAction.this + ", lifecycle state: " + subscribeFragment.getLifecycle().getCurrentState() + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"), e);
         }
     }
 
@@ -61,8 +63,8 @@ final class ChannelFragmentAction extends BroadcastReceiver {
      * get it.
      */
     static final void sendFinishActivityBroadcast(Context context) {
-        LocalBroadcastManager.a(context)
-                .a(new Intent("INTENT_ACTION_IAP_FINISH_ACTIVITY"));
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent("INTENT_ACTION_IAP_FINISH_ACTIVITY"));
     }
 
 }

@@ -2,11 +2,13 @@ package unnamed;
 
 import android.content.Context;
 
+import rx.functions.Action1;
+
 /**
  * Ignores the emitted value and runs ChannelFragmentAction with the stored context.
  */
 final class ClearCacheAction
-        implements cdj {
+        implements Action1 {
     private final Context context;
 
     ClearCacheAction(Context context) {
@@ -15,6 +17,6 @@ final class ClearCacheAction
 
     @Override
     public final void call(Object ignored) {
-        ChannelFragmentAction.run(this.context);
+        ChannelFragmentAction.sendFinishActivityBroadcast(this.context);
     }
 }

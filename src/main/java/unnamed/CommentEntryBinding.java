@@ -1,7 +1,12 @@
 package unnamed;
 
 import android.content.res.ColorStateList;
+import android.databinding.DataBindingComponent;
+import android.databinding.InverseBindingListener;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.Converters;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.adapters.ViewBindingAdapter;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -15,11 +20,11 @@ import com.supapass.kit.ui.OnKeyPreImeAppCompatEditText;
  * Binds the reply entry: edit text content, hint, tint and enabled state, the send button's
  * visibility, tint and click, and the sending progress bar. Dirty bits are 0x1 entry, 0x4 view
  * model, 0x8 with 0x20 entry field 36, 0x10 field 41, 0x20 field 45 and 0x40 first pass. Higher
- * bits exist only on the local copy in d().
+ * bits exist only on the local copy in executeBindings().
  */
 public final class CommentEntryBinding extends ViewDataBinding implements BindingClickListener.ClickCallback {
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
 
     public final AppCompatImageButton sendButton;
@@ -29,11 +34,11 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
     /**
      * Pushes user edits back into the entry; with no entry the text is dropped.
      */
-    private TextSyncCallback textSyncListener = new TextSyncCallback() {
+    private InverseBindingListener textSyncListener = new InverseBindingListener() {
         @Override
         public final void onChange() {
 
-            String editTextTextAnroidId = TextBindingAdapters.getText(editText);
+            String editTextTextAnroidId = TextViewBindingAdapter.getTextString(editText);
             NewCommentEntryView commentEntry = CommentEntryBinding.this.commentEntry;
 
             boolean newCommentEntryNotNull = commentEntry != null;
@@ -46,7 +51,7 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
 
     private NewCommentEntryView commentEntry;
 
-    private Comments.CommentEntryViewModel viewModel;
+    private FeedItemDetailFragment.CommentsAdapterCallbacks viewModel;
 
     private boolean replyEnabled;
 
@@ -61,7 +66,7 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
         super(bindingComponent, root[0], 1);
 
         // Slots are 0 edit text, 1 send button and 2 progress bar.
-        Object[] views = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        Object[] views = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
 
         this.sendButton = (AppCompatImageButton) views[1];
         this.sendButton.setTag(null);
@@ -72,11 +77,11 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
         this.progressBar = (ProgressBar) views[2];
         this.progressBar.setTag(null);
 
-        a(root);
+        setRootTag(root);
 
         this.clickListener = new BindingClickListener(this, 1);
 
-        initialize();
+        invalidateAll();
     }
 
     static {
@@ -85,17 +90,18 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
         sViewsWithIds = null;
     }
 
-    public final void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // 0x40 makes the first pass cover every mask, including attaching the text sync
             // listener.
             dirtyFlags = 0x40;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -108,13 +114,13 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
      * Returns false for any variable id other than 28, 35 and 39.
      */
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (28 == variableId) {
             setReplyEnabled((boolean) variable);
         } else if (35 == variableId) {
             setCommentEntry((NewCommentEntryView) variable);
         } else if (39 == variableId) {
-            setViewModel((Comments.CommentEntryViewModel) variable);
+            setViewModel((FeedItemDetailFragment.CommentsAdapterCallbacks) variable);
         } else {
             return false;
         }
@@ -126,33 +132,33 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
     }
 
     public final void setCommentEntry(NewCommentEntryView commentEntry) {
-        a(0, commentEntry);
+        updateRegistration(0, commentEntry);
         this.commentEntry = commentEntry;
 
         synchronized (this) {
             dirtyFlags |= 1;
         }
-        a(35);
-        super.g();
+        notifyPropertyChanged(35);
+        super.requestRebind();
     }
 
     public final NewCommentEntryView getCommentEntry() {
         return this.commentEntry;
     }
 
-    public final void setViewModel(Comments.CommentEntryViewModel viewModel) {
+    public final void setViewModel(FeedItemDetailFragment.CommentsAdapterCallbacks viewModel) {
 
         this.viewModel = viewModel;
 
         synchronized (this) {
             dirtyFlags |= 4;
         }
-        a(39);
-        super.g();
+        notifyPropertyChanged(39);
+        super.requestRebind();
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeEntryState(fieldId);
@@ -194,14 +200,14 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
      * next one.
      */
     @Override
-    protected final void d() {
+    protected final void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
         NewCommentEntryView commentEntry = this.commentEntry;
-        Comments.CommentEntryViewModel viewModel = this.viewModel;
+        FeedItemDetailFragment.CommentsAdapterCallbacks viewModel = this.viewModel;
         String commentEntryGetElement1 = null;
         boolean commentEntryHasErrorEditTextEnabled = false;
         int commentEntryHasErrorEditTextVisibility = 0;
@@ -339,16 +345,16 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
 
             if (commentEntryIsSendable) {
 
-                viewModelReplyColorColorGetElement2AndroidViewMenuItemIconTintListSendView = Integer.valueOf(viewModelReplyColorColor.intValue());
+                viewModelReplyColorColorGetElement2AndroidViewMenuItemIconTintListSendView = Integer.valueOf(safeUnbox(viewModelReplyColorColor));
             } else {
                 viewModelReplyColorColorGetElement2AndroidViewMenuItemIconTintListSendView =
-                        Integer.valueOf(ThemeUtils.resolveColor(f().getContext(), R.attr.foreground_secondary, 0));
+                        Integer.valueOf(ThemeUtils.resolveColor(getRoot().getContext(), R.attr.foreground_secondary, 0));
             }
         }
         if ((dirtyFlags & 0x65) != 0) {
 
-            if (b() >= 21) {
-                this.sendButton.setImageTintList(ColorStateListUtils.fromColor(viewModelReplyColorColorGetElement2AndroidViewMenuItemIconTintListSendView));
+            if (getBuildSdkInt() >= 21) {
+                this.sendButton.setImageTintList(Converters.convertColorToColorStateList(safeUnbox(viewModelReplyColorColorGetElement2AndroidViewMenuItemIconTintListSendView)));
             }
         }
         if ((dirtyFlags & 0x51) != 0) {
@@ -360,7 +366,7 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
         // 0x61 rebinds the click when the entry, its sendable state or the first pass changes.
         if ((dirtyFlags & 0x61) != 0) {
 
-            GuidelineBindings.setOnClick(this.sendButton, clickListener, commentEntryIsSendable);
+            ViewBindingAdapter.setOnClick(this.sendButton, clickListener, commentEntryIsSendable);
         }
         if ((dirtyFlags & 0x41) != 0) {
 
@@ -374,12 +380,12 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
         // pass.
         if ((dirtyFlags & 0x49) != 0) {
 
-            TextBindingAdapters.setText(this.editText, commentEntryGetElement1);
+            TextViewBindingAdapter.setText(this.editText, commentEntryGetElement1);
         }
         // Attached once, on the first pass; it reads the current entry at each edit.
         if ((dirtyFlags & 0x40) != 0) {
 
-            TextBindingAdapters.setTextSyncListener(this.editText, textSyncListener);
+            TextViewBindingAdapter.setTextWatcher(this.editText, null, null, null, textSyncListener);
         }
     }
 

@@ -1,6 +1,10 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.adapters.ViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.SparseIntArray;
@@ -17,12 +21,12 @@ import com.supapass.android.player.ui.listviewitem.UserView;
  * Binds one comment row: author name and colour, text, date, nesting indent and the
  * load-replies/progress pair. It also forwards the entry and callbacks into the included
  * comment_entry binding. Dirty bits are 0x1 entry, 0x2 and 0x8 comment data, 0x4 view, 0x10 view
- * field 14 and 0x20 first pass. Bits from 0x40 up are set only on the local copy in d() to record
+ * field 14 and 0x20 first pass. Bits from 0x40 up are set only on the local copy in executeBindings() to record
  * branch results.
  */
 public final class CommentItemBinding extends ViewDataBinding implements BindingClickListener.ClickCallback {
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
 
     public final AppCompatImageView avatar;
@@ -34,14 +38,14 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
     public final TextView titleText;
     public final TextView userText;
 
-    private Comments.CommentsPagedRxAdapter commentData;
+    private FeedItemDetailFragment.CommentsPagedRxAdapter commentData;
 
     private CommentView commentView;
 
     private NewCommentEntryView commentEntry;
 
     /**
-     * Starts as all ones. The constructor's initialize() replaces it with 0x20, so the first pass
+     * Starts as all ones. The constructor's invalidateAll() replaces it with 0x20, so the first pass
      * covers every mask.
      */
     private long dirtyFlags = -1L;
@@ -49,19 +53,19 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
     private final View.OnClickListener loadRepliesClickListener;
 
     public CommentItemBinding(DataBindingComponent bindingComponent, View root) {
-        // 3 matches the local field ids 0 to 2 handled in a(int, int).
+        // 3 matches the local field ids 0 to 2 handled in onFieldChange.
         super(bindingComponent, root, 3);
 
         // Eight slots: 0 root, 1 user, 2 date, 3 title, 4 load replies, 5 progress, 6 the included
         // entry binding, 7 avatar.
         Object[] views =
-                a(bindingComponent, root, 8, sIncludes, sViewsWithIds);
+                mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds);
 
         this.loadRepliesText = (TextView) views[4];
         this.loadRepliesText.setTag(null);
 
         this.commentEntryBinding = (CommentEntryBinding) views[6];
-        b(this.commentEntryBinding);
+        setContainedBinding(this.commentEntryBinding);
 
         // Index 7 comes through the id map in the static block, so its tag is left alone.
         this.avatar = (AppCompatImageView) views[7];
@@ -81,44 +85,45 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
         this.userText = (TextView) views[1];
         this.userText.setTag(null);
 
-        a(root);
+        setRootTag(root);
 
-        // Created before initialize() so that the 0x20 pass in d() has a listener to attach.
+        // Created before invalidateAll() so that the 0x20 pass in executeBindings() has a listener to attach.
         this.loadRepliesClickListener = new BindingClickListener(this, 1);
 
-        initialize();
+        invalidateAll();
     }
 
     static {
-        sIncludes = new ViewDataBinding.b(8);
+        sIncludes = new ViewDataBinding.IncludedLayouts(8);
         // The root (slot 0) includes layout comment_entry, whose binding lands in slot 6.
-        sIncludes.a(0, new String[]{"comment_entry"}, new int[]{6},
+        sIncludes.setIncludes(0, new String[]{"comment_entry"}, new int[]{6},
                 new int[]{R.layout.comment_entry});
 
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.iv_avatar, 7);
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 32;
         }
         // The included binding is reset as well, so both start fully dirty together.
-        commentEntryBinding.initialize();
-        g();
+        commentEntryBinding.invalidateAll();
+        requestRebind();
     }
 
     /**
      * True while this row or the included entry binding holds any dirty bit.
      */
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
-        if (commentEntryBinding.e()) {
+        if (commentEntryBinding.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -128,11 +133,11 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
      * Returns false for any variable id other than 35, 2 and 16.
      */
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (35 == variableId) {
             setCommentEntry((NewCommentEntryView) variable);
         } else if (2 == variableId) {
-            setCommentData((Comments.CommentsPagedRxAdapter) variable);
+            setCommentData((FeedItemDetailFragment.CommentsPagedRxAdapter) variable);
         } else if (16 == variableId) {
             setCommentView((CommentView) variable);
         } else {
@@ -142,51 +147,51 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
     }
 
     public final void setCommentEntry(NewCommentEntryView commentEntry) {
-        a(0, commentEntry);
+        updateRegistration(0, commentEntry);
         this.commentEntry = commentEntry;
 
         synchronized (this) {
             dirtyFlags |= 1;
         }
-        a(35);
-        super.g();
+        notifyPropertyChanged(35);
+        super.requestRebind();
     }
 
-    public final void setCommentData(Comments.CommentsPagedRxAdapter commentData) {
+    public final void setCommentData(FeedItemDetailFragment.CommentsPagedRxAdapter commentData) {
         this.commentData = commentData;
 
         synchronized (this) {
             dirtyFlags |= 8;
         }
-        a(2);
-        super.g();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     public final void setCommentView(CommentView commentView) {
-        a(2, commentView);
+        updateRegistration(2, commentView);
         this.commentView = commentView;
 
         synchronized (this) {
             dirtyFlags |= 4;
         }
-        a(16);
-        super.g();
+        notifyPropertyChanged(16);
+        super.requestRebind();
     }
 
     /**
      * The lifecycle owner is passed on to the included entry binding as well.
      */
     @Override
-    public final void a(LifecycleOwner lifecycleOwner) {
-        super.a(lifecycleOwner);
-        this.commentEntryBinding.a(lifecycleOwner);
+    public final void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
+        this.commentEntryBinding.setLifecycleOwner(lifecycleOwner);
     }
 
     /**
      * Local ids are 0 entry, 1 comment data and 2 comment view; any other id reports no change.
      */
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeCommentEntry(fieldId);
@@ -242,16 +247,16 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
      * next pass instead of being lost.
      */
     @Override
-    protected final void d() {
+    protected final void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
         NewCommentEntryView commentEntry = this.commentEntry;
-        Comments.CommentsPagedRxAdapter commentData = this.commentData;
+        FeedItemDetailFragment.CommentsPagedRxAdapter commentData = this.commentData;
         CommentView commentView = this.commentView;
-        Comments.CommentEntryViewModel commentDataCallbacks = null;
+        FeedItemDetailFragment.CommentsAdapterCallbacks commentDataCallbacks = null;
         Integer commentViewSessionUserId = null;
         // 0x2c is view, data or first pass. The callbacks and session user id feed both the name
         // colour and the entry's view model.
@@ -379,10 +384,10 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
                 commentSessionUserIsUserViewHighlightColorViewF = artistColoursHighlightColor;
             } else {
                 commentSessionUserIsUserViewHighlightColorViewF =
-                        ThemeUtils.resolveColor(f().getContext(), R.attr.foreground_primary, 0);
+                        ThemeUtils.resolveColor(getRoot().getContext(), R.attr.foreground_primary, 0);
             }
             commentSessionUserIsUserViewHighlightColorViewF =
-                    ViewDataBinding.a(Integer.valueOf(commentSessionUserIsUserViewHighlightColorViewF));
+                    ViewDataBinding.safeUnbox(Integer.valueOf(commentSessionUserIsUserViewHighlightColorViewF));
         }
         boolean naimplyHasRepliesClosedRepliesView = false;
         if ((dirtyFlags & 0x80) != 0) {
@@ -441,16 +446,16 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
             }
         }
         if ((dirtyFlags & 0x24) != 0) {
-            TextBindingAdapters.setText(this.loadRepliesText, loadRepliesAndroidStringTextLoadRepl);
+            TextViewBindingAdapter.setText(this.loadRepliesText, loadRepliesAndroidStringTextLoadRepl);
 
             // Start and left padding both get the same indent.
-            GuidelineBindings.setPaddingStart(this.root, commentViewNestIndent);
-            GuidelineBindings.setPaddingLeft(this.root, commentViewNestIndent);
+            ViewBindingAdapter.setPaddingStart(this.root, commentViewNestIndent);
+            ViewBindingAdapter.setPaddingLeft(this.root, commentViewNestIndent);
 
 
-            TextBindingAdapters.setText(this.dateText, dateViewAndroidStringTextTemp);
-            TextBindingAdapters.setText(this.titleText, commentViewTitle);
-            TextBindingAdapters.setText(this.userText, commentUserUsername);
+            TextViewBindingAdapter.setText(this.dateText, dateViewAndroidStringTextTemp);
+            TextViewBindingAdapter.setText(this.titleText, commentViewTitle);
+            TextViewBindingAdapter.setText(this.userText, commentUserUsername);
         }
         if ((dirtyFlags & 0x34) != 0) {
             this.loadRepliesText.setVisibility(commentViewIsCollapsedLoadRepliesTextVisi);
@@ -474,7 +479,7 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
         if ((dirtyFlags & 0x2c) != 0) {
             this.userText.setTextColor(commentSessionUserIsUserViewHighlightColorViewF);
         }
-        a(this.commentEntryBinding);
+        executeBindingsOn(this.commentEntryBinding);
     }
 
     /**

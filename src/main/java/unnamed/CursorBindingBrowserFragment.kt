@@ -20,7 +20,7 @@ import com.supapass.kit.database.model.VideoCollection
 import java.sql.SQLException
 import java.util.HashMap
 import java.util.logging.Level
-import unnamed.BaseViewModeFragment.ViewMode
+import unnamed.ViewModeHost.ViewMode
 
 /**
  * Base for browse screens that fill a grid from a cursor loader. Subclasses supply the query,
@@ -43,7 +43,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         fun createDao(ormLiteWrapperProvider: DatabaseHelperProvider): Dao<MainDataType, *>
 
         /** Also used as the id of the loader. */
-        val itemLayout: Int
+        val rowType: Int
 
         fun bindItem(itemView: View, dataBinding: VDB, itemIndex: Int, itemData: CursorData, cursor: Cursor)
 
@@ -52,6 +52,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
             // Only CategoriesListItemVerticalBinding and BundleItemBinding are handled. Any other
             // binding is logged and left unbound, with a new Throwable so the log shows the
             // caller's stack.
+            @JvmStatic
             fun <CursorData, MainDataType, VDB : ViewDataBinding> bindCategoryChildViewModel(
                     dataBinding: VDB,
                     vm: CategoryChildViewModel,
@@ -82,7 +83,10 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
     interface ViewModeSupport<CursorData, MainDataType, VDB : ViewDataBinding> : CursorSupport<CursorData, MainDataType, VDB> {
         val viewMode: ViewMode
 
-        fun getDefaultViewMode(): ViewMode
+        val cursorDataMode: ViewMode
+            get() = viewMode
+
+        fun getDefaultViewMode(): ViewMode = ViewMode.LIST
 
         fun getLayoutFor(viewMode: ViewMode): Int
 
@@ -93,6 +97,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
                 return support.viewMode
             }
 
+            @JvmStatic
             fun <CursorData, MainDataType, VDB : ViewDataBinding> bindViewModel(
                     dataBinding: VDB,
                     vm: CategoryChildViewModel,
@@ -219,7 +224,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
             // The loader must be an OrmLiteCursorLoader, or this cast throws. Its query goes to
             // the adapter together with the cursor.
-            cursorAdapter.changeCursor(data, (loader as OrmLiteCursorLoader<*>).query)
+            cursorAdapter.changeCursor(data, (loader as OrmLiteCursorLoader<CursorData>).query)
 
             if (logger.isDebugEnabled) {
             }
@@ -250,11 +255,11 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
     private val artistProvider: BundlesHost = object : BundlesHost {
         override fun getBundleSource(): ArtistColours? {
-            return artistColours
+            return headerColours
         }
 
         override fun getArtistId(): Int? {
-            return this@CursorBindingBrowserFragment.argumentArtistId
+            return this@CursorBindingBrowserFragment.artistId
         }
 
         override fun getSubtitle(): String? {
@@ -265,14 +270,11 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
     private var cache: HashMap<Any, Any>? = null
 
-    override val subscriptionState: ArtistColours
-        get() = artistColours
+    override fun getSubscriptionState(): ArtistColours = headerColours
 
-    override val isTwoPane: Boolean
-        get() = true
+    override fun isTwoPane(): Boolean = true
 
-    override val isShowingPadlock: Boolean
-        get() = true
+    override fun isShowingPadlock(): Boolean = true
 
     override fun isEnabledFor(viewMode: ViewMode): Boolean {
         return super<GridContext>.isEnabledFor(viewMode)
@@ -282,8 +284,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         if (cache != null) cache!!.clear()
     }
 
-    override val aspectRatioText: String
-        get() = super<GridContext>.aspectRatioText
+    override fun getAspectRatioText(): String = super<GridContext>.getAspectRatioText()
 
     override fun getItemSpacing(): Float {
         return super<GridContext>.getItemSpacing()
@@ -293,14 +294,11 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         return super<GridContext>.getPadlockVisibility(videoCollection, freeTierState)
     }
 
-    override val isGridEnabled: Boolean
-        get() = false
+    override fun isGridEnabled(): Boolean = false
 
-    override val title: String
-        get() = ""
+    override fun getTitle(): String = ""
 
-    override val columnCount: Int
-        get() = 0
+    override fun getColumnCount(): Int = 0
 
     open val cursorAdapter: BaseOrmLiteCursorAdapter<CursorData>
         get() {
@@ -368,7 +366,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
 
         val contentPanel =
-                FragmentBrowseListGridBinding.inflate(inflater)
+                BrowseListGridBinding.inflate(inflater)
 
         contentPanel.layoutPolicy = this
 
@@ -376,7 +374,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         // Read once because each read of cursorRecyclerAdapter builds a new adapter.
         val recyclerAdapter = cursorRecyclerAdapter
 
-        val vRecycler = contentPanel.rvGrid
+        val vRecycler = contentPanel.recyclerView
 
 
         vRecycler.adapter = recyclerAdapter
@@ -397,7 +395,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
         // Two supports with the same itemLayout under one LoaderManager share a loader id, so they
         // share a loader.
-        val loaderId = viewModeSupport.itemLayout
+        val loaderId = viewModeSupport.rowType
 
 
         if (logger.isDebugEnabled) {
@@ -410,7 +408,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
 
         val args = Bundle()
-        args.putInt("LOADER_BUNDLE_KEY_ARTIST_ID", argumentArtistId)
+        args.putInt("LOADER_BUNDLE_KEY_ARTIST_ID", artistId)
 
         // Runs after the artist id is stored, so a subclass can overwrite that key.
         restoreArguments(args)
@@ -424,7 +422,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         // throws.
         val loaderCallbacks = CursorLoaderCallbacks(
                 context!!.getApplicationContext(),
-                supaPassPlayerApplication as DatabaseHelperProvider, cursorAdapter, cursorRecyclerAdapter, viewModeSupport)
+                getPlayerApplication() as DatabaseHelperProvider, cursorAdapter, cursorRecyclerAdapter, viewModeSupport)
 
         if (logger.isDebugEnabled) {
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.databinding.DataBindingUtil;
+
 import android.database.Cursor;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +42,7 @@ public abstract class CursorRecyclerAdapter<RowType, VDB extends ViewDataBinding
           .append("', inflating...");
     }
     // attachToParent is false because RecyclerView attaches the row itself.
-    VDB dataBinding = DataBindingHelper.inflate(inflater, layoutId, parent, false);
+    VDB dataBinding = DataBindingUtil.inflate(inflater, layoutId, parent, false);
     if (LOG.isDebugEnabled()) {
       new StringBuilder("inflated new dataBinding: ").append(dataBinding);
     }

@@ -29,33 +29,33 @@ public abstract class DaoCursorLoader<T> extends OrmLiteCursorLoader<T> {
   }
 
   public DaoCursorLoader(Context context, DatabaseHelperProvider dbHelperWrapper, Bundle queryArgs) {
-    // dao and query stay null until resolveDao() and getQuery() fill them through daoFor() and
-    // queryFor().
+    // dao and query stay null until obtainDao() and getQuery() fill them through createDao() and
+    // createQuery().
     super(context, null, null);
     this.daoSpec = dbHelperWrapper;
     this.queryArgs = queryArgs;
   }
 
 
-  protected final Dao<T, ?> resolveDao() {
+  protected final Dao<T, ?> obtainDao() {
     if (dao == null) dao = createDao2();
     return dao;
   }
   
   @Override
   public PreparedQuery<T> getQuery() {
-    if (query == null) query = createQuery();
+    if (query == null) query = createQuery2();
     return query;
   }
 
 
 
   private Dao<T,?> createDao2() {
-    return daoFor(daoSpec);
+    return createDao(daoSpec);
   }
 
-  private PreparedQuery<T> createQuery() {
-    return queryFor(daoSpec, queryArgs);
+  private PreparedQuery<T> createQuery2() {
+    return createQuery(daoSpec, queryArgs);
   }
 
 
@@ -63,11 +63,10 @@ public abstract class DaoCursorLoader<T> extends OrmLiteCursorLoader<T> {
   public Cursor loadInBackground() {
     Cursor cursor= null;
     try {
-      // Uses the dao and query fields directly, so resolveDao() and getQuery() must have run
-      // before loading.
-      ConnectionSource connectionSource = dao.getConnectionSource();
+      // obtainDao() and getQuery() build the dao and query on first use.
+      ConnectionSource connectionSource = obtainDao().getConnectionSource();
       DatabaseConnection dc = connectionSource.getReadOnlyConnection(dao.getTableName());
-      AndroidCompiledStatement compiledStmt = (AndroidCompiledStatement) query.compile(dc, query.getType());
+      AndroidCompiledStatement compiledStmt = (AndroidCompiledStatement) getQuery().compile(dc, query.getType());
       cursor = (Cursor) compiledStmt.getCursor();
     } catch (SQLException x) {
       // Wrapped so the loader method can throw it without declaring SQLException.
@@ -81,13 +80,13 @@ public abstract class DaoCursorLoader<T> extends OrmLiteCursorLoader<T> {
   }
 
   /**
-   * Returns null unless a subclass overrides it; resolveDao() would then leave dao null.
+   * Returns null unless a subclass overrides it; obtainDao() would then leave dao null.
    */
-  public Dao<T,?> daoFor(DatabaseHelperProvider dbHelperWrapper) {
+  public Dao<T,?> createDao(DatabaseHelperProvider dbHelperWrapper) {
     return null; // Implementation class should override
   }
 
-  public PreparedQuery<T> queryFor(DatabaseHelperProvider dbHelperWrapper, final Bundle queryArgs) {
+  public PreparedQuery<T> createQuery(DatabaseHelperProvider dbHelperWrapper, final Bundle queryArgs) {
     return null; // Implementation class should override
   }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.databinding.DataBinderMapper;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.view.View;
 
@@ -10,7 +12,7 @@ import com.supapass.android.player.creativetrade.R;
  * variant. The tag strings here and in getLayoutId must stay identical, or a layout with a valid
  * tag is rejected or mapped to the wrong id.
  */
-final class DataBinderMapperImpl extends DataBinderMapper {
+public final class DataBinderMapperImpl extends DataBinderMapper {
   public DataBinderMapperImpl() {}
 
   /**
@@ -18,7 +20,7 @@ final class DataBinderMapperImpl extends DataBinderMapper {
    * from another layout. Returns null only when layoutId is not one of the layouts listed here.
    */
   @Override
-  public final ViewDataBinding createBinding(DataBindingComponent component, View view,
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View view,
       int layoutId) {
     // Every case checks the tag before constructing, so a view inflated from a different file
     // fails at once instead of being bound to the wrong layout.
@@ -129,7 +131,7 @@ final class DataBinderMapperImpl extends DataBinderMapper {
           case  R.layout.comment_entry: {
             if ("layout/comment_entry_0".equals(tag)) {
               // This binding's constructor takes an array of roots, so the single view is wrapped
-              // in a one-element array. createBindingForViews passes several roots to the same
+              // in a one-element array. The View[] getDataBinder passes several roots to the same
               // constructor.
               return new CommentEntryBinding(component, new View[]{view});
             }
@@ -534,7 +536,7 @@ final class DataBinderMapperImpl extends DataBinderMapper {
    * accepted, and no tag check is made on the views here.
    */
   @Override
-  public final ViewDataBinding createBindingForViews(DataBindingComponent component, View[] views,
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views,
       int layoutId) {
     switch(layoutId) {
       case R.layout.comment_entry: {
@@ -544,7 +546,7 @@ final class DataBinderMapperImpl extends DataBinderMapper {
         return new FeedItemVideoBinding(component, views);
       }
     }
-    // Any other layout id gives null, including ids that createBinding handles.
+    // Any other layout id gives null, including ids that the one-view getDataBinder handles.
     return null;
   }
 
@@ -631,7 +633,7 @@ final class DataBinderMapperImpl extends DataBinderMapper {
       case  "layout/fragment_list_of_pages_0": {
         return R.layout.fragment_list_of_pages;
       }
-      // The landscape tag resolves to the same id as the portrait tag. Only createBinding tells
+      // The landscape tag resolves to the same id as the portrait tag. Only getDataBinder tells
       // the two apart.
       case  "layout-land/fragment_feed_item_detail_0": {
         return R.layout.fragment_feed_item_detail;
@@ -662,5 +664,13 @@ final class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return 0;
+  }
+
+  /**
+   * The bindings use literal variable ids and there is no BR class, so no id has a name here.
+   */
+  @Override
+  public final String convertBrIdToString(int id) {
+    return null;
   }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.view.View;
 
@@ -29,7 +30,7 @@ public final class DataBindingViewHolder<VM, VDB extends ViewDataBinding, ModelC
       new StringBuilder("getting binding from view: ").append(view);
     }
 
-    binding = ah.a(view);
+    binding = DataBindingUtil.bind(view);
   }
 
   public final VDB getBinding() {

@@ -304,7 +304,7 @@ public class DbMusicProvider implements MediaProvider {
                 // The whole artist record travels as JSON in the extras, so a reader needs no
                 // database lookup.
                 artistExtras.putString("MEDIADESCRIPTION_EXTRA_ARTIST_JSON", artistJSONObject);
-                String mediaId = IdParser.buildId("__ARTIST__", String.valueOf(artist.id));
+                String mediaId = IdParser.createMediaId("__ARTIST__", String.valueOf(artist.id));
 
                 MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                         .setMediaId(mediaId)
@@ -474,7 +474,7 @@ public class DbMusicProvider implements MediaProvider {
             // A null id list, meaning the playlist was not found, gives an empty list.
             if (trackIdsInPlaylist != null) {
 
-                String contextualUriPrefix = IdParser.buildIdFromParts(null, new String[]{"__PLAYLIST__", "favourites"}) +
+                String contextualUriPrefix = IdParser.createMediaIdFromPath(null, new String[]{"__PLAYLIST__", "favourites"}) +
                         "|";
 
                 Dao trackDao = this.dbHelper.getDao(Track.class);
@@ -521,7 +521,7 @@ public class DbMusicProvider implements MediaProvider {
             if (freeTracks != null) {
 
                 // No separator is added in freeTrackToItem, so the "|" is appended here.
-                String freeTrackPrefix = IdParser.buildIdFromParts(null, new String[]{"__FREE_TRACKS__", null}) +
+                String freeTrackPrefix = IdParser.createMediaIdFromPath(null, new String[]{"__FREE_TRACKS__", null}) +
                         "|";
 
                 for (FreeTrack freeTrack : freeTracks) {
@@ -627,7 +627,7 @@ public class DbMusicProvider implements MediaProvider {
                 resultTypePrefix = null;
             }
 
-            String contextualMediaIdPrefix = IdParser.buildIdFromParts(null, new String[]{resultTypePrefix, artist.id + "|"});
+            String contextualMediaIdPrefix = IdParser.createMediaIdFromPath(null, new String[]{resultTypePrefix, artist.id + "|"});
 
             // Only the categories of this artist are listed, in the order the query returns them.
             categories = categoryDao.queryForEq("artistId", artist.id);
@@ -767,7 +767,7 @@ public class DbMusicProvider implements MediaProvider {
         Long sourceObtainedMillis = null;
 
         String sourceUrl = null;
-        MediaPlayback.PlaybackSourceType sourceProtocol = null;
+        PlaybackSources.PlaybackSourceType sourceProtocol = null;
         try {
             List<DownloadHelper.FileLocation> existingTrackFiles = application.getDownloadHelper().getExistingTrackFiles(dbTrackId.intValue());
 
@@ -777,7 +777,7 @@ public class DbMusicProvider implements MediaProvider {
                     // message id is set, which skips the stream fetch below, and a sync is started
                     // when the connectivity checker reports a connection.
                     if (!application.isOnline()) {
-                        sourceProtocol = MediaPlayback.PlaybackSourceType.LOCAL_FILE;
+                        sourceProtocol = PlaybackSources.PlaybackSourceType.LOCAL_FILE;
                         sourceUrl = existingTrackFiles.get(0).file.getAbsolutePath();
                         isOfflineForAndroidAuto = true;
                     }
@@ -787,7 +787,7 @@ public class DbMusicProvider implements MediaProvider {
                         }
                         else {
                             userMessageResId = R.string.playback_error_sync_required;
-                                application.getSyncManager().startSyncAsync(true, application.getDownloadHelper(), SupaPassPlayerApplication.getInstance().getClientSessionId());
+                                application.getSyncManager().startSyncAsync(true, application.getDownloadHelper(), SupaPassPlayerApplication.getInstance().getRestrictToChannelCleanName());
                         }
                     }
                 }
@@ -814,7 +814,7 @@ public class DbMusicProvider implements MediaProvider {
 
                         sourceUrl = playbackSettings.url;
                         logPlayback = playbackSettings.reportPlayLogs;
-                        sourceProtocol = PlayerInfo.getSourceType(sourceUrl);
+                        sourceProtocol = PlayerInfo.detectSourceType(sourceUrl);
 
                         if (logger.isDebugEnabled()) new StringBuilder("got source URL to track ").append(dbTrackId).append(" and extracted protocol '").append(sourceProtocol).append("': '").append(sourceUrl).append("'");
 

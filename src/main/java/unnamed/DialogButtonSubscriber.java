@@ -3,19 +3,21 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import rx.SingleSubscriber;
+
 /**
  * Handles the already-owned dialog result. It acts on the first delivery only, then reports false
  * to callbackSubscriber whatever button was pressed, since no purchase completed.
  */
-final class DialogButtonSubscriber extends ResultSubscriber {
+final class DialogButtonSubscriber extends SingleSubscriber {
     final SubscriptionPurchaseHandler subscriptionPurchaseHandler;
     final String productId;
     final Context context;
     final UiUtils.ActivitySource activitySource;
     final int artistId;
-    final ResultSubscriber callbackSubscriber;
+    final SingleSubscriber callbackSubscriber;
 
-    DialogButtonSubscriber(SubscriptionPurchaseHandler subscriptionPurchaseHandler, String productId, Context context, UiUtils.ActivitySource activitySource, int artistId, ResultSubscriber callbackSubscriber) {
+    DialogButtonSubscriber(SubscriptionPurchaseHandler subscriptionPurchaseHandler, String productId, Context context, UiUtils.ActivitySource activitySource, int artistId, SingleSubscriber callbackSubscriber) {
         this.subscriptionPurchaseHandler = subscriptionPurchaseHandler;
         this.productId = productId;
         this.context = context;
@@ -27,7 +29,7 @@ final class DialogButtonSubscriber extends ResultSubscriber {
     private int clickCount = 0;
 
     @Override
-    public final void a(Object o) {
+    public final void onSuccess(Object o) {
         a((Integer) o);
     }
 
@@ -52,7 +54,7 @@ final class DialogButtonSubscriber extends ResultSubscriber {
                                 .append(")...");
                     // This runs asynchronously, so false reaches callbackSubscriber before the
                     // support email opens.
-                    SubscribeFragment.getPurchasesForProduct(context, productId).a(new ExistingPurchasesSubscriber(this));
+                    SubscribeFragment.getPurchasesForProduct(context, productId).subscribe(new ExistingPurchasesSubscriber(this));
                 } else if (which == DialogInterface.BUTTON_POSITIVE) {
                     // do nothing
                 } else {
@@ -61,13 +63,13 @@ final class DialogButtonSubscriber extends ResultSubscriber {
                 }
             }
             if (null != callbackSubscriber) {
-                callbackSubscriber.a(false);
+                callbackSubscriber.onSuccess(false);
             }
         }
     }
 
     @Override
-    public final void a(Throwable e) {
+    public final void onError(Throwable e) {
         if (SubscribeFragment.LOG.isErrorEnabled())
             SubscribeFragment.LOG.error("requestSubscriptionPurchase().onPurchasesUpdatedImpl().ITEM_ALREADY_OWNED.GenericRXDialogFragment.dialogOnError", e);
     }

@@ -37,6 +37,13 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import org.hashids.Hashids;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
+import rx.subjects.Subject;
 
 public class DownloadHelper
 {
@@ -63,12 +70,12 @@ public class DownloadHelper
     private final SdCardPreference    sdCardPreference;
     private final String              sessionKey;
     private final List<Interceptor>   networkInterceptors;
-    private static IdCodec            idCodec;
+    private static Hashids            idCodec;
     /** whether downloading should be stopped after shutting down downloadThread */
     private boolean shutdownRequested;
     private final ReentrantLock downloadLock;
     private DownloadThread downloadThread;
-    private final StatusSubject<TrackOfflineInfo> statusSubject;
+    private final Subject<TrackOfflineInfo, TrackOfflineInfo> statusSubject;
 
     private final OfflineStorageProvider offlineStorageProvider;
     private Long mountChangeTime;
@@ -91,7 +98,7 @@ public class DownloadHelper
         this.shutdownRequested = false;
         this.downloadLock      = new ReentrantLock();
         this.downloadThread    = null;
-        this.statusSubject     = StatusSubject.create();
+        this.statusSubject     = PublishSubject.<TrackOfflineInfo>create().toSerialized();
         this.mountChangeTime   = null;
         if (null == offlineStorageProvider && log.isWarnEnabled())
         {
@@ -216,38 +223,38 @@ public class DownloadHelper
         throws SQLException
     {
         // collect the ids of all tracks of all artists and of all free tracks in the database:
-        ccv<Artist>      artistsObservable        = ccv.a(Artist.getAll(databaseHelper));
-        final ccv<Track> tracksInLibraryObservable = artistsObservable
-            .b( new cdn<Artist, ccv<Track>>() {
+        Observable<Artist>      artistsObservable        = Observable.from(Artist.getAll(databaseHelper));
+        final Observable<Track> tracksInLibraryObservable = artistsObservable
+            .flatMap( new Func1<Artist, Observable<Track>>() {
                 @Override
-                public final ccv<Track> a(Artist artist)
+                public final Observable<Track> call(Artist artist)
                 {
                     if (log.isDebugEnabled())
                     {
                         new StringBuilder("artist '").append(artist.name).append("'").append(" has ").append(artist.albums.size()).append(" albums:");
                     }
                     // turn the artist's albums into their tracks
-                    ccv<Album> albumsObservable = ccv.a(artist.albums);
-                    ccv<Track> artistTrackIdsObservable = albumsObservable.b(new cdn<Album, ccv<Track>>() {
+                    Observable<Album> albumsObservable = Observable.from(artist.albums);
+                    Observable<Track> artistTrackIdsObservable = albumsObservable.flatMap(new Func1<Album, Observable<Track>>() {
                         @Override
-                        public final ccv<Track> a(Album album)
+                        public final Observable<Track> call(Album album)
                         {
                             if (log.isDebugEnabled())
                             {
                                 new StringBuilder(" album '").append(album.name).append("' has ")
                                     .append(album.tracks.size()).append(" tracks:");
                             }
-                            return ccv.a(album.tracks);
+                            return Observable.from(album.tracks);
                         }
                     });
                     return artistTrackIdsObservable;
                 }
             });
 
-        final ccv<Integer> tracksDatabaseObservable = tracksInLibraryObservable.d(new cdn<Track, Integer>()
+        final Observable<Integer> tracksDatabaseObservable = tracksInLibraryObservable.map(new Func1<Track, Integer>()
             {
                 @Override
-                public final Integer a(Track track)
+                public final Integer call(Track track)
                 {
                     if (log.isDebugEnabled())
                     {
@@ -256,11 +263,11 @@ public class DownloadHelper
                     return track.id;
                 }
             });
-        final ccv<Integer> freeTracksDatabaseObservable = ccv.a(FreeTrack.getAll(databaseHelper, FreeTrack.class))
-            .d(new cdn<FreeTrack, Integer>()
+        final Observable<Integer> freeTracksDatabaseObservable = Observable.from(FreeTrack.getAll(databaseHelper, FreeTrack.class))
+            .map(new Func1<FreeTrack, Integer>()
             {
                 @Override
-                public final Integer a(FreeTrack freeTrack)
+                public final Integer call(FreeTrack freeTrack)
                 {
                     if (log.isDebugEnabled())
                     {
@@ -270,9 +277,9 @@ public class DownloadHelper
                 }
             });
         tracksDatabaseObservable
-            .a(freeTracksDatabaseObservable)
-            .l()
-            .b(new cdj<List<Integer>>()
+            .concatWith(freeTracksDatabaseObservable)
+            .toList()
+            .subscribe(new Action1<List<Integer>>()
             {
                 @Override
                 public final void call(List<Integer> trackIdsToKeep)
@@ -296,7 +303,7 @@ public class DownloadHelper
 
     }
 
-    private void deleteFilesNotInList2(final cdb<MoveProgress> deletingSubscriber,
+    private void deleteFilesNotInList2(final Subscriber<MoveProgress> deletingSubscriber,
                                        List<Integer> keepTrackIds)
     {
         OfflineStorageDirs offlineStorageDirs = getOfflineStorageDirectories2(false, false);
@@ -395,7 +402,7 @@ public class DownloadHelper
     }
 
     public final void deleteDownloads(final List<Track> tracksAsList,
-                                                final cdb<? super MoveProgress> deletingSubscriber,
+                                                final Subscriber<? super MoveProgress> deletingSubscriber,
                                                 MoveProgress moveProgress)
     {
         if (storageLog.isDebugEnabled())
@@ -715,13 +722,13 @@ public class DownloadHelper
         return null;
     }
 
-    private static IdCodec getIdCodec()
+    private static Hashids getIdCodec()
     {
         if (idCodec == null)
         {
             final String idSalt = "gdjy$p89[;gvf@h8 94w64b-dv";
             final int hashModulo = 16;
-            idCodec = new IdCodec(idSalt, hashModulo);
+            idCodec = new Hashids(idSalt, hashModulo);
         }
         return idCodec;
     }
@@ -1078,14 +1085,14 @@ public class DownloadHelper
         return wasRunning;
     }
 
-    public final StatusSubject<TrackOfflineInfo> getStatusSubject()
+    public final Subject<TrackOfflineInfo, TrackOfflineInfo> getStatusSubject()
     {
         return this.statusSubject;
     }
 
-    public final ccv<TrackOfflineInfo> getTrackOfflineInfoAsync(final Integer trackId, final Boolean offlineRequested)
+    public final Observable<TrackOfflineInfo> getTrackOfflineInfoAsync(final Integer trackId, final Boolean offlineRequested)
     {
-        return ccv.a(new Callable<TrackOfflineInfo>() {
+        return Observable.fromCallable(new Callable<TrackOfflineInfo>() {
             @Override
             public final TrackOfflineInfo call()
                 throws Exception {
@@ -1205,15 +1212,15 @@ public class DownloadHelper
         return trackIds;
     }
 
-    public final ccv<MoveProgress> moveDownloadedFiles(final StorageType sourceStorage,
+    public final Observable<MoveProgress> moveDownloadedFiles(final StorageType sourceStorage,
                                                               final StorageType destStorage,
                                                               final List<Artist> artistsAsList,
                                                               final DatabaseHelperProvider databaseHelperProvider
     )
     {
-        return ccv.a(new ccv.a<MoveProgress>() {
+        return Observable.create(new Observable.OnSubscribe<MoveProgress>() {
                                 @Override
-                                public final void call(cdb<? super MoveProgress> subscriber)
+                                public final void call(Subscriber<? super MoveProgress> subscriber)
                                 {
                                     moveFilesBetweenStorage(sourceStorage, destStorage,
                                                             artistsAsList,
@@ -1230,7 +1237,7 @@ public class DownloadHelper
                                          final StorageType destStorage,
                                          List<Artist> artistsAsList,
                                          final DatabaseHelperProvider databaseHelperProvider,
-                                         final cdb<? super MoveProgress> filesMovedSubscriber)
+                                         final Subscriber<? super MoveProgress> filesMovedSubscriber)
     {
         try
         {
@@ -2067,7 +2074,7 @@ public class DownloadHelper
                         outputStream.write(buffer, 0, bytesRead);
                         bytesReadSoFar += bytesRead;
 
-                        downloadProgressAsPercent = (int) (100L * bytesReadSoFar / downloadSizeBytes);
+                        downloadProgressAsPercent = downloadSizeBytes > 0 ? (int) (100L * bytesReadSoFar / downloadSizeBytes) : 0;
                         status.progress = (short) downloadProgressAsPercent;
 
                         if (downloadProgressPercentLast < status.progress)
@@ -2095,7 +2102,8 @@ public class DownloadHelper
                             .append(", targetFile: ").append(targetFile);
                     }
 
-                    if (!cancelRequested && !shutdownRequested && bytesReadSoFar == downloadSizeBytes)
+                    // a server may leave out Content-Length (-1): the whole stream then is the file
+                    if (!cancelRequested && !shutdownRequested && (downloadSizeBytes == -1 || bytesReadSoFar == downloadSizeBytes))
                     {
                         downloadSuccess = true;
                         status.status = Track.OfflineStatus.CACHED;
@@ -2367,7 +2375,7 @@ public class DownloadHelper
 
         public final String getSdCardOfflineDir()
         {
-            return this.sdCardDir + "/offline";
+            return this.sdCardDir != null ? this.sdCardDir + "/offline" : null;
         }
 
         public final String getSdCardCacheDir()
@@ -2436,7 +2444,7 @@ public class DownloadHelper
 
         public final String getInternalOfflineDir()
         {
-            return this.internalDir + "/offline";
+            return this.internalDir != null ? this.internalDir + "/offline" : null;
         }
 
         public final void setInternalDir(String internalFilesDir)

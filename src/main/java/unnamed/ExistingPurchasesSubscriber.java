@@ -1,16 +1,19 @@
 package unnamed;
 
+import com.squareup.phrase.Phrase;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.SettingsActivity;
 
 import java.util.List;
+
+import rx.SingleSubscriber;
 
 /**
  * Opens the support email for an already-owned product once its purchases are known. A failed
  * lookup still opens it, with empty token and order id lists, so the user can always reach
  * support.
  */
-final class ExistingPurchasesSubscriber extends ResultSubscriber {
+final class ExistingPurchasesSubscriber extends SingleSubscriber {
 
     final DialogButtonSubscriber dialogButtonSubscriber;
 
@@ -19,12 +22,12 @@ final class ExistingPurchasesSubscriber extends ResultSubscriber {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onSuccess(Object o) {
         a((List<Purchase>) o);
     }
 
     @Override
-    public final void a(Throwable e) {
+    public final void onError(Throwable e) {
         if (SubscribeFragment.LOG.isErrorEnabled())
             SubscribeFragment.LOG.error("requestSubscriptionPurchase().onPurchasesUpdatedImpl().ITEM_ALREADY_OWNED.GenericRXDialogFragment.dialogSubscriber(neutral).createSingleToGetPurchasesForProduct.onError", e);
         // null leads to empty strings in the footer.
@@ -51,14 +54,14 @@ final class ExistingPurchasesSubscriber extends ResultSubscriber {
                 // Tokens and order ids are joined in the same order, so the nth entries belong
                 // together, e.g. "t1 , t2" and "o1 , o2".
                 for (final Purchase purchase : purchases) {
-                    final String purchaseToken = purchase.d();
+                    final String purchaseToken = purchase.getPurchaseToken();
                     if (purchaseTokens == null) {
                         purchaseTokens = new StringBuilder(purchaseToken);
                     } else {
                         purchaseTokens.append(" , ");
                         purchaseTokens.append(purchaseToken);
                     }
-                    final String purchaseOrderId = purchase.a();
+                    final String purchaseOrderId = purchase.getOrderId();
                     if (purchaseOrderIds == null) {
                         purchaseOrderIds = new StringBuilder(purchaseOrderId);
                     } else {
@@ -72,12 +75,12 @@ final class ExistingPurchasesSubscriber extends ResultSubscriber {
                 allPurchaseOrderIds = (null != purchaseOrderIds) ? purchaseOrderIds.toString() : "";
             }
             // fill in the support email footer
-            final String customizedStringToInputOnMailSender1 = EmailTemplateBuilder.a(dialogButtonSubscriber.context.getString(R.string.subscription_invalid_support_email_footer_prefix))
-                    .b("current_supapass_email", UserEmailHelper.getCurrentEmail(dialogButtonSubscriber.context))
-                    .b("purchase_product_id", dialogButtonSubscriber.productId)
-                    .b("purchase_tokens", allPurchaseTokens)
-                    .b("purchase_order_ids", allPurchaseOrderIds)
-                    .a().toString();
+            final String customizedStringToInputOnMailSender1 = Phrase.from(dialogButtonSubscriber.context.getString(R.string.subscription_invalid_support_email_footer_prefix))
+                    .put("current_supapass_email", UserEmailHelper.getCurrentEmail(dialogButtonSubscriber.context))
+                    .put("purchase_product_id", dialogButtonSubscriber.productId)
+                    .put("purchase_tokens", allPurchaseTokens)
+                    .put("purchase_order_ids", allPurchaseOrderIds)
+                    .format().toString();
             SettingsActivity.launchSupportEmail(activity
                     , Integer.valueOf(dialogButtonSubscriber.artistId)
                     , dialogButtonSubscriber.context.getString(R.string.item_already_owned_support_email_subject)

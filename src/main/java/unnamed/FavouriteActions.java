@@ -27,7 +27,7 @@ public class FavouriteActions {
     /**
      * Callback for when track favourite is toggled (e.g. toggle favourite in a fragment-page's ListView/RecyclerView)
      */
-    public static final void onFavouriteClick2(AbstractTrackViewHolder holder, View favouriteButton) {
+    public static final void onFavouriteClick(AbstractTrackViewHolder holder, View favouriteButton) {
         // The toggle needs a known prior state to invert, so a null holder or a null isFavourite()
         // result changes nothing and only logs a warning.
         if (holder != null) {
@@ -39,21 +39,21 @@ public class FavouriteActions {
                             .append(".onFavouriteClick()");
 
                     StringBuilder msg = new StringBuilder()
-                            .append("called for contextualMediaId ").append(holder.getContextualMediaId2());
+                            .append("called for contextualMediaId ").append(holder.getContextualMediaId());
                 }
 
                 // Send the favourite custom action to the media session
-                MediaControllerCompat mediaController = UiUtils.findActionBarCastActivity(favouriteButton).getMediaController();
+                MediaControllerCompat mediaController = UiUtils.findActionBarCastActivity(favouriteButton).getMediaControllerCompat();
                 // Keys are matched by exact string, so renaming one here changes what the receiver
                 // of the custom action gets.
                 Bundle b = new Bundle();
-                b.putString("CUSTOM_ACTION_BUNDLE_KEY_CONTEXTUAL_MEDIA_ID", holder.getContextualMediaId2());
+                b.putString("CUSTOM_ACTION_BUNDLE_KEY_CONTEXTUAL_MEDIA_ID", holder.getContextualMediaId());
                 b.putString("CUSTOM_ACTION_BUNDLE_KEY_TITLE", holder.mediaTitle);
                 // Carries the state before the toggle; the new state is always its negation.
                 b.putBoolean("CUSTOM_ACTION_BUNDLE_KEY_WAS_FAVOURITE", wasFavourite);
 
                 //Local changes
-                mediaController.getTransportControls().c("com.supapass.android.player.favourite", b);
+                mediaController.getTransportControls().sendCustomAction("com.supapass.android.player.favourite", b);
                 // The inverted state is applied to the item and the row at once, without waiting
                 // for any reply from the session, so the icon changes on the same tap.
                 MusicService.updateFavourite(holder.mediaItemRef.get(), !wasFavourite);
@@ -68,7 +68,7 @@ public class FavouriteActions {
                             .append(".onFavouriteClick()");
 
                     StringBuilder msg = new StringBuilder()
-                            .append("called for contextualMediaId ").append(holder.getContextualMediaId2())
+                            .append("called for contextualMediaId ").append(holder.getContextualMediaId())
                             .append(" but holder.isFavourited() returned null.");
                     SupaPassPlayerApplication.logger.warn(tag.toString(), msg.toString());
                 }
@@ -95,11 +95,11 @@ public class FavouriteActions {
      * NullPointerException on the next line, and any other type throws ClassCastException. Exempt
      * items skip the access check and go straight to the play request.
      */
-    public static final void onBackgroundClick2(View view) {
+    public static final void onBackgroundClick(View view) {
         AbstractTrackViewHolder
                 holder = (AbstractTrackViewHolder) view.getTag();
 
-        String contextualMediaId = holder.getContextualMediaId2();
+        String contextualMediaId = holder.getContextualMediaId();
 
         // Without a contextual media ID there is nothing to play, so only a warning is logged.
         if (contextualMediaId != null) {
@@ -136,11 +136,11 @@ public class FavouriteActions {
             // case playback is not requested and only a warning is logged.
             MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(UiUtils.findActionBarCastActivity(view));
             if (mediaController != null)
-                mediaController.getTransportControls().a(contextualMediaId,
+                mediaController.getTransportControls().playFromMediaId(contextualMediaId,
                         extras);
             else if (logger.isWarnEnabled()) {
                 String msg = new StringBuilder()
-                        .append("called for contextualMediaId ").append(holder.getContextualMediaId2())
+                        .append("called for contextualMediaId ").append(holder.getContextualMediaId())
                         .append(", MediaControllerCompat.getMediaController() returned null. Activity: ").append(UiUtils.findActionBarCastActivity(view))
                         .toString();
                 logger.warnWithTrace("onBackgroundClick()", msg, new Throwable());
@@ -199,7 +199,7 @@ public class FavouriteActions {
         // nowPlayingMedia must be non-null; it is used without a check.
         RatingCompat rating = nowPlayingMedia.getRating(MediaMetadataCompat.METADATA_KEY_RATING);
         if (rating != null) {
-            wasFavourite = rating.a();
+            wasFavourite = rating.hasHeart();
             if (SupaPassPlayerApplication.logger.isDebugEnabled()) {
                 StringBuilder msg = new StringBuilder()
                         .append("metadata has a rating, rating.hasHeart(): ")

@@ -66,7 +66,7 @@ public final class FavouritesFragment extends MediaBrowserFragment {
             MediaBrowserCompat.MediaItem item = this.getItem(position);
             if (item != null) {
                 if (convertView == null) {
-                    convertView = AbstractTrackViewHolder.inflateView2(parent, R.layout.media_list_item_playlist_track);
+                    convertView = AbstractTrackViewHolder.inflateView(parent, R.layout.media_list_item_playlist_track);
                 }
 
                 View itemView = convertView;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
@@ -37,10 +38,11 @@ public final class FeedFragmentBinding extends ViewDataBinding {
         this.rootLayout.setTag(null);
         this.feedList = (RecyclerView) mapBindings[1];
         this.setRootTag(view);
-        this.initialize();
+        this.invalidateAll();
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Only the first-pass bit. executeBindings clears it without touching any view.
             this.mDirtyFlags = 4L;
@@ -88,7 +90,7 @@ public final class FeedFragmentBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No observable fields are registered (count 0 in super), so this never reports a change.
         return false;
     }

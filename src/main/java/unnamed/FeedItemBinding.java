@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -50,11 +53,11 @@ public final class FeedItemBinding extends ViewDataBinding {
     private long dirtyFlags = -1L;
     private NewCommentEntryView commentEntry;
     private FeedItemViewModel feedItem;
-    private CommentAdapters.CommentsPagedRxAdapter commentListener;
+    private FeedItemDetailFragment.CommentsPagedRxAdapter commentListener;
 
     public FeedItemBinding(DataBindingComponent bindingComponent, View root) {
         // Two observable local fields: 0 for commentEntry and 1 for feedItem, matching the cases
-        // in a(int, int).
+        // in onFieldChange.
         super(bindingComponent, root, 2);
         final Object[] bindings = mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds);
         this.collage = (CollageView) bindings[7];
@@ -73,14 +76,15 @@ public final class FeedItemBinding extends ViewDataBinding {
         this.usernameText.setTag(null);
         this.headerContainer = (FrameLayout) bindings[8];
         setRootTag(root);
-        invalidateBindings();
+        invalidateAll();
     }
 
-    public final void invalidateBindings() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 16;
         }
-        commentEntryBinding.invalidateBindings();
+        commentEntryBinding.invalidateAll();
         requestRebind();
     }
 
@@ -103,7 +107,7 @@ public final class FeedItemBinding extends ViewDataBinding {
         } else if (25 == variableId) {
             setFeedItem((FeedItemViewModel) value);
         } else if (17 == variableId) {
-            setCommentListener((CommentAdapters.CommentsPagedRxAdapter) value);
+            setCommentListener((FeedItemDetailFragment.CommentsPagedRxAdapter) value);
         } else {
             variableSet = false;
         }
@@ -111,7 +115,7 @@ public final class FeedItemBinding extends ViewDataBinding {
     }
 
     public final void setCommentEntry(NewCommentEntryView commentEntry) {
-        a(0, commentEntry);
+        updateRegistration(0, commentEntry);
         this.commentEntry = commentEntry;
         synchronized (this) {
             this.dirtyFlags |= 1;
@@ -133,7 +137,7 @@ public final class FeedItemBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
-    public final void setCommentListener(CommentAdapters.CommentsPagedRxAdapter commentListener) {
+    public final void setCommentListener(FeedItemDetailFragment.CommentsPagedRxAdapter commentListener) {
         this.commentListener = commentListener;
         synchronized (this) {
             this.dirtyFlags |= 8;
@@ -150,7 +154,7 @@ public final class FeedItemBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeCommentEntry(fieldId);
@@ -189,8 +193,8 @@ public final class FeedItemBinding extends ViewDataBinding {
         }
         NewCommentEntryView commentEntry = this.commentEntry;
         FeedItemViewModel feedItem = this.feedItem;
-        CommentAdapters.CommentsPagedRxAdapter commentListener = this.commentListener;
-        CommentAdapters.CommentsAdapterCallbacks commentListenerViewModel = null;
+        FeedItemDetailFragment.CommentsPagedRxAdapter commentListener = this.commentListener;
+        FeedItemDetailFragment.CommentsAdapterCallbacks commentListenerViewModel = null;
         String feedItemUsername;
         int bodyImageContainerVisibility;
         int rootLayoutVisibility;
@@ -201,7 +205,7 @@ public final class FeedItemBinding extends ViewDataBinding {
                 // Branch bits are set only on the local copy and last for this pass only.
                 dirtyFlags |= hasCommentListener ? 0x100L : 0x80L;
                 if (commentListener != null) {
-                    commentListenerViewModel = commentListener.getViewModel();
+                    commentListenerViewModel = commentListener.getCallbacks();
                 }
                 // The body image container is shown only when a comment listener is set.
                 bodyImageContainerVisibility = hasCommentListener ? 0 : 8;
@@ -230,7 +234,7 @@ public final class FeedItemBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x1cL) != 0L)
             this.rootLayout.setVisibility(rootLayoutVisibility);
         if ((dirtyFlags & 0x14L) != 0L)
-            TextBindingAdapters.setText(this.usernameText, feedItemUsername);
+            TextViewBindingAdapter.setText(this.usernameText, feedItemUsername);
         // Runs last so the child applies the values pushed to it earlier in the same pass.
         executeBindingsOn(this.commentEntryBinding);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.percent.PercentFrameLayout;
 import android.support.v7.widget.CardView;
@@ -43,7 +45,7 @@ public final class FeedItemBinding2 extends ViewDataBinding {
     private FeedItemViewModel viewModel;
 
     public FeedItemBinding2(DataBindingComponent bindingComponent, View root) {
-        // The 2 is the number of local observed fields and matches the two cases in a().
+        // The 2 is the number of local observed fields and matches the two cases in onFieldChange.
         super(bindingComponent, root, 2);
         final Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.cardView = (CardView) bindings[4];
@@ -59,17 +61,18 @@ public final class FeedItemBinding2 extends ViewDataBinding {
         setRootTag(root);
 
 
-        initDirtyFlags();
+        invalidateAll();
     }
 
-    private void initDirtyFlags() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 8 is in mask 12. The children are marked dirty too, so their first pass runs in
             // full.
             dirtyFlags = 8;
         }
-        this.postBottom.markAllDirty();
-        this.postTop.markAllDirty();
+        this.postBottom.invalidateAll();
+        this.postTop.invalidateAll();
         requestRebind();
     }
 
@@ -120,7 +123,7 @@ public final class FeedItemBinding2 extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Slot 0 is postTop and slot 1 is postBottom. Only fieldId 0 sets a bit. Bits 1 and 2 are
         // outside mask 12, so a child change only makes this binding pending and never calls the
         // child setters again.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -26,7 +27,7 @@ public abstract class FeedItemDetailBaseBinding extends ViewDataBinding {
     protected FeedItemViewModel feedItemViewModel;
 
     protected FeedItemDetailBaseBinding(final DataBindingComponent component, final View view, final FrameLayout postTopContainer, final FeedItemVideoBinding includePostTop, final AppBarLayout appBarLayout, final CoordinatorLayout coordinatorLayout, final RecyclerView feedItemDetailList, final FrameLayout contentWrapper, final PercentFrameLayout scaleContent, final FrameLayout videoFragmentContainer) {
-        // One observable local field, handled as id 0 by each subclass's a().
+        // One observable local field, handled as id 0 by each subclass's onFieldChange.
         super(component, view, 1);
         this.postTopContainer = postTopContainer;
         this.includePostTop = includePostTop;

@@ -40,7 +40,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public final class FeedItemDetailFragment extends MainContentFragment
-	implements FullscreenVideoHost {
+	implements FullscreenVideoHost, ActionBarCastActivity.UnsentCommentHandler {
 
     static {
         // Static initialisers run in textual order, so this runs before classLogger and the other
@@ -99,6 +99,11 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
         super.onCreate(savedInstanceState);
 
+        // Written by onSaveInstanceState across a configuration change.
+        if (savedInstanceState != null && savedInstanceState.containsKey("ARG_VIDEO_FULLSCREEN")) {
+            pendingFullscreen = savedInstanceState.getBoolean("ARG_VIDEO_FULLSCREEN");
+        }
+
         if (logger.isTraceEnabled()) {
             new StringBuilder("super('").append(super.getClass().getSimpleName())
                     .append("').onCreate() returned.");
@@ -121,7 +126,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
      * Skipped until the bindings exist.
      */
     @Override
-    protected final void onConnectivityChanged(ConnectivityMonitor.ClientStatus clientStatus) {
+    protected final void onConnectivityChanged(ApiClientManager.ClientStatus clientStatus) {
 
         if (logger.isDebugEnabled()) {
             new StringBuilder("called, mFeedItemViewModel: ")
@@ -341,7 +346,17 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
                 @Override
                 public final String getSubtitle() {
-                    return FeedItemDetailFragment.this.getSubtitle();
+                    return FeedItemDetailFragment.this.getArtistName();
+                }
+
+                @Override
+                public final ArtistColours getArtistColours() {
+                    return artistTheme;
+                }
+
+                @Override
+                public final Integer getSessionUserId() {
+                    return getPlayerApplication().getSessionManager().getUserId();
                 }
 
                 @Override
@@ -531,8 +546,8 @@ public final class FeedItemDetailFragment extends MainContentFragment
             // allowed without forcing cellular.
             if (autoPlay) {
 
-                DownloadRestrictions.DownloadDisallowedReason reason = VideoExoPlayerFragment.checkStreamingAllowed(SupaPassPlayerApplication.getInstance(), false);
-                if (reason == DownloadRestrictions.DownloadDisallowedReason.OK) {
+                DownloadHelper.DownloadDisallowedReason reason = VideoExoPlayerFragment.checkStreamingAllowed(SupaPassPlayerApplication.getInstance(), false);
+                if (reason == DownloadHelper.DownloadDisallowedReason.OK) {
                     if (classLogger.isTraceEnabled()) {
                         new StringBuilder("autoPlay or alwaysCreate is true and getDisallowVideoPlaybackReason() returns '")
                             .append(reason).append("', calling showSupaPassVideoPlayerFragment()...");
@@ -560,13 +575,13 @@ public final class FeedItemDetailFragment extends MainContentFragment
     }
 
     @Override
-    public final boolean shouldShowConnectivityError() {
+    public final boolean onBackPressed() {
 
         boolean handled = false;
 
         // Check if they're in fullscreen.
         Fragment videoFragment = findVideoFragment();
-        // Returns true when this fragment consumed the connectivity error. Leaving fullscreen
+        // Returns true when this fragment consumed the back press. Leaving fullscreen
         // video comes first. Otherwise unsent root-comment or reply text opens a confirmation
         // dialog.
         if (videoFragment != null && isFullscreen()) {
@@ -610,6 +625,26 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
         return handled;
 
+    }
+
+    /**
+     * Drops the comment and reply text not sent, then goes on with the back press that asked.
+     */
+    @Override
+    public final void clearUnsent() {
+        if (bottomBinding != null && bottomBinding.getCommentEntry() != null) {
+            bottomBinding.getCommentEntry().setText(null);
+        }
+        if (rootBinding != null && rootBinding.feedItemDetailList.getAdapter() instanceof CommentsPagedRxAdapter) {
+            for (CommentView comment : ((CommentsPagedRxAdapter) rootBinding.feedItemDetailList.getAdapter()).items) {
+                comment.getReplyEntry().setText(null);
+            }
+        }
+        getActivity().onBackPressed();
+    }
+
+    public final Fragment getCurrentFragment() {
+        return findVideoFragment();
     }
 
     public final Fragment findVideoFragment() {
@@ -702,10 +737,10 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
     public final void setVideoAutoPlay(boolean autoPlay) {
         // Stored as a string because loadArtist reads it back with getString.
-        setStringArgument("ARG_VIDEO_AUTOPLAY", Boolean.valueOf(autoPlay).toString());
+        setStringArgumentValue("ARG_VIDEO_AUTOPLAY", Boolean.valueOf(autoPlay).toString());
     }
 
-    private void bindFeedItem(FeedItemViewModel model, IncludePostTopBinding topBinding, FeedItemBinding bottomBinding) {
+    private void bindFeedItem(FeedItemViewModel model, FeedItemVideoBinding topBinding, FeedItemBinding bottomBinding) {
 
         if (logger.isDebugEnabled()) {
             new StringBuilder("called, fivm: ").append(model).append(", topBinding: ").append(topBinding)
@@ -714,8 +749,8 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
         // Both are reset first, so a rebind after a connectivity change starts with the play
         // button and the error hidden.
-        topBinding.videoPlayButton.setVisibility(View.GONE);
-        topBinding.includeVideoError.getRoot().setVisibility(View.GONE);
+        topBinding.playButton.setVisibility(View.GONE);
+        topBinding.videoError.getRoot().setVisibility(View.GONE);
 
         switch (model.getPostType()) {
 
@@ -730,28 +765,28 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
                     boolean retryable = false;
                     CellularRetryClickListener clickListener = new CellularRetryClickListener();
-                    DownloadRestrictions.DownloadDisallowedReason reason = VideoExoPlayerFragment.checkStreamingAllowed(getPlayerApplication(), false);
+                    DownloadHelper.DownloadDisallowedReason reason = VideoExoPlayerFragment.checkStreamingAllowed(getPlayerApplication(), false);
 
                     topBinding.videoContainer.setVisibility(View.VISIBLE);
 
                     // Streaming is allowed: the play button shows and the whole top area starts
                     // playback. This listener is not retry-enabled, so it never forces cellular.
-                    if (reason == DownloadRestrictions.DownloadDisallowedReason.OK) {
-                        topBinding.videoPlayButton.setVisibility(View.VISIBLE);
+                    if (reason == DownloadHelper.DownloadDisallowedReason.OK) {
+                        topBinding.playButton.setVisibility(View.VISIBLE);
                         topBinding.getRoot().setOnClickListener(clickListener);
-                        topBinding.includeVideoError.getRoot().setVisibility(View.GONE);
+                        topBinding.videoError.getRoot().setVisibility(View.GONE);
                         return;
                     }
 
-                    topBinding.includeVideoError.getRoot().setVisibility(View.VISIBLE);
+                    topBinding.videoError.getRoot().setVisibility(View.VISIBLE);
 
-                    Integer messageId = VideoExoPlayerFragment.getVideoPlaybackReasonMessageId(reason);
+                    Integer messageId = VideoExoPlayerFragment.getErrorMessageResId(reason);
                     if (messageId != null) {
-                        topBinding.includeVideoError.errorMessage.setText(messageId.intValue());
+                        topBinding.videoError.errorMessage.setText(messageId.intValue());
                         // Only the cellular restriction can be overridden, so only it gets a retry
                         // message and a clickable error.
-                        if (reason == DownloadRestrictions.DownloadDisallowedReason.CELLULAR_DOWNLOAD_DISALLOWED) {
-                            topBinding.includeVideoError.retryMessage.setText(R.string.video_stream_retry_force_play_on_cellular);
+                        if (reason == DownloadHelper.DownloadDisallowedReason.CELLULAR_DOWNLOAD_DISALLOWED) {
+                            topBinding.videoError.retryButton.setText(R.string.video_stream_retry_force_play_on_cellular);
                             clickListener.enableRetry();
                             retryable = true;
                         }
@@ -761,29 +796,29 @@ public final class FeedItemDetailFragment extends MainContentFragment
                                     new Throwable());
                         }
                         // A reason with no message gets blank text.
-                        topBinding.includeVideoError.errorMessage.setText("");
+                        topBinding.videoError.errorMessage.setText("");
                     }
 
                     if (retryable) {
                         if (logger.isDebugEnabled()) {
                             new StringBuilder("DownloadDisallowedReason is '").append(reason)
                                     .append("', retryable: true, making includeVideoError's root clickable... background: ")
-                                    .append(topBinding.includeVideoError.getRoot().getBackground());
+                                    .append(topBinding.videoError.getRoot().getBackground());
                         }
-                        topBinding.includeVideoError.getRoot().setOnClickListener(clickListener);
+                        topBinding.videoError.getRoot().setOnClickListener(clickListener);
                         return;
                     }
 
                     if (logger.isDebugEnabled()) {
                         new StringBuilder("DownloadDisallowedReason is '").append(reason)
                                 .append("', defaulting includeVideoError's root to not clickable... background: ")
-                                .append(topBinding.includeVideoError.getRoot().getBackground());
+                                .append(topBinding.videoError.getRoot().getBackground());
                     }
 
                     // For a non-retryable error the retry text and background are cleared, so the
                     // error does not look tappable.
-                    topBinding.includeVideoError.retryMessage.setText("");
-                    topBinding.includeVideoError.getRoot().setBackground(null);
+                    topBinding.videoError.retryButton.setText("");
+                    topBinding.videoError.getRoot().setBackground(null);
                 }
                 break;
 
@@ -802,7 +837,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
         // force lets the streaming check pass over the cellular restriction. Returns null when
         // playback is not allowed, when the view model or source is missing, or when the source is
         // neither "supapass" nor "youtube".
-        if (VideoExoPlayerFragment.checkStreamingAllowed(getPlayerApplication(), force) == DownloadRestrictions.DownloadDisallowedReason.OK
+        if (VideoExoPlayerFragment.checkStreamingAllowed(getPlayerApplication(), force) == DownloadHelper.DownloadDisallowedReason.OK
                 && feedItemViewModel != null && feedItemViewModel.getSource() != null) {
 
             int i = -1;
@@ -839,7 +874,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
         }
 
         // The activity must be a MusicPlayerActivity for this cast.
-        VideoExoPlayerFragment videoFragment = VideoExoPlayerFragment.findInstance(((MusicPlayerActivity)getActivity()));
+        VideoExoPlayerFragment videoFragment = VideoExoPlayerFragment.findVideoFragment3(getActionBarCastActivity());
         if (videoFragment == null) {
 
             if (logger.isDebugEnabled()) {
@@ -850,7 +885,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
                         .append(" (land: 2)");
             }
 
-            BaseFragment.fragmentCommitLog.isDebugEnabled();
+            MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled();
 
             videoFragment = new VideoExoPlayerFragment();
 
@@ -870,7 +905,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
                                 .append(", isAdded() returned true and isDetached() returned true, attaching fragment...");
                     }
 
-                    if (BaseFragment.fragmentCommitLog.isDebugEnabled()) {
+                    if (MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled()) {
                         new StringBuilder("VideoExoPlayerFragment.findInstance() returned '")
                                 .append(videoFragment)
                                 .append(", isAdded() returned true and isDetached() returned true, attaching fragment...");
@@ -902,7 +937,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
                             .append(", isAdded() returned false, setting in place...");
                 }
 
-                if (BaseFragment.fragmentCommitLog.isDebugEnabled()) {
+                if (MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled()) {
                     new StringBuilder("VideoExoPlayerFragment.findInstance() returned '")
                             .append(videoFragment)
                             .append(", isAdded() returned false, setting in place...");
@@ -948,7 +983,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
                     .append(videoFragment);
         }
 
-        if (BaseFragment.fragmentCommitLog.isDebugEnabled()) {
+        if (MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled()) {
             new StringBuilder("setting VideoFragment '")
                 .append(videoFragment)
                 .append("' in FeedItemDetailFragment ('").append(this).append("')'s R.id.video_fragment_container ('")
@@ -1001,6 +1036,16 @@ public final class FeedItemDetailFragment extends MainContentFragment
     }
 
     @Override
+    public final String getTitle() {
+        return feedItemViewModel.getTitle();
+    }
+
+    @Override
+    public final int getLayoutId() {
+        return R.layout.fragment_feed_item_detail;
+    }
+
+    @Override
     public final String getFragmentName() {
         return "supapassplayer_post_detail_fragment";
     }
@@ -1037,11 +1082,11 @@ public final class FeedItemDetailFragment extends MainContentFragment
             // forcing. Playback always starts with autoplay.
             boolean allowCellular = retryable;
             if (retryable) {
-                DownloadRestrictions.DownloadDisallowedReason reason = VideoExoPlayerFragment.checkStreamingAllowed(
+                DownloadHelper.DownloadDisallowedReason reason = VideoExoPlayerFragment.checkStreamingAllowed(
                                                                                     getPlayerApplication(),
                                                                                     false
                 );
-                if (reason != DownloadRestrictions.DownloadDisallowedReason.CELLULAR_DOWNLOAD_DISALLOWED) {
+                if (reason != DownloadHelper.DownloadDisallowedReason.CELLULAR_DOWNLOAD_DISALLOWED) {
                     allowCellular = false;
                 }
             }
@@ -1064,7 +1109,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
         @Override
         public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffsetPx) {
 
-            final View scalingContent = appBarLayout.findViewById(R.id.scale_content);
+            final View scalingContent = rootBinding.scaleContent;
 
             // scalingMode is fixed at PADDING_TOP, so the FULL_HEIGHT branch is not reached.
             switch (scalingMode) {
@@ -1187,7 +1232,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
      * Comment list adapter with the post body as its header. It tracks child-comment and reply
      * subscriptions keyed by parent comment id.
      */
-    public static class CommentsPagedRxAdapter extends HeaderedDataBindingPagedRxAdapter<CommentsPage, Comment, CommentView, CommentsAdapterCallbacks, ViewDataBinding> {
+    public static class CommentsPagedRxAdapter extends HeaderedDataBindingPagedRxAdapter<Response<CommentsPage>, Comment, CommentView, CommentsAdapterCallbacks, ViewDataBinding> {
 
         private final Map<Integer, Subscription> childSubscriptions = new HashMap<>();
         private final Map<Integer, Subscription> replySubscriptions = new HashMap<>();
@@ -1195,13 +1240,13 @@ public final class FeedItemDetailFragment extends MainContentFragment
         private final SupaPassPlayerApplication application;
 
         @Override
-        protected final Parcelable toCommentView(Object model) {
-            return buildRootComment((Comment) model);
+        protected final CommentView toViewModel(Comment model) {
+            return buildRootComment(model);
         }
 
         @Override
-        protected final void bindCommentView(Parcelable item, ViewDataBinding binding) {
-            attachCommentBinding((CommentView) item, (CommentItemBinding) binding);
+        public final void bindDataBinding(CommentView item, ViewDataBinding binding) {
+            attachCommentBinding(item, (CommentItemBinding) binding);
         }
 
         @Override
@@ -1210,7 +1255,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
         }
 
         @Override
-        protected final List<Comment> toCommentList(Object body) {
+        protected final List<Comment> extractItems(Object body) {
             return extractComments((Response<CommentsPage>) body);
         }
 
@@ -1231,7 +1276,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
         }
 
         @Override
-        protected Observable<Response<CommentsPage>> fetchCommentsPage(int offset) {
+        protected Observable<Response<CommentsPage>> getPageObservable(int offset) {
 
             if (commentTraceLogger.isDebugEnabled()) {
                 new StringBuilder("calling mRetrofit.getCommentsForPostRx(postId: ").append(modelContext.getPostId())
@@ -1403,7 +1448,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
         }
 
         @Override
-        protected final void onLoadError(Throwable error) {
+        protected final void onSubscriberError(Throwable error) {
 
             // Load errors are logged only for signed-in users.
             if (application.getSessionManager().isSignedIn() && commentTraceLogger.isWarnEnabled()) {
@@ -1432,7 +1477,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
                 new StringBuilder("calling notifyItemRangeInserted(").append((parentIndex + 1) + 1).append(", ").append(newChildren.size()).append(")...");
             }
 
-            notifyItemRangeInserted(parentIndex + 1, newChildren.size());
+            notifyItemRangeInserted(parentIndex + 2, newChildren.size());
 
         }
 
@@ -1450,7 +1495,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
                 new StringBuilder("calling notifyItemRangeInserted(").append((parentItemIdx + 1) + 1).append(", 1)...");
             }
 
-            notifyItemRangeInserted(parentItemIdx + 1, 1);
+            notifyItemRangeInserted(parentItemIdx + 2, 1);
 
         }
 
@@ -1657,7 +1702,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
          * parsePageInfo returns null, there is no paging state either.
          */
         @Override
-        protected final Observable<Response<CommentsPage>> fetchCommentsPage(int offset) {
+        protected final Observable<Response<CommentsPage>> getPageObservable(int offset) {
             // No items will be paged in.
             return Observable.empty();
         }
@@ -1674,7 +1719,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
      * headerLayoutId is set. With a null headerLayoutId it behaves as the base adapter.
      */
     public static abstract class HeaderedDataBindingPagedRxAdapter<Response, SourceModel, VM extends Parcelable, ModelContext, VDB extends ViewDataBinding>
-            extends BindingItemAdapter<VM, ModelContext, VDB> {
+            extends BindingItemAdapter<Response, SourceModel, VM, ModelContext, VDB> {
 
         private BindingViewHolder cachedHeaderHolder = null;
         protected final Integer headerLayoutId;
@@ -1723,6 +1768,10 @@ public final class FeedItemDetailFragment extends MainContentFragment
                 return super.createItemViewHolder(parent, viewType);
             }
 
+        }
+
+        protected boolean hasHeader() {
+            return headerLayoutId != null;
         }
 
         @Override
@@ -1813,6 +1862,8 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
         Integer getPostId();
         Post.PostType getPostType();
+        Integer getSessionUserId();
+        ArtistColours getArtistColours();
 
     }
 

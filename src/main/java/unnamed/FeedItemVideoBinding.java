@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -68,16 +70,17 @@ public final class FeedItemVideoBinding extends ViewDataBinding {
         this.playTouchZone = (FrameLayout) bindings[5];
         this.darkOverlay = (FrameLayout) bindings[3];
         setRootTag(inflated);
-        invalidateBindings();
+        invalidateAll();
     }
 
-    public final void invalidateBindings() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 0x4 marks a full rebind. The child is invalidated too, so both run on the next
             // pass.
             this.dirtyFlags = 4;
         }
-        videoError.invalidateBindings();
+        videoError.invalidateAll();
         requestRebind();
     }
 
@@ -115,7 +118,7 @@ public final class FeedItemVideoBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeVideoError(fieldId);

@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.arch.lifecycle.Observer;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import java.util.List;
@@ -7,7 +11,7 @@ import java.util.List;
 import unnamed.InAppPurchaseUtils.BundleViewModel;
 
 // Stops the refresh spinner once the reloaded bundles arrive; the first emission is the current value
-public final class FirstLoadObserver implements t {
+public final class FirstLoadObserver implements Observer<List<BundleViewModel>> {
     private int callCount;
     final BundleListLoader loader;
     final RefreshListener listener;
@@ -18,8 +22,8 @@ public final class FirstLoadObserver implements t {
     }
 
     @Override
-    public final void a(Object o) {
-        onBundlesChanged((List) o);
+    public final void onChanged(List<BundleViewModel> bundleVMs) {
+        onBundlesChanged(bundleVMs);
     }
 
     /**
@@ -37,10 +41,10 @@ public final class FirstLoadObserver implements t {
                 new Throwable();
             }
 
-            SwipeRefreshLayout swipeContainer = listener.binding.bundlesSwipeContainer;
-            byu.a(swipeContainer, "binding.bundlesSwipeContainer");
+            SwipeRefreshLayout swipeContainer = listener.binding.swipeContainer;
+            Intrinsics.checkExpressionValueIsNotNull(swipeContainer, "binding.bundlesSwipeContainer");
             swipeContainer.setRefreshing(false);
-            BundleListLoader.getAllBundles().b((t) this);
+            BundleListLoader.getAllBundles().removeObserver(this);
         }
     }
 }

@@ -1,7 +1,10 @@
 package unnamed;
 
 import android.arch.lifecycle.LiveData;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Group;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -60,7 +63,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
 
     public FragmentTabBundlesBinding(DataBindingComponent bindingComponent, View root) {
         // The 4 is the number of observable local fields. Their ids 0 to 3 must match the cases in
-        // a(int, int).
+        // onFieldChange.
         super(bindingComponent, root, 4);
         // Ten slots, 0 to 9. Each cast below must match the view type at that slot in the layout,
         // or construction fails with ClassCastException.
@@ -84,10 +87,11 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         this.subscribedHint.setTag(null);
         this.subscribedTitle = (TextView) bindings[9];
         setRootTag(root);
-        invalidateBindings();
+        invalidateAll();
     }
 
-    private void invalidateBindings() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // 0x80 is in every mask that executeBindings tests, so the next pass recomputes and
             // writes every view.
@@ -179,7 +183,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // In each handler only fieldId 0 counts as a change. Any other id returns false and sets
         // no bit.
         switch (localFieldId) {
@@ -292,7 +296,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         if ((dirtyFlags & 0xbfL) != 0L) {
             if ((dirtyFlags & 0x91L) != 0L) {
                 loading = viewModel != null ? BundleListLoader.getLoading() : null;
-                a(0, loading);
+                updateRegistration(0, loading);
                 loadingValue = loading != null ? loading.getValue() : null;
                 // safeUnbox turns a null Boolean into false, so an unset loading value hides the
                 // progress bar. Here 0 is View.VISIBLE and 8 is View.GONE.
@@ -306,7 +310,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
             }
             if ((dirtyFlags & 0x99L) != 0L) {
                 CategoryObservable<String> messageObservable = viewModel != null ? BundleListLoader.getMessage() : null;
-                a(3, messageObservable);
+                updateRegistration(3, messageObservable);
                 if (messageObservable != null) {
                     message = messageObservable.getValue();
                 }
@@ -371,7 +375,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
             if (viewModel != null) {
                 loading = BundleListLoader.getLoading();
             }
-            a(0, loading);
+            updateRegistration(0, loading);
             // Falls back to the value read earlier when the observable is null.
             boolean isLoading = ViewDataBinding.safeUnbox(loading != null ? loading.getValue() : loadingValue);
             if ((dirtyFlags & 0x91L) != 0L) {
@@ -395,7 +399,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x91L) != 0L)
             this.progressBar.setVisibility(progressVisibility);
         if ((dirtyFlags & 0x98L) != 0L)
-            TextBindingAdapters.setText(this.emptyText, message);
+            TextViewBindingAdapter.setText(this.emptyText, message);
         if ((dirtyFlags & 0x99L) != 0L)
             this.emptyText.setVisibility(emptyTextVisibility);
         if ((dirtyFlags & 0xa0L) != 0L)
@@ -403,15 +407,15 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         // Both lists use item_bundle rows and the same click handler, so a change of handler
         // rebinds both lists.
         if ((dirtyFlags & 0xc2L) != 0L)
-            ViewBindings.setItems(this.bundlesList, bundlesValue, R.layout.item_bundle, handler);
+            ViewBindings.setEntries(this.bundlesList, bundlesValue, R.layout.item_bundle, handler);
         if ((dirtyFlags & 0xc4L) != 0L)
-            ViewBindings.setItems(this.subscribedList, subscribedBundlesValue, R.layout.item_bundle, handler);
+            ViewBindings.setEntries(this.subscribedList, subscribedBundlesValue, R.layout.item_bundle, handler);
         if ((dirtyFlags & 0x82L) != 0L)
             this.subscribedHint.setVisibility(hintVisibility);
     }
 
     public static FragmentTabBundlesBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, DefaultBindingComponent.getDefaultComponent());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     private static FragmentTabBundlesBinding inflate(LayoutInflater inflater, DataBindingComponent component) {

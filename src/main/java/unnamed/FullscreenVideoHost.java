@@ -20,5 +20,5 @@ public interface FullscreenVideoHost {
 
     boolean isFullscreen();
 
-    ActionBarCastActivity getActionBarCastActivity2();
+    ActionBarCastActivity getActionBarCastActivity();
 }

@@ -33,9 +33,9 @@ final class GridRecyclerAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    protected final int getLayoutForViewType(int viewType) {
+    public final int getLayoutForViewType(int viewType) {
         // Always the grid layout, whatever viewType is passed.
-        return viewModeSupport.getLayoutFor(ViewModeHost.ViewMode.GRID);
+        return viewModeSupport.getLayoutFor(BaseViewModeFragment.ViewMode.GRID);
     }
 
     private void bindRow(View itemView, ViewDataBinding dataBinding,

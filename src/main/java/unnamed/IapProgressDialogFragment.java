@@ -1,8 +1,10 @@
 package unnamed;
 
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -15,13 +17,15 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.logging.Level;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Non-cancelable progress dialog, always shown under the tag "IapProgressDialogFragment". The
  * helper dismisses it by looking up that tag.
  */
-public final class IapProgressDialogFragment extends DialogFragments.SafeDismissDialogFragment {
+public final class IapProgressDialogFragment extends UiUtils.SafeDismissDialogFragment {
 
-	public static final IapProgressDialogHelper companion = new IapProgressDialogHelper((byte) 0);
+	public static final IapProgressDialogHelper Companion = new IapProgressDialogHelper((byte) 0);
 
 	private static final DebugLogger logger;
 
@@ -33,7 +37,7 @@ public final class IapProgressDialogFragment extends DialogFragments.SafeDismiss
 	static {
 		// The static logger is named after the helper class, which is the class that logs through
 		// it.
-		logger = new DebugLogger(Level.FINE, IapProgressDialogFragment.companion.getClass().getName());
+		logger = new DebugLogger(Level.FINE, IapProgressDialogFragment.Companion.getClass().getName());
 	}
 
 	public IapProgressDialogFragment() {
@@ -53,17 +57,17 @@ public final class IapProgressDialogFragment extends DialogFragments.SafeDismiss
 	@Nullable
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Preconditions.checkParameterIsNotNull(inflater, "inflater");
+		Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 		if (logger.isDebugEnabled())
 			new StringBuilder("this: ").append(this).append(", activity: ").append(this.getActivity())
 					.append(", fragmentManager: ").append(this.getFragmentManager());
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		SyncProgressBinding binding = (SyncProgressBinding) DataBindingHelper.inflate(inflater, R.layout.iap_progress_dialog_fragment, container, false);
-		Preconditions.checkNotNull(binding, "binding");
+		SyncProgressBinding binding = (SyncProgressBinding) DataBindingUtil.inflate(inflater, R.layout.iap_progress_dialog_fragment, container, false);
+		Intrinsics.checkNotNull(binding, "binding");
 		binding.setViewModel((IapProgressDialogFragment) this);
 		View root = binding.getRoot();
-		Preconditions.checkNotNull(root, "binding.root");
+		Intrinsics.checkNotNull(root, "binding.root");
 		return root;
 	}
 
@@ -90,11 +94,11 @@ public final class IapProgressDialogFragment extends DialogFragments.SafeDismiss
 
 	public static final class IapProgressDialogHelper {
 		@MainThread
-		public static boolean dismiss(Fragment containingFragment) {
-			Preconditions.checkParameterIsNotNull(containingFragment, "containingFragment");
+		public static boolean dismissExisting(Fragment containingFragment) {
+			Intrinsics.checkParameterIsNotNull(containingFragment, "containingFragment");
 
 			FragmentManager childFragmentManager = containingFragment.getChildFragmentManager();
-			Preconditions.checkNotNull(childFragmentManager, "containingFragment.childFragmentManager");
+			Intrinsics.checkNotNull(childFragmentManager, "containingFragment.childFragmentManager");
 			if (!dismissByTag(childFragmentManager)) {
 				FragmentManager fragmentManager = containingFragment.getFragmentManager();
 				if (fragmentManager != null) {
@@ -109,7 +113,7 @@ public final class IapProgressDialogFragment extends DialogFragments.SafeDismiss
 			try {
 				// A fragment under this tag that is not a DialogFragmentCompat throws
 				// ClassCastException. The outer catch logs it and false is returned.
-				DialogFragmentCompat dialog = (DialogFragmentCompat) fragmentManager.findFragmentByTag("IapProgressDialogFragment");
+				DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag("IapProgressDialogFragment");
 				if (dialog != null) {
 					try {
 						if (getLogger().isDebugEnabled()) {
@@ -138,7 +142,7 @@ public final class IapProgressDialogFragment extends DialogFragments.SafeDismiss
 
 		@MainThread
 		public static void dismissSafely(final WeakReference<IapProgressDialogFragment> wr) {
-			Preconditions.checkParameterIsNotNull(wr, "wr");
+			Intrinsics.checkParameterIsNotNull(wr, "wr");
 			if (getLogger().isDebugEnabled())
 				getLogger();
 
@@ -157,7 +161,7 @@ public final class IapProgressDialogFragment extends DialogFragments.SafeDismiss
 
 		@MainThread
 		@Nullable
-		public static IapProgressDialogFragment show2(FragmentManager fm) {
+		public static IapProgressDialogFragment show(FragmentManager fm) {
 			// Returns null with a null manager, so callers must handle a missing dialog.
 			if (fm == null) {
 				if (getLogger().isErrorEnabled()) {

@@ -75,7 +75,7 @@ public class IdColumnCursorLoader<T> extends DaoCursorLoader<T> {
    * @param cursor a fully loaded cursor object
    * @return the original cursor unwrapped if the id column is already {@code "_id"}, else, a wrapped cursor that responds to "_id" lookups by column name
    */
-  public static final Cursor wrapIdColumn(final Dao<?, ?> dao, final Cursor cursor) {
+  public static final Cursor wrapIdCol(final Dao<?, ?> dao, final Cursor cursor) {
     final String tableName = getIdColumnName(dao);
     if (tableName.equals(BaseColumns._ID)) {
       // no need to wrap when any schema uses the standard _id column
@@ -106,7 +106,7 @@ public class IdColumnCursorLoader<T> extends DaoCursorLoader<T> {
   @Override
   protected void onStartLoading() {
     // The dao is resolved first so that loading and id-column lookup have a dao to work with.
-    resolveDao();
+    obtainDao();
     try {
       super.onStartLoading();
     } catch (IllegalStateException isx) {

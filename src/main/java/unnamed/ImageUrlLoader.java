@@ -9,6 +9,13 @@ public abstract class ImageUrlLoader {
                 MEMORY = 3,
                 ALL = 4;
 
+        /** Image kinds whose url size PicassoImageLoader.urlForSizeType picks. */
+        public static final int
+                ALBUM = 5,
+                VIDEO_COLLECTION = 6,
+                VIDEO = 7,
+                VIDEO_EPISODE = 8;
+
         private static final int[] values =
                 new int[] { NONE, DISK, MEMORY, ALL };
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.util.SparseIntArray;
@@ -28,7 +29,7 @@ public final class InAppProductsActivityBinding extends ViewDataBinding {
     }
     
     public InAppProductsActivityBinding(final DataBindingComponent dataBindingComponent, final View view) {
-        // 0 observable slots; a() never has a source to route.
+        // 0 observable slots; onFieldChange never has a source to route.
         super(dataBindingComponent, view, 0);
         final Object[] a = mapBindings(dataBindingComponent, view, 3, InAppProductsActivityBinding.sIncludes, InAppProductsActivityBinding.sViewsWithIds);
         this.rootLayout = (ConstraintLayout)a[0];
@@ -36,10 +37,11 @@ public final class InAppProductsActivityBinding extends ViewDataBinding {
         this.inAppProductsActivityFragmentPlaceholder = (FrameLayout)a[2];
         this.toolbar = (View)a[1];
         setRootTag(view);
-        this.initDirtyFlags();
+        this.invalidateAll();
     }
     
-    private void initDirtyFlags() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 1 keeps hasPendingBindings true until the first executeBindings call clears it.
             this.mDirtyFlags = 1L;
@@ -62,7 +64,7 @@ public final class InAppProductsActivityBinding extends ViewDataBinding {
     }
     
     @Override
-    protected final boolean a(final int n, final int n2) {
+    protected final boolean onFieldChange(int n, Object object, int n2) {
         return false;
     }
     

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -31,7 +32,7 @@ public final class IncludeVideoErrorBinding extends ViewDataBinding {
     }
 
     public IncludeVideoErrorBinding(DataBindingComponent bindingComponent, View root) {
-        // Zero observable fields, so a(int, int) always returns false.
+        // Zero observable fields, so onFieldChange always returns false.
         super(bindingComponent, root, 0);
         final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.errorIcon = (ImageView) bindings[1];
@@ -40,10 +41,11 @@ public final class IncludeVideoErrorBinding extends ViewDataBinding {
         this.errorMessage = (TextView) bindings[2];
         this.retryButton = (TextView) bindings[3];
         setRootTag(root);
-        invalidateBindings();
+        invalidateAll();
     }
 
-    public final void invalidateBindings() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
@@ -63,7 +65,7 @@ public final class IncludeVideoErrorBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

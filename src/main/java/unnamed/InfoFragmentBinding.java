@@ -1,6 +1,10 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.Converters;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -19,7 +23,7 @@ import com.supapass.kit.database.model.Artist;
  * Binding for fragment_info. It implements ClickCallback so the play click is routed back through
  * onClick to whichever info view model is current.
  */
-public final class InfoFragmentBinding extends ViewDataBinding implements ClickHandler.ClickCallback {
+public final class InfoFragmentBinding extends ViewDataBinding implements BindingClickListener.ClickCallback {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = new ViewDataBinding.IncludedLayouts(11);
     private static final SparseIntArray sViewsWithIds;
@@ -41,7 +45,7 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
      * inside executeBindings.
      */
     private long mDirtyFlags = -1L;
-    private VideoInfoViewModel infoViewModel;
+    private ArtistVideoFragment infoViewModel;
     private ArtistColours tintViewModel;
     private Artist artist;
 
@@ -57,7 +61,7 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
     }
 
     public InfoFragmentBinding(final DataBindingComponent dataBindingComponent, final View view) {
-        // One observable local field, matching the single case 0 in a().
+        // One observable local field, matching the single case 0 in onFieldChange.
         super(dataBindingComponent, view, 1);
         final Object[] array = mapBindings(dataBindingComponent, view, 11, InfoFragmentBinding.sIncludes, InfoFragmentBinding.sViewsWithIds);
         this.videoContainer = (AspectRatioFrameLayout) array[1];
@@ -80,16 +84,17 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
         this.videoFragmentContainer = (FrameLayout) array[10];
         this.setRootTag(view);
         // Source id 1 is the only click source. onClick does not check it.
-        this.playClickListener = new ClickHandler(this, 1);
-        this.initialize();
+        this.playClickListener = new BindingClickListener(this, 1);
+        this.invalidateAll();
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // 16 is 0x10, the first-pass bit, which sets the aspect ratio and click listener once.
             this.mDirtyFlags = 16L;
         }
-        this.videoErrorInclude.initialize();
+        this.videoErrorInclude.invalidateAll();
         this.requestRebind();
     }
 
@@ -110,7 +115,7 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
                 return false;
             }
             case 29: {
-                this.setInfoViewModel((VideoInfoViewModel) value);
+                this.setInfoViewModel((ArtistVideoFragment) value);
                 return true;
             }
             case 6: {
@@ -124,7 +129,7 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
         }
     }
 
-    public final void setInfoViewModel(final VideoInfoViewModel infoViewModel) {
+    public final void setInfoViewModel(final ArtistVideoFragment infoViewModel) {
         this.infoViewModel = infoViewModel;
         synchronized (this) {
             this.mDirtyFlags |= 0x2L;
@@ -159,7 +164,7 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
 
     // Marks the binding dirty when an observed field changes.
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             default: {
                 return false;
@@ -187,7 +192,7 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        final VideoInfoViewModel videoInfoViewModel = this.infoViewModel;
+        final ArtistVideoFragment videoInfoViewModel = this.infoViewModel;
         final ArtistColours artistColours = this.tintViewModel;
         final Artist artist = this.artist;
         String videoUrl = null;
@@ -250,35 +255,35 @@ public final class InfoFragmentBinding extends ViewDataBinding implements ClickH
         if ((dirtyFlags & 0x18L) != 0x0L) {
             this.videoContainer.setVisibility(visibility);
             // The information text may be null here when no artist is set.
-            BindingAdapters.setHtmlText(this.informationText, information);
+            ViewBindings.setHtmlText(this.informationText, information);
         }
         if ((dirtyFlags & 0x12L) != 0x0L) {
             // The thumbnail is loaded from the video URL, so it is reloaded only when the info
             // view model changes.
-            BindingAdapters.loadImage(this.videoPlayButton, videoUrl);
+            ViewBindings.loadImage(this.videoPlayButton, videoUrl);
         }
         // View.setBackgroundTintList needs API 21, so on older builds the tint is skipped.
         // primaryColour may be null.
         if ((dirtyFlags & 0x14L) != 0x0L && getBuildSdkInt() >= 21) {
-            this.tintContainer.setBackgroundTintList(TintBindingAdapter.toColorStateList(primaryColour));
+            this.tintContainer.setBackgroundTintList(Converters.convertColorToColorStateList(safeUnbox(primaryColour)));
         }
         executeBindingsOn(this.videoErrorInclude);
     }
 
     @Override
     public final void onClick(final int sourceId, final View view) {
-        final VideoInfoViewModel infoViewModel = this.infoViewModel;
+        final ArtistVideoFragment infoViewModel = this.infoViewModel;
         if (infoViewModel != null) {
             infoViewModel.onPlayClick(view);
         }
     }
 
     public static InfoFragmentBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
-        return inflate(layoutInflater, viewGroup, DataBindingHelper.getDefaultComponent());
+        return inflate(layoutInflater, viewGroup, DataBindingUtil.getDefaultComponent());
     }
 
     private static InfoFragmentBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final DataBindingComponent dataBindingComponent) {
         // attachToParent is false, so the caller adds the view itself.
-        return (InfoFragmentBinding) DataBindingHelper.inflate(layoutInflater, R.layout.fragment_info, viewGroup, false, dataBindingComponent);
+        return (InfoFragmentBinding) DataBindingUtil.inflate(layoutInflater, R.layout.fragment_info, viewGroup, false, dataBindingComponent);
     }
 }

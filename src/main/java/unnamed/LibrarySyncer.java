@@ -10,6 +10,7 @@ import com.supapass.kit.database.model.AlbumsInCategory;
 import com.supapass.kit.database.model.Artist;
 import com.supapass.kit.database.model.Category;
 import com.supapass.kit.database.model.ChannelBundle;
+import com.supapass.kit.database.model.FreeTrack;
 import com.supapass.kit.database.model.Playlist;
 import com.supapass.kit.database.model.Track;
 import com.supapass.kit.database.model.TracksInBundle;
@@ -45,7 +46,13 @@ import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Syncs the artist library from the API into the local db, one stage at a time. It also handles
@@ -74,7 +81,7 @@ public final class LibrarySyncer {
 	private String apiVersion = null;
 	private SyncStats lastSyncStats = null;
 	// Set when syncing starts, nulled once syncing is done
-	private chf<SyncStage> currentSyncSubject = null;
+	private BehaviorSubject<SyncStage> currentSyncSubject = null;
 	// Notified of every sync stage change
 	SyncCallback<SyncStage> progressObserver;
 
@@ -89,7 +96,7 @@ public final class LibrarySyncer {
 
 	private final String variousArtistsName;
 
-	static final Pattern youtubeUrlPattern = Pattern.compile("^((?:https?:)?\\/\\/)?((?:www|m)\\.)?((?:youtube\\.com|youtu\\.be))(\\/(?:[\\w\\-\\?\\&\\=]+v=|embed\\/v=|embed|v\\/)?)([\\w\\-]+)(\\S+)?$");
+	static final Pattern youtubeUrlPattern = Pattern.compile("^((?:https?:)?\\/\\/)?((?:www|m)\\.)?((?:youtube\\.com|youtu\\.be))(\\/(?:[\\w\\-\\?\\&\\=]+v=|embed\\/v=|embed\\/|v\\/)?)([\\w\\-]+)(\\S+)?$");
 
 	public LibrarySyncer(DatabaseHelper dbHelper, ImageUrlLoader imageDownloader, ApiClientManager clientSession, UserCallback syncSuccessListener, Analytics syncEventListener, String variousArtistsName, SyncCallback<SyncStage> progressObserver) {
 		this.dbHelper = dbHelper;
@@ -107,6 +114,13 @@ public final class LibrarySyncer {
 	 * Returns true if a background sync thread was started. Any exception it throws is dropped,
 	 * and its outcome is only seen through the stage callbacks.
 	 */
+	/**
+	 * Starts a background sync (e.g. after the download storage changed); false if one is running.
+	 */
+	public final boolean sync(final DownloadHelper downloadHelper, final String restrictToArtistId) {
+		return startSyncAsync(false, downloadHelper, restrictToArtistId);
+	}
+
 	public final boolean startSyncAsync(final boolean isPlatformApp, final DownloadHelper downloadHelper, final String restrictToArtistId) {
 		return startSyncThread(isPlatformApp, downloadHelper, restrictToArtistId);
 	}
@@ -115,16 +129,7 @@ public final class LibrarySyncer {
 		// A sync already running in this instance makes this return false. The new thread passes
 		// no observers and no stop stage.
 		if (syncThread == null) {
-			new Thread() {
-				@Override
-				public void run() {
-					try {
-						syncAll2(null, downloadHelper, restrictToArtistId, null, null);
-					} catch (IOException | IllegalArgumentException | InternetUnavailableException | RESTException | IllegalStateException | SQLException ignored) {
-						// Failures are reported through the sync stage callbacks
-					}
-				}
-			}.start();
+			new SyncThread(this, false, downloadHelper, restrictToArtistId).start();
 			return true;
 		} else {
 			return false;
@@ -218,7 +223,7 @@ public final class LibrarySyncer {
 
 				// Every stage sent to the observers is also pushed to this subject. It is
 				// completed and dropped in the finally block.
-				currentSyncSubject = chf.a();
+				currentSyncSubject = BehaviorSubject.create();
 				notifyProgress(progressObserver, SyncStage.INITING);
 
 				Map<Integer, Map<String, ChannelBundle>> allBundles = null;
@@ -245,7 +250,7 @@ public final class LibrarySyncer {
 				// A failed version call is only logged. apiVersion keeps whatever value it had
 				// from an earlier run.
 				try {
-					apiVersion = ((JsonElement) ((Response) apiClient.getVersionRx().b().a()).body()).getAsJsonObject().get("version").getAsString();
+					apiVersion = ((JsonElement) ((Response) apiClient.getVersionRx().toBlocking().first()).body()).getAsJsonObject().get("version").getAsString();
 				} catch (Throwable throwable) {
 					if (syncLogger.isErrorEnabled()) {
 						syncLogger.logError("syncAll()", "error getting api version", throwable);
@@ -355,6 +360,10 @@ public final class LibrarySyncer {
 					}
 
 					notifyProgress(progressObserver, SyncStage.FETCHED_USER_PLAYLISTS);
+
+					syncFreeTracks(syncStats);
+
+					notifyProgress(progressObserver, SyncStage.FETCHED_USER_FREE_TRACKS);
 				}
 
 				// Precache all the image URLs we noted along the way
@@ -683,7 +692,7 @@ public final class LibrarySyncer {
 
 					// A bundle's track and video links are deleted before the bundle row. Failures
 					// are logged, and the delete goes ahead anyway.
-					final cdj<ChannelBundle> bundleDeleteCallback = new cdj<ChannelBundle>() {
+					final Action1<ChannelBundle> bundleDeleteCallback = new Action1<ChannelBundle>() {
 						@Override
 						public final void call(final ChannelBundle bundle) {
 							// Delete all track and bundle relationships for this bundle
@@ -783,7 +792,7 @@ public final class LibrarySyncer {
 							new StringBuilder("calling getChannelIAPBundlesAndPlans() for artist '").append(artist.name).append("' (id ").append(artist.id).append(")...");
 						}
 						boolean hasPurchaseableBundles = false;
-						ChannelBundlesResponse plansResponse = (ChannelBundlesResponse) ((Response) apiClient.getChannelIAPBundlesAndPlans(artist.id).b().a()).body();
+						ChannelBundlesResponse plansResponse = (ChannelBundlesResponse) ((Response) apiClient.getChannelIAPBundlesAndPlans(artist.id).toBlocking().first()).body();
 						for (BundleInfo bundle : plansResponse.getBundles()) {
 							// An artist has purchasable bundles if any PAID and ACTIVE bundle has
 							// at least one ACTIVE plan. The loops stop at the first match.
@@ -1035,7 +1044,7 @@ public final class LibrarySyncer {
 							String baseId = "album art for '" + artist.name + "' (id " + artist.id + ")'s album '" + album.name + "'";
 							// The thumbnail is requested now at HIGH priority. The full-screen
 							// size is left for the precache pass at the end of the sync.
-							imageDownloader.request(imageDownloader.toThumbnailUrl(album.imageURLString), ImageUrlLoader.Priority.HIGH, baseId + " - categoryGrid sized", null);
+							imageDownloader.download(imageDownloader.toThumbnailUrl(album.imageURLString), ImageUrlLoader.Priority.HIGH, baseId + " - categoryGrid sized", null);
 							preCacheImageUrls.put(imageDownloader.toPreviewUrl(album.imageURLString), baseId + " - full-screen sized");
 						}
 					}
@@ -1158,7 +1167,7 @@ public final class LibrarySyncer {
 				final List<Video> existingVideosForArtist = Video.getVideosForArtist(videoDao, artist.id);
 
 				final AtomicInteger removedCount = new AtomicInteger();
-				final cdj<Video> onDeleteCallback = new cdj<Video>() {
+				final Action1<Video> onDeleteCallback = new Action1<Video>() {
 
 					@Override
 					public final void call(Video video) {
@@ -1181,7 +1190,7 @@ public final class LibrarySyncer {
 				};
 
 				// Runs after each deleted video row, so it counts removals.
-				final cdj<Video> onCreateCallback = new cdj<Video>() {
+				final Action1<Video> onCreateCallback = new Action1<Video>() {
 					@Override
 					public final void call(Video video) {
 						removedCount.incrementAndGet();
@@ -1290,7 +1299,7 @@ public final class LibrarySyncer {
 							if (albumArtLogger.isTraceEnabled()) {
 								new StringBuilder(" caching video thumbnail for artist '").append(artist.name).append("' (id ").append(artist.id).append(")'s ").append(video.source).append(" video '").append(video.title).append("': ").append(thumbnail);
 							}
-							precacheUrls.put(imageDownloader.toVideoThumbnailUrl(thumbnail),
+							precacheUrls.put(imageDownloader.toCategoryUrl(thumbnail),
 									"sync precache - categoryGrid sized thumbnail for '" + artist.name + "'s " + video.source + " video id " + video.id + ": '" + video.title + "'"
 											+ ("youtube".equals(video.source) ? " (YouTube url: '" + video.url + "')" : ""));
 						} else if (syncLogger.isErrorEnabled()) {
@@ -1333,7 +1342,7 @@ public final class LibrarySyncer {
 
 				final List<VideoCollection> existingCollectionsForArtist = VideoCollection.getVideoCollectionsForArtist(videoCollectionDao, artist.id);
 
-				replaceMissingRecords(videoCollectionDao, existingCollectionsForArtist, listOfVideoCollectionIds, new cdj<VideoCollection>() {
+				replaceMissingRecords(videoCollectionDao, existingCollectionsForArtist, listOfVideoCollectionIds, new Action1<VideoCollection>() {
 					@Override
 					public final void call(final VideoCollection videoCollection) {
 						try {
@@ -1346,7 +1355,7 @@ public final class LibrarySyncer {
 							}
 						}
 					}
-				}, new cdj<VideoCollection>() {
+				}, new Action1<VideoCollection>() {
 					@Override
 					public final void call(VideoCollection videoCollection) {
 						stats.videoCollectionRemoved();
@@ -1362,43 +1371,9 @@ public final class LibrarySyncer {
 				try {
 					// This batch needs the video rows upserted earlier, because queryForId only
 					// links videos that are already stored.
-					videoCollectionDao.callBatchTasks(new Callable<Void>() {
-						@Override
-						public Void call() throws Exception {
-							for (VideoCollection videoCollection : finalVideoCollections) {
-								if (videoCollection == null) {
-									continue;
-								}
-
-								videoCollection.artist = artist;
-
-								// Replace this collection's VideosInCollection relationships
-								DeleteBuilder<VideosInCollection, Integer> videosInCollectionDeleteBuilder = videosInCollectionDao.deleteBuilder();
-								videosInCollectionDeleteBuilder.where().eq("videoCollection_id", videoCollection.id);
-								videosInCollectionDeleteBuilder.delete();
-
-								// Sort order follows videoIds and counts only ids that were found.
-								// For example, [7, 9, 4] with 9 missing gives 7 at 0 and 4 at 1.
-								if (videoCollection.videoIds != null) {
-									int videosInCollectionSortOrder = 0;
-									for (Integer videoId : videoCollection.videoIds) {
-										Video video = videoDao.queryForId(videoId);
-										if (video != null) {
-											videosInCollectionDao.create(new VideosInCollection(videoCollection, video, videosInCollectionSortOrder++));
-										}
-									}
-								}
-
-								if (videoCollectionDao.createOrUpdate(videoCollection).isCreated()) {
-									stats.videoCollectionAdded();
-								}
-								// Counts collections processed, not newly created ones. If the
-								// batch fails partway, only those done so far are counted.
-								collectionCount.incrementAndGet();
-							}
-							return null;
-						}
-					});
+					// Links each collection's videos in videoIds order, then writes the collection
+					// with its artist, free tier state and bundle names.
+					new VideoCollectionsTask(this, videosInCollectionDao, finalVideoCollections, artist, videoDao, collectionCount, videoCollectionDao, stats).call();
 				} catch (Exception e) {
 					if (syncLogger.isErrorEnabled()) {
 						syncLogger.logError("syncVideos()", "Exception updating db videoCollections and VideosInCollections in batch mode", e);
@@ -1486,7 +1461,7 @@ public final class LibrarySyncer {
 
 				final List<Category> existingCollectionsForArtist = Category.getCategoriesForArtist(categoryDao, artist.id);
 
-				replaceMissingRecords(categoryDao, existingCollectionsForArtist, listOfCategoryIds, new cdj<Category>() {
+				replaceMissingRecords(categoryDao, existingCollectionsForArtist, listOfCategoryIds, new Action1<Category>() {
 					@Override
 					public final void call(final Category category) {
 						try {
@@ -1510,7 +1485,7 @@ public final class LibrarySyncer {
 						}
 
 					}
-				}, new cdj<Category>() {
+				}, new Action1<Category>() {
 					@Override
 					public final void call(Category category) {
 						stats.categoryRemoved();
@@ -1661,7 +1636,7 @@ public final class LibrarySyncer {
 	 *
 	 * @throws SQLException
 	 */
-	private <T extends Component<ID>, ID> void replaceMissingRecords(Dao<T, ID> dao, List<T> fromApi, List<ID> apiResponseIds, cdj<T> onDeleteCallback, cdj<T> onCreateCallback) throws SQLException {
+	private <T extends Component<ID>, ID> void replaceMissingRecords(Dao<T, ID> dao, List<T> fromApi, List<ID> apiResponseIds, Action1<T> onDeleteCallback, Action1<T> onCreateCallback) throws SQLException {
 		// The list named fromApi holds the rows already in the db for one artist, and
 		// apiResponseIds holds the ids that are still current. Any row whose id is missing from
 		// that list is deleted. A null id list means every row is deleted, which is what happens
@@ -1669,7 +1644,7 @@ public final class LibrarySyncer {
 		deleteMissingRecords(dao, fromApi, (element, elementDao) -> element.getId(elementDao), apiResponseIds, onDeleteCallback, onCreateCallback);
 	}
 
-	private <T extends Component<?>, CompareType> void deleteMissingRecords(Dao<T, ?> dao, List<T> fromApi, IdExtractor<T, Dao<T, ?>, CompareType> extractIdFromFromDb, List<CompareType> apiResponseIds, cdj<T> onDeleteCallback, cdj<T> onCreateCallback) throws SQLException {
+	private <T extends Component<?>, CompareType> void deleteMissingRecords(Dao<T, ?> dao, List<T> fromApi, IdExtractor<T, Dao<T, ?>, CompareType> extractIdFromFromDb, List<CompareType> apiResponseIds, Action1<T> onDeleteCallback, Action1<T> onCreateCallback) throws SQLException {
 		// A null row list does nothing. Each row's id is compared with List.contains, so ID needs
 		// a working equals.
 		if (fromApi != null) {
@@ -1700,7 +1675,7 @@ public final class LibrarySyncer {
 	/**
 	 * With no downloadHelper, the error is only logged and nothing is deleted.
 	 */
-	private static void deleteOfflineTracks(ArrayList<Track> tracksBeingRemoved, DownloadHelper downloadHelper, cdb<? super DownloadHelper.MoveProgress> deletingSubscriber, DownloadHelper.MoveProgress deletingProgress) {
+	private static void deleteOfflineTracks(ArrayList<Track> tracksBeingRemoved, DownloadHelper downloadHelper, Subscriber<? super DownloadHelper.MoveProgress> deletingSubscriber, DownloadHelper.MoveProgress deletingProgress) {
 		if (DownloadHelper.downloadLog.isTraceEnabled()) {
 			new StringBuilder("checking if any of the passed ").append(tracksBeingRemoved.size()).append(" tracks need to be deleted by calling deleteEncryptedDownloads()...");
 		}
@@ -1730,6 +1705,22 @@ public final class LibrarySyncer {
 
 		// Delete the album
 		albumDao.delete(album);
+	}
+
+	/**
+	 * Stores the user's free tracks, deleting db free tracks the API no longer lists.
+	 */
+	private void syncFreeTracks(final SyncStats stats) throws IOException, RESTException, InternetUnavailableException, SQLException {
+		FreeTrackList freeTrackList = clientSession.executeAllowingCodes(apiClient.listFreeTracks(), new int[]{404});
+		Dao<FreeTrack, Integer> freeTrackDao = dbHelper.getDao(FreeTrack.class);
+		replaceMissingRecords(freeTrackDao, freeTrackDao.queryForAll(), freeTrackList != null ? freeTrackList.getListOfIds(freeTrackDao) : null, null, freeTrack -> stats.freeTracksRemoved++);
+		if (freeTrackList != null && freeTrackList.getList() != null) {
+			for (FreeTrack freeTrack : freeTrackList.getList()) {
+				if (freeTrackDao.createOrUpdate(freeTrack).isCreated()) {
+					stats.freeTracksAdded++;
+				}
+			}
+		}
 	}
 
 	/**
@@ -1932,6 +1923,13 @@ public final class LibrarySyncer {
 	}
 
 	public final void setFavourite2(final Integer trackId, final boolean isFavourite) {
+		setFavourite2(trackId, isFavourite, null);
+	}
+
+	/**
+	 * The callback, if any, hears of the API's answer: onResponse for a settled change, onFailure otherwise.
+	 */
+	public final void setFavourite2(final Integer trackId, final boolean isFavourite, @Nullable final Callback<Void> callback) {
 		if (favouritesLogger.isTraceEnabled()) {
 			new StringBuilder("called with favourite: ").append(isFavourite).append(", trackId: ").append(trackId);
 		}
@@ -1958,7 +1956,7 @@ public final class LibrarySyncer {
 
 			// If online, immediately call the API to update the playlist
 			if (isOnline) {
-				ccv<Response<Void>> rxCall;
+				Observable<Response<Void>> rxCall;
 
 				if (isFavourite) {
 					rxCall = apiClient.addToPlaylistRx("favourites", trackId);
@@ -1969,7 +1967,7 @@ public final class LibrarySyncer {
 				if (favouritesLogger.isTraceEnabled()) {
 					new StringBuilder("creating observable... current Thread: ").append(Thread.currentThread().getName());
 				}
-				rxCall.a(chd.a()).b(chd.a()).b(new ProgressObserver<Response<Void>>() {
+				rxCall.observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(new ProgressObserver<Response<Void>>() {
 					@Override
 					public final void onNext(Response<Void> response) {
 						if (favouritesLogger.isTraceEnabled()) {
@@ -2041,7 +2039,7 @@ public final class LibrarySyncer {
 	 * A null artist list means every artist in the db. The subscriber is completed exactly once,
 	 * after all albums have been handled.
 	 */
-	public final boolean setArtistsOffline(List<Artist> artists, DownloadHelper downloadHelper, cdb<? super DownloadHelper.MoveProgress> deletingSubscriber, DownloadHelper.MoveProgress deletingProgress) {
+	public final boolean setArtistsOffline(List<Artist> artists, DownloadHelper downloadHelper, Subscriber<? super DownloadHelper.MoveProgress> deletingSubscriber, DownloadHelper.MoveProgress deletingProgress) {
 		if (DownloadHelper.downloadLog.isTraceEnabled()) {
 			new StringBuilder("called with offline: false, artists: ").append(artists == null ? "null" : (Object) Integer.valueOf(artists.size()));
 		}
@@ -2108,7 +2106,7 @@ public final class LibrarySyncer {
 	/**
 	 * Returns true only if new downloads were queued. Removing an album's downloads never sets it.
 	 */
-	public final boolean setAlbumOffline2(Integer albumId, boolean isOffline, DownloadHelper downloadHelper, cdb<? super DownloadHelper.MoveProgress> deletingSubscriber, DownloadHelper.MoveProgress deletingProgress) {
+	public final boolean setAlbumOffline2(Integer albumId, boolean isOffline, DownloadHelper downloadHelper, Subscriber<? super DownloadHelper.MoveProgress> deletingSubscriber, DownloadHelper.MoveProgress deletingProgress) {
 		if (DownloadHelper.downloadLog.isTraceEnabled()) {
 			new StringBuilder("called with offline: ").append(isOffline).append(", albumId: ").append(albumId);
 		}
@@ -2617,5 +2615,215 @@ public final class LibrarySyncer {
 	private Map<Integer, String> artistNames;
 	public final Map<Integer, String> getArtistNames() {
 		return artistNames;
+	}
+
+	static final class SyncThread extends Thread {
+		final LibrarySyncer syncer;
+		final boolean forceSync;
+		final String tag;
+		final ProgressObserver<UserProfile> observer;
+		final DownloadHelper downloadHelper;
+		final String userId;
+		final ProgressObserver<SyncStage> secondaryObserver;
+		final LibrarySyncer.SyncStage stage;
+
+		/**
+		 * tag, both observers and stage are always null here, so syncAll2 runs without observers and
+		 * without a stage.
+		 */
+		SyncThread(LibrarySyncer syncer, boolean forceSync, DownloadHelper downloadHelper, String userId) {
+			this.syncer = syncer;
+			this.forceSync = forceSync;
+			this.tag = null;
+			this.observer = null;
+			this.downloadHelper = downloadHelper;
+			this.userId = userId;
+			this.secondaryObserver = null;
+			this.stage = null;
+		}
+
+		@Override
+		public final void run() {
+			// Catching Throwable ends the thread normally on any sync failure, instead of leaving an
+			// uncaught exception.
+			try {
+				syncer.syncAll2(observer, downloadHelper, userId, secondaryObserver, stage);
+			} catch (Throwable e) {
+				if (syncer.syncLogger.isInfoEnabled()) {
+					final Logger logger = syncer.syncLogger;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Per-artist task that links videos to their collections and saves the collections.
+	 */
+	static final class VideoCollectionsTask implements Callable<Void> {
+		final LibrarySyncer syncer;
+		final Dao<VideosInCollection, ?> videosInCollectionDao;
+		final List<VideoCollection> collections;
+		final Artist artist;
+		final Dao<Video, Integer> videoDao;
+		final AtomicInteger nonEmptyCollections;
+		final Dao<VideoCollection, Integer> videoCollectionDao;
+		final LibrarySyncer.SyncStats stats;
+		final boolean cacheImages;
+
+		VideoCollectionsTask(LibrarySyncer syncer, Dao<VideosInCollection, ?> videosInCollectionDao, List<VideoCollection> collections,
+				Artist artist, Dao<Video, Integer> videoDao, AtomicInteger nonEmptyCollections,
+				Dao<VideoCollection, Integer> videoCollectionDao, LibrarySyncer.SyncStats stats) {
+			this.syncer = syncer;
+			this.videosInCollectionDao = videosInCollectionDao;
+			this.collections = collections;
+			this.artist = artist;
+			this.videoDao = videoDao;
+			this.nonEmptyCollections = nonEmptyCollections;
+			this.videoCollectionDao = videoCollectionDao;
+			this.stats = stats;
+			// This constructor always enables image caching.
+			this.cacheImages = true;
+		}
+
+		@Override
+		public final Void call() throws Exception {
+			// Add items to the video collections and insert/update them in one batch
+			videosInCollectionDao.callBatchTasks(new VideoCollectionsBatch(this));
+
+			return null;
+		}
+	}
+
+	/**
+	 * Runs inside callBatchTasks, so all link, collection and count writes below share one batch.
+	 */
+	static final class VideoCollectionsBatch implements Callable<Void> {
+		final VideoCollectionsTask batch;
+
+		VideoCollectionsBatch(VideoCollectionsTask batch) {
+			this.batch = batch;
+		}
+
+		@Override
+		public final Void call() throws Exception {
+			int idx = 0;
+			for (final VideoCollection videoCollection : batch.collections) {
+				// idx is 1-based, so idx equal to the collection count marks the last collection.
+				idx++;
+				
+				videoCollection.artistId = batch.artist.id;
+
+				// A failed delete is only logged, and the collection is still processed.
+				try {
+					// Remove ALL video<->collection links related to this video collection
+					DaoUtils.deleteWhere(batch.videosInCollectionDao, "videoCollection_id", videoCollection.id);
+				} catch (Throwable e) {
+					if (batch.syncer.syncLogger.isErrorEnabled())
+						batch.syncer.syncLogger.logFailure("Could not delete from VideosInCollection where videoCollection id = " + videoCollection.id, e);
+				}
+
+				final Map<String, Integer> bundleOccurences = new HashMap<String, Integer>();
+				final List<Video> videosInCollection = new ArrayList<Video>();
+				int videoPosition = 0;
+				int freeTierVideoCount = 0;
+				for (final Integer videoId : videoCollection.videoIds) {
+					final Video video = batch.videoDao.queryForId(videoId);
+					
+					// Missing videos are skipped before videoPosition advances, so positions stay
+					// contiguous. For items [5, 9, 7] with 9 missing, videos 5 and 7 get positions 0
+					// and 1.
+					if (video == null) {
+						if (batch.syncer.syncLogger.isErrorEnabled())
+							batch.syncer.syncLogger.logFailure("Could not find video id '" + videoId + "' referenced in videoCollection id '" + videoCollection.id + "' title '" + videoCollection.title + "'", new Throwable());
+						continue;
+					}
+
+					videosInCollection.add(video);
+
+					final VideosInCollection vic = new VideosInCollection(videoCollection, video, videoPosition);
+					batch.videosInCollectionDao.create(vic);
+
+					// A null isFreeTier counts as not free.
+					if (Boolean.TRUE.equals(video.isFreeTier))
+						++freeTierVideoCount;
+
+					// Bundle names must be set on the video before they are read below.
+					video.setBundleUniqueNames(batch.syncer.dbHelper);
+					if (video.bundleUniqueNames != null) {
+						for (final String bundleUniqueName : video.bundleUniqueNames) {
+							if (bundleOccurences.containsKey(bundleUniqueName)) {
+								bundleOccurences.put(bundleUniqueName, bundleOccurences.get(bundleUniqueName) + 1);
+							} else {
+								bundleOccurences.put(bundleUniqueName, 1);
+							}
+						}
+					}
+
+					videoPosition++;
+				}
+				// This counts listed items, not found videos, so a collection whose videos are all
+				// missing still counts as non-empty.
+				if (videoCollection.videoIds.size() > 0)
+					batch.nonEmptyCollections.incrementAndGet();
+
+				// The comparison uses found videos, not listed items. With 3 items, 1 missing and 2
+				// free, the state is ALL. No found videos gives NONE.
+				if (0 == freeTierVideoCount) {
+					videoCollection.setFreeTierState(Album.FreeTierState.NONE);
+				} else if (freeTierVideoCount == videosInCollection.size()) {
+					videoCollection.setFreeTierState(Album.FreeTierState.ALL);
+				} else {
+					videoCollection.setFreeTierState(Album.FreeTierState.SOME);
+				}
+
+				// Only the keys are used, and HashMap order makes the order of the CSV unspecified.
+				videoCollection.setAtLeastOneVideoOnBundlesCSV(CsvJoiner.join(bundleOccurences.keySet(), ","));
+
+				// Insert/update the video collection itself
+				final Dao.CreateOrUpdateStatus insertOrUpdateStatus = batch.videoCollectionDao.createOrUpdate(videoCollection);
+				// Only newly created collections are counted; updates are not.
+				if (true == insertOrUpdateStatus.isCreated()) {
+					batch.stats.videoCollectionAdded();
+				}
+
+				if (batch.cacheImages && batch.syncer.imageDownloader != null && videoCollection.imageUrl != null && videoCollection.imageUrl.length() > 0) {
+					if (batch.syncer.imageSyncLogger.isDebugEnabled()) {
+						final Logger apiLogger = batch.syncer.imageSyncLogger;
+						new StringBuilder("caching video collection image for artist '").append(batch.artist.name)
+								.append("' (id ").append(batch.artist.id).append(")'s video collection '")
+								.append(videoCollection.title).append("': ").append(videoCollection.imageUrl);
+					}
+
+					// Only the last collection gets the callback, so if that collection has no image
+					// URL, no callback is attached at all.
+					final Runnable onFinishedDownloadingLastImage = idx == batch.collections.size() ? new LastCollectionImageCallback(this) : null;
+
+					final String categorySizedUrl = batch.syncer.imageDownloader.toCategoryUrl(videoCollection.imageUrl);
+
+					batch.syncer.imageDownloader.download(categorySizedUrl, ImageUrlLoader.Priority.HIGH,
+							"sync precache - category sized cover for '" + batch.artist.name + "'s video collection id " + videoCollection.id + ": '" + videoCollection.title + "': " + videoCollection.imageUrl, onFinishedDownloadingLastImage);
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Attached only to the download of the last collection's image.
+	 */
+	static final class LastCollectionImageCallback implements Runnable {
+		final VideoCollectionsBatch batchTask;
+
+		LastCollectionImageCallback(VideoCollectionsBatch batchTask) {
+			this.batchTask = batchTask;
+		}
+
+		@Override
+		public final void run() {
+			if (batchTask.batch.syncer.syncLogger.isInfoEnabled()) {
+				final Logger logger = batchTask.batch.syncer.syncLogger;
+				new StringBuilder("synced last video collection image, stats:").append(batchTask.batch.syncer.imageDownloader.getStats());
+			}
+		}
 	}
 }

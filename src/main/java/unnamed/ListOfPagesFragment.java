@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * Shows the WEB items of the artist's LIST tab, opens an unlocked item in a child fragment, and
@@ -53,7 +60,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
     private List<ListItem> getWebItems() {
         final Integer artistId = getArtistId();
         Intrinsics.checkExpressionValueIsNotNull(artistId, "argumentArtistId");
-        final List<Group> groups = TabConfigUtils.findTab(TabType.LIST, artistId.intValue()).getGroups();
+        final List<Group> groups = ChannelFragment.findTab(TabType.LIST, artistId.intValue()).getGroups();
         if (groups != null && !groups.isEmpty()) {
             final Collection<ListItem> allItems = new ArrayList<>();
             for (Group group : groups)
@@ -214,7 +221,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
                 else {
                     beginTransaction.setCustomAnimations(R.anim.slide_in_from_right, 0);
                 }
-                // Added over the list under childFragmentTag, so shouldShowConnectivityError can
+                // Added over the list under childFragmentTag, so onBackPressed can
                 // find it again.
                 beginTransaction.add(R.id.list_of_pages_fragment_container, supaPassPlayerBaseFragment, this.childFragmentTag).addToBackStack("webview").commit();
             }
@@ -227,7 +234,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
      * defer to super.
      */
     @Override
-    public final boolean shouldShowConnectivityError() {
+    public final boolean onBackPressed() {
         final Fragment findFragmentByTag = this.getChildFragmentManager().findFragmentByTag(this.childFragmentTag);
         if (SupaPassPlayerApplication.navigationLogger.isEnabled()) {
             new StringBuilder("back pressed, child fragment is: ").append(findFragmentByTag);
@@ -236,7 +243,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
             if (SupaPassPlayerApplication.navigationLogger.isEnabled()) {
                 new StringBuilder("calling ").append(findFragmentByTag.getClass().getSimpleName()).append(".onBackPressed()...");
             }
-            final boolean b = ((SupaPassPlayerBaseFragment)findFragmentByTag).shouldShowConnectivityError();
+            final boolean b = ((SupaPassPlayerBaseFragment)findFragmentByTag).onBackPressed();
             if (SupaPassPlayerApplication.navigationLogger.isEnabled()) {
                 new StringBuilder().append(findFragmentByTag.getClass().getSimpleName()).append(".onBackPressed() returned ").append(b).append('.');
             }
@@ -258,7 +265,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
             beginTransaction.remove(findFragmentByTag).commit();
             return true;
         }
-        return super.shouldShowConnectivityError();
+        return super.onBackPressed();
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
@@ -47,10 +49,11 @@ public final class ListOfPagesFragmentBinding extends ViewDataBinding {
         this.pagesList = (RecyclerView) mapBindings[1];
         this.pagesList.setTag(null);
         this.setRootTag(view);
-        this.initialize();
+        this.invalidateAll();
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 4L;
         }
@@ -103,7 +106,7 @@ public final class ListOfPagesFragmentBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -119,21 +122,21 @@ public final class ListOfPagesFragmentBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x5L) != 0x0L) {
             // 0x5: the decoration is added again on each new view model, plus once on the first
             // pass.
-            BindingAdapters.addDividerDecoration(this.pagesList, pagesViewModel);
+            ViewBindings.addDividerDecoration(this.pagesList, pagesViewModel);
         }
         if ((dirtyFlags & 0x4L) != 0x0L) {
             // Fixed size is set only on the first pass.
-            BindingAdapters.setFixedSize(this.pagesList);
+            ViewBindings.setFixedSize(this.pagesList);
         }
         if ((dirtyFlags & 0x7L) != 0x0L) {
             // 0x7: any change re-sets the entries. Example: setPages alone gives 0x2, so only this
             // call runs.
-            BindingAdapters.setEntries(this.pagesList, pages, R.layout.item_page, pagesViewModel);
+            ViewBindings.setEntries(this.pagesList, pages, R.layout.item_page, pagesViewModel);
         }
     }
 
     public static ListOfPagesFragmentBinding inflate(final LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, DataBindingHelper.getDefaultComponent());
+        return inflate(layoutInflater, DataBindingUtil.getDefaultComponent());
     }
 
     private static ListOfPagesFragmentBinding inflate(final LayoutInflater layoutInflater, final DataBindingComponent dataBindingComponent) {

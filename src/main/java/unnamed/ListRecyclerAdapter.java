@@ -7,6 +7,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.logging.Level;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Adapter backed by a list. clear, addAll and setItems change the list without notifying
  * observers.
@@ -20,7 +22,7 @@ public abstract class ListRecyclerAdapter<T, VH extends RecyclerView.ViewHolder,
   }
 
   public ListRecyclerAdapter(List<T> items) {
-    byu.b(items, "items");
+    Intrinsics.checkParameterIsNotNull(items, "items");
     this.items = items;
     this.logger = new Logger(Level.FINE, this);
   }
@@ -30,7 +32,7 @@ public abstract class ListRecyclerAdapter<T, VH extends RecyclerView.ViewHolder,
   }
 
   public void addAll(Collection<? extends T> i) {
-    byu.b(i, "i");
+    Intrinsics.checkParameterIsNotNull(i, "i");
     items.addAll(i);
   }
 
@@ -60,7 +62,7 @@ public abstract class ListRecyclerAdapter<T, VH extends RecyclerView.ViewHolder,
 
   @Override
   public final void onBindViewHolder(VH holder, int position) {
-    byu.b(holder, "holder");
+    Intrinsics.checkParameterIsNotNull(holder, "holder");
     T item = items.get(position);
     // View type is taken from getItemViewType for the same position.
     Integer viewType = getItemViewType(position);

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatImageView;
@@ -24,7 +26,7 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     /**
-     * The -1 is overwritten by initDirtyFlags in the constructor before any bind can run.
+     * The -1 is overwritten by invalidateAll in the constructor before any bind can run.
      */
     private long mDirtyFlags = -1L;
     public final TextView analyticsText;
@@ -57,7 +59,7 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
     }
     
     public LoginSignupSyncActivityBinding(final DataBindingComponent dataBindingComponent, final View view) {
-        // The 5 is the number of observable slots; local ids 0 to 4 match the cases in a() and the
+        // The 5 is the number of observable slots; local ids 0 to 4 match the cases in onFieldChange and the
         // updateRegistration calls.
         super(dataBindingComponent, view, 5);
         // 15 is the total view count, so every index from 0 to 14 below is filled.
@@ -96,10 +98,11 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
         this.mCallback64 = new BindingClickListener(this, 2);
         this.mCallback65 = new BindingClickListener(this, 1);
         this.mCallback66 = new BindingClickListener(this, 3);
-        this.initDirtyFlags();
+        this.invalidateAll();
     }
     
-    private void initDirtyFlags() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 0x80 is the first-bind bit. Every mask in executeBindings includes it, so the
             // first pass sets every view.
@@ -153,7 +156,7 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
     }
     
     @Override
-    protected final boolean a(final int n, final int n2) {
+    protected final boolean onFieldChange(int n, Object object, int n2) {
         // Routes a change from observable slot n to its dirty bit; returning false means no rebind
         // is needed.
         switch (n) {
@@ -736,7 +739,7 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
         }
         if ((dirtyFlags & 0xC4L) != 0L) {
             this.statusMessage.setVisibility(statusMessageVisibility);
-            TextBindingAdapters.setText(this.statusMessage, statusText);
+            TextViewBindingAdapter.setText(this.statusMessage, statusText);
         }
     }
     

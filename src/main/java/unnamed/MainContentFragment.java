@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -36,6 +39,11 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
          * @return media browser
          */
         MediaBrowserCompat getMediaBrowser();
+
+        /**
+         * @return the current media browser, without creating one
+         */
+        MediaBrowserCompat getExistingMediaBrowser();
     }
 
     public static interface TitleListener
@@ -80,11 +88,11 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
     {
         super();
 
-        answerKeys.add("contextual_media_id");
-        answerKeys.add("artist_id");
-        answerKeys.add("list_header");
-        answerKeys.add("artist_primary_colour");
-        answerKeys.add("main_fragment");
+        argumentKeys.add("contextual_media_id");
+        argumentKeys.add("artist_id");
+        argumentKeys.add("list_header");
+        argumentKeys.add("artist_primary_colour");
+        argumentKeys.add("main_fragment");
     }
 
     /**
@@ -323,7 +331,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
     }
 
     @Override
-    public boolean shouldShowConnectivityError()
+    public boolean onBackPressed()
     {
         // The result is whether an expanded search view was collapsed.
         return clearSearchView();
@@ -533,7 +541,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
     protected final String getListHeader()
     {
-        return getStringArgument2("list_header");
+        return getStringArgument("list_header");
     }
 
     /**
@@ -556,7 +564,20 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
     public abstract String getTitle();
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
+
+    /**
+     * The error bar's top margin while this is the main fragment, below what it shows over the toolbar.
+     */
+    public int getErrorViewTopMargin()
+    {
+        return 0;
+    }
+
+    public ArtistColours getHeaderColours()
+    {
+        return headerColours;
+    }
 
     public String getSearchHint()
     {
@@ -566,7 +587,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
     @Override
     public String getContextualMediaId()
     {
-        return getStringArgument2("contextual_media_id");
+        return getStringArgument("contextual_media_id");
     }
 
     @Override
@@ -660,7 +681,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
     protected final String getSearchString()
     {
-        return getStringArgument2("search_string");
+        return getStringArgument("search_string");
     }
 
     /**

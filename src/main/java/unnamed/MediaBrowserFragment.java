@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -39,11 +40,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Base fragment which subscribes to the media browser for its media id and
  * shows the loaded children in a list.
  */
-public abstract class MediaBrowserFragment extends BaseFragment {
+public abstract class MediaBrowserFragment extends BrowseListFragment {
 
     protected static final DebugLogger LOG = new DebugLogger(MediaBrowserFragment.class.getSimpleName());
     protected static final ErrorReporter FRAMEWORK_LOG = new ErrorReporter(MediaBrowserFragment.class.getSimpleName(), LOG);
@@ -64,7 +74,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
      */
     protected String artistHeroImageUrl = null;
 
-    /** @see #init3(Context, MainContentFragment.MediaFragmentListener, Activity, ViewGroup) */
+    /** @see #init(Context, MainContentFragment.MediaFragmentListener, Activity, ViewGroup) */
     protected boolean loadHeroImage = false;
 
     /**
@@ -78,6 +88,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
      */
     private boolean mBrowserAdapterDataSet = false;
     private boolean repopulateAdapter = false;
+    private boolean mOnFragmentReadyForViewingCallPending = false;
     private BrowserAdapter<MediaBrowserCompat.MediaItem> mBrowserAdapter;
 
     protected boolean useExpandableList = false;
@@ -92,7 +103,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         public final void onMetadataChanged(final MediaMetadataCompat metadata) {
             if (log.isDebugEnabled()) {
                 new StringBuilder("called with metadata: ").append(metadata)
-                        .append(metadata != null? ", duration: "+metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION) : "")
+                        .append(metadata != null? ", duration: "+metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) : "")
                         .append(", calling super.onMetadataChanged(metadata)...");
             }
             super.onMetadataChanged(metadata);
@@ -134,7 +145,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
                     }
                     if (log.isDebugEnabled()) {
                     }
-                    ensureAdapter(getApp());
+                    ensureAdapter(getPlayerApplication());
                     mBrowserAdapterDataSet = false;
                 }
                 // Contents are replaced on the first delivery, and again after onStop has set
@@ -221,7 +232,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
                         // The timer completes on the main thread. If the hero image has still not
                         // been handled, the fragment is reported ready without it, so a slow image
                         // cannot hold the screen back.
-                        heroImageTimeoutSubscription = Observable.timer(TimeUnit.MILLISECONDS)
+                        heroImageTimeoutSubscription = Observable.timer(1000, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Subscriber() {
                                     @SuppressWarnings("unchecked")
@@ -289,7 +300,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
                 log.error("fragment.subscriptionCallback.onError()", "err id: " + id, new Throwable());
             }
             Toast.makeText(getActivity(), R.string.error_loading_media, Toast.LENGTH_LONG).show();
-            getMessageDisplay().showLoadError(true);
+            getActionBarCastActivity().checkForUserVisibleErrors(true);
         }
     };
 
@@ -309,9 +320,9 @@ public abstract class MediaBrowserFragment extends BaseFragment {
      * Held in a field for as long as the fetch runs. Both callbacks set it back to null, so null
      * means no fetch is outstanding.
      */
-    protected HeroImageTarget artistHeroImagePicassoTarget = null;
+    protected Target artistHeroImagePicassoTarget = null;
     protected ImageView heroImageView = null;
-    private RxSubscription heroImageTimeoutSubscription;
+    private Subscription heroImageTimeoutSubscription;
 
     /**
      * Returns true only when a subscription was made during this call. If the flag is set but the
@@ -322,7 +333,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
     private boolean subscribeToMediaBrowser2() {
 
         if (mSubscribedToMediaBrowser) {
-            final MediaBrowserCompat existingMediaBrowser = getMediaFragmentListener2().getExistingMediaBrowser();
+            final MediaBrowserCompat existingMediaBrowser = getMediaFragmentListener2().getBrowser();
             if (existingMediaBrowser == null) {
                 if (log.isErrorEnabled()) {
                     log.error("subscribeToMediaBrowser()", "mSubscribedToMediaBrowser true but getMediaFragmentListener().getMediaBrowser(false) returned null", new Throwable());
@@ -393,7 +404,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
      * @param container pass null to skip pre-inflating the root view
      */
     @Override
-    public final boolean init3(final Context context, final MainContentFragment.MediaFragmentListener mediaFragmentListener, final Activity currentActivity, final ViewGroup container) {
+    public boolean init(final Context context, final MainContentFragment.MediaFragmentListener mediaFragmentListener, final Activity currentActivity, final ViewGroup container) {
 
         log.setInstanceLabel(getMediaId2());
 
@@ -408,7 +419,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         }
         MainContentFragment.logMessage("MediaBrowserFragment.init()", "called, calling super.init()... called with mediaFragmentListener: " + mediaFragmentListener);
 
-        super.init3(context, mediaFragmentListener, currentActivity, container);
+        super.init(context, mediaFragmentListener, currentActivity, container);
 
         MainContentFragment.logMessage("MediaBrowserFragment.init()", "super.init() returned.");
 
@@ -457,10 +468,10 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         // A fetch starts only when the URL is not empty, no bitmap is held yet and no other fetch
         // is running.
         if (artistHeroImageUrl != null && artistHeroImageUrl.length() > 0 && artistHeroImageDecodeLock.tryLock() && artistHeroImageBitmap == null && artistHeroImagePicassoTarget == null) {
-            artistHeroImagePicassoTarget = new HeroImageTarget() {
+            artistHeroImagePicassoTarget = new Target() {
 
                 @Override
-                public final void onBitmapLoaded(final Bitmap bitmap, final ImageLoader.LoadedFrom from) {
+                public final void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
                     if (log.isDebugEnabled()) {
                         new StringBuilder("fetchArtistHeroImageIntoTarget() completed with bitmap ").append(bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "null");
                     }
@@ -498,7 +509,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
             }
             final String whatMethodDoesThis = "MediaBrowserFragment.loadArtistHeroImage()";
             MainContentFragment.logMessage(whatMethodDoesThis, "calling picasso.fetchArtistHeroImageIntoTarget(anonymous Target which calls onArtistHeroImageLoaded())...");
-            getApp().getImageLoader().fetchArtistHeroImageIntoTarget(artistHeroImageUrl, artistHeroImagePicassoTarget);
+            getPlayerApplication().getImageLoader().loadIntoTarget(artistHeroImageUrl, artistHeroImagePicassoTarget);
             return true;
         } else {
             return false;
@@ -617,7 +628,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
 
         final Integer footerLayoutId = getFooterLayoutId();
 
-        setUpRootView(rootView, layoutInflater);
+        onInflateHeader(rootView, layoutInflater);
 
         if (loadHeroImage) {
             // From Lollipop on, the hero image lives in the parallax app bar. Earlier versions use
@@ -642,7 +653,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
                         heroImageView = new ImageView(getContext());
                         // The header is as wide as the list and as tall as the loader's maximum
                         // hero decode size.
-                        final Integer maxHeroImageDecodeSize = getApp().getImageLoader().getMaxHeroImageDecodeSize();
+                        final Integer maxHeroImageDecodeSize = getPlayerApplication().getImageLoader().getScreenHeight();
                         setHeaderFooterView2(true, heroImageView, expandableListView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, maxHeroImageDecodeSize);
                     } else if (log.isErrorEnabled()) {
                         log.error("onRootViewInflated()", "listView header already set: " + expandableListView.getHeaderViewsCount(), new Throwable());
@@ -654,7 +665,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
                     if (artistHeroImageBitmap != null) {
                         heroImageView.setImageBitmap(artistHeroImageBitmap);
                     } else {
-                        getApp().getImageLoader().loadInto(artistHeroImageUrl, heroImageView);
+                        getPlayerApplication().getImageLoader().loadHeroImage(artistHeroImageUrl, heroImageView);
                     }
                 } else {
                     if (log.isDebugEnabled()) {
@@ -685,7 +696,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
                     if (listView instanceof GridViewWithHeaderAndFooter) {
                         final FrameLayout footerView = new FrameLayout(getContext());
                         footerView.setVisibility(View.GONE);
-                        ((GridViewWithHeaderAndFooter) listView).a(footerView);
+                        ((GridViewWithHeaderAndFooter) listView).addHeaderView(footerView);
                     }
                 } else if (listView instanceof RecyclerView) {
                     if (log.isWarningEnabled()) {
@@ -767,7 +778,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
 
                 @Override
                 public final void onRefresh() {
-                    getApp().trackEvent(Analytics.AnalyticsEvent.manual_sync_requested);
+                    getPlayerApplication().trackEvent(Analytics.AnalyticsEvent.manual_sync_requested);
                     determineListType2(getMediaId2());
                 }
             });
@@ -788,8 +799,8 @@ public abstract class MediaBrowserFragment extends BaseFragment {
     }
 
     @Override
-    protected final boolean shouldShowSettingsMenu() {
-        return UrlBuilder.isRootMediaId(getMediaId2());
+    public final boolean shouldShowSettingsMenu() {
+        return IdParser.isRoot(getMediaId2());
     }
 
     /**
@@ -887,7 +898,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         if (listView instanceof ListView) {
             ((ListView) listView).addHeaderView(headerView);
         } else if (listView instanceof GridViewWithHeaderAndFooter) {
-            ((GridViewWithHeaderAndFooter) listView).a(headerView);
+            ((GridViewWithHeaderAndFooter) listView).addHeaderView(headerView);
         } else if (LOG.isErrorEnabled()) {
             LOG.error("addHeaderView()", "called with unexpected AbsListView type: " + listView);
         }
@@ -897,7 +908,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         if (listView instanceof ListView) {
             ((ListView) listView).addFooterView(footerView);
         } else if (listView instanceof GridViewWithHeaderAndFooter) {
-            ((GridViewWithHeaderAndFooter) listView).b(footerView);
+            ((GridViewWithHeaderAndFooter) listView).addFooterView(footerView);
         } else if (LOG.isErrorEnabled()) {
             LOG.error("addFooterView()", "called with unexpected AbsListView type: " + listView);
         }
@@ -926,12 +937,11 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         }
 
         if (log.isDebugEnabled()) {
-            new StringBuilder().append(UrlBuilder.isRootMediaId(getMediaId2()) ? "showing" : "hiding").append(" options menu for MediaBrowserFragment for mediaId '").append(getMediaId2()).append("'");
+            new StringBuilder().append(IdParser.isRoot(getMediaId2()) ? "showing" : "hiding").append(" options menu for MediaBrowserFragment for mediaId '").append(getMediaId2()).append("'");
         }
-        setHasOptionsMenu(UrlBuilder.isRootMediaId(getMediaId2()));
+        setHasOptionsMenu(IdParser.isRoot(getMediaId2()));
 
         if (getUserVisibleHint()) {
-            getApp();
             SupaPassPlayerApplication.trackScreenView();
         }
     }
@@ -946,7 +956,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         super.onStop();
 
         // This can be null, so it is checked before use.
-        final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getExistingMediaBrowser(); // for matching with subscribe above
+        final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getBrowser(); // for matching with subscribe above
 
         if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
             new StringBuilder("MediaBrowserFragment(").append(getMediaId2()).append(").onStop()");
@@ -970,7 +980,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
         }
 
         if (getMediaController() != null) {
-            getMediaController().b(metadataCallback);
+            getMediaController().unregisterCallback(metadataCallback);
         }
         // This makes the next onChildrenLoaded replace the adapter contents even though data was
         // set before the stop.
@@ -985,10 +995,10 @@ public abstract class MediaBrowserFragment extends BaseFragment {
     private void determineListType2(final String mediaId) {
 
         if (log.isDebugEnabled()) {
-            new StringBuilder("isInternetAvailable(): ").append(getApp().getNetworkMonitor().isInternetAvailable());
+            new StringBuilder("isInternetAvailable(): ").append(getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable());
         }
-        if (getApp().getNetworkMonitor().isInternetAvailable()) {
-            final Observable observable = Observable.create(new Observable.OnSubscribeAction() {
+        if (getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable()) {
+            final Observable observable = Observable.create(new Observable.OnSubscribe() {
 
                 @Override
                 public final void call(final Object subscriber) {
@@ -997,7 +1007,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
 
                 private void refreshMusic(final Subscriber subscriber) {
                     try {
-                        getApp().sync(true /* refresh */, null, null);
+                        getPlayerApplication().sync(true /* refresh */, null, null);
                         // A successful sync emits only onNext, so the spinner is stopped in onNext
                         // rather than onCompleted.
                         subscriber.onNext(null);
@@ -1023,7 +1033,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
                         if (log.isWarningEnabled()) {
                         }
                         Toast.makeText(getContext().getApplicationContext(), R.string.toast_sync_auth_error, Toast.LENGTH_LONG).show();
-                        getApp().setLoggedIn(false, "auth fail during sync from pull-to-refresh");
+                        getPlayerApplication().setLoggedIn(false, "auth fail during sync from pull-to-refresh");
                     } else if (log.isErrorEnabled()) {
                         log.error("refreshMusicAsync()", "sync on pull-down failed", e);
                     }
@@ -1037,7 +1047,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
             };
             observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(doneSubscriber);
         } else {
-            getMessageDisplay().showNoInternetMessage();
+            getActionBarCastActivity().setAutoShowNoConnectivityError(true);
             swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -1045,7 +1055,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
     @Override
     protected final void loadArtist() {
         super.loadArtist();
-        final Artist currentArtist = getArtist2();
+        final Artist currentArtist = getArtist();
         if (currentArtist != null) {
             artistHeroImageUrl = currentArtist.backgroundImageURLString;
         }
@@ -1107,7 +1117,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
             subscribeToMediaBrowser2();
 
             if (getMediaController() != null) {
-                getMediaController().a(metadataCallback);
+                getMediaController().registerCallback(metadataCallback);
             }
         }
     }
@@ -1118,7 +1128,7 @@ public abstract class MediaBrowserFragment extends BaseFragment {
     }
 
     public static MediaBrowserFragment find(final FragmentActivity fragmentActivity) {
-        return (MediaBrowserFragment) fragmentManagerOf(fragmentActivity).findFragmentByTag("supapassplayer_main_fragment_mediabrowser");
+        return (MediaBrowserFragment) fragmentActivity.getSupportFragmentManager().findFragmentByTag("supapassplayer_main_fragment_mediabrowser");
     }
 
     /**
@@ -1134,12 +1144,12 @@ public abstract class MediaBrowserFragment extends BaseFragment {
     @Override
     public final String getSearchHint() {
         // The root media id has no search hint.
-        return UrlBuilder.isRootMediaId(getMediaId2()) ? null : getMediaId2();
+        return IdParser.isRoot(getMediaId2()) ? null : getMediaId2();
     }
 
     @Override
-    public final void onPageSelected() {
-        super.onPageSelected();
+    public final void onNextPage() {
+        super.onNextPage();
         // Page selection is expected only for fragments that are not the main fragment. For the
         // main fragment it is only logged.
         if (!isMainFragment2()) {
@@ -1147,7 +1157,6 @@ public abstract class MediaBrowserFragment extends BaseFragment {
             if (log.isDebugEnabled()) {
                 new StringBuilder("tracking Google Analytics screen '").append(screenName).append("'...");
             }
-            getApp();
             SupaPassPlayerApplication.trackScreenView();
         } else if (log.isErrorEnabled()) {
             log.error("onPageSelected()", "why is onPageSelected() called for a main fragment?", new Throwable());
@@ -1157,20 +1166,20 @@ public abstract class MediaBrowserFragment extends BaseFragment {
     /**
      * @return layout id of the list footer
      */
-    public int getFooterLayoutId() {
+    protected int getFooterLayoutId() {
         return R.layout.media_list_footer_generic;
     }
 
-    public abstract void setUpRootView(ViewGroup container, LayoutInflater inflater);
+    protected abstract void onInflateHeader(ViewGroup container, LayoutInflater inflater);
 
     /** @return must include a list view with id {@code R.id.list_view} or an {@link android.widget.ExpandableListView} with id {@code R.id.expandable_list_view}. */
-    public abstract int getRootViewLayoutId();
+    protected abstract int getRootViewLayoutId();
 
-    public abstract String updateTitle2();
+    protected abstract String updateTitle2();
 
-    public abstract BrowserAdapter newAdapter(Context context);
+    protected abstract BrowserAdapter newAdapter(Context context);
 
-    public abstract Class<? extends BrowserAdapter> getAdapterClass();
+    protected abstract Class<? extends BrowserAdapter> getAdapterClass();
 
     /**
      * The same object is also cast to ListAdapter, RecyclerView.Adapter or ExpandableListAdapter,

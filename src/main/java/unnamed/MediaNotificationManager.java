@@ -23,11 +23,13 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.TypedValue;
 
 import com.supapass.android.player.MusicService;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.ui.MusicPlayerActivity;
+import com.squareup.picasso.Picasso;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -83,7 +85,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
     private MediaSessionCompat.Token sessionToken;
     private MediaControllerCompat mediaController;
-    private MediaControllerCompat.h transportControls;
+    private MediaControllerCompat.TransportControls transportControls;
 
     private PlaybackStateCompat playbackState;
     private MediaMetadataCompat metadata;
@@ -99,7 +101,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     private String notificationRequiredBitmapUrl = null;
     private String notificationInflightBitmapUrl = null;
     private String notificationCurrentBitmapUrl = null;
-    private gh.c previousNotificationBuilder = null;
+    private NotificationCompat.Builder previousNotificationBuilder = null;
     private Bitmap notificationPlaceholderBitmap = null;
 
     private final NotificationManager notificationManager;
@@ -212,10 +214,10 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
         // Overwrites whatever state the controller callback stored, so every build reflects the
         // controller at call time.
-        playbackState = mediaController.b();
+        playbackState = mediaController.getPlaybackState();
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("called when mPlaybackState: " + (playbackState == null ? "null" : playbackState.a()) +
+            SupaPassPlayerApplication.playerLogger.debug("called when mPlaybackState: " + (playbackState == null ? "null" : playbackState.getState()) +
                 ", mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " + foregroundActive +
                 ", replaceExisting: " + true + "...");
 
@@ -227,16 +229,16 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
         // Only build a notification while playing, paused, buffering or connecting
         if (playbackState != null && (
-                playbackState.a() == PlaybackStateCompat.STATE_PLAYING ||
-                    playbackState.a() == PlaybackStateCompat.STATE_BUFFERING ||
-                    playbackState.a() == PlaybackStateCompat.STATE_CONNECTING ||
-                    playbackState.a() == PlaybackStateCompat.STATE_PAUSED)
+                playbackState.getState() == PlaybackStateCompat.STATE_PLAYING ||
+                    playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING ||
+                    playbackState.getState() == PlaybackStateCompat.STATE_CONNECTING ||
+                    playbackState.getState() == PlaybackStateCompat.STATE_PAUSED)
             ) {
-            metadata = mediaController.c();
+            metadata = mediaController.getMetadata();
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
                 SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is playing/buffering/connecting (" +
-                    (playbackState == null ? "null" : playbackState.a()) + ")" +
+                    (playbackState == null ? "null" : playbackState.getState()) + ")" +
                     ", mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " +
                     foregroundActive + ", calling createNotification()...");
 
@@ -252,7 +254,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                         // Both flags guard against registering twice, because this runs on every
                         // state and metadata update.
                         if (!controllerCallbackRegistered) {
-                            mediaController.a(controllerCallback);
+                            mediaController.registerCallback(controllerCallback);
                             controllerCallbackRegistered = true;
                         }
                         if (!receiverRegistered) {
@@ -296,7 +298,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 SupaPassPlayerApplication.playerLogger.info("called " +
                     "when mNotificationLaunched is '" + notificationLaunched + "' and state is not STATE_PLAYING/" +
                     "STATE_PAUSED/STATE_BUFFERING/STATE_CONNECTING (" + (playbackState == null ? "null" :
-                    playbackState.a()) + "), doing nothing. Maybe something should stop the notification?",
+                    playbackState.getState()) + "), doing nothing. Maybe something should stop the notification?",
                     new Throwable());
             }
         }
@@ -304,16 +306,16 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
             SupaPassPlayerApplication.playerLogger.debug("done. mNotificationLaunched: '" + notificationLaunched +
                 "' and mForegroundNotificationActive: '" + foregroundActive + "', replaceExisting: '" + true + "' and " +
-                "mPlaybackState: " + (playbackState == null ? "null" : playbackState.a()) + ".");
+                "mPlaybackState: " + (playbackState == null ? "null" : playbackState.getState()) + ".");
     }
 
     /**
      * Unlike the check in createAndLaunchNotification, PAUSED does not count here.
      */
     private boolean isPlaying() {
-        return playbackState != null && (playbackState.a() == PlaybackStateCompat.STATE_PLAYING ||
-            playbackState.a() == PlaybackStateCompat.STATE_BUFFERING ||
-            playbackState.a() == PlaybackStateCompat.STATE_CONNECTING);
+        return playbackState != null && (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING ||
+            playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING ||
+            playbackState.getState() == PlaybackStateCompat.STATE_CONNECTING);
     }
 
     /**
@@ -345,7 +347,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 else {
                     if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
                         SupaPassPlayerApplication.playerLogger.debug("not currently playing/buffering/connecting (state: " +
-                            (this.playbackState == null ? "null" : this.playbackState.a()) + "), calling " +
+                            (this.playbackState == null ? "null" : this.playbackState.getState()) + "), calling " +
                             "mNotificationManager.notify() but not setting service as foreground... " +
                             "notification: " + notification);
 
@@ -420,7 +422,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             previousNotificationBuilder = null;
             notificationRequiredBitmapUrl = null;
 
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
             controllerCallbackRegistered = false;
             // If unregisterReceiver throws, receiverRegistered stays true while the notification
             // has still been cancelled.
@@ -460,16 +462,16 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (intent.getAction()) {
             case ACTION_PAUSE:
-                transportControls.b();
+                transportControls.pause();
                 break;
             case ACTION_PLAY:
-                transportControls.a();
+                transportControls.play();
                 break;
             case ACTION_NEXT:
-                transportControls.d();
+                transportControls.skipToNext();
                 break;
             case ACTION_PREV:
-                transportControls.e();
+                transportControls.skipToPrevious();
                 break;
             // Stopping the cast goes through the service's command intent rather than being
             // handled here.
@@ -492,7 +494,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
     /**
      * Update the state based on a change on the session token. Called from the constructor
-     * and from the controller callback (see {@link MediaControllerCompat.a#a()})
+     * and from the controller callback (see {@link MediaControllerCompat.Callback#onSessionDestroyed()})
      *
      * @throws RemoteException if the media controller can't be created
      */
@@ -503,14 +505,14 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         // launched; otherwise createAndLaunchNotification registers it later.
         if (sessionToken == null || !sessionToken.equals(token)) {
             if (mediaController != null) {
-                mediaController.b(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
                 controllerCallbackRegistered = false;
             }
             sessionToken = token;
             mediaController = new MediaControllerCompat(service, sessionToken);
-            transportControls = mediaController.a();
+            transportControls = mediaController.getTransportControls();
             if (notificationLaunched) {
-                mediaController.a(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
                 controllerCallbackRegistered = true;
             }
         }
@@ -553,18 +555,18 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         boolean notificationImageSet = false;
         String fetchAlbumArtFromUrl = null;
 
-        gh.c notificationBuilder = getPreviousBuilder();
+        NotificationCompat.Builder notificationBuilder = getPreviousBuilder();
 
         if (notificationBuilder == null) {
-            notificationBuilder = new gh.c(service, NOTIFICATION_CHANNEL_ID);
-            notificationBuilder.b(backgroundColor)
-                .a(com.supapass.android.player.creativetrade.R.drawable.ic_notification)
-                .d()
-                .b(true)
-                .b(deletePendingIntent)
-                .a(new if_.a()
-                    .a(new int[]{1})
-                    .a(sessionToken));
+            notificationBuilder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setColor(backgroundColor)
+                .setSmallIcon(com.supapass.android.player.creativetrade.R.drawable.ic_notification)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setUsesChronometer(true)
+                .setDeleteIntent(deletePendingIntent)
+                .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                    .setShowActionsInCompactView(new int[]{1})
+                    .setMediaSession(sessionToken));
 
             // The builder lives on in this field until cancelNotification nulls it. Every later
             // createNotification2 and album-art callback works on this same instance.
@@ -576,27 +578,27 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         } else {
             // An existing builder is reused so that its settings and fetched bitmap carry over.
             // The clear is followed by three action calls on every build.
-            notificationBuilder.b.clear();
+            notificationBuilder.mActions.clear();
         }
 
         // The previous action is always added, with an inactive icon and a null intent when
         // skipping is not allowed. This keeps the order previous, play/pause, next, with
         // play/pause at index 1, in every state.
-        if ((playbackState.d() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
-            notificationBuilder.a(skipBackIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_previous), prevPendingIntent);
+        if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
+            notificationBuilder.addAction(skipBackIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_previous), prevPendingIntent);
         else
-            notificationBuilder.a(skipBackInactiveIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_previous), null);
+            notificationBuilder.addAction(skipBackInactiveIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_previous), null);
 
         addPlayPauseAction(notificationBuilder);
 
-        if ((playbackState.d() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0)
-            notificationBuilder.a(skipForwardIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_next), nextPendingIntent);
+        if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0)
+            notificationBuilder.addAction(skipForwardIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_next), nextPendingIntent);
         else
-            notificationBuilder.a(skipForwardInactiveIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_next), null);
+            notificationBuilder.addAction(skipForwardInactiveIcon, service.getString(com.supapass.android.player.creativetrade.R.string.label_next), null);
 
-        MediaDescriptionCompat description = metadata.a();
-        notificationBuilder.a(createContentIntent(description)).a(description.b()).b(description
-            .c()).c(metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM));
+        MediaDescriptionCompat description = metadata.getDescription();
+        notificationBuilder.setContentIntent(createContentIntent(description)).setContentTitle(description.getTitle()).setContentText(description
+            .getSubtitle()).setSubText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
 
         applyPlaybackState(notificationBuilder);
 
@@ -605,9 +607,9 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         // before loading.
         notificationRequiredBitmapUrl = null;
 
-        if (description.f() != null)
+        if (description.getIconUri() != null)
         {
-            notificationRequiredBitmapUrl = description.f().toString();
+            notificationRequiredBitmapUrl = description.getIconUri().toString();
         }
 
         if (notificationRequiredBitmapUrl == null) {
@@ -630,7 +632,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                     com.supapass.android.player.creativetrade.R.drawable.album_placeholder);
             }
 
-            notificationBuilder.a(notificationPlaceholderBitmap);
+            notificationBuilder.setLargeIcon(notificationPlaceholderBitmap);
 
             // Marks the builder as showing the placeholder for the notification that is about to
             // be built.
@@ -650,7 +652,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         // The notification is built and handed out with whatever image is set now, either the
         // placeholder or the reused art. Fetched art arrives later through notify with the same id
         // 412, which replaces it in place.
-        final Notification notification = notificationBuilder.e();
+        final Notification notification = notificationBuilder.build();
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
             SupaPassPlayerApplication.playerLogger.debug("used builder '" + notificationBuilder +
@@ -716,7 +718,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                         if (result != null)
                         {
                             final Bitmap bitmap = result;
-                            final gh.c previousBuilder = getPreviousBuilder();
+                            final NotificationCompat.Builder previousBuilder = getPreviousBuilder();
 
                             if (SupaPassPlayerApplication.imageLogger.isDebugEnabled()) {
                                 SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
@@ -767,7 +769,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
                             // The bitmap goes onto the shared builder, so later rebuilds that
                             // reuse this builder carry it without another fetch.
-                            previousBuilder.a(bitmap);
+                            previousBuilder.setLargeIcon(bitmap);
 
                             if (notificationNotifyLock.tryLock())
                             {
@@ -775,7 +777,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
                                         SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
 
-                                    final Notification notification = previousNotificationBuilder.e();
+                                    final Notification notification = previousNotificationBuilder.build();
 
                                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled()) {
                                         SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
@@ -805,15 +807,15 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                                                 // Re-read because cancelNotification may have
                                                 // dropped the builder between the post and the run.
                                                 // A null builder means nothing is posted.
-                                                gh.c builder = getPreviousBuilder();
+                                                NotificationCompat.Builder builder = getPreviousBuilder();
 
                                                 if (builder != null) {
-                                                    builder.a(bitmap);
+                                                    builder.setLargeIcon(bitmap);
 
                                                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
                                                         SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
                                                             ".observer(" + this + ").onNext().runnable");
-                                                    notificationManager.notify(412, previousNotificationBuilder.e());
+                                                    notificationManager.notify(412, previousNotificationBuilder.build());
                                                 }
                                             } finally
                                             {
@@ -880,32 +882,32 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
     }
 
-    private gh.c getPreviousBuilder() {
+    private NotificationCompat.Builder getPreviousBuilder() {
         return previousNotificationBuilder;
     }
 
     /**
      * Pause is shown while playing, buffering or connecting; play is shown in every other state.
      */
-    private void addPlayPauseAction(gh.c builder)
+    private void addPlayPauseAction(NotificationCompat.Builder builder)
     {
         String label;
         int icon;
         PendingIntent intent;
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.a() +
+                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.getState() +
                     " - STATE_PLAYING, adding Pause icon to notification...");
 
            label = service.getString(com.supapass.android.player.creativetrade.R.string.label_pause);
             icon = pauseIcon;
             intent = pausePendingIntent;
-        } else if (playbackState.a() == PlaybackStateCompat.STATE_BUFFERING ||
-                playbackState.a() == PlaybackStateCompat.STATE_CONNECTING) {
+        } else if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING ||
+                playbackState.getState() == PlaybackStateCompat.STATE_CONNECTING) {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.a() +
+                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.getState() +
                     " - STATE_BUFFERING or STATE_CONNECTING, adding Pause icon to notification...");
 
             label = service.getString(com.supapass.android.player.creativetrade.R.string.label_pause);
@@ -914,26 +916,26 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         } else {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.a() +
+                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.getState() +
                     " - not PLAYING, STATE_BUFFERING or STATE_CONNECTING, adding Play icon to notification...");
 
             label = service.getString(com.supapass.android.player.creativetrade.R.string.label_play);
             icon = playIcon;
             intent = playPendingIntent;
         }
-        builder.a(new gh.a(icon, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
     /**
      * Sets the timestamp and related flags from playbackState. A null state instead drops
      * foreground status and leaves the builder unchanged.
      */
-    private void applyPlaybackState(gh.c builder)
+    private void applyPlaybackState(NotificationCompat.Builder builder)
     {
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
             SupaPassPlayerApplication.playerLogger.debug("called... mPlaybackState: " +
-                (this.playbackState == null? "null" : this.playbackState.a()) +
-                " (" + PlayerInfo.describeState() + "), " +
+                (this.playbackState == null? "null" : this.playbackState.getState()) +
+                " (" + PlayerInfo.getPlaybackStateNames() + "), " +
                 "mNotificationLaunched: " + notificationLaunched +
                 ", mForegroundNotificationActive: " + foregroundActive, new Throwable());
 
@@ -957,41 +959,41 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             return;
         }
 
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING &&
-            playbackState.b() >= 0) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING &&
+            playbackState.getPosition() >= 0) {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
                 SupaPassPlayerApplication.playerLogger.debug("calling setWhen()...");
 
-            // When is backdated by playbackState.b() milliseconds. With 30000 it is set 30 s in
+            // When is backdated by playbackState.getPosition() milliseconds. With 30000 it is set 30 s in
             // the past. Negative values skip this branch and use the current time.
             builder
-                .a(System.currentTimeMillis() - playbackState.b())
-                .a(true)
-                .b(true);
+                .setWhen(System.currentTimeMillis() - playbackState.getPosition())
+                .setShowWhen(true)
+                .setUsesChronometer(true);
 
         } else {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("playbackState (" + playbackState.a() + ") not playing, calling " +
+                SupaPassPlayerApplication.playerLogger.debug("playbackState (" + playbackState.getState() + ") not playing, calling " +
                     "setShowWhen(false) to hide playback position");
 
             if (progressLogger.isDebugEnabled())
-                progressLogger.debug("playbackState (" + playbackState.a() + ") not playing, calling " +
+                progressLogger.debug("playbackState (" + playbackState.getState() + ") not playing, calling " +
                     "setShowWhen(false) to hide playback position");
 
             builder
-                .a(System.currentTimeMillis())
-                .a(false)
-                .b(false);
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(false)
+                .setUsesChronometer(false);
         }
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("calling setOngoing(" + (playbackState.a() ==
+            SupaPassPlayerApplication.playerLogger.debug("calling setOngoing(" + (playbackState.getState() ==
             PlaybackStateCompat.STATE_PLAYING) + ")...");
         // True only for STATE_PLAYING, so BUFFERING, CONNECTING and PAUSED builds all pass false
         // here.
-        builder.c(playbackState.a() == PlaybackStateCompat.STATE_PLAYING);
+        builder.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
             SupaPassPlayerApplication.playerLogger.debug("returning builder '" + builder + "'...");
@@ -1043,7 +1045,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             }
 
             @Override
-            public void onBitmapLoaded(final Bitmap bitmap, bgt.d from) {
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
                     SupaPassPlayerApplication.imageLogger.debug("calling observer (" + observer + ") with bitmap picasso loaded from url: '" + url +
@@ -1080,18 +1082,18 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         return notificationLaunched;
     }
 
-    private final MediaControllerCompat.a controllerCallback = new MediaControllerCompat.a() {
+    private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public final void a(PlaybackStateCompat state) {
+        public final void onPlaybackStateChanged(PlaybackStateCompat state) {
             playbackState = state;
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("Received new playback state: " + state + " (" + PlayerInfo.describeState() + ")", new Throwable());
+                SupaPassPlayerApplication.playerLogger.debug("Received new playback state: " + state + " (" + PlayerInfo.getPlaybackStateNames() + ")", new Throwable());
 
             // STOPPED, NONE and ERROR tear the notification down. Every other state rebuilds it,
             // and createAndLaunchNotification ignores any that it does not handle.
-            if (state.a() == PlaybackStateCompat.STATE_STOPPED || state.a() == PlaybackStateCompat.STATE_NONE ||
-                    state.a() == PlaybackStateCompat.STATE_ERROR) {
+            if (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE ||
+                    state.getState() == PlaybackStateCompat.STATE_ERROR) {
                 cancelNotification();
             } else {
                 createAndLaunchNotification();
@@ -1099,7 +1101,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
 
         @Override
-        public final void a(MediaMetadataCompat metadataIn) {
+        public final void onMetadataChanged(MediaMetadataCompat metadataIn) {
             MediaMetadataCompat oldMetadata = metadata;
 
             metadata = metadataIn;
@@ -1131,10 +1133,10 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
 
         @Override
-        public final void a() {
+        public final void onSessionDestroyed() {
             // The session token may have changed, so the controller is rebuilt if needed. A
             // RemoteException is swallowed here.
-            super.a();
+            super.onSessionDestroyed();
             try {
                 updateMediaController();
             } catch (RemoteException e) {

@@ -1,13 +1,16 @@
 package unnamed;
 
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 /**
  * Sets the image loader on a SearchResultsFragment from the given provider.
  */
-public final class MembersInjectorFactory implements bsr<SearchResultsFragment> {
+public final class MembersInjectorFactory implements MembersInjector<SearchResultsFragment> {
     private static final boolean assertionsDisabled;
-    private final bwx<PicassoImageLoader> imageLoaderProvider;
+    private final Provider<PicassoImageLoader> imageLoaderProvider;
 
-    private MembersInjectorFactory(bwx<PicassoImageLoader> imageLoaderProvider) {
+    private MembersInjectorFactory(Provider<PicassoImageLoader> imageLoaderProvider) {
         // assertionsDisabled is always true, so this null check on the provider never runs.
         if (!assertionsDisabled) {
             if (!(imageLoaderProvider != null)) throw new AssertionError();
@@ -16,17 +19,17 @@ public final class MembersInjectorFactory implements bsr<SearchResultsFragment> 
     }
 
     @Override
-    public final void a(SearchResultsFragment instance) {
+    public final void injectMembers(SearchResultsFragment instance) {
         // A null target throws instead of being skipped.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
             // The provider is asked again on every injection.
-            instance.imageLoader = this.imageLoaderProvider.a();
+            instance.imageLoader = this.imageLoaderProvider.get();
         }
     }
 
-    public static bsr<SearchResultsFragment> create(bwx<PicassoImageLoader> imageLoaderProvider) {
+    public static MembersInjector<SearchResultsFragment> create(Provider<PicassoImageLoader> imageLoaderProvider) {
         return new MembersInjectorFactory(imageLoaderProvider);
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.Loader;
+
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ public abstract class MergeCursorManager {
   /**
    * Hook for subclasses to supply their own entry type. The base version ignores the callback.
    */
-  protected BetterMergeCursor.ChildCursorInfo onCreateChildCursorInfo(gs cursorLoaderCalledCallback) {
+  protected BetterMergeCursor.ChildCursorInfo onCreateChildCursorInfo(Loader<Cursor> cursorLoaderCalledCallback) {
     return new BetterMergeCursor.ChildCursorInfo();
   }
 
@@ -53,7 +55,7 @@ public abstract class MergeCursorManager {
   }
 
   /**This call is not synchronized */
-  private BetterMergeCursor.ChildCursorInfo doGetOrCreateAndAddPendingChildCursorInfo(gs cursorLoaderCalledCallback,
+  private BetterMergeCursor.ChildCursorInfo doGetOrCreateAndAddPendingChildCursorInfo(Loader<Cursor> cursorLoaderCalledCallback,
       int loaderId, int rowOffset) {
     // Creates the pending list lazily. If the list is already frozen, this returns null and adds
     // no entry.
@@ -95,7 +97,7 @@ public abstract class MergeCursorManager {
    * entry. The rowOffset of an existing entry is left as it was. Only a missing entry is created
    * with the given offset.
    */
-  private BetterMergeCursor.ChildCursorInfo getOrCreatePendingChildCursorInfo(gs cursorLoaderCalledCallback,
+  private BetterMergeCursor.ChildCursorInfo getOrCreatePendingChildCursorInfo(Loader<Cursor> cursorLoaderCalledCallback,
       int loaderId, int rowOffset) {
     try {
       lock.lock();
@@ -138,7 +140,7 @@ public abstract class MergeCursorManager {
       if(!pendingChildCursorInfos.mImmutable) {
         final BetterMergeCursor.ChildCursorInfo existingChildCursorInfoForLoaderId = pendingChildCursorInfos.getByLoaderId(loaderId);
         if(existingChildCursorInfoForLoaderId != null) {
-          final Cursor existingPendingChildCursor = existingChildCursorInfoForLoaderId.getChildCursor();
+          final Cursor existingPendingChildCursor = existingChildCursorInfoForLoaderId.getCursor();
           if(existingPendingChildCursor != null) {
             if(traceLogger.isDebugEnabled()) {
               new StringBuilder("mergeCursor not set yet and cursor for loaderId ").append(loaderId)
@@ -149,8 +151,8 @@ public abstract class MergeCursorManager {
           }
 
           // The entry is cleared before removal so it no longer refers to the closed cursor.
-          existingChildCursorInfoForLoaderId.setChildCursor(null);
-          existingChildCursorInfoForLoaderId.setSkipped(false);
+          existingChildCursorInfoForLoaderId.setCursor(null);
+          existingChildCursorInfoForLoaderId.setInflight(false);
           pendingChildCursorInfos.remove(existingChildCursorInfoForLoaderId);
         }
       } else {
@@ -167,7 +169,7 @@ public abstract class MergeCursorManager {
    * Creates the entry if it is missing. The loader then counts toward the pending size before its
    * cursor arrives.
    */
-  public final void setChildCursorInflight(gs cursorLoaderCalledCallback, int loaderId, int rowOffset) {
+  public final void setChildCursorInflight(Loader<Cursor> cursorLoaderCalledCallback, int loaderId, int rowOffset) {
     if(logger.isDebugEnabled()) {
       new StringBuilder("called with loaderId ").append(loaderId)
           .append(", calling getOrCreateAndAddPendingChildCursorInfo() then setting cci inflight... pendingChildCursorInfos: ")
@@ -176,7 +178,7 @@ public abstract class MergeCursorManager {
 
     // mark this child as inflight
     BetterMergeCursor.ChildCursorInfo pendingInfo = getOrCreatePendingChildCursorInfo(cursorLoaderCalledCallback, loaderId, rowOffset);
-    pendingInfo.setSkipped(true);
+    pendingInfo.setInflight(true);
   }
 
   /**
@@ -184,7 +186,7 @@ public abstract class MergeCursorManager {
    * loader has reported. A null cursor is ignored. Without a pending list, with a frozen list, or
    * with no entry for this loader, the cursor is neither stored nor closed.
    */
-  public final void onChildCursorLoadFinished(gs cursorLoader, Cursor newChildCursor) {
+  public final void onChildCursorLoadFinished(Loader<Cursor> cursorLoader, Cursor newChildCursor) {
     if(newChildCursor == null) {
       if(logger.isWarnEnabled()) {
         logger.log("onChildCursorLoadFinished()", "called with null newChildCursor", new Throwable());
@@ -243,7 +245,7 @@ public abstract class MergeCursorManager {
 
     // Redelivering the stored cursor leaves it in place. Closing it here would close the child
     // that is still in use.
-    if(existingChildCursorInfoForLoaderId.getChildCursor() == newChildCursor) {
+    if(existingChildCursorInfoForLoaderId.getCursor() == newChildCursor) {
       if(logger.isWarnEnabled()) {
         logger.log("MergeCursorManager.onChildCursorLoadFinished()",
             "unexpectedly called with same childCursor as already in pendingChildCursorInfos for loaderId "
@@ -253,8 +255,8 @@ public abstract class MergeCursorManager {
     } else {
       // The new cursor is stored first, then the old one is closed, so the entry only ever holds
       // the newest result.
-      final Cursor existingPendingChildCursor = existingChildCursorInfoForLoaderId.getChildCursor();
-      existingChildCursorInfoForLoaderId.setChildCursor(newChildCursor);
+      final Cursor existingPendingChildCursor = existingChildCursorInfoForLoaderId.getCursor();
+      existingChildCursorInfoForLoaderId.setCursor(newChildCursor);
       if(existingPendingChildCursor != null) {
         if(traceLogger.isDebugEnabled()) {
           new StringBuilder("mergeCursor not set yet and cursor for loaderId ").append(loaderId)
@@ -303,7 +305,7 @@ public abstract class MergeCursorManager {
     closed = true;
     if(pendingChildCursorInfos != null) {
       for(BetterMergeCursor.ChildCursorInfo childCursorInfo : pendingChildCursorInfos) {
-        final Cursor childCursor = childCursorInfo.getChildCursor();
+        final Cursor childCursor = childCursorInfo.getCursor();
         if(childCursor != null) {
           try {
             childCursor.close();
@@ -358,7 +360,7 @@ public abstract class MergeCursorManager {
       final Cursor[] cursors = new Cursor[size()];
       int i = 0;
       for(BetterMergeCursor.ChildCursorInfo v : this) {
-        final Cursor cursor = v.getChildCursor();
+        final Cursor cursor = v.getCursor();
         cursors[i++] = cursor;
       }
 

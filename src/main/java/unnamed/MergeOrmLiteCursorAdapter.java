@@ -39,13 +39,13 @@ public abstract class MergeOrmLiteCursorAdapter extends BaseOrmLiteCursorAdapter
   /**
    * The default throws, so subclasses whose children use raw queries must override it.
    */
-  public Object rawCursorToObject(OrmLiteMergeCursor mergeCursor, int itemViewType)
+  protected Object rawCursorToObject(OrmLiteMergeCursor mergeCursor, int itemViewType)
       throws SQLException {
     throw new SQLException(
         "rawCursorToObject(mergeCursor, itemViewType) not implemented.");
   }
 
-  public abstract int getItemViewTypeForChild(int loaderId);
+  protected abstract int getItemViewTypeForChild(int loaderId);
 
   @Override public final int getItemViewType(int position) {
     final BetterMergeCursor mergeCursor = (BetterMergeCursor) getCursor();
@@ -101,6 +101,6 @@ public abstract class MergeOrmLiteCursorAdapter extends BaseOrmLiteCursorAdapter
   }
 
   private static PreparedQuery<?> getPreparedQuery(OrmLiteMergeCursor mergeCursor) {
-    return mergeCursor.getChildCursorInfos();
+    return mergeCursor.getPreparedQuery();
   }
 }

@@ -5,11 +5,14 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.app.AlertDialog;
 
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
@@ -43,10 +46,10 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
 
         // The browser is created with mediaBrowserCallback, whose a() override passes the session
         // token to connectToSession().
-        mMediaBrowser = getOrCreateMediaBrowser(this.mediaBrowserCallback);
+        mediaBrowser = getOrCreateMediaBrowser2(this.mediaBrowserCallback);
 
         if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
-            new StringBuilder("mMediaBrowser set to response from getOrCreateMediaBrowser(): ").append(this.mMediaBrowser);
+            new StringBuilder("mediaBrowser set to response from getOrCreateMediaBrowser2(): ").append(this.mediaBrowser);
         }
 
         connectMediaBrowser();
@@ -57,22 +60,31 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
         super.onStart();
         // If the browser is null here it is fetched again, with the same callback, before
         // connecting.
-        if (mMediaBrowser == null) {
-            mMediaBrowser = getOrCreateMediaBrowser(this.mediaBrowserCallback);
+        if (mediaBrowser == null) {
+            mediaBrowser = getOrCreateMediaBrowser2(this.mediaBrowserCallback);
 
             if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
-                new StringBuilder("mMediaBrowser wasn't set, set it to response from getOrCreateMediaBrowser(): ").append(this.mMediaBrowser);
+                new StringBuilder("mediaBrowser wasn't set, set it to response from getOrCreateMediaBrowser2(): ").append(this.mediaBrowser);
             }
 
             if (this.log.isDebugEnabled()) {
-                new StringBuilder("getOrCreateMediaBrowser() returned: ").append(mMediaBrowser);
+                new StringBuilder("getOrCreateMediaBrowser2() returned: ").append(mediaBrowser);
             }
         } else {
             if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
-                new StringBuilder("mMediaBrowser was set: ").append(this.mMediaBrowser);
+                new StringBuilder("mediaBrowser was set: ").append(this.mediaBrowser);
             }
         }
         connectMediaBrowser();
+        // A browser still connected from before (APPLICATION connect scope or a cached browser)
+        // fires no onConnected() again, and onStop() dropped the controller.
+        if (mediaBrowser.isConnected() && getMediaControllerCompat() == null) {
+            try {
+                connectToSession(mediaBrowser.getSessionToken());
+            } catch (RemoteException e) {
+                this.log.error("onStart()", "error from connectToSession()", e);
+            }
+        }
         // Looks up a fragment already added under the miniplayer tag, so a later show reuses it
         // and adds no second one.
         ensureMiniPlayerFragment();
@@ -90,19 +102,19 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
             }
         }
 
-        if (!mMediaBrowser.c()) {
+        if (!mediaBrowser.isConnected()) {
             try {
                 // The flag is set before the call, so it stays true even if the call throws.
                 this.browserConnected = true;
                 if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
-                    new StringBuilder("calling mMediaBrowser.connect() on mediaBrowser: ").append(this.mMediaBrowser);
+                    new StringBuilder("calling mediaBrowser.connect() on mediaBrowser: ").append(this.mediaBrowser);
                 }
-                mMediaBrowser.a();
+                mediaBrowser.connect();
             } catch (Throwable e) {
                 // a connect attempt while already connecting is not reported
-                if (!e.getMessage().contains("state=CONNECT_STATE_CONNECTING")) {
+                if (e.getMessage() == null || !e.getMessage().contains("state=CONNECT_STATE_CONNECTING")) {
                     if (this.log.isErrorEnabled()) {
-                        this.log.error("connectToMediaBrowserIfNeeded()", "mMediaBrowser.connect() threw", e);
+                        this.log.error("connectToMediaBrowserIfNeeded()", "mediaBrowser.connect() threw", e);
                     }
                 }
             }
@@ -126,11 +138,11 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
 
         // The callback registered in connectToSession() is passed to b() before the activity's
         // controller is replaced with null below.
-        if (getMediaController() != null) {
-            getMediaController().b(this.mediaControllerCallback);
+        if (getMediaControllerCompat() != null) {
+            getMediaControllerCompat().unregisterCallback(this.mediaControllerCallback);
         }
 
-        MediaControllerCompat.a(MiniPlayerBaseActivity.this, null);
+        MediaControllerCompat.setMediaController(MiniPlayerBaseActivity.this, null);
     }
 
     public void updateErrorBarMargin() {
@@ -195,23 +207,23 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
                 new StringBuilder("beginning MiniPlayerFragment show transaction, animate: ").append(animate).append("...");
             }
 
-            FragmentTransaction transaction = MiniPlayerFragment.getComponent(this).a();
+            FragmentTransaction transaction = MiniPlayerFragment.getComponent(this).beginTransaction();
 
 
             // The four animation ids are passed in the order getSlideAnimations() returns them.
             if (animate) {
                 int[] slideAnims = MiniPlayerFragment.getSlideAnimations();
-                transaction.a(slideAnims[0], slideAnims[1], slideAnims[2], slideAnims[3]);
+                transaction.setCustomAnimations(slideAnims[0], slideAnims[1], slideAnims[2], slideAnims[3]);
             }
 
             // A fragment that is added but hidden skips the add.
             if (!this.miniPlayerFragment.isAdded()) {
-                transaction.a(R.id.miniplayer_fragment_placeholder, this.miniPlayerFragment, "FRAGMENT_TAG_MINIPLAYER");
+                transaction.add(R.id.miniplayer_fragment_placeholder, this.miniPlayerFragment, "FRAGMENT_TAG_MINIPLAYER");
             }
 
-            transaction.c(this.miniPlayerFragment).b();
+            transaction.show(this.miniPlayerFragment).commit();
 
-            MiniPlayerFragment.getComponent(this).b();
+            MiniPlayerFragment.getComponent(this).executePendingTransactions();
 
             this.visibilityRelay.call(true);
         } else {
@@ -253,20 +265,20 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
         }
 
         if (this.log.isDebugEnabled()) {
-            new StringBuilder("mMiniPlayerFragment.isAdded(): ").append(this.miniPlayerFragment.isAdded())
-                    .append(", mMiniPlayerFragment.isHidden(): ").append(this.miniPlayerFragment.isHidden());
+            new StringBuilder("mMiniPlayerFragment.isAdded(): ").append(fragment.isAdded())
+                    .append(", mMiniPlayerFragment.isHidden(): ").append(fragment.isHidden());
         }
 
         if (fragmentCommitLog.isDebugEnabled()) {
             new Throwable();
         }
 
-        FragmentTransaction transaction = getFragmentManagerCompat().a();
+        FragmentTransaction transaction = getFragmentManagerCompat().beginTransaction();
 
         if (animate) {
-            transaction.a(-1, R.anim.slide_out_from_top);
+            transaction.setCustomAnimations(-1, R.anim.slide_out_from_top);
         }
-        transaction.b(this.miniPlayerFragment).c();
+        transaction.hide(fragment).commitAllowingStateLoss();
 
         // ensureMiniPlayerFragment() finds the fragment by tag again on the next show or hide.
         this.miniPlayerFragment = null;
@@ -281,17 +293,17 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
      * the miniplayer up.
      */
     public final boolean isPlaybackActive() {
-        MediaControllerCompat mediaController = getMediaController();
+        MediaControllerCompat mediaController = getMediaControllerCompat();
         boolean playbackActive;
-        if (mediaController == null || mediaController.c() == null
-                || mediaController.b() == null) {
+        if (mediaController == null || mediaController.getMetadata() == null
+                || mediaController.getPlaybackState() == null) {
             if (this.log.isDebugEnabled()) {
                 new StringBuilder("getSupportMediaController() returned null ('").append(mediaController)
                         .append("') or mediaController's metadata is null or playbackstate is null, returning false.");
             }
             playbackActive = false;
         } else {
-            switch (mediaController.b().a()) {
+            switch (mediaController.getPlaybackState().getState()) {
                 case PlaybackStateCompat.STATE_NONE:
                 case PlaybackStateCompat.STATE_STOPPED:
                     playbackActive = false;
@@ -301,8 +313,8 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
             }
 
             if (this.log.isDebugEnabled()) {
-                new StringBuilder("mediaController is set and has metadata and a playbackState of: ").append(mediaController.b())
-                    .append("(").append(PlayerInfo.getStateName()).append(")");
+                new StringBuilder("mediaController is set and has metadata and a playbackState of: ").append(mediaController.getPlaybackState())
+                    .append("(").append(PlayerInfo.getPlaybackStateNames()).append(")");
                 new Throwable();
             }
         }
@@ -310,10 +322,10 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
     }
 
     /** Called when the media session's state has changed */
-    private final MediaControllerCompat.a mediaControllerCallback =
-            new MediaControllerCompat.a() {
+    private final MediaControllerCompat.Callback mediaControllerCallback =
+            new MediaControllerCompat.Callback() {
                 @Override
-                public final void a(PlaybackStateCompat state) {
+                public final void onPlaybackStateChanged(PlaybackStateCompat state) {
                     if (mediaCallbackLog.isDebugEnabled()) {
                         new StringBuilder("called with PlaybackStateCompat: ").append(state);
                     }
@@ -323,21 +335,21 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
                         showMiniPlayer(true, false);
                     } else {
                         if (mediaCallbackLog.isDebugEnabled()) {
-                            new StringBuilder("hiding controls because state is ").append(state.a());
+                            new StringBuilder("hiding controls because state is ").append(state.getState());
                         }
                         hideMiniPlayer(null, false);
                     }
 
                     if (mediaCallbackLog.isDebugEnabled()) {
-                        new StringBuilder("called with state.getState(): ").append(state.a())
-                                .append(", isInternetAvailable(): ").append(getSupaPassApplication().getNetworkMonitor().isInternetAvailable());
+                        new StringBuilder("called with state.getState(): ").append(state.getState())
+                                .append(", isInternetAvailable(): ").append(getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable());
                         new Throwable();
                     }
 
                     // When present, the int extra is used as a string resource id for the dialog
                     // message.
-                    if (state.a() == PlaybackStateCompat.STATE_ERROR) {
-                        Bundle extras = state.f();
+                    if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
+                        Bundle extras = state.getExtras();
                         if (extras != null) {
                             // only errors caused by a click in a UI list get a dialog
                             if (extras.containsKey("MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE")
@@ -349,7 +361,7 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
                                     Bundle args = new Bundle();
                                     args.putInt("ERROR_MESSAGE_ID", errorMessageId);
                                     fragment.setArguments(args);
-                                    fragment.show(getDialogFragmentManager(), "dialogFragmentPlaybackError");
+                                    fragment.show(getSupportFragmentManager(), "dialogFragmentPlaybackError");
                                 }
                             }
                         }
@@ -357,10 +369,10 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
                 }
 
                 @Override
-                public final void a(MediaMetadataCompat metadata) {
+                public final void onMetadataChanged(MediaMetadataCompat metadata) {
                     if (mediaCallbackLog.isDebugEnabled()) {
                         new StringBuilder("called with metadata: ").append(metadata)
-                                .append(metadata != null ? ", duration: " + metadata.d("android.media.metadata.DURATION") : "");
+                                .append(metadata != null ? ", duration: " + metadata.getLong("android.media.metadata.DURATION") : "");
                     }
 
                     // A metadata change means a new track, so views are reset before showing.
@@ -379,10 +391,10 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
      * Expects arguments holding ERROR_MESSAGE_ID, as set by the state callback. It is public
      * static so the fragment manager can recreate it.
      */
-    public static final class PlaybackErrorDialog extends DialogFragmentCompat {
+    public static final class PlaybackErrorDialog extends DialogFragment {
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            AppAlertDialog.AlertBuilder adb = new AppAlertDialog.AlertBuilder(getActivity());
+            AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
             Bundle args = getArguments();
             adb.setMessage(args.getInt("ERROR_MESSAGE_ID"));
@@ -398,13 +410,13 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
     }
 
     /** Connects to the media session once the media browser is connected. */
-    private final MediaBrowserCompat.b mediaBrowserCallback = new MediaBrowserCompat.b() {
+    private final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public final void a() {
+        public final void onConnected() {
             try {
                 // A RemoteException from building the controller is logged and leaves no
                 // controller set.
-                connectToSession(mMediaBrowser.d());
+                connectToSession(mediaBrowser.getSessionToken());
             } catch (RemoteException e) {
                 if (MiniPlayerBaseActivity.this.log.isErrorEnabled()) {
                     MiniPlayerBaseActivity.this.log.error("mConnectionCallback.onConnected()", "error from connectToSession()", e);
@@ -415,12 +427,12 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
 
     /**
      * The controller is set on the activity before isPlaybackActive() runs, because that method
-     * reads getMediaController().
+     * reads getMediaControllerCompat().
      */
     private void connectToSession(MediaSessionCompat.Token token) throws RemoteException {
         MediaControllerCompat mediaController = new MediaControllerCompat(this, token);
-        MediaControllerCompat.a(this, mediaController);
-        mediaController.a(this.mediaControllerCallback);
+        MediaControllerCompat.setMediaController(this, mediaController);
+        mediaController.registerCallback(this.mediaControllerCallback);
         if (isPlaybackActive()) {
             showMiniPlayer(true, false);
         } else {
@@ -438,9 +450,9 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
 
     private MediaMetadataCompat getCurrentMetadata() {
         MediaMetadataCompat metadata = null;
-        MediaControllerCompat mediaController = getMediaController();
+        MediaControllerCompat mediaController = getMediaControllerCompat();
         if (mediaController != null) {
-            metadata = mediaController.c();
+            metadata = mediaController.getMetadata();
         }
         return metadata;
     }
@@ -449,6 +461,11 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
     public final MediaBrowserCompat getMediaBrowser() {
         // Uses the same callback as onCreate(), so whichever path creates the browser, connecting
         // leads to connectToSession().
-        return super.getOrCreateMediaBrowser(this.mediaBrowserCallback);
+        return super.getOrCreateMediaBrowser2(this.mediaBrowserCallback);
+    }
+
+    @Override
+    protected final MediaBrowserCompat.ConnectionCallback getConnectionCallback() {
+        return this.mediaBrowserCallback;
     }
 }

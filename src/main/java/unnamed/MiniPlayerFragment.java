@@ -6,9 +6,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +23,8 @@ import android.widget.TextView;
 import com.supapass.android.player.MusicService;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.FullScreenPlayerActivity;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,11 +85,10 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
 
 
     /**
-     * The host must be an ActionBarCastActivity or this cast throws. The drawable comes from the
-     * host's setActionBarBackgroundColour() called with the icon id.
+     * The drawable for the icon id.
      */
     private Drawable getIconDrawable(int iconId) {
-        return ((ActionBarCastActivity)getActivity()).setActionBarBackgroundColour(iconId);
+        return UiUtils.getDrawableCompat(getActivity(), iconId);
     }
 
 
@@ -140,7 +144,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
 
                 try {
                     MediaControllerCompat controller = getMediaController();
-                    MediaMetadataCompat metadata = controller.c();
+                    MediaMetadataCompat metadata = controller.getMetadata();
 
                     // Without metadata there is nothing to open, so the click is reported and
                     // ignored.
@@ -158,7 +162,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
                     playerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("com.supapass.android.player.BUNDLE_CURRENT_MEDIA_DESCRIPTION", metadata.a());
+                    bundle.putParcelable("com.supapass.android.player.BUNDLE_CURRENT_MEDIA_DESCRIPTION", metadata.getDescription());
 
                     playerIntent.putExtra("com.supapass.android.player.EXTRA_CURRENT_MEDIA_DESCRIPTION_BUNDLE", bundle);
 
@@ -171,17 +175,17 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
                     // Album art is always a shared element. The error bar joins only while it is
                     // visible.
                     if (FullScreenPlayerActivity.USING_SHARED_ELEMENT_TRANSITION) {
-                        View errorBar = getActionBarCastActivity().errorBar;
+                        View errorBar = getActionBarCastActivity().errorView;
 
-                        List<TransitionPair> pairsList = new ArrayList<TransitionPair>();
-                        pairsList.add(new TransitionPair((View) MiniPlayerFragment.this.albumArtView, "album_art_fullscreen_transition"));
+                        List<Pair<View, String>> pairsList = new ArrayList<Pair<View, String>>();
+                        pairsList.add(new Pair<View, String>((View) MiniPlayerFragment.this.albumArtView, "album_art_fullscreen_transition"));
                         if (errorBar.getVisibility() == View.VISIBLE) {
-                            pairsList.add(new TransitionPair((View) errorBar, "error_bar_transition"));
+                            pairsList.add(new Pair<View, String>((View) errorBar, "error_bar_transition"));
                         }
 
-                        TransitionPair[] pairs = (TransitionPair[]) pairsList.toArray(new TransitionPair[]{});
+                        Pair<View, String>[] pairs = (Pair<View, String>[]) pairsList.toArray(new Pair[]{});
 
-                        TransitionOptions transitionOptions = TransitionOptions.makeSceneTransition(getActivity(),
+                        ActivityOptionsCompat transitionOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                                 pairs);
                         getActivity().startActivity(playerIntent, transitionOptions.toBundle());
                     } else {
@@ -218,7 +222,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         if (getMediaController() != null) {
             // Unregisters the callback, cancels the progress task and shuts the executor down.
             // startProgressUpdates() makes a new executor when this one is null or shut down.
-            getMediaController().b(this.controllerCallback);
+            getMediaController().unregisterCallback(this.controllerCallback);
         }
         getArtistJson();
         if (this.progressExecutor != null) {
@@ -236,18 +240,18 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         MediaControllerCompat controller = getMediaController();
 
         if (controller != null) {
-            MediaMetadataCompat metadata = controller.c();
+            MediaMetadataCompat metadata = controller.getMetadata();
             new StringBuilder("calling onMetadataChanged() with controller's current metadata: ").append(metadata)
-                    .append(metadata != null ? ", duration: " + metadata.d("android.media.metadata.DURATION") : "");
+                    .append(metadata != null ? ", duration: " + metadata.getLong("android.media.metadata.DURATION") : "");
 
-            updateMetadata(controller.c());
-            updatePlaybackState(controller.b());
-            controller.a(this.controllerCallback);
+            updateMetadata(controller.getMetadata());
+            updatePlaybackState(controller.getPlaybackState());
+            controller.registerCallback(this.controllerCallback);
         }
     }
 
     private void updateMetadata(MediaMetadataCompat metadata) {
-        if (this.log.isDebugEnabled()) { new StringBuilder("called with metadata: ").append(IdParser.describe(metadata)).append(metadata != null ? ", duration: " + metadata.d("android.media.metadata.DURATION") : ""); }
+        if (this.log.isDebugEnabled()) { new StringBuilder("called with metadata: ").append(IdParser.describeMetadata(metadata)).append(metadata != null ? ", duration: " + metadata.getLong("android.media.metadata.DURATION") : ""); }
 
         if (getActivity() == null) {
             // the callback should have been unregistered by now; ignore the call
@@ -256,18 +260,18 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         if (metadata == null) {
             return;
         }
-        this.titleView.setText(metadata.a().b());
-        this.artistView.setText(metadata.a().c());
+        this.titleView.setText(metadata.getDescription().getTitle());
+        this.artistView.setText(metadata.getDescription().getSubtitle());
 
         // A missing duration gives a max of 0. A duration of 215000 gives a max of 215000, in the
         // same units updateProgress() sets.
-        Long durationObj = metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION);
+        Long durationObj = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
         int duration = (int)(durationObj != null ? durationObj.longValue() : 0);
         this.playbackProgress.setMax(duration);
 
         String albumUrl = null;
-        if (metadata.a().f() != null) {
-            albumUrl = metadata.a().f().toString();
+        if (metadata.getDescription().getIconUri() != null) {
+            albumUrl = metadata.getDescription().getIconUri().toString();
         }
 
         if (albumUrl != null) {
@@ -282,7 +286,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
 
                 // album art not set from that url
                 // does it have art direct in metadata?
-                Bitmap metaAlbum = metadata.a().e();
+                Bitmap metaAlbum = metadata.getDescription().getIconBitmap();
 
                 if (metaAlbum != null) {
                     this.albumArtView.setImageBitmap(metaAlbum);
@@ -302,7 +306,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
 
                     // albumArtUrl is set only when loading succeeds. On error it is cleared, so
                     // the next metadata for the same url tries again.
-                    getPlayerApplication().getArtworkLoader().loadArtwork(albumUrl, this.albumArtView,
+                    getPlayerApplication().getArtworkLoader().loadImageWithCallback(albumUrl, this.albumArtView,
                             "album art for miniplayer",  new Callback() {
 
                                 @Override
@@ -325,7 +329,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         } else {
 
             // Metadata without an art url gets the placeholder, and the recorded url is cleared.
-            ImageLoader.with(getContext())
+            Picasso.with(getContext())
                     .load(R.drawable.album_placeholder_player)
                     .fit()
                     .into(this.albumArtView);
@@ -368,7 +372,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         // Paused, stopped, idle and error show play. Playing, buffering and connecting show pause.
         // Seeking and skipping states show the spinner. Any other state leaves the button as it
         // was.
-        switch (state.a()) {
+        switch (state.getState()) {
             case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_STOPPED:
             case PlaybackStateCompat.STATE_PAUSED:
@@ -398,8 +402,8 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         String castName = null;
         // When the controller's d() holds CAST_NAME, the formatted casting label is shown.
         // Otherwise extraInfoView is hidden.
-        if ((controller != null) && (controller.d() != null)) {
-            castName = controller.d().getString("com.supapass.android.player.CAST_NAME");
+        if ((controller != null) && (controller.getExtras() != null)) {
+            castName = controller.getExtras().getString("com.supapass.android.player.CAST_NAME");
             if (castName != null) {
                 castName = getResources().getString(R.string.casting_to_device, castName);
             }
@@ -409,8 +413,8 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         // Progress is set once now. Periodic ticks run only while playing or buffering; otherwise
         // getArtistJson() cancels them.
         updateProgress();
-        if (state != null && (state.a() == PlaybackStateCompat.STATE_PLAYING ||
-                state.a() == PlaybackStateCompat.STATE_BUFFERING)) {
+        if (state != null && (state.getState() == PlaybackStateCompat.STATE_PLAYING ||
+                state.getState() == PlaybackStateCompat.STATE_BUFFERING)) {
             this.startProgressUpdates();
         } else {
             this.getArtistJson();
@@ -424,32 +428,32 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         }
         // Only STATE_PAUSED skips the extrapolation. A stored position of 30000 with 2500 elapsed
         // since e() and a c() of 1.0 gives 32500.
-        long currentPosition = this.playbackState.b();
-        if (this.playbackState.a() != PlaybackStateCompat.STATE_PAUSED) {
+        long currentPosition = this.playbackState.getPosition();
+        if (this.playbackState.getState() != PlaybackStateCompat.STATE_PAUSED) {
             // Calculate the elapsed time between the last position update and now and unless
             // paused, we can assume (delta * speed) + current position is approximately the
             // latest position. This ensure that we do not repeatedly call the getPlaybackState()
             // on MediaControllerCompat.
 
-            long timeDelta = SystemClock.elapsedRealtime() - this.playbackState.e();
-            currentPosition += (int) timeDelta * this.playbackState.c();
+            long timeDelta = SystemClock.elapsedRealtime() - this.playbackState.getLastPositionUpdateTime();
+            currentPosition += (int) timeDelta * this.playbackState.getPlaybackSpeed();
         }
         this.playbackProgress.setProgress((int) currentPosition);
     }
 
 
     /** Called when the media session's state has changed */
-    private final MediaControllerCompat.a  controllerCallback =
-            new MediaControllerCompat.a() {
+    private final MediaControllerCompat.Callback  controllerCallback =
+            new MediaControllerCompat.Callback() {
                 @Override
-                public final void a(PlaybackStateCompat state) {
+                public final void onPlaybackStateChanged(PlaybackStateCompat state) {
                     updatePlaybackState(state);
                 }
 
                 @Override
-                public final void a(MediaMetadataCompat metadata) {
+                public final void onMetadataChanged(MediaMetadataCompat metadata) {
                     new StringBuilder("called with metadata: ").append(metadata)
-                            .append(metadata != null ? ", duration: " + metadata.d("android.media.metadata.DURATION") : "");
+                            .append(metadata != null ? ", duration: " + metadata.getLong("android.media.metadata.DURATION") : "");
 
                     if (metadata == null) {
                         return;
@@ -501,10 +505,10 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         public void onClick(View v) {
             // The session state is only logged. The action follows buttonImage: null or PLAY
             // plays, and PAUSE, PROGRESS and NONE all pause.
-            PlaybackStateCompat stateObj = getMediaController().b();
+            PlaybackStateCompat stateObj = getMediaController() != null ? getMediaController().getPlaybackState() : null;
             int state = PlaybackStateCompat.STATE_NONE;
             if (stateObj != null) {
-                state = stateObj.a();
+                state = stateObj.getState();
             }
             if (MiniPlayerFragment.this.log.isDebugEnabled()) {
                 new StringBuilder("button pressed when in state ").append(state)
@@ -519,7 +523,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
             MediaControllerCompat controller = getMediaController();
             // The analytics event is sent only when the controller has metadata.
             if (controller != null) {
-                MediaMetadataCompat metadata = controller.c();
+                MediaMetadataCompat metadata = controller.getMetadata();
                 if (metadata != null) {
                     MusicService.trackEvent(Analytics.AnalyticsEvent.miniplayer_play_pause_toggle, metadata);
                 }
@@ -572,17 +576,17 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         MediaControllerCompat controller = getMediaController();
 
         if (controller != null) {
-            MediaMetadataCompat metadata = controller.c();
+            MediaMetadataCompat metadata = controller.getMetadata();
 
             if (metadata != null) {
                 Boolean playbackStarted = getPlayerApplication().requestPlayback(view, metadata);
 
                 // a FALSE result means playback is not started from here
                 if (!Boolean.FALSE.equals(playbackStarted)) {
-                    controller.a().a();
+                    controller.getTransportControls().play();
                 }
             } else {
-                controller.a().a();
+                controller.getTransportControls().play();
             }
         }
     }
@@ -592,14 +596,14 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
         getArtistJson();
         MediaControllerCompat controller = getMediaController();
         if (controller != null) {
-            controller.a().b();
+            controller.getTransportControls().pause();
         }
     }
 
     /**
      * Returns null when nothing has been added under the tag that showMiniPlayer() uses.
      */
-    public static MiniPlayerFragment findMiniPlayer(HostActivity activity) {
-        return (MiniPlayerFragment)getComponent(activity).a("FRAGMENT_TAG_MINIPLAYER");
+    public static MiniPlayerFragment findMiniPlayer(FragmentActivity activity) {
+        return (MiniPlayerFragment)getComponent(activity).findFragmentByTag("FRAGMENT_TAG_MINIPLAYER");
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import rx.functions.Func1;
+
 /**
  * Maps every input to null, so one shared stateless instance serves all callers.
  */

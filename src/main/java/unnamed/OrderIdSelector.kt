@@ -2,7 +2,7 @@ package unnamed
 
 import unnamed.Purchase
 
-private object OrderIdSelector : Function1<Purchase, String> {
+internal object OrderIdSelector : Function1<Purchase, String> {
     /**
      * Selects the order id of a purchase.
      */

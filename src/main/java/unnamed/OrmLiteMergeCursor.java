@@ -17,12 +17,12 @@ public final class OrmLiteMergeCursor extends BetterMergeCursor {
    * warning that includes the position, when no child matches or the child is not an OrmLite
    * entry.
    */
-  public final PreparedQuery<?> getChildCursorInfos() {
+  public final PreparedQuery<?> getPreparedQuery() {
     final ChildCursorInfo childCursorInfo = this.getCurrentChildCursorInfo();
     PreparedQuery preparedQuery;
     if(childCursorInfo != null) {
       if(childCursorInfo instanceof OrmLiteChildCursorInfo) {
-        preparedQuery = ((OrmLiteChildCursorInfo) childCursorInfo).getPreparedQuery2();
+        preparedQuery = ((OrmLiteChildCursorInfo) childCursorInfo).getPreparedQuery();
     } else {
       if(this.logger.isWarnEnabled()) {
           logger.log(
@@ -61,7 +61,7 @@ public final class OrmLiteMergeCursor extends BetterMergeCursor {
       this.preparedQuery = preparedQuery;
     }
 
-    public final PreparedQuery getPreparedQuery2() {
+    public final PreparedQuery getPreparedQuery() {
       return preparedQuery;
     }
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.database.Cursor;
+
+import android.support.v4.content.Loader;
+
 import com.j256.ormlite.android.apptools.support.OrmLiteCursorLoader;
 
 /**
@@ -9,7 +13,7 @@ abstract public class OrmLiteMergeCursorManager extends MergeCursorManager {
   /**
    * The callback must be an OrmLiteCursorLoader, otherwise the cast throws.
    */
-  @Override protected final BetterMergeCursor.ChildCursorInfo onCreateChildCursorInfo(gs cursorLoader) {
+  @Override protected final BetterMergeCursor.ChildCursorInfo onCreateChildCursorInfo(Loader<Cursor> cursorLoader) {
     return new OrmLiteMergeCursor.OrmLiteChildCursorInfo(((OrmLiteCursorLoader) cursorLoader).getQuery());
   }
 

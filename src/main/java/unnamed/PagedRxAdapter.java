@@ -15,6 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
+import rx.Observable;
+import rx.exceptions.Exceptions;
+import rx.functions.Func1;
+
 /**
  * Adapts a paged Retrofit source to the binding adapter. Subclasses supply one observable per page
  * offset, and this class checks each response and turns its body into page metadata and an item
@@ -42,7 +46,7 @@ abstract class PagedRxAdapter<PageableRetrofitResponse extends retrofit2.Respons
      * Returns the request for the page that starts at offset. It is called once for every page
      * load.
      */
-    protected abstract ccv<PageableRetrofitResponse> getSourceDataObservable(int offset);
+    protected abstract Observable<PageableRetrofitResponse> getSourceDataObservable(int offset);
 
     public PagedRxAdapter(Context context,
                           String cacheKeyPrefix,
@@ -64,15 +68,15 @@ abstract class PagedRxAdapter<PageableRetrofitResponse extends retrofit2.Respons
     }
 
     @Override
-    protected final ccv<PageableRetrofitResponse> getPageObservable(final int offset) {
+    protected final Observable<PageableRetrofitResponse> getPageObservable(final int offset) {
         if (LOG.isDebugEnabled()) {
             new StringBuilder("calling getSourceDataObservable(), artistId: ").append(mChannelContext.getArtistId())
                     .append(", offset: ").append(offset).append(", pageLimit: 10...");
         }
         return getSourceDataObservable(offset)
-                .d(new cdn<PageableRetrofitResponse, PageableRetrofitResponse>() {
+                .map(new Func1<PageableRetrofitResponse, PageableRetrofitResponse>() {
                     @Override
-                    public PageableRetrofitResponse a(PageableRetrofitResponse response) {
+                    public PageableRetrofitResponse call(PageableRetrofitResponse response) {
                         return validateResponse(response);
                     }
 
@@ -87,20 +91,20 @@ abstract class PagedRxAdapter<PageableRetrofitResponse extends retrofit2.Respons
                         if (response.code() < 300) {
                             return response;
                         } else {
-                            // A status of 300 or above is reported as a RESTException with the
-                            // response's code and message, and null is returned in place of the
-                            // response.
-                            cdh.a(new RESTException(response.code(), response.message()));
-                            return null;
+                            // A status of 300 or above is thrown as a RESTException with the
+                            // response's code and message, which ends the page with an error.
+                            throw Exceptions.propagate(new RESTException(response.code(), response.message()));
                         }
                     }
                 });
     }
 
     @Override
-    protected final PagedAdapter<PageableRetrofitResponse, SourceModel, VM, BundlesHost>.ItemHolderCreator createItemHolder(View itemView, int viewType, Integer fullViewLayoutId, Integer simpleViewLayoutId) {
-        // Item holders receive the handler of the channel context's bundle source.
-        return new PagedAdapter.ItemHolderCreatorImpl(itemView, viewType, fullViewLayoutId, simpleViewLayoutId, mChannelContext.getBundleSource().handler);
+    protected final PagedAdapter.FooterViewHolder createFooterHolder(View itemView, int viewType, Integer progressViewId, Integer noItemsViewId) {
+        // The footer's progress is tinted with the primary colour of the channel context's bundle
+        // source, which is null when the artist has no colour.
+        ArtistColours colours = mChannelContext.getBundleSource();
+        return new PagedAdapter.ThemedFooterViewHolder(itemView, viewType, progressViewId, noItemsViewId, colours != null ? colours.primaryColour : null);
     }
 
     /*

@@ -28,6 +28,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 public final class PicassoImageLoader extends ImageUrlLoader {
 
    private static final DebugLogger downloaderLog = new DebugLogger("PicassoImageDownloader");
@@ -93,7 +106,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
    }
 
    @Override
-   public final void cacheImageAsync2(final String url, Priority priority, final String desc, final Runnable callback) {
+   public final void download(final String url, Priority priority, final String desc, final Runnable callback) {
       if(this.logger.isDebugEnabled()) {
          (new StringBuilder("fetching \'")).append(url).append("\' - desc: \'").append(desc).append("\'...");
       }
@@ -149,7 +162,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
 
    @Override
    public final void download(String url, String desc, Runnable callback) {
-      this.cacheImageAsync2(url, Priority.LOW, desc, callback);
+      this.download(url, Priority.LOW, desc, callback);
    }
 
    private final Integer[] getArtistBoxSize() {
@@ -328,7 +341,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                (new StringBuilder("loading artist image from url: \'")).append(urlForArtistList).append("\', fade: true, imageView: ").append(CsvJoiner.describeView(imageView));
             }
 
-            this.loadUrl(urlForArtistList).b().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, url, "artist image for \'" + desc + "\'"));
+            this.loadUrl(urlForArtistList).fit().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, urlForArtistList, "artist image for \'" + desc + "\'"));
          }
       } else {
          if(this.logger.isDebugEnabled()) {
@@ -351,7 +364,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
 
          RequestCreator picassoRequest = this.loadIfDifferent2(urlForFullScreenImage, imageView);
          if(picassoRequest != null) {
-            picassoRequest.b().priority(Picasso.Priority.HIGH).transform(transformation).into(imageView, (Callback)null);
+            picassoRequest.fit().priority(Picasso.Priority.HIGH).transform(transformation).into(imageView, (Callback)null);
          }
       } else {
          Picasso.with(this.context).cancelRequest(imageView);
@@ -374,7 +387,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          (new StringBuilder("loading url \'")).append(urlForHeroImage).append("\' into imageView: ").append(imageView).append("...");
       }
 
-      RequestCreator picassoRequest = this.loadIfDifferent2(url, imageView);
+      RequestCreator picassoRequest = this.loadIfDifferent2(urlForHeroImage, imageView);
       if(picassoRequest != null) {
          picassoRequest.noFade().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, urlForHeroImage, "hero image on artist\'s albums/tracks page"));
       } else if(this.logger.isDebugEnabled()) {
@@ -578,7 +591,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
 
             final TintingCallback hook = tinting;
             final String urlString1 = urlString;
-            picassoRequest.error(R.drawable.album_placeholder).priority(Picasso.Priority.HIGH).f().b().into(imageView, new PicassoImageLoader.ReferenceInViewTagCallback(imageView, albumArtBitmap, "album art for albums/tracks list, playlist or search results: " + desc) {
+            picassoRequest.error(R.drawable.album_placeholder).priority(Picasso.Priority.HIGH).onlyScaleDown().fit().into(imageView, new PicassoImageLoader.ReferenceInViewTagCallback(imageView, albumArtBitmap, "album art for albums/tracks list, playlist or search results: " + desc) {
                @Override
                protected final void onSuccessHook() {
                   if(hook != null) {
@@ -632,7 +645,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                (new StringBuilder()).append(urlString != null && urlString.length() != 0?"url is in mErroredAlbumArtURL":"called with null url").append(", loading album_placeholder resource into imageView: ").append(imageView);
             }
 
-            this.loadResource(R.drawable.album_placeholder).f().b().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, urlForTintedPlaceholderImage, "placeholder album art for albums/tracks list or playlist", tinting));
+            this.loadResource(R.drawable.album_placeholder).onlyScaleDown().fit().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, urlForTintedPlaceholderImage, "placeholder album art for albums/tracks list or playlist", tinting));
          } else if(this.logger.isVerboseEnabled()) {
             (new StringBuilder("isImageDifferent() returned false for urlForTintedPlaceholderImage \'")).append(urlForTintedPlaceholderImage).append("\'");
          }
@@ -662,11 +675,11 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                (new StringBuilder("loading url \'")).append(urlForFullscreenImage).append("\' into imageView: ").append(imageView).append(" - thread: ").append(Thread.currentThread().getName());
             }
 
-            this.loadUrl(urlForFullscreenImage).error(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().f().b().into(imageView, new PicassoImageLoader.LoggingCallback(imageView, url, desc, callback));
+            this.loadUrl(urlForFullscreenImage).error(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().onlyScaleDown().fit().into(imageView, new PicassoImageLoader.LoggingCallback(imageView, url, desc, callback));
          }
       } else {
          (new StringBuilder("called with null url, loading album art placeholder \'album_placeholder_player\' into imageView: ")).append(imageView);
-         this.loadResource(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().f().b().into(imageView);
+         this.loadResource(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().onlyScaleDown().fit().into(imageView);
          // Here callback must not be null. It is told of success as soon as the placeholder
          // request is issued, without waiting for it to load.
          callback.onSuccess();
@@ -793,7 +806,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                picassoRequest.placeholder(R.drawable.album_placeholder_player);
                requestDesc = "url \'" + previewUrl + "\'";
             } else {
-               picassoRequest = this.loadResource(R.drawable.album_placeholder_player).a();
+               picassoRequest = this.loadResource(R.drawable.album_placeholder_player).noPlaceholder();
                requestDesc = "\'R.drawable.album_placeholder_player\'";
             }
 
@@ -818,7 +831,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                DebugLogger log = FullScreenPlayerActivity.traceLog;
             }
 
-            picassoRequest.priority(Picasso.Priority.HIGH).noFade().e().resize(width, width).g().into(resizingTarget);
+            picassoRequest.priority(Picasso.Priority.HIGH).noFade().centerInside().resize(width, width).skipMemoryCache().into(resizingTarget);
          } catch (RuntimeException e) {
             CsvJoiner.reportException(new Throwable("loading " + requestDesc + " into imageView: " + imageView + " dim: " + imageView.getWidth() + "x" + imageView.getHeight() + ", width: " + width), e);
             throw e;
@@ -904,7 +917,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                   } else {
                      // Scaling runs off the main thread. The result is delivered, and the cache
                      // written, on the Android main thread.
-                     PicassoImageLoader.transformObservable(errorBitmap, Arrays.asList(new Transformation[]{new PicassoImageLoader.ResizeTransformation(resizeSize[0].intValue(), resizeSize[1].intValue())})).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.a()).subscribe(new Observer() {
+                     PicassoImageLoader.transformObservable(errorBitmap, Arrays.asList(new Transformation[]{new PicassoImageLoader.ResizeTransformation(resizeSize[1].intValue(), resizeSize[0].intValue())})).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.computation()).subscribe(new Observer() {
                         @Override
                         public final void onNext(Object o) {
                            this.cacheAndSet((Bitmap)o);
@@ -974,7 +987,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          picassoRequest = this.loadResource(R.drawable.album_placeholder_player);
       }
 
-      picassoRequest.e().resize(size[0].intValue(), size[1].intValue()).g().into(target);
+      picassoRequest.centerInside().resize(size[0].intValue(), size[1].intValue()).skipMemoryCache().into(target);
    }
 
    public final void loadMediaMetadataSized(String artUrl, Target target) {
@@ -987,12 +1000,12 @@ public final class PicassoImageLoader extends ImageUrlLoader {
       if(artUrl != null && artUrl.length() > 0) {
          picassoRequest = this.loadUrl(this.toPreviewUrl(artUrl));
          picassoRequest.error(R.drawable.album_placeholder_player);
-         target = this.wrapResizeTarget(target, "MEDIAMETADATA", size);
+         target = this.wrapResizeTarget(target, "MEDIAMETADATA_ICON", size);
       } else {
          picassoRequest = this.loadResource(R.drawable.album_placeholder_player);
       }
 
-      picassoRequest.e().resize(size[0].intValue(), size[1].intValue()).g().into(target);
+      picassoRequest.centerInside().resize(size[0].intValue(), size[1].intValue()).skipMemoryCache().into(target);
    }
 
    /**

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.AppCompatButton;
 import android.util.SparseIntArray;
@@ -53,10 +55,11 @@ public final class PlanOptionBinding extends ViewDataBinding implements BindingC
         // listeners
         this.clickListener = new BindingClickListener(this, 1);
 
-        initDirtyFlags();
+        invalidateAll();
     }
 
-    public final void initDirtyFlags() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 8 is in masks 15, 12, 10 and 8. The first pass therefore sets every text, the
             // tint and the click listener before any variable arrives.
@@ -240,13 +243,13 @@ public final class PlanOptionBinding extends ViewDataBinding implements BindingC
         }
 
         if ((sDirtyFlags & 12) != 0) {
-            TextBindingAdapters.setText(this.titleView, titleText);
+            TextViewBindingAdapter.setText(this.titleView, titleText);
             this.titleView.setVisibility(planFreeTrialVISIBLEGONE);
             this.descriptionView.setVisibility(planSubscriptionPeriodISOEqualsP1YVISIBLEGONE);
-            TextBindingAdapters.setText(this.selectButton, buttonText);
+            TextViewBindingAdapter.setText(this.selectButton, buttonText);
         }
         if ((sDirtyFlags & 15) != 0) {
-            TextBindingAdapters.setText(this.descriptionView, yearlySavingMessage);
+            TextViewBindingAdapter.setText(this.descriptionView, yearlySavingMessage);
         }
         if ((sDirtyFlags & 10) != 0) {
             // The int colour is boxed because the adapter takes an Integer.
@@ -272,7 +275,7 @@ public final class PlanOptionBinding extends ViewDataBinding implements BindingC
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

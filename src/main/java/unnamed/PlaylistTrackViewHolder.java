@@ -22,18 +22,16 @@ public final class PlaylistTrackViewHolder extends AbstractTrackViewHolder {
     private final DebugLogger LOG;
 
     public PlaylistTrackViewHolder(View itemView, boolean onSale, ArtistColours colours, boolean showFavourites) {
-        super(itemView, onSale, colours);
+        super(itemView, onSale, colours, showFavourites);
         // Tagged with the runtime class name, so each instance has its own logger.
         this.LOG = new DebugLogger(this.getClass().getSimpleName());
 
         this.layoutId = R.layout.media_list_item_playlist_track;
-
-        this.showFavourites = showFavourites;
     }
 
     @Override
-    public final View initViewHolderFromView2(boolean resetFavouriteIcon, ArtistColours artistColours) {
-        super.initViewHolderFromView2(resetFavouriteIcon, artistColours);
+    public final View initViewHolderFromView(boolean resetFavouriteIcon, ArtistColours artistColours) {
+        super.initViewHolderFromView(resetFavouriteIcon, artistColours);
 
         this.albumArt = (ImageView) this.itemView.findViewById(R.id.album_art);
         this.artistText = (TextView) this.itemView.findViewById(R.id.artist);
@@ -42,36 +40,36 @@ public final class PlaylistTrackViewHolder extends AbstractTrackViewHolder {
     }
 
     public final View bindTrack(View convertView, MediaBrowserCompat.MediaItem mediaItem, PicassoImageLoader imageLoader, ArtistColours colours, boolean loadImmediately, boolean resetFavouriteIcon) {
-        MediaDescriptionCompat description = mediaItem.c();
+        MediaDescriptionCompat description = mediaItem.getDescription();
         // Colours come from the caller. When the caller passes none, they come from the track's
         // artist-colour extra. If both are absent they stay null and the progress tint is null.
         ArtistColours playClrs = colours;
-        if (colours == null && description.g() != null) {
-            String artistColourString = description.g().getString("MEDIADESCRIPTION_EXTRA_TRACK_ARTIST_COLOUR_STRING");
+        if (colours == null && description.getExtras() != null) {
+            String artistColourString = description.getExtras().getString("MEDIADESCRIPTION_EXTRA_TRACK_ARTIST_COLOUR_STRING");
             if (artistColourString != null) {
                 playClrs = ArtistColours.getInstance(artistColourString, convertView.getContext().getApplicationContext());
             }
         }
 
-        convertView = this.setupView2(convertView, mediaItem, playClrs, loadImmediately, resetFavouriteIcon);
+        convertView = this.setupView(convertView, mediaItem, playClrs, loadImmediately, resetFavouriteIcon);
         ColorStateList progressColoursList = null;
         if (playClrs != null && playClrs.highlightColour != null) {
             progressColoursList = ColorStateList.valueOf(playClrs.highlightColour.intValue());
         }
-        Uri mediaArtUri = description.f();
+        Uri mediaArtUri = description.getIconUri();
 
         if (this.LOG.isEnabled()) {
             new StringBuilder("using Picasso to load uri into imageView; uri: ").append(mediaArtUri);
         }
         // Loading is deferred exactly when loadImmediately is false. A null album text appears as
         // "null" in the label string.
-        imageLoader.loadAlbumArt(("playlist album art for track on album '" + description.d() + "'"), mediaArtUri, this.albumArt, progressColoursList, !loadImmediately, ImageUrlLoader.ImageContext.LIST);
+        imageLoader.loadAlbumArt(("playlist album art for track on album '" + description.getDescription() + "'"), mediaArtUri, this.albumArt, progressColoursList, !loadImmediately, ImageUrlLoader.ImageContext.LIST);
 
-        this.artistText.setText(description.c());
-        String albumTitle = description.d() != null ? description.d().toString() : null;
+        this.artistText.setText(description.getSubtitle());
+        String albumTitle = description.getDescription() != null ? description.getDescription().toString() : null;
         // When the description carries extras, the album title is taken from them rather than
         // from the description text.
-        Bundle extras = description.g();
+        Bundle extras = description.getExtras();
         // With extras that lack the album-title key, the title becomes null and the view is
         // hidden, even if the description text has a title.
         if (extras!=null) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.util.SparseIntArray;
@@ -22,11 +24,11 @@ public final class PostCommentBinding extends ViewDataBinding {
     /**
      * Dirty bits: 0x1 is the comment entry, 0x2 is a field change on the view model, 0x4 is the
      * view-model reference, and 0x8 is the first full bind. Starting at -1 keeps every bit set
-     * until initialize() narrows it.
+     * until invalidateAll() narrows it.
      */
     private long mDirtyFlags = -1L;
     private NewCommentEntryView commentEntryView;
-    private CommentViewModels.CommentEntryViewModel viewModel;
+    private FeedItemDetailFragment.CommentsAdapterCallbacks viewModel;
 
     static {
         // The comment_entry include sits under view slot 0 (the root), and its binding is stored
@@ -37,7 +39,7 @@ public final class PostCommentBinding extends ViewDataBinding {
     }
 
     public PostCommentBinding(final DataBindingComponent component, final View view) {
-        // Two observable local fields, matching ids 0 and 1 handled in a().
+        // Two observable local fields, matching ids 0 and 1 handled in onFieldChange.
         super(component, view, 2);
         // Three slots: root at 0, included binding at 1, username container at 2.
         final Object[] mapBindings = mapBindings(component, view, 3, sIncludes, PostCommentBinding.sViewsWithIds);
@@ -47,16 +49,17 @@ public final class PostCommentBinding extends ViewDataBinding {
         this.rootLayout.setTag(null);
         this.usernameContainer = (FrameLayout) mapBindings[2];
         this.setRootTag(view);
-        this.initialize();
+        this.invalidateAll();
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // 8 alone drives the first pass, because masks 0x9 and 0xC both contain it. Both
             // variables are pushed even if never set.
             this.mDirtyFlags = 8L;
         }
-        this.commentEntryInclude.initialize();
+        this.commentEntryInclude.invalidateAll();
         this.requestRebind();
     }
 
@@ -82,7 +85,7 @@ public final class PostCommentBinding extends ViewDataBinding {
                 return true;
             }
             case 39: {
-                this.setViewModel((CommentViewModels.CommentEntryViewModel) value);
+                this.setViewModel((FeedItemDetailFragment.CommentsAdapterCallbacks) value);
                 return true;
             }
         }
@@ -90,7 +93,7 @@ public final class PostCommentBinding extends ViewDataBinding {
 
     public final void setCommentEntry(final NewCommentEntryView commentEntryView) {
         // Observed as local field 0, so property changes on the entry reach onChangeCommentEntry
-        // through a().
+        // through onFieldChange.
         this.updateRegistration(0, commentEntryView);
         this.commentEntryView = commentEntryView;
         synchronized (this) {
@@ -100,7 +103,7 @@ public final class PostCommentBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
-    public final void setViewModel(final CommentViewModels.CommentEntryViewModel viewModel) {
+    public final void setViewModel(final FeedItemDetailFragment.CommentsAdapterCallbacks viewModel) {
         this.viewModel = viewModel;
         synchronized (this) {
             this.mDirtyFlags |= 0x4L;
@@ -117,7 +120,7 @@ public final class PostCommentBinding extends ViewDataBinding {
 
     // Marks the binding dirty when an observed field changes.
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             default: {
                 return false;
@@ -159,7 +162,7 @@ public final class PostCommentBinding extends ViewDataBinding {
             this.mDirtyFlags = 0L;
         }
         final NewCommentEntryView commentEntryView = this.commentEntryView;
-        final CommentViewModels.CommentEntryViewModel viewModel = this.viewModel;
+        final FeedItemDetailFragment.CommentsAdapterCallbacks viewModel = this.viewModel;
         // Example: only setViewModel called gives flags 0x4. Then 0x4 & 0x9 = 0, so the entry is
         // not re-pushed, while 0x4 & 0xC is non-zero.
         if ((dirtyFlags & 0x9L) != 0x0L) {

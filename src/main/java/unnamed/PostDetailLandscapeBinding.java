@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -45,16 +47,17 @@ public final class PostDetailLandscapeBinding extends FeedItemDetailBaseBinding 
         this.coordinatorLayout.setTag(null);
         this.contentWrapper.setTag(null);
         this.setRootTag(view);
-        this.initialize();
+        this.invalidateAll();
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 4L;
         }
         // The include is initialized before the rebind request, so its own first pass is pending
         // when this one runs.
-        this.includePostTop.initialize();
+        this.includePostTop.invalidateAll();
         this.requestRebind();
     }
 
@@ -95,7 +98,7 @@ public final class PostDetailLandscapeBinding extends FeedItemDetailBaseBinding 
 
     // Marks the binding dirty when an observed field changes.
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             default: {
                 return false;

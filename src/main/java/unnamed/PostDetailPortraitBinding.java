@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
@@ -48,14 +50,15 @@ public final class PostDetailPortraitBinding extends FeedItemDetailBaseBinding {
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.setRootTag(view);
-        this.initialize();
+        this.invalidateAll();
     }
 
-    private void initialize() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 4L;
         }
-        this.includePostTop.initialize();
+        this.includePostTop.invalidateAll();
         this.requestRebind();
     }
 
@@ -95,7 +98,7 @@ public final class PostDetailPortraitBinding extends FeedItemDetailBaseBinding {
 
     // Marks the binding dirty when an observed field changes.
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             default: {
                 return false;

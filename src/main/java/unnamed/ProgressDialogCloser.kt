@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.InAppPurchaseUtils.InAppPurchaseHelper
 import rx.SingleSubscriber
 
 class ProgressDialogCloser(private val dialogFragment: IapProgressDialogFragment?) : SingleSubscriber<Boolean>() {

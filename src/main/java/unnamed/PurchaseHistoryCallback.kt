@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.InAppPurchaseUtils.InAppPurchaseHelper
 import unnamed.BillingClient
 import unnamed.Purchase
 import com.android.billingclient.api.PurchaseHistoryResponseListener
@@ -8,7 +9,7 @@ import rx.SingleSubscriber
 /**
  * Turns the history callback into a Single result.
  */
-private class PurchaseHistoryCallback(private val resultSubscriber: SingleSubscriber<List<Purchase>?>) : PurchaseHistoryResponseListener {
+internal class PurchaseHistoryCallback(private val resultSubscriber: SingleSubscriber<List<Purchase>?>) : PurchaseHistoryResponseListener {
     override fun onPurchaseHistoryResponse(
             @BillingClient.BillingResponse billingResponseCodeConstant: Int,
             purchasesList: List<Purchase>?) {

@@ -2,7 +2,7 @@ package unnamed
 
 import unnamed.Purchase
 
-private object PurchaseTokenSelector : Function1<Purchase, String> {
+internal object PurchaseTokenSelector : Function1<Purchase, String> {
     /**
      * Selects the purchase token of a purchase.
      */

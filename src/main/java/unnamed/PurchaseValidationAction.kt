@@ -1,12 +1,13 @@
 package unnamed
 
+import unnamed.InAppPurchaseUtils.InAppPurchaseHelper
 import android.content.Context
 import unnamed.Purchase
-import unnamed.Single
+import rx.Single
 import rx.SingleSubscriber
 
 class PurchaseValidationAction(private val context: Context,
-                                       private val iapProviderType: UiUtils.Action,
+                                       private val iapProviderType: UiUtils.ActivitySource<*>,
                                        private val purchasesList: List<Purchase>,
                                        private val paymentPlanId: Int
 ) : Single.OnSubscribe<Boolean> {

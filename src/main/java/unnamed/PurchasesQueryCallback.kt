@@ -1,11 +1,12 @@
 package unnamed
 
+import unnamed.InAppPurchaseUtils.InAppPurchaseHelper
 import unnamed.BillingClient.BillingResponse
 import unnamed.Purchase
 import com.android.billingclient.api.PurchaseHistoryResponseListener
 import rx.SingleSubscriber
 
-private class PurchasesQueryCallback(private val resultSubscriber: SingleSubscriber<List<Purchase>?>) : PurchaseHistoryResponseListener {
+internal class PurchasesQueryCallback(private val resultSubscriber: SingleSubscriber<List<Purchase>?>) : PurchaseHistoryResponseListener {
     override fun onPurchaseHistoryResponse(@BillingResponse responseCode: Int, purchasesList: List<Purchase>?) {
         if (InAppPurchaseHelper.logger.isDebugEnabled()) {
             InAppPurchaseHelper.logger {

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.InAppPurchaseUtils.InAppPurchaseHelper
 import unnamed.BillingClient
 import unnamed.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener

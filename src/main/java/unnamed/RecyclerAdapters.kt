@@ -23,7 +23,8 @@ object RecyclerAdapters {
             }
         } else {
             // update existing adapter
-            (recyclerView.adapter as TypedContextualRecyclerArrayAdapter<T, *, *>).setItems(entries)
+            (recyclerView.adapter as ListRecyclerAdapter<T, *, *>).setItems(entries)
+            recyclerView.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -42,7 +43,7 @@ object RecyclerAdapters {
             entriesContext?.also {
                 dataBinding.setVariable(40, entriesContext)
             }
-            dataBinding.c()
+            dataBinding.executePendingBindings()
         }
     }
 }

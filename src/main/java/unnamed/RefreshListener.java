@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,7 +32,7 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
       BundleListLoader bundleListLoader = binding.getViewModel();
       if (bundleListLoader != null) {
         ApiClientManager.ClientStatus internetAvailabilityChecker = SupaPassPlayerApplication.getInstance().getInternetStatus();
-        byu.a(internetAvailabilityChecker, "internetAvailabilityChecker");
+        Intrinsics.checkExpressionValueIsNotNull(internetAvailabilityChecker, "internetAvailabilityChecker");
         if (internetAvailabilityChecker.isInternetAvailable()) {
           if (BundlesFragment.getLogger(fragment).isDebugEnabled()) {
             BundlesFragment.getLogger(fragment);
@@ -36,21 +40,21 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
           Context context = fragment.getContext();
           if (context == null) {
-            byu.a();
+            Intrinsics.throwNpe();
           }
 
-          byu.a(context, "context!!");
+          Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
           Context applicationContext = context.getApplicationContext();
-          byu.a(applicationContext, "context!!.applicationContext");
+          Intrinsics.checkExpressionValueIsNotNull(applicationContext, "context!!.applicationContext");
           UiUtils.ActivitySource activitySource = new UiUtils.ActivitySource<>((Fragment) fragment);
 
           Integer artistId = fragment.getArtistId();
-          byu.a(artistId, "argumentArtistId");
+          Intrinsics.checkExpressionValueIsNotNull(artistId, "argumentArtistId");
 
           // The load starts before the observer is added. FirstLoadObserver relies on this order
           // and treats its first call as the old list.
           BundleListLoader.loadBundleViewModels(applicationContext, activitySource, artistId.intValue(), false);
-          BundleListLoader.getAllBundles().a((m) fragment, (t) new FirstLoadObserver(bundleListLoader, this));
+          BundleListLoader.getAllBundles().observe((LifecycleOwner) fragment, new FirstLoadObserver(bundleListLoader, this));
           return;
         }
 
@@ -58,15 +62,15 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
           BundlesFragment.getLogger(fragment);
         }
 
-        SwipeRefreshLayout swipeContainer = binding.bundlesSwipeContainer;
-        byu.a(swipeContainer, "binding.bundlesSwipeContainer");
+        SwipeRefreshLayout swipeContainer = binding.swipeContainer;
+        Intrinsics.checkExpressionValueIsNotNull(swipeContainer, "binding.swipeContainer");
         swipeContainer.setRefreshing(false);
         Context context = fragment.getContext();
         if (context == null) {
-          byu.a();
+          Intrinsics.throwNpe();
         }
 
-        byu.a(context, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
         // A duration of 0 is Toast.LENGTH_SHORT.
         Toast.makeText(context.getApplicationContext(), R.string.bundles_error_no_internet, 0).show();
       }

@@ -1,10 +1,12 @@
 package unnamed;
 
+import rx.functions.Action1;
+
 /**
  * Ignores the emitted value and finishes the fragment's host activity.
  */
 final class ReloadAction
-        implements cdj {
+        implements Action1 {
     private final SubscribeFragment fragment;
 
     ReloadAction(SubscribeFragment subscribeFragment) {

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.databinding.ViewDataBinding;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -41,6 +43,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
@@ -230,7 +237,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         this.destroyLoaders();
 
         if (this.cursorListener != null) {
-            this.cursorListener.destroy();
+            this.cursorListener.close();
         }
 
         super.onDestroy();
@@ -292,8 +299,8 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             }
 
             @Override
-            protected Object rawCursorToObject2(OrmLiteMergeCursor ormLiteMergeCursor, int viewType) throws SQLException {
-                OrmLiteLoaderCallbacks loaderCallback = findCallbacksByViewType(viewType);
+            protected Object rawCursorToObject(OrmLiteMergeCursor ormLiteMergeCursor, int loaderId) throws SQLException {
+                OrmLiteLoaderCallbacks loaderCallback = findCallbacksByLoaderId(loaderId);
                 if (loaderCallback != null) {
                     return loaderCallback.rawCursorToObject(ormLiteMergeCursor);
                 } else {
@@ -304,7 +311,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             // Maps a child cursor index to a view type: 4 → 1 (video), 3 → 2 (track), 2 → 3
             // (album). These pairs match the loader id and view type that each callbacks subclass
             // passes to its super constructor, and the view types must also match
-            // getLayoutForViewType2, bindItem and bindHeader. Change all of them together. Any
+            // getLayoutForViewType, bindView and bindHeader. Change all of them together. Any
             // other index gives -1, which has no layout.
             @Override
             protected int getItemViewTypeForChild(int cursorIndex) {
@@ -404,14 +411,14 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
     /**
      * Returns the first callbacks whose loaderId equals the given value. It returns null when the
-     * callbacks list is not built yet or nothing matches, and rawCursorToObject2 then yields a
+     * callbacks list is not built yet or nothing matches, and rawCursorToObject then yields a
      * null entity.
      */
-    private OrmLiteLoaderCallbacks findCallbacksByViewType(int viewType) {
+    private OrmLiteLoaderCallbacks findCallbacksByLoaderId(int loaderId) {
         OrmLiteLoaderCallbacks result = null;
         if (this.loaderCallbacks != null) {
             for (OrmLiteLoaderCallbacks callbacks : this.loaderCallbacks) {
-                if (callbacks.loaderId == viewType) {
+                if (callbacks.loaderId == loaderId) {
                     result = callbacks;
                     break;
                 }
@@ -523,7 +530,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
      * padlock is shown unless the user is subscribed to a bundle holding at least one of the
      * album's tracks.
      */
-    public int getAlbumPadlock(Album album) {
+    public int getPadlockVisibility(Album album) {
         final int padlock;
         if (album.getFreeTierState() == Album.FreeTierState.ALL || album.getFreeTierState() == Album.FreeTierState.SOME) {
             if (log.isDebugEnabled()) {
@@ -625,7 +632,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         }
 
         @Override
-        protected int getLayoutForViewType2(final int viewType) {
+        public int getLayoutForViewType(final int viewType) {
             switch (viewType) {
                 case 1:
                     return R.layout.search_item_video;
@@ -639,20 +646,20 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         }
 
         @Override
-        protected void onBindBinding(int viewType, ViewDataBinding binding) {
+        public void onBindingInflated(int layoutId, ViewDataBinding binding) {
             // Presenters are set only when the binding has the expected generated class; any other
             // binding is left untouched. artistProvider is null when the fragment has no artist
             // id.
-            if (viewType == R.layout.search_item_track) {
+            if (layoutId == R.layout.search_item_track) {
                 if (binding instanceof SearchItemTrackBinding) {
                     ((SearchItemTrackBinding) binding).setUserPresenter(this.artistProvider);
                     ((SearchItemTrackBinding) binding).setTrackPresenter(SearchResultsFragment.this);
                 }
-            } else if (viewType == R.layout.search_item_video) {
+            } else if (layoutId == R.layout.search_item_video) {
                 if (binding instanceof SearchItemVideoBinding) {
                     ((SearchItemVideoBinding) binding).setUserPresenter(this.artistProvider);
                 }
-            } else if (viewType == R.layout.search_item_album) {
+            } else if (layoutId == R.layout.search_item_album) {
                 if (binding instanceof AlbumItemBinding) {
                     ((AlbumItemBinding) binding).setUserPresenter(this.artistProvider);
                     ((AlbumItemBinding) binding).setAlbumPresenter(SearchResultsFragment.this);
@@ -661,7 +668,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         }
 
         @Override
-        public void bindItem(View view, ViewDataBinding viewDataBinding, int position, int viewType, Object entity, Cursor cursor) {
+        public void bindView(View view, ViewDataBinding viewDataBinding, int position, int viewType, Object entity, Cursor cursor) {
             Context context = view.getContext().getApplicationContext();
 
             // The view type decides the casts: 2 needs a Track with a SearchItemTrackBinding, and
@@ -718,7 +725,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                 new StringBuilder("track has albumArtUri: ").append(albumArtUri).append(". Thread: ")
                         .append(Thread.currentThread().getName());
             }
-            SearchResultsFragment.this.imageLoader.loadAlbumArt("search track " + track.name, albumArtUri, binding.albumArt, SearchResultsFragment.this.artistColors, false, ImageLoaderBase.ImageContext.LIST);
+            SearchResultsFragment.this.imageLoader.loadAlbumArt("search track " + track.name, albumArtUri, binding.albumArt, SearchResultsFragment.this.artistColors, false, ImageUrlLoader.ImageContext.LIST);
         }
 
 
@@ -841,7 +848,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                 }
             }
             final ImageView albumArtView = vdBinding.albumArt;
-            SearchResultsFragment.this.imageLoader.loadAlbumArt("search result album " + album.name, albumArtUri, albumArtView, SearchResultsFragment.this.artistColors, false, ImageLoaderBase.ImageContext.LIST);
+            SearchResultsFragment.this.imageLoader.loadAlbumArt("search result album " + album.name, albumArtUri, albumArtView, SearchResultsFragment.this.artistColors, false, ImageUrlLoader.ImageContext.LIST);
 
             final Integer albumId = album.id;
             album.getFreeTierState();
@@ -1198,7 +1205,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
             // Each child cursor is handed to the merge cursor manager, which calls
             // onMergeCursorCreated when it has a merged cursor to swap in.
-            this.mergeCursorManager.onChildCursorLoadFinished2(loader, newCursor);
+            this.mergeCursorManager.onChildCursorLoadFinished(loader, newCursor);
 
             if (classLog.isDebugEnabled()) {
                 new StringBuilder("OrmLiteLoaderCallbacks.onLoadFinished(loaderId: ").append(this.loaderId).append(")");
@@ -1219,14 +1226,14 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
     final static class VideoLoaderCallbacks extends OrmLiteLoaderCallbacks<Video, Integer> {
 
-        private final CursorReaders.ColumnIndexCache cursorReader;
+        private final BaseOrmLiteCursorAdapter.ColumnIndexCache cursorReader;
 
         public VideoLoaderCallbacks(Context context, DatabaseHelperProvider databaseHelper, OrmLiteCursorAdapter adapter, MergeCursorManager cursorManager) {
             // Loader id 4, view type 1, priority 40000. These must stay in step with
             // getItemViewTypeForChild and the layout and header switches.
             super(context, databaseHelper, adapter, 4, 1, Video.class, 40000, cursorManager);
 
-            this.cursorReader = new CursorReaders.ColumnIndexCache();
+            this.cursorReader = new BaseOrmLiteCursorAdapter.ColumnIndexCache();
         }
 
         @Override
@@ -1326,13 +1333,13 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
     final static class TrackLoaderCallbacks extends OrmLiteLoaderCallbacks<Track, Integer> {
 
-        private final CursorReaders.ColumnIndexCache cursorReader;
+        private final BaseOrmLiteCursorAdapter.ColumnIndexCache cursorReader;
 
         public TrackLoaderCallbacks(Context context, DatabaseHelperProvider databaseHelper, OrmLiteCursorAdapter adapter, MergeCursorManager cursorManager) {
             // Loader id 3, view type 2, priority 30000.
             super(context, databaseHelper, adapter, 3, 2, Track.class, 30000, cursorManager);
 
-            this.cursorReader = new CursorReaders.ColumnIndexCache();
+            this.cursorReader = new BaseOrmLiteCursorAdapter.ColumnIndexCache();
         }
 
         @Override

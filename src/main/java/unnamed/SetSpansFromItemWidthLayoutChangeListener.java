@@ -16,8 +16,8 @@ final class SetSpansFromItemWidthLayoutChangeListener
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        if (ViewBindings.getLogger().isDebugEnabled()) {
-            ViewBindings.getLogger();
+        if (ViewBindings.INSTANCE.getLogger().isDebugEnabled()) {
+            ViewBindings.INSTANCE.getLogger();
             new StringBuilder("called with left: ").append(left).append(" and right ").append(right)
                     .append(", itemWidth: ").append(itemWidth);
         }
@@ -27,9 +27,9 @@ final class SetSpansFromItemWidthLayoutChangeListener
             RecyclerView gridView = (RecyclerView) view;
             if (itemWidth > 0) {
                 // Passes the new width in pixels. For example, left 0 and right 1080 give 1080.
-                ViewBindings.setSpansFromWidth2(gridView, itemWidth, right - left);
-            } else if (ViewBindings.getLogger().isErrorEnabled()) {
-                ViewBindings.getLogger().logError("SetSpansFromItemWidthLayoutChangeListener().onLayoutChange()",
+                ViewBindings.INSTANCE.setSpansFromWidth2(gridView, itemWidth, right - left);
+            } else if (ViewBindings.INSTANCE.getLogger().isErrorEnabled()) {
+                ViewBindings.INSTANCE.getLogger().logError("SetSpansFromItemWidthLayoutChangeListener().onLayoutChange()",
                         "called with itemWidth 0",
                         new Throwable());
             }

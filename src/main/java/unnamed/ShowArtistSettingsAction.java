@@ -5,12 +5,14 @@ import android.app.Activity;
 import com.supapass.android.player.ui.SettingsActivity;
 import com.supapass.kit.database.model.Artist;
 
+import rx.functions.Action1;
+
 /**
  * Opens artist settings for the emitted value, which must be an Artist, or the cast throws.
  * Message and action text are always null.
  */
 public final class ShowArtistSettingsAction
-        implements cdj {
+        implements Action1 {
     private final Activity activity;
     private final String title;
     private final CharSequence message;

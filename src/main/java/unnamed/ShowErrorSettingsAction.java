@@ -4,12 +4,14 @@ import android.app.Activity;
 
 import com.supapass.android.player.ui.SettingsActivity;
 
+import rx.functions.Action1;
+
 /**
  * Shows an error for the emitted value, which must be a Throwable, or the cast throws. Message and
  * action text are always null.
  */
 public final class ShowErrorSettingsAction
-        implements cdj {
+        implements Action1 {
     private final Activity activity;
     private final String title;
     private final CharSequence message;

@@ -2,7 +2,7 @@ package unnamed
 
 import unnamed.Purchase
 
-private object SkuSelector : Function1<Purchase, String> {
+internal object SkuSelector : Function1<Purchase, String> {
     /**
      * Selects the SKU string of a purchase.
      */

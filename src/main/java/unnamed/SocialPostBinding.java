@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.percent.PercentFrameLayout;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
@@ -75,10 +77,11 @@ public final class SocialPostBinding extends ViewDataBinding {
         setRootTag(root);
 
 
-        initDirtyFlags();
+        invalidateAll();
     }
 
-    private void initDirtyFlags() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 4 is in masks 5 and 6, so the first pass sets every view even before either
             // variable arrives.
@@ -144,7 +147,7 @@ public final class SocialPostBinding extends ViewDataBinding {
         String formattedDate = null;
         Date viewModelDate = null;
         Integer viewModelLikeIcon = null;
-        BundleSource presenterBundleSource = null;
+        ArtistColours presenterBundleSource = null;
         Integer presenterBundleSourceHighlightColour = null;
         int presenterBundleSourceHighlightColourValue = 0;
         // Mask 5 means the view model changed or a full rebind is due. Mask 6 means the presenter
@@ -184,11 +187,11 @@ public final class SocialPostBinding extends ViewDataBinding {
         }
 
         if ((sDirtyFlags & 5) != 0) {
-            TextBindingAdapters.setText(this.nameView, viewModelName);
+            TextViewBindingAdapter.setText(this.nameView, viewModelName);
             ViewBindings.loadImage(this.avatarView, viewModelAvatarUrl);
             this.likeIcon.setImageResource(viewModelLikeIconResource);
-            TextBindingAdapters.setText(this.dateView, formattedDate);
-            TextBindingAdapters.setText(this.contentView, viewModelContent);
+            TextViewBindingAdapter.setText(this.dateView, formattedDate);
+            TextViewBindingAdapter.setText(this.contentView, viewModelContent);
         }
         if ((sDirtyFlags & 6) != 0) {
             // Only the link text in contentView takes the highlight colour.
@@ -197,7 +200,7 @@ public final class SocialPostBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(final int localFieldId, final int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

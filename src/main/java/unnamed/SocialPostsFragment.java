@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
+import rx.Observable;
+
 /**
  * Artist feed of social posts, requested ten at a time.
  */
@@ -40,7 +42,7 @@ public final class SocialPostsFragment extends ArtistFeedFragment {
         Integer pageLayoutId = Integer.valueOf(R.layout.item_feed_progress);
         Integer noItemsViewId = Integer.valueOf(R.id.no_items);
         Integer noMoreItemsViewId = Integer.valueOf(R.id.no_more_items);
-        APIClientRetrofitInterface retrofit = apiClientManager.getRetrofitInterface();
+        APIClientRetrofitInterface retrofit = apiClientManager.getApiClient();
         // "SOCIAL" is the cache key prefix for this feed.
         return (PagedAdapter) new SocialPostsFragment.Companion.SocialPostsAdapter(applicationContext, "SOCIAL", viewTypeLayouts, pageLayoutId, noItemsViewId, noMoreItemsViewId, channelContext, savedInstanceState, retrofit);
     }
@@ -63,7 +65,9 @@ public final class SocialPostsFragment extends ArtistFeedFragment {
         // call happen at most once per flag.
         if (!this.feedRequested) {
             this.feedRequested = true;
-            startLoading();
+            if (this.adapter != null) {
+                this.adapter.startLoading();
+            }
             SupaPassPlayerApplication.onFeedRequested();
         }
     }
@@ -95,17 +99,12 @@ public final class SocialPostsFragment extends ArtistFeedFragment {
             }
 
             @Override
-            public final void bindViewModel(Parcelable viewModel, ViewDataBinding viewDataBinding) {
+            public final void bindDataBinding(Parcelable viewModel, ViewDataBinding viewDataBinding) {
                 bindViewModel((SocialPostViewModel) viewModel, (SocialPostBinding) viewDataBinding);
             }
 
             @Override
-            public final BindingViewHolder createViewHolderBridge(View view, int viewType) {
-                return (BindingViewHolder) createViewHolder(view, viewType);
-            }
-
-            @Override
-            protected final ccv<retrofit2.Response<SocialPostsResponse>> getSourceDataObservable(int offset) {
+            protected final Observable<retrofit2.Response<SocialPostsResponse>> getSourceDataObservable(int offset) {
                 if (getLogger().isDebugEnabled()) {
                     getLogger();
                     StringBuilder append = new StringBuilder().append("called, calling listBuzzPostsRx()... artistId: ");
@@ -115,14 +114,14 @@ public final class SocialPostsFragment extends ArtistFeedFragment {
 
                 // Requests ten posts for the channel's artist, starting at offset. The 10 is fixed
                 // here and also appears in the log text.
-                ccv<retrofit2.Response<SocialPostsResponse>> listSocialPostsRx = this.mRetrofit.listSocialPostsRx(this.mChannelContext.getArtistId(), offset, 10);
+                Observable<retrofit2.Response<SocialPostsResponse>> listSocialPostsRx = this.mRetrofit.listSocialPostsRx(this.mChannelContext.getArtistId(), offset, 10);
                 return listSocialPostsRx;
             }
 
             @Override
-            protected final DataBindingViewHolder<SocialPostViewModel, SocialPostBinding, BundlesHost> createViewHolder(View v, int viewType) {
-                DataBindingViewHolder vh = super.createViewHolder(v, viewType);
-                ViewDataBinding viewDataBinding = vh.getViewDataBinding();
+            public final DataBindingViewHolder createDataBindingViewHolder(View v, int viewType) {
+                DataBindingViewHolder vh = super.createDataBindingViewHolder(v, viewType);
+                ViewDataBinding viewDataBinding = vh.getBinding();
                 ((SocialPostBinding) viewDataBinding).setPresenter(this.mChannelContext);
                 return vh;
             }
@@ -143,15 +142,15 @@ public final class SocialPostsFragment extends ArtistFeedFragment {
                     new StringBuilder().append("binding viewModel: ").append((Object) viewModel);
                 }
                 viewDataBinding.setViewModel(viewModel);
-                // Bindings are run right away so that tvBody already holds the new body text when
+                // Bindings are run right away so that contentView already holds the new body text when
                 // Linkify scans it. Otherwise links would be added to the previous row's text.
                 viewDataBinding.executePendingBindings();
                 if (getLogger().isDebugEnabled()) {
                     getLogger();
-                    new StringBuilder().append("executePendingBindings() done, calling Linkify.addLinks() on tvBody for: ").append(viewModel.getBody());
+                    new StringBuilder().append("executePendingBindings() done, calling Linkify.addLinks() on contentView for: ").append(viewModel.getBody());
                 }
                 // Web, email and map addresses become clickable; phone numbers are not included.
-                Linkify.addLinks(viewDataBinding.tvBody, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
+                Linkify.addLinks(viewDataBinding.contentView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
             }
 
             public SocialPostsAdapter(Context context,

@@ -9,6 +9,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.arch.lifecycle.Lifecycle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
@@ -16,9 +23,15 @@ import com.supapass.android.player.ui.MusicPlayerActivity;
 import com.supapass.android.player.ui.SubscribeActivity;
 import com.supapass.kit.database.model.Artist;
 
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 import unnamed.InAppPurchaseUtils.BundleViewModel;
 import unnamed.InAppPurchaseUtils.GenericRxDialogFragment;
@@ -67,10 +80,10 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
         final SubscribeFragment subscribeFragment = new SubscribeFragment();
         subscribeFragment.setArguments(args);
         // commit fragment add transaction
-        MusicPlayerActivity.prepareTransaction(fragmentManager.a())
-                .a(frameLayoutId, subscribeFragment)
-                .a((String) null)
-                .b();
+        MusicPlayerActivity.prepareTransaction(fragmentManager.beginTransaction())
+                .add(frameLayoutId, subscribeFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**
@@ -125,7 +138,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
         // Lookup artist for details like avatar URI and name
         try {
             Artist.getArtistByIdRx(SupaPassPlayerApplication.getInstance(), artistId)
-                    .b(new Action1<Artist>() {
+                    .subscribe(new Action1<Artist>() {
                         @Override
                         public void call(Artist artist) {
                             if (LOG.isDebugEnabled())
@@ -217,9 +230,9 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
         // Handling is posted 100 ms later on the main thread and checked against isAdded() and
         // RESUMED at that moment. A broadcast arriving while the fragment is paused or detached is
         // therefore dropped and never shown later.
-        subscriptions.a(
-                BroadcastObservables.b(applicationContext, new IntentFilter("INTENT_ACTION_IAP_SHOW_BUSY_DIALOG"))
-                        .b(new Action1<Intent>() {
+        subscriptions.add(
+                BroadcastObservables.fromLocalBroadcast(applicationContext, new IntentFilter("INTENT_ACTION_IAP_SHOW_BUSY_DIALOG"))
+                        .subscribe(new Action1<Intent>() {
                             @Override
                             public void call(final Intent intent) {
                                 UiUtils.postOnMainThreadDelayed(new Runnable() {
@@ -229,12 +242,12 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                                             if (isAdded()) {
                                                 // The dialog is added only while RESUMED, so it is
                                                 // never added after the fragment state is saved.
-                                                if (getLifecycle().a() == Lifecycle.State.RESUMED) {
+                                                if (getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
                                                     FragmentManager fm = getChildFragmentManager();
                                                     if (fm != null) {
                                                         if (LOG.isDebugEnabled())
                                                             new StringBuilder("this: ").append(SubscribeFragment.this).append(", fm.isStateSaved(): ")
-                                                                    .append(fm.g())
+                                                                    .append(fm.isStateSaved())
                                                                     .append(", calling IapProgressDialogFragment.show(fragmentManager: ")
                                                                     .append(fm).append(")...");
                                                         // start dialog busy progress dialog, which is also the shield to prevent UI input
@@ -244,20 +257,20 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                                                         if (null == dialogFragment && LOG.isErrorEnabled())
                                                             LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SHOW_BUSY_DIALOG).onReceive()", "this: " + SubscribeFragment.this
                                                                     + ", IapProgressDialogFragment.Companion.show() returned null. Lifecycle state: "
-                                                                    + getLifecycle().a()
+                                                                    + getLifecycle().getCurrentState()
                                                                     + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"), new Throwable());
                                                     } else {
                                                         if (LOG.isErrorEnabled())
                                                             LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SHOW_BUSY_DIALOG).onReceive()", "this: " + SubscribeFragment.this
                                                                     + ", getFragmentManager() returned null, doing nothing. Lifecycle state: "
-                                                                    + getLifecycle().a()
+                                                                    + getLifecycle().getCurrentState()
                                                                     + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"), new Throwable());
                                                     }
                                                 } else {
                                                     if (LOG.isWarnEnabled()) {
                                                         new StringBuilder("this: ").append(SubscribeFragment.this)
                                                                 .append(", isAdded() returned true but lifecycle state is not RESUMED: ('")
-                                                                .append(getLifecycle().a()).append("') so doing nothing. Caller: ")
+                                                                .append(getLifecycle().getCurrentState()).append("') so doing nothing. Caller: ")
                                                                 .append(intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"));
                                                         new Throwable();
                                                     }
@@ -266,14 +279,14 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                                                 if (LOG.isErrorEnabled())
                                                     LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SHOW_BUSY_DIALOG).onReceive()", "this: " + SubscribeFragment.this
                                                             + ", isAdded() returned false, doing nothing. Lifecycle state: "
-                                                            + getLifecycle().a()
+                                                            + getLifecycle().getCurrentState()
                                                             + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"), new Throwable());
                                             }
                                         } catch (Throwable e) {
                                             if (LOG.isErrorEnabled())
                                                 LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SHOW_BUSY_DIALOG).onReceive()",
                                                         "error getting childFragmentManager and calling IapProgressDialogFragment.show(),"
-                                                                + " this: " + SubscribeFragment.this + ", lifecycle state: " + getLifecycle().a() + ", isAdded(): " + isAdded() + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"),
+                                                                + " this: " + SubscribeFragment.this + ", lifecycle state: " + getLifecycle().getCurrentState() + ", isAdded(): " + isAdded() + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"),
                                                         e);
                                         }
                                     }
@@ -283,19 +296,29 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
         );
         // ChannelFragmentAction.sendFinishActivityBroadcast sends this action through
         // LocalBroadcastManager.
-        subscriptions.a(
-                BroadcastObservables.b(applicationContext, new IntentFilter("INTENT_ACTION_IAP_FINISH_ACTIVITY"))
-                        .b(new ReloadAction(SubscribeFragment.this))
+        subscriptions.add(
+                BroadcastObservables.fromLocalBroadcast(applicationContext, new IntentFilter("INTENT_ACTION_IAP_FINISH_ACTIVITY"))
+                        .subscribe(new ReloadAction(SubscribeFragment.this))
         );
         // local broadcast receivers, unregistered in onDestroy()
         final Context appContext = applicationContext;
-        final LocalBroadcastManager broadcastMgr = LocalBroadcastManager.a(appContext);
+        final LocalBroadcastManager broadcastMgr = LocalBroadcastManager.getInstance(appContext);
         // Dismisses the busy dialog. SubscriptionPurchaseHandler sends the dismiss intent only
         // when showBusyDialog is set. A false return from dismissExisting is logged as an error
         // and not retried.
-        broadcastMgr.a(dialogReceiver = new BroadcastReceiver() {
+        broadcastMgr.registerReceiver(dialogReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
+            public void onReceive(Context context, final Intent intent) {
+                // Handled after the same delay as the show, so a dismiss never runs before it.
+                UiUtils.postOnMainThreadDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissBusyDialog(intent);
+                    }
+                }, 100);
+            }
+
+            private void dismissBusyDialog(Intent intent) {
                 try {
                     if (LOG.isDebugEnabled())
                         new StringBuilder("SubscribeFragment.this: ").append(SubscribeFragment.this)
@@ -307,7 +330,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                     } else {
                         if (LOG.isErrorEnabled())
                             LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG).onReceive()", "this: " + this + ", IapProgressDialogFragment.Companion.dismiss() returned false. Lifecycle state: "
-                                            + getLifecycle().a()
+                                            + getLifecycle().getCurrentState()
                                             + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"),
                                     new Throwable());
                     }
@@ -315,14 +338,14 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                     if (LOG.isErrorEnabled())
                         LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG).onReceive()",
                                 "error getting fragmentmanager and calling IapProgressDialogFragment.dismiss()."
-                                        + " this: " + this + ", lifecycle state: " + getLifecycle().a() + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"),
+                                        + " this: " + this + ", lifecycle state: " + getLifecycle().getCurrentState() + ", caller: " + intent.getStringExtra("INTENT_EXTRA_CALLER_DESC"),
                                 e);
                 }
             }
         }, new IntentFilter("INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG"));
         // Shows the success dialog once SubscriptionPurchaseHandler reports a validated purchase
         // with an active subscription.
-        broadcastMgr.a(
+        broadcastMgr.registerReceiver(
                 subscribeReceiver = new ChannelFragmentAction(SubscribeFragment.this, appContext)
                 , new IntentFilter("INTENT_ACTION_IAP_SUBSCRIBE_SUCCESS"));
     }
@@ -354,7 +377,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
             if (LOG.isErrorEnabled())
                 LOG.error("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_FINISH_ACTIVITY).onReceive()",
                         "error finishing activity."
-                                + " this: " + SubscribeFragment.this + ", lifecycle state: " + getLifecycle().a(),
+                                + " this: " + SubscribeFragment.this + ", lifecycle state: " + getLifecycle().getCurrentState(),
                         e);
         }
     }
@@ -370,13 +393,13 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
         // Receivers are unregistered from the same application-context manager they were
         // registered with. Each field is nulled so a second pass does nothing.
         final Context appContext = getContext().getApplicationContext();
-        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.a(appContext);
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(appContext);
         if (null != dialogReceiver) {
-            broadcastManager.a(dialogReceiver);
+            broadcastManager.unregisterReceiver(dialogReceiver);
             dialogReceiver = null;
         }
         if (null != subscribeReceiver) {
-            broadcastManager.a(subscribeReceiver);
+            broadcastManager.unregisterReceiver(subscribeReceiver);
             subscribeReceiver = null;
         }
         super.onDestroy();
@@ -425,7 +448,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
     private View createViewFromBundleNames(LayoutInflater inflater, ArrayList<String> bundleUniqueNames, boolean skipValidation) {
         final View result;
         // load bundle details
-        result = BundleListLoader.INSTANCE.createBundlesView(inflater, null, this, new UiUtils.ActivitySource<SupaPassBaseActivity>(this), getArguments().getInt("ARG_ARTIST_ID"), bundleUniqueNames, false, this, skipValidation).f();
+        result = BundleListLoader.INSTANCE.createBundlesView(inflater, null, this, new UiUtils.ActivitySource<SupaPassBaseActivity>(this), getArguments().getInt("ARG_ARTIST_ID"), bundleUniqueNames, false, this, skipValidation).getRoot();
         return result;
     }
 
@@ -436,7 +459,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
         if (fragmentLog.isDebugEnabled())
             new StringBuilder("called with bundle '").append(bundle).append("'");
         // populate views
-        result = BundleListLoader.INSTANCE.inflateBundleDetail(inflater, bundle, this).f();
+        result = BundleListLoader.INSTANCE.inflateBundleDetail(inflater, bundle, this).getRoot();
         return result;
     }
 
@@ -446,7 +469,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
      * SupaPassBaseActivity. When offline, only a message dialog shows and no purchase starts.
      */
     public final void startPurchase(final ProductViewModel selectedProduct) {
-        final HostActivity activity = getActivity();
+        final FragmentActivity activity = getActivity();
         if (LOG.isDebugEnabled())
             new StringBuilder("getActivity(): ").append(activity).append(". Thread: ")
                     .append(Thread.currentThread().getName());
@@ -457,7 +480,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                 if (SupaPassPlayerApplication.getInstance().getConnectivityMonitor().isConnected()) {
                     SupaPassPlayerApplication.getInstance().startSubscriptionPurchase((SupaPassBaseActivity) getActivity(), Integer.valueOf(getArguments().getInt("ARG_ARTIST_ID")), selectedProduct.getBundleUniqueName(), selectedProduct.getBundleName(), selectedProduct.getSku(), SupaPassPlayerApplication.PurchasePrompt.DIALOG);
                 } else {
-                    GenericRxDialogFragment.Companion.showMessage(new UiUtils.ActivitySource<SupaPassBaseActivity>(this), R.string.dialog_subscription_no_internet, android.R.string.cancel).a();
+                    GenericRxDialogFragment.Companion.showMessage(new UiUtils.ActivitySource<SupaPassBaseActivity>(this), R.string.dialog_subscription_no_internet, android.R.string.cancel).subscribe();
                 }
             }
         } else {
@@ -473,7 +496,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
      * artist.themeColorHEXCode and which may be null.
      */
     public final int getPrimaryColour() {
-        final PlayerThemeColour colours = ArtistColours.getInstance(getArguments().getString("ARG_ARTIST_PRIMARY_COLOUR_STRING"), getContext().getApplicationContext());
+        final ArtistColours colours = ArtistColours.getInstance(getArguments().getString("ARG_ARTIST_PRIMARY_COLOUR_STRING"), getContext().getApplicationContext());
         final int primaryColour = colours.primaryColour;
         return primaryColour;
     }
@@ -514,17 +537,17 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
         final String result;
         // see which type of human-readable string to display
         // parse the ISO 8601 interval string
-        final IsoPeriod period = IsoPeriod.a(intervalIso);
+        final Period period = Period.parse(intervalIso);
         if (LOG.isDebugEnabled())
             new StringBuilder("parsed periodIso of '").append(intervalIso).append("' to: '").append(period).append("', toString: ")
-                    .append(period.toString()).append("... days: ").append(period.b());
+                    .append(period.toString()).append("... days: ").append(period.getDays());
         // days take precedence over months
         final StringBuilder stringBuilder = new StringBuilder();
-        if (period.b() != 0) {
+        if (period.getDays() != 0) {
             // The unit is singular only for exactly 1, so 1 gives "1 day" and 7 gives "7 days".
-            stringBuilder.append(period.b()).append(" day").append(period.b() == 1 ? "" : "s");
-        } else if (period.a() != 0) {
-            stringBuilder.append(period.a()).append(" month").append(period.a() == 1 ? "" : "s");
+            stringBuilder.append(period.getDays()).append(" day").append(period.getDays() == 1 ? "" : "s");
+        } else if (period.getMonths() != 0) {
+            stringBuilder.append(period.getMonths()).append(" month").append(period.getMonths() == 1 ? "" : "s");
         } else {
             if (LOG.isErrorEnabled())
                 LOG.error("formatPeriodString()", "unexpected intervalIso of '" + intervalIso + "'");
@@ -539,7 +562,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
      * update, once the subclass has handled it. onPurchasesUpdated is final so subclasses cannot
      * skip the release.
      */
-    public abstract static class PurchaseUpdateHandler implements PurchasesUpdateListener {
+    public abstract static class PurchaseUpdateHandler implements PurchasesUpdatedListener {
 
         /**
          * Assigned by requestSubscriptionPurchase2 after the client is built. Null means there is
@@ -552,7 +575,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
             handlePurchasesUpdated(responseCode, updatedPurchases);
             // disconnect after each purchase since each purchase creates a new BillingClient here
             if (billingClient != null) {
-                billingClient.a();
+                billingClient.endConnection();
                 // Nulled so a later update does not release the same client twice.
                 billingClient = null;
             }
@@ -566,32 +589,32 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
      * is launched only after setup reports 0, using the activity available at that moment. The
      * outcome arrives later in SubscriptionPurchaseHandler, not here.
      */
-    public static void requestSubscriptionPurchase2(final UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, final String productId, final String purchaseSource, final String bundleName, final int artistId, final boolean showBusyDialog, final ResultSubscriber<Boolean> callbackSubscriber) {
+    public static void requestSubscriptionPurchase2(final UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, final String productId, final String purchaseSource, final String bundleName, final int artistId, final boolean showBusyDialog, final SingleSubscriber<Boolean> callbackSubscriber) {
         // Logged before setup, so "started" is counted even when billing setup or launch fails.
         SupaPassPlayerApplication.getInstance().logAnalyticsEvent(Analytics.AnalyticsEvent.paywall_subscribe_flow_started);
         final BillingClient.Builder billingClientBuilder;
         final Context context = SupaPassPlayerApplication.getInstance().getApplicationContext();
-        billingClientBuilder = BillingClient.a(context);
+        billingClientBuilder = BillingClient.newBuilder(context);
         final PurchaseUpdateHandler onPurchasesUpdatedListener = new SubscriptionPurchaseHandler(productId, activitySource, context, artistId, purchaseSource, bundleName, showBusyDialog, callbackSubscriber);
-        billingClientBuilder.a(onPurchasesUpdatedListener);
+        billingClientBuilder.setListener(onPurchasesUpdatedListener);
         // The handler can only receive the client after it is built. Its null check covers an
         // update arriving before the assignment below.
-        final BillingClient billingClient = billingClientBuilder.a();
+        final BillingClient billingClient = billingClientBuilder.build();
         ((PurchaseUpdateHandler) onPurchasesUpdatedListener).billingClient = billingClient;
         // subscription purchase flow for the product
-        final BillingFlowParams flowParams = BillingFlowParams.h()
-                .a(productId)
-                .b("subs")
-                .a();
-        billingClient.a(new BillingClientStateListener() {
+        final BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setSku(productId)
+                .setType("subs")
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(int billingResponseCode) {
+            public void onBillingSetupFinished(int billingResponseCode) {
                 // 0 is the success code. Any other setup result releases the client, and nothing
                 // is reported to callbackSubscriber.
                 if (billingResponseCode == 0) {
                     final SupaPassBaseActivity activity = activitySource.getActivity();
                     if (null != activity) {
-                        final int billingFlowResponseCode = billingClient.a(activity, flowParams);
+                        final int billingFlowResponseCode = billingClient.launchBillingFlow(activity, flowParams);
                         if (LOG.isDebugEnabled())
                             new StringBuilder("called launchBillingFlow(flowParams: ").append(flowParams)
                                     .append("), returned billingFlowResponseCode: ").append(billingFlowResponseCode).append(")");
@@ -600,7 +623,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                             if (LOG.isErrorEnabled())
                                 LOG.error("requestSubscriptionPurchase().onBillingSetupFinished()", "launchBillingFlow returned not-ok billingFlowResponseCode: " + billingFlowResponseCode + " (DEVELOPER_ERROR: 5)", new Throwable());
                             // disconnect so we don't leak...
-                            billingClient.a();
+                            billingClient.endConnection();
                         }
                     } else {
                         if (LOG.isErrorEnabled())
@@ -608,12 +631,12 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
                     }
                 } else {
                     // disconnect so we don't leak...
-                    billingClient.a();
+                    billingClient.endConnection();
                 }
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 // nothing to do on disconnect
             }
         });
@@ -624,14 +647,14 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
      * normal success, not an error.
      */
     static Single<List<Purchase>> getPurchasesForProduct(Context context, String productId) {
-        return InAppPurchaseUtils.Companion.getPurchases(context).b(purchases -> {
+        return InAppPurchaseUtils.Companion.getPurchases(context).map(purchases -> {
             if (LOG.isDebugEnabled())
                 new StringBuilder("got purchases: ").append(purchases);
             // keep only the purchases of the given product
             final List<Purchase> productPurchases = new ArrayList<>();
             for (Purchase purchase : purchases) {
                 // Exact, case-sensitive comparison with productId.
-                if (purchase.c().equals(productId)) {
+                if (purchase.getSku().equals(productId)) {
                     productPurchases.add(purchase);
                 }
             }

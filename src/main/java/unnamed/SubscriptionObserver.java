@@ -1,10 +1,12 @@
 package unnamed;
 
+import rx.functions.Action1;
+
 /**
  * On any login or subscription emission, re-applies subscribed flags to the loaded bundles. The
  * Integer is only logged and arrives as null through NullMapper.
  */
-final class SubscriptionObserver<T> implements cdj {
+final class SubscriptionObserver<T> implements Action1 {
     public static final SubscriptionObserver INSTANCE = new SubscriptionObserver<>();
 
     @Override

@@ -2,11 +2,14 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 
 import java.util.List;
+
+import rx.SingleSubscriber;
 
 import unnamed.InAppPurchaseUtils.GenericRxDialogFragment;
 
@@ -23,9 +26,9 @@ final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdate
     final String purchaseSource;
     final String bundleName;
     final boolean showBusyDialog;
-    final ResultSubscriber callbackSubscriber;
+    final SingleSubscriber callbackSubscriber;
 
-    SubscriptionPurchaseHandler(String productId, UiUtils.ActivitySource activitySource, Context context, int artistId, String purchaseSource, String bundleName, boolean showBusyDialog, ResultSubscriber callbackSubscriber) {
+    SubscriptionPurchaseHandler(String productId, UiUtils.ActivitySource activitySource, Context context, int artistId, String purchaseSource, String bundleName, boolean showBusyDialog, SingleSubscriber callbackSubscriber) {
         this.productId = productId;
         this.activitySource = activitySource;
         this.context = context;
@@ -54,29 +57,32 @@ final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdate
         // report the result, and on success broadcast SUBSCRIBE_SUCCESS.
         if (responseCode == 0) {
             if (null != updatedPurchases && updatedPurchases.size() > 0) {
-                final LocalBroadcastManager broadcastMgr = LocalBroadcastManager.a(context);
-                broadcastMgr.a(new Intent("INTENT_ACTION_IAP_SHOW_BUSY_DIALOG"));
-                final ResultSubscriber observer;
+                final LocalBroadcastManager broadcastMgr = LocalBroadcastManager.getInstance(context);
+                // shown under the same condition as it is dismissed
+                if (showBusyDialog) {
+                    broadcastMgr.sendBroadcast(new Intent("INTENT_ACTION_IAP_SHOW_BUSY_DIALOG"));
+                }
+                final SingleSubscriber observer;
                 observer =
-                        new ResultSubscriber() {
+                        new SingleSubscriber() {
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 if (SubscribeFragment.LOG.isErrorEnabled())
                                     SubscribeFragment.LOG.error("requestSubscriptionPurchase().onPurchasesUpdatedImpl().validatePurchasesWithExamplecoAPI().onError()", "called.", e);
                                 // close progress dialog
                                 if (showBusyDialog) {
                                     final Intent intent = new Intent("INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG");
                                     intent.putExtra("INTENT_EXTRA_CALLER_DESC", "requestSubscriptionPurchase().onPurchasesUpdatedImpl().validatePurchasesWithExamplecoAPI().onError()");
-                                    broadcastMgr.a(intent);
+                                    broadcastMgr.sendBroadcast(intent);
                                 }
                                 // Errors are passed on only after the dismiss intent is sent.
                                 if (null != callbackSubscriber) {
-                                    callbackSubscriber.a(e);
+                                    callbackSubscriber.onError(e);
                                 }
                             }
 
                             @Override
-                            public void a(Object o) {
+                            public void onSuccess(Object o) {
                                 a((Boolean) o);
                             }
 
@@ -88,12 +94,12 @@ final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdate
                                 if (showBusyDialog) {
                                     final Intent intent = new Intent("INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG");
                                     intent.putExtra("INTENT_EXTRA_CALLER_DESC", "requestSubscriptionPurchase().onPurchasesUpdatedImpl().validatePurchasesWithExamplecoAPI().onSuccess()");
-                                    broadcastMgr.a(intent);
+                                    broadcastMgr.sendBroadcast(intent);
                                 }
                                 if (null != callbackSubscriber) {
                                     if (SubscribeFragment.LOG.isDebugEnabled())
                                         new StringBuilder("calling callbackSubscriber.onSuccess(").append(result).append(")...");
-                                    callbackSubscriber.a(result);
+                                    callbackSubscriber.onSuccess(result);
                                 }
                                 // show success
                                 if (result) {
@@ -104,7 +110,7 @@ final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdate
                                         SupaPassPlayerApplication.getInstance().logAnalyticsEvent(Analytics.AnalyticsEvent.paywall_subscribe_flow_completed);
                                         final Intent intent = new Intent("INTENT_ACTION_IAP_SUBSCRIBE_SUCCESS");
                                         intent.putExtra("INTENT_EXTRA_IAP_SUBSCRIBE_SUCCESS_BUNDLE_NAME", bundleName);
-                                        broadcastMgr.a(intent);
+                                        broadcastMgr.sendBroadcast(intent);
                                     }
                                 }
                             }
@@ -119,7 +125,7 @@ final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdate
                     if (SubscribeFragment.LOG.isDebugEnabled())
                         new StringBuilder("callbackSubscriber set, calling observer.onSuccess(false)... Thread: ")
                                 .append(Thread.currentThread().getName());
-                    callbackSubscriber.a(false);
+                    callbackSubscriber.onSuccess(false);
                 }
             }
         } else if (responseCode == 7) {
@@ -133,12 +139,12 @@ final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdate
                         // The activity is read again when the runnable runs, after the 100 ms
                         // delay.
                         final SupaPassBaseActivity activity = (SupaPassBaseActivity) activitySource.getActivity();
-                        GenericRxDialogFragment.Companion.show(activity.c()
+                        GenericRxDialogFragment.Companion.show(activity.getSupportFragmentManager()
                                 , context.getString(R.string.dialog_subscription_item_already_owned)
                                 , null
                                 , context.getString(android.R.string.ok)
                                 , context.getString(R.string.dialog_subscription_invalid_support))
-                                .a(new DialogButtonSubscriber(SubscriptionPurchaseHandler.this, productId, context, activitySource, artistId, callbackSubscriber));
+                                .subscribe(new DialogButtonSubscriber(SubscriptionPurchaseHandler.this, productId, context, activitySource, artistId, callbackSubscriber));
                     }
                 }, 100);
             } else {

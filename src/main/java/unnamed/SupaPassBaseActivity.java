@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +17,7 @@ import android.view.View;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.SettingsActivity;
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 import java.util.logging.Level;
 
@@ -26,7 +29,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Applies the application's switchable theme (or a forced one), sets the toolbar up as the support action bar
  * and handles the status bar and header colours.
  */
-public abstract class SupaPassBaseActivity extends brx {
+public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
 
     private static final Logger log = new Logger(Level.FINE, SupaPassBaseActivity.class.getSimpleName());
 
@@ -250,25 +253,25 @@ public abstract class SupaPassBaseActivity extends brx {
             if(logger.isDebugEnabled()) {
                 final String message = "findViewById(R.id.toolbar) returned not null, calling setSupportActionBar('" + toolbar + "')...";
             }
-            a(toolbar);
+            setSupportActionBar(toolbar);
             if(logger.isDebugEnabled()) {
-                final String message = "setSupportActionBar() done, mToolbar: " + toolbar + ", getSupportActionBar(): " + d();
+                final String message = "setSupportActionBar() done, mToolbar: " + toolbar + ", getSupportActionBar(): " + getSupportActionBar();
             }
         }
 
-        final ls actionBar = d();
+        final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             applyActionBar(actionBar);
         }
         if(logger.isDebugEnabled()) {
-            final String message = "updateActionBarDecorations() done, mToolbar: " + toolbar + ", getSupportActionBar(): " + d();
+            final String message = "updateActionBarDecorations() done, mToolbar: " + toolbar + ", getSupportActionBar(): " + getSupportActionBar();
         }
     }
 
     /**
      * Called once from onCreate(), and never with null.
      */
-    public abstract void applyActionBar(ls actionBar);
+    public abstract void applyActionBar(ActionBar actionBar);
 
     /**
      * Three outcomes: null when there is no toolbar, true only for a colour exactly equal to
@@ -614,8 +617,8 @@ public abstract class SupaPassBaseActivity extends brx {
         return (SupaPassPlayerApplication) getApplication();
     }
 
-    public final fw getFragmentManagerCompat() {
-        return c();
+    public final FragmentManager getFragmentManagerCompat() {
+        return getSupportFragmentManager();
     }
 
 
@@ -648,7 +651,7 @@ public abstract class SupaPassBaseActivity extends brx {
                 if(logger.isDebugEnabled()) {
                     final String message = "calling changeSystemUiVisibilityFlag() on rootView: " + rootView;
                 }
-                UiUtils.changeSystemUiVisibilityFlag2(simpleUiFlagName, rootView, flag, hide);
+                UiUtils.changeSystemUiVisibilityFlag(simpleUiFlagName, rootView, flag, hide);
             } else {
                 if(logger.isErrorEnabled()) {
                     logger.error("changeFlag()", "rootViewId not found", new Throwable());
@@ -690,10 +693,10 @@ public abstract class SupaPassBaseActivity extends brx {
     }
 
     public final void showLogoutConfirm() {
-        showLogoutDialog(c());
+        showLogoutDialog(getSupportFragmentManager());
     }
 
-    public static void showLogoutDialog(fw fragmentManager) {
+    public static void showLogoutDialog(FragmentManager fragmentManager) {
         final SettingsActivity.LogoutConfirmDialogFragment logoutDialogFragment = new SettingsActivity.LogoutConfirmDialogFragment();
         // The tag lets the fragment manager find this dialog again by name.
         logoutDialogFragment.show(fragmentManager, "dialogFragmentLogoutConfirm");

@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,6 +20,11 @@ import com.supapass.kit.database.model.Artist;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.functions.Action0;
 
 /**
  * Base class for SupaPassPlayer support fragments (as opposed to Framework fragments)
@@ -88,15 +95,15 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 	}
 	
 	
-	protected final HostFragmentManager getPlayerComponent()
+	protected final FragmentManager getPlayerComponent()
 	{
 		return getComponent( this.getActivity() );
 	}
 	
 	
-	public static HostFragmentManager getComponent( final HostActivity activity )
+	public static FragmentManager getComponent( final FragmentActivity activity )
 	{
-		return activity.getHostFragmentManager();
+		return activity.getSupportFragmentManager();
 	}
 	
 	
@@ -684,20 +691,18 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 	/////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	
-	protected final void subscribeToConnectivity( final ConnectivityAction onInternetConnectivityChange )
+	protected final void subscribeToConnectivity( final Scheduler scheduler )
 	{
-		final ConnectivityObservable<Connectivity.ClientStatus> connectivityObservable = getPlayerApplication().getConnectivityMonitor().getClientStatusObservable();
+		final Observable<ApiClientManager.ClientStatus> connectivityObservable = getPlayerApplication().getConnectivityMonitor().observeChanges();
 		// If the monitor has no observable, nothing is subscribed and onConnectivityChanged is
 		// never called.
 		if ( connectivityObservable != null )
 		{
-			// distinctUntilChanged keeps a repeated identical status from reaching either
-			// callback. onInternetConnectivityChange is chained before observeOn and
-			// ConnectivityObserver after it, so only the observer follows getUiScheduler().
+			// distinctUntilChanged keeps a repeated identical status from reaching the observer,
+			// which runs on the given scheduler.
 			connectivityObservable.distinctUntilChanged()
-				.doOnNext( onInternetConnectivityChange )
-				.observeOn( this.getUiScheduler() )
-				.doOnSubscribe( new OnSubscribeAction()
+				.observeOn( scheduler )
+				.doOnSubscribe( new Action0()
 				{
 					@Override
 					public final void call()
@@ -712,7 +717,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 	}
 	
 	
-	public final class ConnectivityObserver extends BaseSubscriber
+	public final class ConnectivityObserver extends Subscriber<Object>
 	{
 		protected ConnectivityObserver()
 		{
@@ -723,9 +728,9 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 		@Override
 		public final void onNext( final Object clientStatus )
 		{
-			// The cast assumes every emitted item is a Connectivity.ClientStatus. Anything else
+			// The cast assumes every emitted item is a ApiClientManager.ClientStatus. Anything else
 			// throws ClassCastException.
-			this.notifyConnectivityChanged( ( Connectivity.ClientStatus )clientStatus );
+			this.notifyConnectivityChanged( ( ApiClientManager.ClientStatus )clientStatus );
 		}
 		
 		
@@ -751,7 +756,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 		 * 
 		 * @param clientStatus
 		 */
-		private void notifyConnectivityChanged( final Connectivity.ClientStatus clientStatus )
+		private void notifyConnectivityChanged( final ApiClientManager.ClientStatus clientStatus )
 		{
 			if ( logger.isDebugEnabled() ) new StringBuilder( "connectivity changed, calling onInternetConnectivityChange()... Thread: " ).append( Thread.currentThread().getName() );
 			SupaPassPlayerBaseFragment.this.onConnectivityChanged( clientStatus );
@@ -762,7 +767,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 	/**
 	 * Override in subclass to make use of connectivity updates
 	 */
-	protected void onConnectivityChanged( final Connectivity.ClientStatus status )
+	protected void onConnectivityChanged( final ApiClientManager.ClientStatus status )
 	{
 		return;
 	}
@@ -874,7 +879,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 	/**
 	 * Override in child fragments; false by default
 	 */
-	public boolean shouldShowConnectivityError()
+	public boolean onBackPressed()
 	{
 		return false;
 	}

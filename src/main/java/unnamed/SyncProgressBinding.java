@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.util.SparseIntArray;
@@ -29,7 +30,7 @@ public final class SyncProgressBinding extends ViewDataBinding {
     }
 
     public SyncProgressBinding(DataBindingComponent bindingComponent, View root) {
-        // Zero observable fields, so a(int, int) has nothing to route and always returns false.
+        // Zero observable fields, so onFieldChange has nothing to route and always returns false.
         super(bindingComponent, root, 0);
         final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.root = (ConstraintLayout) bindings[0];
@@ -37,10 +38,11 @@ public final class SyncProgressBinding extends ViewDataBinding {
         this.syncProgress = (ProgressBar) bindings[1];
         this.syncText = (TextView) bindings[2];
         setRootTag(root);
-        invalidateBindings();
+        invalidateAll();
     }
 
-    private void invalidateBindings() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 2;
         }
@@ -72,7 +74,7 @@ public final class SyncProgressBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

@@ -15,7 +15,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -410,7 +414,7 @@ public class UiUtils {
         }
     }
 
-    public static abstract class SafeDismissDialogFragment extends DialogFragmentCompat {
+    public static abstract class SafeDismissDialogFragment extends DialogFragment {
         @Override
         public void onDestroyView() {
             Dialog dialog = getDialog();
@@ -473,7 +477,7 @@ public class UiUtils {
      * is held strongly because it outlives activities. getActivity prefers the fragment's current
      * activity, then the activity captured at construction.
      */
-    public final static class ActivitySource<T extends ToolbarActivity> {
+    public final static class ActivitySource<T extends SupaPassBaseActivity> {
 
         WeakReference<Fragment> fragmentRef;
         WeakReference<T> activityRef;
@@ -503,8 +507,8 @@ public class UiUtils {
             }
 
             final FragmentActivity activity = fragment.getActivity();
-            if (activity != null && activity instanceof ToolbarActivity) {
-                // Only ToolbarActivity is checked. The cast to T is erased, so a wrong T only
+            if (activity != null && activity instanceof SupaPassBaseActivity) {
+                // Only SupaPassBaseActivity is checked. The cast to T is erased, so a wrong T only
                 // fails where the caller uses the result.
                 this.activityRef = new WeakReference<T>((T) activity);
             }

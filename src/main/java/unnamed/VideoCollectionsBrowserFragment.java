@@ -17,6 +17,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
+import com.squareup.picasso.Picasso;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
@@ -30,6 +31,7 @@ import com.supapass.kit.database.model.VideosInBundle;
 import com.supapass.kit.database.model.VideosInCollection;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -53,21 +55,21 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         if (instanceLogger.isEnabled()) {
-            new StringBuilder("called, browsePath: ").append(getBrowsePath());
+            new StringBuilder("called, browsePath: ").append(getContextualMediaId());
         }
         View view = super.onCreateView(inflater, group, bundle);
         if (view != null) {
             // Only the list layout draws collection headers. It needs a CursorRowAdapter, which is
             // what getRecyclerAdapter returns in LIST mode.
-            if (getViewMode() == ViewModeHost.ViewMode.LIST) {
-                BrowserGridBinding binding = DataBindingUtil.getBinding(view);
+            if (getViewMode() == ViewMode.LIST) {
+                BrowseListGridBinding binding = DataBindingUtil.getBinding(view);
                 if (binding == null)
                     throw new NullPointerException();
-                RecyclerView recyclerView = binding.rvGrid;
+                RecyclerView recyclerView = binding.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter instanceof CursorRowAdapter) {
-                    rz headerDecoration = new rz((ry) adapter);
-                    binding.rvGrid.addItemDecoration(headerDecoration, 0);
+                    StickyHeaderDecoration headerDecoration = new StickyHeaderDecoration((StickyHeaderAdapter) adapter);
+                    binding.recyclerView.addItemDecoration(headerDecoration, 0);
                 }
             }
         } else if (instanceLogger.isWarnEnabled()) {
@@ -77,9 +79,9 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final CursorRecyclerAdapter<ComponentRegistry, VDB> getRecyclerAdapter() {
+    public final CursorRecyclerAdapter<ComponentRegistry, VDB> getCursorRecyclerAdapter() {
         // Adapters get the application context, so they hold no reference to the Activity.
-        if (getViewMode() == ViewModeHost.ViewMode.LIST) {
+        if (getViewMode() == ViewMode.LIST) {
             Context context = getContext();
             if (context == null)
                 throw new NullPointerException();
@@ -113,12 +115,12 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             public final boolean hasParentMapping() {
                 // The parent is mapped only when the cursor holds collection rows (grid data). In
                 // LIST data mode the collection fields arrive as joined columns.
-                return viewModeSupport.getCursorDataMode() != ViewModeHost.ViewMode.LIST;
+                return viewModeSupport.getViewMode() != ViewMode.LIST;
             }
 
             @Override
             public final boolean hasChildMapping() {
-                return viewModeSupport.getCursorDataMode() == ViewModeHost.ViewMode.LIST;
+                return viewModeSupport.getViewMode() == ViewMode.LIST;
             }
 
             @Override
@@ -127,7 +129,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     case "VideoCollection":
                         // VideoCollection columns are joined into the row only in LIST data mode,
                         // which matches the aliased columns selected by buildVideoQuery.
-                        return viewModeSupport.getCursorDataMode() == ViewModeHost.ViewMode.LIST;
+                        return viewModeSupport.getViewMode() == ViewMode.LIST;
                 }
                 return false;
             }
@@ -137,27 +139,27 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     new StringBuilder("cursor: ").append(cursor);
                 }
                 VideoCollection videoCollection = new VideoCollection();
-                Integer id = getColumnIndexCache().getInteger(cursor,
+                Integer id = getColumnIndexCache().getIntFromColumn(cursor,
                         qualifyColumn("VideoCollection", "id"));
                 if (id != null) {
-                    videoCollection.title = getColumnIndexCache().getString(cursor,
+                    videoCollection.title = getColumnIndexCache().getStringFromColumn(cursor,
                             qualifyColumn("VideoCollection", "title"));
                     videoCollection.id = id;
-                    String imageUrlPath = getColumnIndexCache().getString(cursor,
+                    String imageUrlPath = getColumnIndexCache().getStringFromColumn(cursor,
                             qualifyColumn("VideoCollection", "imageUrl"));
                     // A null or empty path leaves imageUrl null, which makes the header hide its
                     // image.
                     if (!TextUtils.isEmpty(imageUrlPath)) {
                         SupaPassPlayerApplication supaPassPlayerApplication =
-                                VideoCollectionsBrowserFragment.getSupaPassPlayerApplication();
+                                VideoCollectionsBrowserFragment.getPlayerApplication();
                         videoCollection.imageUrl =
                                 supaPassPlayerApplication.getImageLoader().toCategoryUrl(imageUrlPath);
                     }
-                    videoCollection.freeTierStateInt = getColumnIndexCache().getInteger(cursor,
+                    videoCollection.freeTierStateInt = getColumnIndexCache().getIntFromColumn(cursor,
                             qualifyColumn("VideoCollection", "freeTierState"));
-                    videoCollection.setAtLeastOneVideoOnBundlesCSV(getColumnIndexCache().getString(cursor,
+                    videoCollection.setAtLeastOneVideoOnBundlesCSV(getColumnIndexCache().getStringFromColumn(cursor,
                             qualifyColumn("VideoCollection", "atLeastOneVideoOnBundlesCSV")));
-                    videoCollection.artistId = getColumnIndexCache().getInteger(cursor,
+                    videoCollection.artistId = getColumnIndexCache().getIntFromColumn(cursor,
                             qualifyColumn("VideoCollection", "artistId"));
                 } else {
                     // Videos outside any collection are grouped under a default collection.
@@ -168,7 +170,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                             .getString(R.string.default_video_collection_title);
                     // The row has no collection artist here, so the artist comes from the fragment
                     // arguments.
-                    videoCollection.artistId = VideoCollectionsBrowserFragment.this.getArgumentArtistId();
+                    videoCollection.artistId = VideoCollectionsBrowserFragment.this.getArtistId();
                 }
                 if (logger.isEnabled()) {
                     new StringBuilder("created videoCollection: ").append(videoCollection).append(": id: ")
@@ -180,27 +182,27 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
             private Video mapVideo(Cursor cursor) throws SQLException {
                 Video video = new Video();
-                video.id = getColumnIndexCache().getInteger(cursor, "id");
-                video.title = getColumnIndexCache().getString(cursor, "title");
-                video.url = getColumnIndexCache().getString(cursor, "url");
-                String imageUrlPath = getColumnIndexCache().getString(cursor, "thumbnail");
+                video.id = getColumnIndexCache().getIntFromColumn(cursor, "id");
+                video.title = getColumnIndexCache().getStringFromColumn(cursor, "title");
+                video.url = getColumnIndexCache().getStringFromColumn(cursor, "url");
+                String imageUrlPath = getColumnIndexCache().getStringFromColumn(cursor, "thumbnail");
                 if (!TextUtils.isEmpty(imageUrlPath)) {
                     SupaPassPlayerApplication supaPassPlayerApplication =
-                            VideoCollectionsBrowserFragment.getSupaPassPlayerApplication();
+                            VideoCollectionsBrowserFragment.getPlayerApplication();
                     video.thumbnail = supaPassPlayerApplication.getImageLoader().toThumbnailUrl(imageUrlPath);
                 }
-                video.source = getColumnIndexCache().getString(cursor, "source");
-                video.createdAt = getColumnIndexCache().getLong(cursor, "createdAt");
-                video.updatedAt = getColumnIndexCache().getLong(cursor, "updatedAt");
-                video.body = getColumnIndexCache().getString(cursor, "body");
+                video.source = getColumnIndexCache().getStringFromColumn(cursor, "source");
+                video.createdAt = getColumnIndexCache().getLongFromColumn(cursor, "createdAt");
+                video.updatedAt = getColumnIndexCache().getLongFromColumn(cursor, "updatedAt");
+                video.body = getColumnIndexCache().getStringFromColumn(cursor, "body");
                 // A null column counts as not free tier.
-                video.isFreeTier = Boolean.TRUE.equals(getColumnIndexCache().getBoolean(cursor, "isFreeTier"));
-                String bundleUniqueNamesCSV = getColumnIndexCache().getString(cursor, "bundleUniqueNamesCSV");
+                video.isFreeTier = Boolean.TRUE.equals(getColumnIndexCache().getBooleanFromColumn(cursor, "isFreeTier"));
+                String bundleUniqueNamesCSV = getColumnIndexCache().getStringFromColumn(cursor, "bundleUniqueNamesCSV");
                 // null stays null, so "no bundles" remains distinct from an empty list.
                 video.bundleUniqueNames = bundleUniqueNamesCSV != null
-                        ? StringsKt.split(bundleUniqueNamesCSV, new char[]{','}, false, 0)
+                        ? new ArrayList<>(StringsKt.split(bundleUniqueNamesCSV, new char[]{','}, false, 0))
                         : null;
-                video.commentsEnabled = getColumnIndexCache().getBoolean(cursor, "commentsEnabled");
+                video.commentsEnabled = getColumnIndexCache().getBooleanFromColumn(cursor, "commentsEnabled");
                 if (logger.isEnabled()) {
                     new StringBuilder("created video: ").append(video);
                 }
@@ -219,8 +221,8 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            protected final int getLayoutForViewType(int viewType) {
-                return viewModeSupport.getLayoutFor(ViewModeHost.ViewMode.LIST);
+            public final int getLayoutForViewType(int viewType) {
+                return viewModeSupport.getLayoutFor(ViewMode.LIST);
             }
 
             @Override
@@ -293,7 +295,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
         if (instanceLogger.isEnabled()) {
             new StringBuilder("called when getViewMode() is: ").append(getViewMode());
         }
-        if (getViewMode() == ViewModeHost.ViewMode.LIST) {
+        if (getViewMode() == ViewMode.LIST) {
             // The raw cast only adapts the generic type; the object is still the Video-typed
             // support.
             return (ViewModeSupport<ComponentRegistry, Component<Integer>, VDB>) (ViewModeSupport) createListMode();
@@ -308,14 +310,23 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
     private ViewModeSupport<ComponentRegistry, Video, VDB> createListMode() {
         return new ViewModeSupport<ComponentRegistry, Video, VDB>() {
-            @Override
-            public final ViewModeHost.ViewMode getCursorDataMode() {
-                return ViewModeSupport.DefaultImpls.getCursorDataMode(this);
+            public final ViewMode getCursorDataMode() {
+                return getViewMode();
             }
 
             @Override
-            public final ViewModeHost.ViewMode getViewMode() {
-                return ViewModeHost.ViewMode.LIST;
+            public final ViewMode getDefaultViewMode() {
+                return ViewMode.GRID;
+            }
+
+            @Override
+            public final int getItemLayout() {
+                return getLayoutFor(getViewMode());
+            }
+
+            @Override
+            public final ViewMode getViewMode() {
+                return ViewMode.LIST;
             }
 
             @Override
@@ -350,7 +361,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                 if (instanceLogger.isEnabled()) {
                     new StringBuilder("calling bindCategoryChildViewModel() with vm: ").append(vm);
                 }
-                ViewModeSupport.DefaultImpls.bindCategoryChildViewModel(dataBinding, vm,
+                CursorSupport.Companion.bindCategoryChildViewModel(dataBinding, vm,
                         VideoCollectionsBrowserFragment.this.getGridContext());
             }
 
@@ -360,11 +371,10 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final int getLayoutFor(ViewModeHost.ViewMode viewMode) {
+            public final int getLayoutFor(ViewMode viewMode) {
                 return R.layout.categories_list_item_horizontal;
             }
 
-            @Override
             public final int getRowType() {
                 return 1;
             }
@@ -373,14 +383,23 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
     private ViewModeSupport<ComponentRegistry, Video, VDB> createGridMode() {
         return new ViewModeSupport<ComponentRegistry, Video, VDB>() {
-            @Override
-            public final ViewModeHost.ViewMode getCursorDataMode() {
-                return ViewModeSupport.DefaultImpls.getCursorDataMode(this);
+            public final ViewMode getCursorDataMode() {
+                return getViewMode();
             }
 
             @Override
-            public final ViewModeHost.ViewMode getViewMode() {
-                return ViewModeHost.ViewMode.GRID;
+            public final ViewMode getDefaultViewMode() {
+                return ViewMode.GRID;
+            }
+
+            @Override
+            public final int getItemLayout() {
+                return getLayoutFor(getViewMode());
+            }
+
+            @Override
+            public final ViewMode getViewMode() {
+                return ViewMode.GRID;
             }
 
             @Override
@@ -422,9 +441,9 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     // With no artist, imageUrl stays null and the default collection shows no
                     // image.
                     if (artist != null) {
-                        vc.imageUrl = VideoCollectionsBrowserFragment.getSupaPassPlayerApplication()
-                                .getImageLoader().toUrlWithCacheMode(artist.imageURLString,
-                                        ImageUrls.CacheMode.CACHED);
+                        vc.imageUrl = VideoCollectionsBrowserFragment.getPlayerApplication()
+                                .getImageLoader().urlForSizeType(artist.imageURLString,
+                                        ImageUrlLoader.CacheMode.VIDEO_COLLECTION);
                     }
                     // The default collection is marked ALL, so it always counts as free tier
                     // below.
@@ -446,7 +465,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                 if (instanceLogger.isEnabled()) {
                     new StringBuilder("calling bindCategoryChildViewModel() with vm: ").append(vm);
                 }
-                ViewModeSupport.DefaultImpls.bindCategoryChildViewModel(dataBinding, vm,
+                CursorSupport.Companion.bindCategoryChildViewModel(dataBinding, vm,
                         VideoCollectionsBrowserFragment.this.getGridContext());
             }
 
@@ -456,11 +475,10 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final int getLayoutFor(ViewModeHost.ViewMode viewMode) {
+            public final int getLayoutFor(ViewMode viewMode) {
                 return R.layout.categories_list_item_vertical;
             }
 
-            @Override
             public final int getRowType() {
                 return 2;
             }
@@ -468,7 +486,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final void onViewModeChanging(ViewModeHost.ViewMode oldViewMode, ViewModeHost.ViewMode newViewMode) {
+    public final void onViewModeChanged(ViewMode oldViewMode, ViewMode newViewMode) {
         if (instanceLogger.isEnabled()) {
             StringBuilder builder = new StringBuilder("called with newViewMode: ").append(newViewMode)
                     .append(", Thread: ");
@@ -484,7 +502,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
         if (recyclerView == null)
             return;
         CursorRecyclerAdapter newAdapter;
-        if (newViewMode == ViewModeHost.ViewMode.GRID) {
+        if (newViewMode == ViewMode.GRID) {
             // In list mode onCreateView or the LIST branch below adds exactly one decoration at
             // index 0. Checking for exactly one means a decoration we didn't add is never removed.
             if (recyclerView.getItemDecorationCount() == 1) {
@@ -510,7 +528,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             // Only added when none is present, so switching to LIST more than once can't stack
             // header decorations.
             if (recyclerView.getItemDecorationCount() == 0) {
-                recyclerView.addItemDecoration(new rz((ry) newAdapter), 0);
+                recyclerView.addItemDecoration(new StickyHeaderDecoration((StickyHeaderAdapter) newAdapter), 0);
             } else if (instanceLogger.isWarnEnabled()) {
                 instanceLogger.w("onViewModeChanging()",
                         "unexpected itemDecorationCount before adding: " + recyclerView.getItemDecorationCount(),
@@ -530,8 +548,8 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    protected final void addLoaderArgs(Bundle args) {
-        String videoCollectionId = BrowsePaths.getValue(getBrowsePath(), "__VIDEOS_FOR_VIDEOCOLLECTION__");
+    protected final void restoreArguments(Bundle args) {
+        String videoCollectionId = IdParser.parseId(getContextualMediaId(), "__VIDEOS_FOR_VIDEOCOLLECTION__");
         if (videoCollectionId != null) {
             // parseInt throws NumberFormatException if the value in the browse path isn't an
             // integer. A default collection path carries "-2", which parses to -2.
@@ -635,7 +653,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final void onItemClicked(View viewClicked, CategoryChildViewModel viewModel) {
+    public final void bindItem(View viewClicked, CategoryChildViewModel viewModel) {
         // In LIST mode a click opens the video; in GRID mode it opens the collection.
         switch (getViewMode()) {
             case LIST:
@@ -653,16 +671,16 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
         if (logger.isEnabled()) {
             new StringBuilder("clicked: ").append(viewModel);
         }
-        BaseActivity activity = ActivityLookup.fromView(view);
+        ActionBarCastActivity activity = UiUtils.findActionBarCastActivity(view);
         if (activity instanceof MusicPlayerActivity) {
             // Puts the collection id into the browse path under the key that addLoaderArgs reads
             // back for the next screen.
-            String path = BrowsePaths.appendValue(getBrowsePath(), "__VIDEOS_FOR_VIDEOCOLLECTION__",
+            String path = IdParser.withPart(getContextualMediaId(), "__VIDEOS_FOR_VIDEOCOLLECTION__",
                     String.valueOf(viewModel.getId()));
             if (instanceLogger.isEnabled()) {
                 new StringBuilder("navigating to: ").append(path).append(", argumentArtistName: ")
-                        .append(getArgumentArtistName()).append(", argumentListHeader: ")
-                        .append(getArgumentListHeader()).append(", artist: ").append(getArtist());
+                        .append(getArtistName()).append(", argumentListHeader: ")
+                        .append(getListHeader()).append(", artist: ").append(getArtist());
             }
             ((MusicPlayerActivity) activity).navigateTo(path, viewModel.getTitle(), getArtist(), getViewMode());
         }
@@ -670,38 +688,38 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
     private void onVideoClicked(View view, CategoryChildViewModel viewModel) {
         SupaPassPlayerApplication application = SupaPassPlayerApplication.getSupaPassPlayerApplication();
-        int artistId = getArgumentArtistId();
+        int artistId = getArtistId();
         // Throws ClassCastException if the view model's id is not a Number.
         Number videoId = (Number) viewModel.getId();
         String title = viewModel.getTitle();
-        Collection<String> bundleUniqueNames = viewModel.getBundleUniqueNames();
-        getArgumentArtistInfo();
-        PlaybackAccessType accessType = application.checkVideoPlaybackAllowed(view, artistId, videoId, title,
+        Collection<String> bundleUniqueNames = viewModel.getOnBundles();
+        getArtistPrimaryColour();
+        AccessType accessType = application.checkVideoPlaybackAllowed(view, artistId, videoId, title,
                 bundleUniqueNames);
         // A null access type means playback isn't allowed, so nothing opens.
         if (accessType == null) {
             return;
         }
         if (logger.isEnabled()) {
-            new StringBuilder("checkVideoPlaybackAllowed(").append(getArgumentArtistId())
+            new StringBuilder("checkVideoPlaybackAllowed(").append(getArtistId())
                     .append(") returned playbackStrongestAccessType: ").append(accessType);
         }
         // The activity is looked up from the fragment's own view, not from the clicked view.
-        BaseActivity activity = ActivityLookup.fromView(getView());
+        ActionBarCastActivity activity = UiUtils.findActionBarCastActivity(getView());
         if (activity != null) {
             try {
                 if (activity instanceof MusicPlayerActivity) {
                     Context context = view.getContext();
                     FeedItemViewModel model = FeedItemViewModel.create(context.getApplicationContext(),
-                            viewModel.getId(), viewModel.getTitle(), viewModel.getImageUrl(), viewModel.getSource(),
-                            viewModel.getUrl(), viewModel.getBody(), viewModel.getUpdatedAt(),
-                            Boolean.valueOf(viewModel.isFreeTier()), viewModel.getBundleUniqueNames(),
+                            viewModel.getId(), viewModel.getTitle(), viewModel.getImageUrl(), viewModel.getVideoSource(),
+                            viewModel.getVideoUrl(), viewModel.getBody(), viewModel.getDateSeconds(),
+                            Boolean.valueOf(viewModel.isFreeTier()), viewModel.getOnBundles(),
                             viewModel.getCommentsEnabled());
                     FeedItemDetailLaunchRequest request = new FeedItemDetailLaunchRequest();
-                    request.setArtistId(getArgumentArtistId());
+                    request.setArtistId(getArtistId());
                     request.setListHeader(viewModel.getTitle());
-                    request.setArtistName(getArgumentArtistName());
-                    request.setArtistInfo(getArgumentArtistInfo());
+                    request.setArtistName(getArtistName());
+                    request.setArtistInfo(getArtistPrimaryColour());
                     request.setFeedItem(model);
                     request.setAutoPlay(true);
                     if (logger.isEnabled()) {
@@ -724,9 +742,9 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final boolean isViewModeEnabled(ViewModeHost.ViewMode viewmode) {
+    public final boolean isEnabledFor(ViewMode viewmode) {
         boolean enabled;
-        if (getViewMode() == ViewModeHost.ViewMode.GRID) {
+        if (getViewMode() == ViewMode.GRID) {
             enabled = true;
         } else {
             enabled = false;
@@ -738,7 +756,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final ArtistColours getArtistColours() {
+    public final ArtistColours getSubscriptionState() {
         return artistColours;
     }
 
@@ -754,7 +772,6 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
         return "";
     }
 
-    @Override
     public final boolean isHeaderShown() {
         return false;
     }
@@ -823,15 +840,15 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
          */
         private VideoCollection createCollectionFromCursor(Cursor cursor) {
             VideoCollection videoCollection = new VideoCollection();
-            videoCollection.title = getColumnIndexCache().getString(cursor,
+            videoCollection.title = getColumnIndexCache().getStringFromColumn(cursor,
                     qualifyColumn("VideoCollection", "title"));
-            videoCollection.id = getColumnIndexCache().getInteger(cursor,
+            videoCollection.id = getColumnIndexCache().getIntFromColumn(cursor,
                     qualifyColumn("VideoCollection", "id"));
-            videoCollection.imageUrl = getColumnIndexCache().getString(cursor,
+            videoCollection.imageUrl = getColumnIndexCache().getStringFromColumn(cursor,
                     qualifyColumn("VideoCollection", "imageUrl"));
-            videoCollection.freeTierStateInt = getColumnIndexCache().getInteger(cursor,
+            videoCollection.freeTierStateInt = getColumnIndexCache().getIntFromColumn(cursor,
                     qualifyColumn("VideoCollection", "freeTierState"));
-            videoCollection.setAtLeastOneVideoOnBundlesCSV(getColumnIndexCache().getString(cursor,
+            videoCollection.setAtLeastOneVideoOnBundlesCSV(getColumnIndexCache().getStringFromColumn(cursor,
                     qualifyColumn("VideoCollection", "atLeastOneVideoOnBundlesCSV")));
             if (logger.isEnabled()) {
                 new StringBuilder("created videoCollection: ").append(videoCollection);
@@ -896,9 +913,9 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             if (vc.imageUrl != null && vc.imageUrl.length() > 0) {
                 SupaPassPlayerApplication supaPassPlayerApplication =
                         SupaPassPlayerApplication.getSupaPassPlayerApplication();
-                ImageLoader imageLoader = supaPassPlayerApplication.getImageLoader();
-                imageLoader.load(vc.imageUrl, mBinding.ivCollectionImage,
-                        "video collection '" + vc.title + "'", bgt.e.HIGH);
+                PicassoImageLoader imageLoader = supaPassPlayerApplication.getImageLoader();
+                imageLoader.loadImage(vc.imageUrl, mBinding.ivCollectionImage,
+                        "video collection '" + vc.title + "'", Picasso.Priority.HIGH);
                 mBinding.ivCollectionImage.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the image's space, so header text lines up the same with or

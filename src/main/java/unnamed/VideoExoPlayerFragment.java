@@ -14,17 +14,24 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer.ExoPlaybackException;
-import com.google.android.exoplayer.upstream.HttpDataSource;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.video.DummySurface;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.SupaPassMediaControllerWidget;
+import com.supapass.android.player.ui.listviewitem.FeedItemViewModel;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Fragment that plays a video with ExoPlayer, either inline or in the activity's fullscreen layout.
@@ -161,7 +168,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 
 	private AspectRatioFrameLayout mVideoFrame;
 
-	private tu mAudioCapabilitiesReceiver;
+	private AudioCapabilitiesReceiver mAudioCapabilitiesReceiver;
 	
 	private SupaPassMediaControllerWidget mediaControllerWidget;
 	
@@ -179,6 +186,8 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	private boolean mIsFullscreen = fullscreenDefault;
 	
 	private SupaPassMediaControllerWidget.MediaPlaybackInfo mMediaPlaybackInfo;
+
+	private FeedItemViewModel feedItemViewModel;
 	
 	private ExoPlayerControl mExoPlayerControl;
 
@@ -253,8 +262,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
             String errorMsg = "onError() called with '" + error + "', VideoExoPlayerFragment postId: '" +
                         mPostId + "', mMediaPlaybackInfo: " + mMediaPlaybackInfo;
             if (instanceLog.isErrorEnabled()) {
-                instanceLog.error("mExoPlayerLocalPlaybackCallback.onError(s)", errorMsg, new ExoPlaybackException
-                        (errorMsg));
+                instanceLog.error("mExoPlayerLocalPlaybackCallback.onError(s)", errorMsg, ExoPlaybackException.createForRemote(errorMsg));
             }
             // The position is saved before the error is shown, so onPlayRequested resumes there
             // when the user retries.
@@ -370,7 +378,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 			if (mAspectRatioListenerRef != null) {
 				FloatCallback aspectRatioListener = mAspectRatioListenerRef.get();
 				if (aspectRatioListener != null) {
-					aspectRatioListener.call(ratio_widthToHeight);
+					aspectRatioListener.onFloatChanged(ratio_widthToHeight);
 				}
 			}
 		}
@@ -392,10 +400,10 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		}
 
         @Override
-        public void onPlayerInstanceChanged(td exoPlayer) {
+        public void onPlayerInstanceChanged(SimpleExoPlayer exoPlayer) {
             // the parameter may differ from getExoPlayer(), so the latest instance is the one used
-            td exoPlayerToUse;
-            final td latestExoPlayer = mExoPlayerLocalPlayback.getExoPlayer();
+            SimpleExoPlayer exoPlayerToUse;
+            final SimpleExoPlayer latestExoPlayer = mExoPlayerLocalPlayback.getExoPlayer();
             if (instanceLog.isDebugEnabled())
                 instanceLog.log("mExoPlayerLocalPlayback.getExoPlayer() returned: " + latestExoPlayer);
             if (exoPlayer != latestExoPlayer) {
@@ -440,23 +448,6 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		// playback info are kept across rotation, and why onPause releases the player only when
 		// the activity is not changing configuration.
 		setRetainInstance(true);
-		if (instanceLog.isDebugEnabled())
-			instanceLog.log("mAudioCapabilitiesReceiver already: " + mAudioCapabilitiesReceiver);
-		// Created once per retained instance. releasePlayer and onDestroy clear it.
-		if (mAudioCapabilitiesReceiver == null) {
-			mAudioCapabilitiesReceiver = new tu(getContext().getApplicationContext(), new tu.b() {
-				@Override
-				public void a() {
-					if (mExoPlayerLocalPlayback == null) {
-						return;
-					}
-					boolean wasBackgrounded = mExoPlayerLocalPlayback.isBackgrounded();
-					releasePlayer();
-					mExoPlayerLocalPlayback.setBackgrounded(wasBackgrounded);
-				}
-			});
-			mAudioCapabilitiesReceiver.a();
-		}
 
 	}
 
@@ -533,20 +524,20 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	private void toggleControls() {
 		if (mediaControllerWidget != null) {
 			if (mediaControllerWidget.isShowing()) {
-				showControls();
-			} else {
 				hideControls();
+			} else {
+				showControls();
 			}
 		}
 	}
 
-	public void hideControls() {
+	public void showControls() {
 		if (mediaControllerWidget != null) {
 			mediaControllerWidget.show();
 		}
 	}
 
-	private void showControls() {
+	private void hideControls() {
 		mediaControllerWidget.hide();
 	}
 
@@ -562,6 +553,23 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		if (instanceLog.isDebugEnabled()) {
 			instanceLog.log("called. mExoPlayerLocalPlayback: " + mExoPlayerLocalPlayback + ", mMediaPlaybackInfo: " + mMediaPlaybackInfo + ", mExoPlayerControl: " + mExoPlayerControl + ", mSurfaceView: " + mSurfaceView);
 		}
+		if (instanceLog.isDebugEnabled())
+			instanceLog.log("mAudioCapabilitiesReceiver already: " + mAudioCapabilitiesReceiver);
+		// Created with each player. releasePlayer and onDestroy clear it.
+		if (mAudioCapabilitiesReceiver == null) {
+			mAudioCapabilitiesReceiver = new AudioCapabilitiesReceiver(getContext().getApplicationContext(), new AudioCapabilitiesReceiver.Listener() {
+				@Override
+				public void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities) {
+					if (mExoPlayerLocalPlayback == null) {
+						return;
+					}
+					boolean wasBackgrounded = mExoPlayerLocalPlayback.isBackgrounded();
+					releasePlayer();
+					mExoPlayerLocalPlayback.setBackgrounded(wasBackgrounded);
+				}
+			});
+			mAudioCapabilitiesReceiver.register();
+		}
 		// The playback object is created once and reused until releasePlayer.
 		if (mExoPlayerLocalPlayback == null) {
 			final SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
@@ -575,7 +583,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		// No control is created while the player has no instance; onPlayerInstanceChanged supplies
 		// it later.
 		if (mExoPlayerControl == null) {
-			final td player = mExoPlayerLocalPlayback.getExoPlayer();
+			final SimpleExoPlayer player = mExoPlayerLocalPlayback.getExoPlayer();
 			if (player != null) {
 				mExoPlayerControl = new ExoPlayerControl(player);
 			}
@@ -653,12 +661,12 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
         // context must be the application object. Both callers pass getApplicationContext(); any
         // other context fails this cast with ClassCastException.
         SupaPassPlayerApplication application = (SupaPassPlayerApplication)context;
-        application.getApiClient().getVideoStream(postId, getArtistId()).b(chd.a())
-                .a(cdf.a())
-                .b(new VideoStreamSubscriber(this, postId, context, seekTo, surfaceView, startPlaying));
+        application.getApiClient().getVideoStream(postId, getArtistId()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new VideoStreamSubscriber(this, postId, context, seekTo, surfaceView, startPlaying));
     }
 
-	private void saveResumePosition(Long position) {
+	public void saveResumePosition(Long position) {
 		// Keeps the field and the stored argument in step.
 		resumeAtPosition = position;
         saveResumePositionArg(resumeAtPosition);
@@ -668,10 +676,9 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	 * Release the player resources
 	 */
 	private void releasePlayer() {
-		// Also unregisters the receiver. onCreate runs only once for a retained fragment, so it is
-		// not created again after this.
+		// Also unregisters the receiver; startPlayback registers a new one.
 		if (mAudioCapabilitiesReceiver != null) {
-			mAudioCapabilitiesReceiver.b();
+			mAudioCapabilitiesReceiver.unregister();
 			mAudioCapabilitiesReceiver = null;
 		}
 
@@ -689,7 +696,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	@Override
 	public void onStart() {
         super.onStart();
-		subscribeToConnectivity(cdf.a());
+		subscribeToConnectivity(AndroidSchedulers.mainThread());
 		
 		// replace the surface view with a fresh one at the same position
 		if (mSurfaceView != null) {
@@ -846,7 +853,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 					if (instanceLog.isDebugEnabled())
 						instanceLog.log("API " + Build.VERSION.SDK_INT + ", setting exoplayer's surface as new DummySurface...");
 					// keep the player on a placeholder surface while the configuration changes
-					final DummySurface surface = DummySurface.a();
+					final DummySurface surface = DummySurface.newInstanceV17(getContext(), false);
 					mExoPlayerLocalPlayback.setSurface(surface);
 				} else {
 					mExoPlayerLocalPlayback.clearSurface();
@@ -869,7 +876,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		super.onDestroy();
 
 		if (mAudioCapabilitiesReceiver != null) {
-			mAudioCapabilitiesReceiver.b();
+			mAudioCapabilitiesReceiver.unregister();
 			mAudioCapabilitiesReceiver = null;
 		}
 		// The player is not released here; onPause does that. This only stops it calling back into
@@ -897,7 +904,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	 * is an ArtistVideoFragment holding one.
 	 */
 	public final static VideoExoPlayerFragment findVideoFragment3(ActionBarCastActivity activity) {
-        Fragment mainFragment = activity.getFragmentNavigator().findFragmentById(R.id.main_fragment_container);
+        Fragment mainFragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
 		
 		if (mainFragment != null && mainFragment instanceof FeedItemDetailFragment) {
             FeedItemDetailFragment sellerPageFragment = (FeedItemDetailFragment) mainFragment;
@@ -906,7 +913,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 				return (VideoExoPlayerFragment) sellerPageCurrentTabFragment;
 			}
 		} else if (mainFragment != null && mainFragment instanceof ChannelFragment) {
-			Fragment currentFrag = ((ChannelFragment) mainFragment).getCurrentTabFragment();
+			Fragment currentFrag = ((ChannelFragment) mainFragment).getCurrentFragment();
 			if (currentFrag instanceof ArtistVideoFragment) {
 				Fragment infoFragment2 = ((ArtistVideoFragment)currentFrag).getVideoFragment();
 				if (infoFragment2 != null && infoFragment2 instanceof VideoExoPlayerFragment) {
@@ -1014,14 +1021,14 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		setBooleanArgumentValue(ARG_VIDEO_AUTOPLAY, autoPlay);
 	}
 
-	public PlayerInfo getArtistJson() {
+	public PlayerInfo getPlayback() {
 		// Returns null before startPlayback and after releasePlayer.
 		return mExoPlayerLocalPlayback;
 	}
 
-	public void setArtistJson(String channelVideoJsonStr) {
-        // The string is stored under the title key and passed as the title to PlaybackInfo.
-        setStringArgumentValue(ARG_VIDEO_TITLE, channelVideoJsonStr);
+	public void setTitle(String title) {
+        // Stored under the title key and passed as the title to PlaybackInfo.
+        setStringArgumentValue(ARG_VIDEO_TITLE, title);
 	}
 
 	public void setRatio(Float ratio) {
@@ -1125,9 +1132,9 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 			// SYSTEM_UI_FLAG_VISIBLE is 0, so this runs only when every system UI flag is cleared.
 			// It acts on the fragment from findVideoFragment3, not necessarily this one.
 			if (vis == View.SYSTEM_UI_FLAG_VISIBLE) {
-				VideoExoPlayerFragment videoFragment = findVideoFragment3(getActionBarCastActivity2());
+				VideoExoPlayerFragment videoFragment = findVideoFragment3(getActionBarCastActivity());
 				if (videoFragment != null) {
-					videoFragment.hideControls();
+					videoFragment.showControls();
 				} else {
 					if (instanceLog.isDebugEnabled())
 						instanceLog.log("videoFragment is null, doing nothing.");
@@ -1219,12 +1226,12 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 			instanceLog.log("called, thread: " + Thread.currentThread());
 		
 		@SuppressWarnings("unused")
-		final ActionBarCastActivity activity = getActionBarCastActivity2();
+		final ActionBarCastActivity activity = getActionBarCastActivity();
 		// The direction comes from the container's visibility rather than mIsFullscreen, so the
 		// two can differ after setFullscreen without a click.
 		final boolean isFullscreenShown = isControlsContainerVisible();
 		ViewGroup videoFullscreenContainer = (ViewGroup) getActivity().findViewById(R.id.activity_fullscreen_video_layout);
-		VideoExoPlayerFragment videoFragment = findVideoFragment3(getActionBarCastActivity2());
+		VideoExoPlayerFragment videoFragment = findVideoFragment3(getActionBarCastActivity());
 		// Returns without changing any state.
 		if (videoFragment == null) {
 			if (instanceLog.isWarnEnabled())
@@ -1235,11 +1242,11 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		// the video back last.
 		if (!isFullscreenShown) {
 			moveVideoToContainer(isFullscreenShown);
-			getActionBarCastActivity2().onVideoFullscreenEntered();
+			getActionBarCastActivity().onVideoFullscreenEntered();
 			registerSystemUiListener();
 		} else {
 			unregisterSystemUiListener();
-			getActionBarCastActivity2().onVideoFullscreenExited();
+			getActionBarCastActivity().onVideoFullscreenExited();
 
 			moveVideoToContainer(isFullscreenShown);
 		}
@@ -1271,7 +1278,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	 */
 	private final void moveVideoToContainer(boolean isFullscreenVideoShown) {
 
-		final VideoExoPlayerFragment videoExoPlayerFragment = findVideoFragment3(getActionBarCastActivity2());
+		final VideoExoPlayerFragment videoExoPlayerFragment = findVideoFragment3(getActionBarCastActivity());
 		final ViewGroup oldContainer;
 		ViewGroup newRoot;
 		final ViewGroup newContainer;
@@ -1324,8 +1331,8 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 
 			@Override
 			public void run() {
-				final VideoExoPlayerFragment videoFragment2 = findVideoFragment3(getActionBarCastActivity2());
-				PlayerInfo exoPlayerLocalPlayback2 = videoFragment2.getArtistJson();
+				final VideoExoPlayerFragment videoFragment2 = findVideoFragment3(getActionBarCastActivity());
+				PlayerInfo exoPlayerLocalPlayback2 = videoFragment2.getPlayback();
 				// With no playback at that point nothing is switched, and the old container stays
 				// visible.
 				if (exoPlayerLocalPlayback2 != null) {
@@ -1490,7 +1497,17 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		setStringArgumentValue(ARG_VIDEO_PUBLIC_URL, publicUrl);
 	}
 	
+	/**
+	 * The post being played; the resume position saved here is also kept in it.
+	 */
+	public void setFeedItemViewModel(FeedItemViewModel feedItemViewModel) {
+		this.feedItemViewModel = feedItemViewModel;
+	}
+
 	private void saveResumePositionArg(Long position) {
+		if (feedItemViewModel != null) {
+			feedItemViewModel.setResumePosition(position);
+		}
 		// A null position removes the key, so no stale position remains.
 		if (position != null) {
 			setLongArgumentValue(ARG_VIDEO_RESUME_POSITION, position);
@@ -1521,7 +1538,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 				public void run() {
 					if (instanceLog.isDebugEnabled())
 						instanceLog.log("called, enabling fullscreen");
-					getActionBarCastActivity2().onVideoFullscreenEntered();
+					getActionBarCastActivity().onVideoFullscreenEntered();
 					registerSystemUiListener();
 				}
 			});
@@ -1538,7 +1555,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 					if (instanceLog.isDebugEnabled())
 						instanceLog.log("called, disabling fullscreen");
 					unregisterSystemUiListener();
-					getActionBarCastActivity2().onVideoFullscreenExited();
+					getActionBarCastActivity().onVideoFullscreenExited();
 				}
 			});
         }

@@ -36,7 +36,7 @@ public abstract class VideoFullscreenHelper {
             if (fullscreenVideoHost.isFullscreen()) {
                 if (FullscreenVideoHost.logger7.makeAssertions()) {
                 }
-                final ActionBarCastActivity actionBarCastActivity = fullscreenVideoHost.getActionBarCastActivity2();
+                final ActionBarCastActivity actionBarCastActivity = fullscreenVideoHost.getActionBarCastActivity();
                 if (actionBarCastActivity != null) {
                     actionBarCastActivity.setSystemUIFlagFullscreen();
                 } else {

@@ -7,10 +7,12 @@ import android.view.SurfaceView;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.kit.exception.NoContentException;
 
+import rx.Subscriber;
+
 /**
  * Prepares the player with the url returned for a post. callback and options are always null.
  */
-final class VideoStreamSubscriber extends cdb {
+final class VideoStreamSubscriber extends Subscriber<Object> {
         final SurfaceView surfaceView;
         final StreamSource.StreamOptions options;
         final StreamSource.StreamCallback callback;

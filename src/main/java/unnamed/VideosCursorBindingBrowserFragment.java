@@ -19,9 +19,13 @@ import com.supapass.kit.database.model.Video;
 import com.supapass.kit.database.model.VideosInBundle;
 import com.supapass.kit.database.model.VideosInCollection;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.logging.Level;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Cursor-backed list of one artist's videos, optionally limited to one collection. Each row also
@@ -41,10 +45,10 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
     }
 
     private static void bindViewModel(ViewDataBinding dataBinding, CategoryChildViewModel categoryChildViewModel, GridContext gridContext) {
-        Preconditions.checkParameterIsNotNull(dataBinding, "dataBinding");
-        Preconditions.checkParameterIsNotNull(categoryChildViewModel, "vm");
-        Preconditions.checkParameterIsNotNull(gridContext, "gridContext");
-        ViewModeSupport.DefaultImpls.bindViewModel(dataBinding, categoryChildViewModel, gridContext);
+        Intrinsics.checkParameterIsNotNull(dataBinding, "dataBinding");
+        Intrinsics.checkParameterIsNotNull(categoryChildViewModel, "vm");
+        Intrinsics.checkParameterIsNotNull(gridContext, "gridContext");
+        ViewModeSupport.Companion.bindViewModel(dataBinding, categoryChildViewModel, gridContext);
     }
 
     @Override
@@ -54,11 +58,16 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
 
     @Override
     public final ViewMode getDefaultViewMode() {
-        return ViewModeSupport.DefaultImpls.getDefaultViewMode(this);
+        return ViewMode.LIST;
     }
 
     @Override
-    public final ViewModeSupport<Video, Video, ViewDataBinding> viewModeSupport() {
+    public final int getItemLayout() {
+        return getLayoutFor(getViewMode());
+    }
+
+    @Override
+    public final ViewModeSupport<Video, Video, ViewDataBinding> getViewModeSupport() {
         return this;
     }
 
@@ -68,7 +77,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
 
     @Override
     protected final void restoreArguments(Bundle bundle) {
-        Preconditions.checkParameterIsNotNull(bundle, "args");
+        Intrinsics.checkParameterIsNotNull(bundle, "args");
         // The collection id is written only when the media id carries this prefix. createQuery
         // checks containsKey, so leaving the key out means no collection filter. Integer.parseInt
         // throws NumberFormatException if the parsed part is not a decimal integer.
@@ -85,15 +94,15 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
     }
 
     @Override
-    public final BaseOrmLiteCursorAdapter<Video> createCursorAdapter() {
+    public final BaseOrmLiteCursorAdapter<Video> getCursorAdapter() {
         Context context = getContext();
         // Throws when the fragment has no context, for example when it is not attached.
         if (context == null) {
-            Preconditions.throwNpe();
+            Intrinsics.throwNpe();
         }
-        Preconditions.checkExpressionValueIsNotNull(context, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
         Context applicationContext = context.getApplicationContext();
-        Preconditions.checkExpressionValueIsNotNull(applicationContext, "context!!.applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "context!!.applicationContext");
         // The adapter is given the application context, not the fragment's context.
         return new BaseOrmLiteCursorAdapter<Video>(applicationContext) {
             @Override
@@ -101,28 +110,28 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
                 // A null cursor yields a Video with every field left at its default.
                 Video video = new Video();
                 if (cursor != null) {
-                    video.id = getColumnReader().getInt(cursor, "id");
-                    video.title = getColumnReader().getString(cursor, "title");
-                    video.url = getColumnReader().getString(cursor, "url");
-                    String thumbnail = getColumnReader().getString(cursor, "thumbnail");
+                    video.id = getColumnIndexCache().getIntFromColumn(cursor, "id");
+                    video.title = getColumnIndexCache().getStringFromColumn(cursor, "title");
+                    video.url = getColumnIndexCache().getStringFromColumn(cursor, "url");
+                    String thumbnail = getColumnIndexCache().getStringFromColumn(cursor, "thumbnail");
                     CharSequence thumbnailText = thumbnail;
                     // stored thumbnails are turned into full URLs by the application
                     if (thumbnailText != null && thumbnailText.length() != 0) {
                         SupaPassPlayerApplication application = VideosCursorBindingBrowserFragment.currentPlayerApplication();
-                        video.thumbnail = application.getUrlBuilder().toThumbnailUrl(thumbnail);
+                        video.thumbnail = application.getImageLoader().toThumbnailUrl(thumbnail);
                     }
-                    video.source = getColumnReader().getString(cursor, "source");
-                    video.createdAt = getColumnReader().getTimestamp(cursor, "createdAt");
-                    video.updatedAt = getColumnReader().getTimestamp(cursor, "updatedAt");
-                    video.body = getColumnReader().getString(cursor, "body");
-                    video.isFreeTier = getColumnReader().getBoolean(cursor, "isFreeTier");
+                    video.source = getColumnIndexCache().getStringFromColumn(cursor, "source");
+                    video.createdAt = getColumnIndexCache().getLongFromColumn(cursor, "createdAt");
+                    video.updatedAt = getColumnIndexCache().getLongFromColumn(cursor, "updatedAt");
+                    video.body = getColumnIndexCache().getStringFromColumn(cursor, "body");
+                    video.isFreeTier = getColumnIndexCache().getBooleanFromColumn(cursor, "isFreeTier");
                     // This is the GROUP_CONCAT alias from createQuery. It is null when no bundle
                     // row joined; "a,b" splits into [a, b].
-                    String bundleUniqueNamesCsv = getColumnReader().getString(cursor, "bundleUniqueNamesCSV");
-                    video.bundleUniqueNames = (Collection) (bundleUniqueNamesCsv != null
-                            ? StringUtils.split(bundleUniqueNamesCsv, new char[]{','})
-                            : null);
-                    video.commentsEnabled = getColumnReader().getBoolean(cursor, "commentsEnabled");
+                    String bundleUniqueNamesCsv = getColumnIndexCache().getStringFromColumn(cursor, "bundleUniqueNamesCSV");
+                    video.bundleUniqueNames = bundleUniqueNamesCsv != null
+                            ? new ArrayList<>(StringsKt.split(bundleUniqueNamesCsv, new char[]{','}, false, 0))
+                            : null;
+                    video.commentsEnabled = getColumnIndexCache().getBooleanFromColumn(cursor, "commentsEnabled");
                 }
                 return video;
             }
@@ -132,7 +141,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
     @Override
     public final PreparedQuery<Video> createQuery(DatabaseHelperProvider databaseHelperProvider, Bundle bundle) {
         try {
-            Preconditions.checkParameterIsNotNull(databaseHelperProvider, "ormLiteWrapperProvider");
+            Intrinsics.checkParameterIsNotNull(databaseHelperProvider, "ormLiteWrapperProvider");
             Integer artistId;
             if (bundle != null) {
                 // Bundle.getInt returns 0 for a missing key, so artistId is 0 rather than null
@@ -163,11 +172,11 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
             }
             VideosInBundle.Companion videosInBundleCompanion = VideosInBundle.Companion;
             DatabaseHelper databaseHelper = databaseHelperProvider.getDatabaseHelper();
-            Preconditions.checkExpressionValueIsNotNull(databaseHelper, "ormLiteWrapperProvider.ormLiteWrapper");
+            Intrinsics.checkExpressionValueIsNotNull(databaseHelper, "ormLiteWrapperProvider.ormLiteWrapper");
             QueryBuilder bundleQueryBuilder = videosInBundleCompanion.getDao(databaseHelper).queryBuilder();
             ChannelBundle.Companion channelBundleCompanion = ChannelBundle.Companion;
             DatabaseHelper channelDatabaseHelper = databaseHelperProvider.getDatabaseHelper();
-            Preconditions.checkExpressionValueIsNotNull(channelDatabaseHelper, "ormLiteWrapperProvider.ormLiteWrapper");
+            Intrinsics.checkExpressionValueIsNotNull(channelDatabaseHelper, "ormLiteWrapperProvider.ormLiteWrapper");
             // Bundle membership is joined to ChannelBundle and then left-joined to Video, so
             // videos in no bundle still appear.
             bundleQueryBuilder.join(channelBundleCompanion.getDao(channelDatabaseHelper).queryBuilder());
@@ -184,7 +193,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
                 new StringBuilder("returning new PreparedQuery for videos for artistId ").append(artistId)
                         .append(" in collectionId ").append(videoCollectionId).append("...: ").append(prepare);
             }
-            Preconditions.checkExpressionValueIsNotNull(prepare, "preparedQuery");
+            Intrinsics.checkExpressionValueIsNotNull(prepare, "preparedQuery");
             return prepare;
         } catch (Throwable thrown) {
             // Rethrows checked exceptions from query building, such as SQLException, without
@@ -196,9 +205,9 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
     @Override
     public final Dao<Video, ?> createDao(DatabaseHelperProvider databaseHelperProvider) {
         try {
-            Preconditions.checkParameterIsNotNull(databaseHelperProvider, "ormLiteWrapperProvider");
+            Intrinsics.checkParameterIsNotNull(databaseHelperProvider, "ormLiteWrapperProvider");
             Dao<Video, ?> dao = Video.getDao(databaseHelperProvider.getDatabaseHelper(), Video.class);
-            Preconditions.checkExpressionValueIsNotNull(dao, "Video.getDao(ormLiteWrap\u2026apper, Video::class.java)");
+            Intrinsics.checkExpressionValueIsNotNull(dao, "Video.getDao(ormLiteWrap\u2026apper, Video::class.java)");
             return dao;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -207,7 +216,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
 
     @Override
     public final int getLayoutFor(ViewMode viewMode) {
-        Preconditions.checkParameterIsNotNull(viewMode, "viewMode");
+        Intrinsics.checkParameterIsNotNull(viewMode, "viewMode");
         // LIST rows use the horizontal item layout, GRID rows the vertical one.
         return viewMode == ViewMode.LIST ? R.layout.categories_list_item_horizontal : R.layout.categories_list_item_vertical;
     }
@@ -218,9 +227,9 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
      */
     private static void ensureYoutubeThumbnail(Video video) {
         CharSequence thumbnail = video.thumbnail;
-        if ((thumbnail == null || StringUtils.isBlank(thumbnail)) && Preconditions.areEqual("youtube", video.source)) {
+        if ((thumbnail == null || StringsKt.isBlank(thumbnail)) && Intrinsics.areEqual("youtube", video.source)) {
             String url = video.url;
-            Preconditions.checkExpressionValueIsNotNull(url, "url");
+            Intrinsics.checkExpressionValueIsNotNull(url, "url");
             if (url.length() > 0) {
                 String videoId = LibrarySyncer.extractYoutubeVideoId(video.url);
                 if (videoId == null || videoId.length() == 0) {
@@ -232,10 +241,10 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
     }
 
     private void bindRow(View view, ViewDataBinding dataBinding, Video rowData, Cursor cursor) {
-        Preconditions.checkParameterIsNotNull(view, "itemView");
-        Preconditions.checkParameterIsNotNull(dataBinding, "dataBinding");
-        Preconditions.checkParameterIsNotNull(rowData, "rowData");
-        Preconditions.checkParameterIsNotNull(cursor, "cursor");
+        Intrinsics.checkParameterIsNotNull(view, "itemView");
+        Intrinsics.checkParameterIsNotNull(dataBinding, "dataBinding");
+        Intrinsics.checkParameterIsNotNull(rowData, "rowData");
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
         if (classLogger.isDebugLoggable()) {
             new StringBuilder("called with data: ").append(rowData).append(" - source: ").append(rowData.source)
                     .append(", thumbnail: ").append(rowData.thumbnail).append(", url: ").append(rowData.url);
@@ -243,17 +252,17 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
         // Mutates rowData, so the derived thumbnail reaches the view model built on the next line.
         ensureYoutubeThumbnail(rowData);
         // A null isFreeTier counts as not free.
-        bindViewModel(dataBinding, new CategoryChildViewModel(rowData.id, rowData.title, null, rowData.thumbnail, rowData.source, rowData.url, rowData.body, rowData.updatedAt, Preconditions.areEqual(rowData.isFreeTier, Boolean.TRUE), rowData.bundleUniqueNames, rowData.commentsEnabled), asGridContext());
+        bindViewModel(dataBinding, new CategoryChildViewModel(rowData.id, rowData.title, null, rowData.thumbnail, rowData.source, rowData.url, rowData.body, rowData.updatedAt, Intrinsics.areEqual(rowData.isFreeTier, Boolean.TRUE), rowData.bundleUniqueNames, rowData.commentsEnabled), asGridContext());
     }
 
     @Override
-    public final void onItemClicked(View view, CategoryChildViewModel categoryChildViewModel) {
-        Preconditions.checkParameterIsNotNull(view, "viewClicked");
-        Preconditions.checkParameterIsNotNull(categoryChildViewModel, "viewModel");
+    public final void bindItem(View view, CategoryChildViewModel categoryChildViewModel) {
+        Intrinsics.checkParameterIsNotNull(view, "viewClicked");
+        Intrinsics.checkParameterIsNotNull(categoryChildViewModel, "viewModel");
         SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
         Integer artistId = getArtistId();
         // The artist id must be non-null; it is unboxed on the next line.
-        Preconditions.checkExpressionValueIsNotNull(artistId, "argumentArtistId");
+        Intrinsics.checkExpressionValueIsNotNull(artistId, "argumentArtistId");
         int artistIdValue = artistId;
         Number itemId = (Number) categoryChildViewModel.getId();
         String itemTitle = categoryChildViewModel.getTitle();
@@ -282,7 +291,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
             // Only a MusicPlayerActivity opens the detail screen; other activities do nothing.
             if (activity instanceof MusicPlayerActivity) {
                 Context context = view.getContext();
-                Preconditions.checkExpressionValueIsNotNull(context, "viewClicked.context");
+                Intrinsics.checkExpressionValueIsNotNull(context, "viewClicked.context");
                 FeedItemViewModel feedItemViewModel = FeedItemViewModel.create(context.getApplicationContext(),
                         categoryChildViewModel.getId(), categoryChildViewModel.getTitle(),
                         categoryChildViewModel.getImageUrl(), categoryChildViewModel.getVideoSource(),
@@ -313,13 +322,13 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
     @Override
     public final boolean isSingleColumn() {
         // Single column exactly when the mode is LIST.
-        return getViewMode$app_release() == ViewMode.LIST;
+        return getViewMode() == ViewMode.LIST;
     }
 
     @Override
-    public final ArtistColours getArtistColours() {
+    public final ArtistColours getSubscriptionState() {
         ArtistColours artistColours = this.artistColours;
-        Preconditions.checkExpressionValueIsNotNull(artistColours, "artistColours");
+        Intrinsics.checkExpressionValueIsNotNull(artistColours, "artistColours");
         return artistColours;
     }
 
@@ -331,7 +340,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
     }
 
     @Override
-    public final int getColumnSpan() {
+    public final int getColumnCount() {
         return 0;
     }
 

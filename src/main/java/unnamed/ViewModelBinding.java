@@ -1,6 +1,10 @@
 package unnamed;
 
+import android.databinding.DataBindingComponent;
+import android.databinding.InverseBindingListener;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.CompoundButtonBindingAdapter;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.support.design.widget.TextInputEditText;
@@ -16,7 +20,7 @@ import com.supapass.android.player.ui.DisabledClickableButton;
 import com.supapass.android.player.ui.LoginSignupFieldsVM;
 import com.supapass.kit.database.model.Artist;
 
-public final class ViewModelBinding extends ViewDataBinding implements BindingClickListener.Listener {
+public final class ViewModelBinding extends ViewDataBinding implements BindingClickListener.ClickCallback {
 	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 	private static final SparseIntArray sViewsWithIds;
 	/**
@@ -27,8 +31,8 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	 * Pushes emailCheckBox state into getEmailTickboxChecked. With no view model, or a null field,
 	 * the user's change is dropped.
 	 */
-	private TextSyncCallback emailCheckListener =
-	new TextSyncCallback() {
+	private InverseBindingListener emailCheckListener =
+	new InverseBindingListener() {
 		@Override
 		public final void onChange() {
 			boolean checked = emailCheckBox.isChecked();
@@ -47,8 +51,8 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	 * Pushes marketingCheckBox state into getMarketingTickboxChecked. Dropped when the view model
 	 * or the field is null.
 	 */
-	private TextSyncCallback passwordCheckListener =
-	new TextSyncCallback() {
+	private InverseBindingListener passwordCheckListener =
+	new InverseBindingListener() {
 		@Override
 		public final void onChange() {
 			boolean checked = marketingCheckBox.isChecked();
@@ -67,8 +71,8 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	 * Pushes eulaCheckBox state into getEulaTickboxChecked. Dropped when the view model or the
 	 * field is null.
 	 */
-	private TextSyncCallback marketingCheckListener =
-	new TextSyncCallback() {
+	private InverseBindingListener marketingCheckListener =
+	new InverseBindingListener() {
 		@Override
 		public final void onChange() {
 			boolean checked = eulaCheckBox.isChecked();
@@ -87,8 +91,8 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	 * Pushes termsCheckBox state into getTermsTickboxChecked. Dropped when the view model or the
 	 * field is null.
 	 */
-	private TextSyncCallback eulaCheckListener =
-	new TextSyncCallback() {
+	private InverseBindingListener eulaCheckListener =
+	new InverseBindingListener() {
 		@Override
 		public final void onChange() {
 			boolean checked = termsCheckBox.isChecked();
@@ -106,11 +110,11 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	/**
 	 * Copies the email text into getEmail. Dropped when the view model or the field is null.
 	 */
-	private TextSyncCallback emailTextListener =
-	new TextSyncCallback() {
+	private InverseBindingListener emailTextListener =
+	new InverseBindingListener() {
 		@Override
 		public final void onChange() {
-			String text = TextBindingAdapters.getTextString(emailEditText);
+			String text = TextViewBindingAdapter.getTextString(emailEditText);
 			final LoginSignupFieldsVM viewModelVM = viewModel;
 			boolean viewModelNotNull = (viewModelVM != null);
 			if (viewModelNotNull) {
@@ -122,11 +126,11 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			}
 		}
 	};
-	private TextSyncCallback passwordTextListener =
-	new TextSyncCallback() {
+	private InverseBindingListener passwordTextListener =
+	new InverseBindingListener() {
 		@Override
 		public final void onChange() {
-			String text = TextBindingAdapters.getTextString(passwordEditText);
+			String text = TextViewBindingAdapter.getTextString(passwordEditText);
 			final LoginSignupFieldsVM viewModelVM = viewModel;
 			boolean viewModelNotNull = (viewModelVM != null);
 			if (viewModelNotNull) {
@@ -138,11 +142,11 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			}
 		}
 	};
-	private TextSyncCallback confirmTextListener =
-	new TextSyncCallback() {
+	private InverseBindingListener confirmTextListener =
+	new InverseBindingListener() {
 		@Override
 		public final void onChange() {
-			String text = TextBindingAdapters.getTextString(confirmEditText);
+			String text = TextViewBindingAdapter.getTextString(confirmEditText);
 			final LoginSignupFieldsVM viewModelVM = viewModel;
 			boolean viewModelNotNull = (viewModelVM != null);
 			if (viewModelNotNull) {
@@ -240,10 +244,11 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 		forgotPasswordClickListener = new BindingClickListener(this, 3);
 		signupClickListener = new BindingClickListener(this, 2);
 		loginClickListener = new BindingClickListener(this, 1);
-		initialize();
+		invalidateAll();
 	}
 
-	private void initialize() {
+	@Override
+	public void invalidateAll() {
 		synchronized (this) {
 			// 0x40000 appears in every mask in executeBindings, so the first pass writes every
 			// view and installs the one-time listeners.
@@ -283,7 +288,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	 * all bound values. The pass itself runs later, via requestRebind.
 	 */
 	public final void setViewModel(LoginSignupFieldsVM viewModel) {
-		a(6, viewModel);
+		updateRegistration(6, viewModel);
 		this.viewModel = viewModel;
 		synchronized (this) {
 			dirtyFlags |= 0x40L;
@@ -298,7 +303,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	 * returning false. Slot 6 instead maps several property ids onto other slots' bits.
 	 */
 	@Override
-	protected final boolean a(int localFieldId, int localFieldId_) {
+	protected final boolean onFieldChange(int localFieldId, Object object, int localFieldId_) {
 		switch (localFieldId) {
 			case 0: return onChangeViewModelEmailValid(localFieldId_);
 			case 1: return onChangeViewModelPasswordValid(localFieldId_);
@@ -611,7 +616,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x40041L) != 0L) {
 				// viewModel.email
 				ObservableValue<String> emailField = (viewModel != null) ? viewModel.getEmail() : null;
-				a(0, emailField);
+				updateRegistration(0, emailField);
 				emailText = (emailField != null) ? emailField.get() : null;
 			} else {
 				emailText = null;
@@ -646,7 +651,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x40042L) != 0L) {
 				// viewModel.fieldErrors
 				LiveMap<View, Boolean> errors = (viewModel != null) ? viewModel.getFieldErrors() : null;
-				a(errors);
+				updateRegistration(1, errors);
 				Boolean emailErrorBoxed;
 				Boolean passwordErrorBoxed;
 				Boolean confirmErrorBoxed;
@@ -672,7 +677,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x40044L) != 0L) {
 				// viewModel.emailTickboxChecked
 				ObservableValue<Boolean> emailCheckedField = (viewModel != null) ? viewModel.getEmailTickboxChecked() : null;
-				a(2, emailCheckedField);
+				updateRegistration(2, emailCheckedField);
 				emailTickboxChecked = ViewDataBinding.safeUnbox((emailCheckedField != null) ? emailCheckedField.get() : null);
 			} else {
 				emailTickboxChecked = false;
@@ -682,7 +687,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if (dirtyArtist != 0L) {
 				// viewModel.artist
 				ObservableValue<Artist> artistField = (viewModel != null) ? viewModel.getArtist() : null;
-				a(3, artistField);
+				updateRegistration(3, artistField);
 				Artist artist = (artistField != null) ? artistField.get() : null;
 				String eulaUrl;
 				String name;
@@ -712,7 +717,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x400c0L) != 0L) {
 				// viewModel.confirmPassword
 				ObservableValue<String> confirmField = (viewModel != null) ? viewModel.getConfirmPassword() : null;
-				a(7, confirmField);
+				updateRegistration(7, confirmField);
 				confirmText = (confirmField != null) ? confirmField.get() : null;
 			} else {
 				confirmText = null;
@@ -722,7 +727,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if (dirtyLogin != 0L) {
 				// viewModel.loginAvailable
 				loginAllowedField = (viewModel != null) ? viewModel.getLoginAvailable() : null;
-				a(8, loginAllowedField);
+				updateRegistration(8, loginAllowedField);
 				loginAllowedBoxed = (loginAllowedField != null) ? loginAllowedField.get() : null;
 				loginAllowed = ViewDataBinding.safeUnbox(loginAllowedBoxed);
 				if (dirtyLogin != 0L) {
@@ -738,7 +743,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if (dirtyConfirm != 0L) {
 				// viewModel.confirmVisible
 				confirmVisibleField = (viewModel != null) ? viewModel.getConfirmVisible() : null;
-				a(10, confirmVisibleField);
+				updateRegistration(10, confirmVisibleField);
 				confirmVisibleBoxed = (confirmVisibleField != null) ? confirmVisibleField.get() : null;
 				confirmVisible = ViewDataBinding.safeUnbox(confirmVisibleBoxed);
 				if (dirtyConfirm != 0L) {
@@ -768,7 +773,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x52850L) != 0L) {
 				// viewModel.showTickboxes
 				ObservableValue<Boolean> showTickboxesField = (viewModel != null) ? viewModel.getShowTickboxes() : null;
-				a(11, showTickboxesField);
+				updateRegistration(11, showTickboxesField);
 				showTickboxes = ViewDataBinding.safeUnbox((showTickboxesField != null) ? showTickboxesField.get() : null);
 				if ((dirtyFlags_ & 0x50840L) != 0L) {
 					if (showTickboxes) {
@@ -809,7 +814,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x41040L) != 0L) {
 				// viewModel.password
 				ObservableValue<String> passwordField = (viewModel != null) ? viewModel.getPassword() : null;
-				a(12, passwordField);
+				updateRegistration(12, passwordField);
 				passwordText = (passwordField != null) ? passwordField.get() : null;
 			} else {
 				passwordText = null;
@@ -818,7 +823,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x42040L) != 0L) {
 				// viewModel.marketingTickboxChecked
 				marketingCheckedField = (viewModel != null) ? viewModel.getMarketingTickboxChecked() : null;
-				a(13, marketingCheckedField);
+				updateRegistration(13, marketingCheckedField);
 				marketingCheckedBoxed = (marketingCheckedField != null) ? marketingCheckedField.get() : null;
 				marketingTickboxChecked = ViewDataBinding.safeUnbox(marketingCheckedBoxed);
 			} else {
@@ -830,7 +835,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x44040L) != 0L) {
 				// viewModel.eulaTickboxChecked
 				ObservableValue<Boolean> eulaCheckedField = (viewModel != null) ? viewModel.getEulaTickboxChecked() : null;
-				a(14, eulaCheckedField);
+				updateRegistration(14, eulaCheckedField);
 				eulaTickboxChecked = ViewDataBinding.safeUnbox((eulaCheckedField != null) ? eulaCheckedField.get() : null);
 			} else {
 				eulaTickboxChecked = false;
@@ -840,7 +845,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if (dirtySignupAllowed != 0L) {
 				// viewModel.signupAvailable
 				ObservableValue<Boolean> signupAllowedField = (viewModel != null) ? viewModel.getSignupAvailable() : null;
-				a(15, signupAllowedField);
+				updateRegistration(15, signupAllowedField);
 				signupAllowed = ViewDataBinding.safeUnbox((signupAllowedField != null) ? signupAllowedField.get() : null);
 				if (dirtySignupAllowed != 0L) {
 					dirtyFlags_ = signupAllowed ? dirtyFlags_ | 0x400000L : dirtyFlags_ | 0x200000L;
@@ -852,7 +857,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x50040L) != 0L) {
 				// viewModel.termsTickboxChecked
 				termsCheckedField = (viewModel != null) ? viewModel.getTermsTickboxChecked() : null;
-				a(16, termsCheckedField);
+				updateRegistration(16, termsCheckedField);
 				termsCheckedBoxed = (termsCheckedField != null) ? termsCheckedField.get() : null;
 				termsTickboxChecked = ViewDataBinding.safeUnbox(termsCheckedBoxed);
 			} else {
@@ -864,7 +869,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x60040L) != 0L) {
 				// viewModel.fieldsValid
 				formValidField = (viewModel != null) ? viewModel.getFieldsValid() : null;
-				a(17, formValidField);
+				updateRegistration(17, formValidField);
 				formValidBoxed = (formValidField != null) ? (Boolean) formValidField.get() : null;
 				formValid = ViewDataBinding.safeUnbox(formValidBoxed);
 				if ((dirtyFlags_ & 0x80060040L) != 0L) {
@@ -928,7 +933,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x4000000000L) != 0L) {
 				// viewModel.showEmailTickbox
 				ObservableValue<Boolean> showEmailTickboxField = (viewModel != null) ? viewModel.getShowEmailTickbox() : null;
-				a(4, showEmailTickboxField);
+				updateRegistration(4, showEmailTickboxField);
 				showEmailTickboxBoxed = (showEmailTickboxField != null) ? showEmailTickboxField.get() : null;
 			} else {
 				showEmailTickboxBoxed = null;
@@ -936,7 +941,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if ((dirtyFlags_ & 0x40000000L) != 0L) {
 				// !viewModel.loginDisabled
 				ObservableValue<Boolean> loginDisabledField = (viewModel != null) ? viewModel.getLoginDisabled() : null;
-				a(5, loginDisabledField);
+				updateRegistration(5, loginDisabledField);
 				loginUnlocked = !ViewDataBinding.safeUnbox((loginDisabledField != null) ? loginDisabledField.get() : null);
 			} else {
 				loginUnlocked = false;
@@ -947,7 +952,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			long dirtySignupPath = dirtyFlags_ & 0x200000L;
 			if (dirtySignupPath != 0L) {
 				ObservableValue<Boolean> loginField = (viewModel != null) ? viewModel.getLoginAvailable() : loginAllowedField;
-				a(8, loginField);
+				updateRegistration(8, loginField);
 				loginAllowedValue = ViewDataBinding.safeUnbox((loginField != null) ? loginField.get() : loginAllowedBoxed);
 				if (dirtySignupPath != 0L) {
 					dirtyFlags_ = loginAllowedValue ? dirtyFlags_ | 0x10000000L : dirtyFlags_ | 0x8000000L;
@@ -957,14 +962,14 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			}
 			if ((dirtyFlags_ & 0x100000000000L) != 0L) {
 				ObservableValue<Boolean> marketingField = (viewModel != null) ? viewModel.getMarketingTickboxChecked() : marketingCheckedField;
-				a(13, marketingField);
+				updateRegistration(13, marketingField);
 				marketingFieldPresent = ((marketingField != null) ? marketingField.get() : marketingCheckedBoxed) != null;
 			} else {
 				marketingFieldPresent = false;
 			}
 			if ((dirtyFlags_ & 0x400000000L) != 0L) {
 				ObservableValue<Boolean> termsField = (viewModel != null) ? viewModel.getTermsTickboxChecked() : termsCheckedField;
-				a(16, termsField);
+				updateRegistration(16, termsField);
 				termsFieldPresent = ((termsField != null) ? termsField.get() : termsCheckedBoxed) != null;
 			} else {
 				termsFieldPresent = false;
@@ -1052,7 +1057,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 		boolean signupReady;
 		if ((dirtyFlags_ & 0x10000000L) != 0L) {
 			ObservableValue<Boolean> confirmField = (viewModel != null) ? viewModel.getConfirmVisible() : confirmVisibleField;
-			a(10, confirmField);
+			updateRegistration(10, confirmField);
 			confirmVisible = ViewDataBinding.safeUnbox((confirmField != null) ? confirmField.get() : confirmVisibleBoxed);
 			if ((dirtyFlags_ & 0x60440L) != 0L) {
 				if (confirmVisible) {
@@ -1075,7 +1080,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 
 		if ((dirtyFlags_ & 0x1000000000000L) != 0L) {
 			formValidField = (viewModel != null) ? viewModel.getFieldsValid() : formValidField;
-			a(17, formValidField);
+			updateRegistration(17, formValidField);
 			formValidBoxed = (formValidField != null) ? (Boolean) formValidField.get() : formValidBoxed;
 			formValid = ViewDataBinding.safeUnbox(formValidBoxed);
 			if ((dirtyFlags_ & 0x80060040L) != 0L) {
@@ -1117,7 +1122,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 		if ((dirtyFlags_ & 0x4000000000000L) != 0L) {
 			// !viewModel.signupDisabled
 			ObservableValue<Boolean> signupDisabledField = (viewModel != null) ? viewModel.getSignupDisabled() : null;
-			a(9, signupDisabledField);
+			updateRegistration(9, signupDisabledField);
 			signupUnlocked = !ViewDataBinding.safeUnbox((signupDisabledField != null) ? signupDisabledField.get() : null);
 		} else {
 			signupUnlocked = false;
@@ -1129,7 +1134,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if (viewModel != null) {
 				formValidField = viewModel.getFieldsValid();
 			}
-			a(17, formValidField);
+			updateRegistration(17, formValidField);
 			if (formValidField != null) {
 				formValidBoxed = (Boolean) formValidField.get();
 			}
@@ -1167,7 +1172,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			if (viewModel != null) {
 				formValidField = viewModel.getFieldsValid();
 			}
-			a(17, formValidField);
+			updateRegistration(17, formValidField);
 			formValid = ViewDataBinding.safeUnbox((formValidField != null) ? (Boolean) formValidField.get() : formValidBoxed);
 			if ((dirtyFlags_ & 0x80060040L) != 0L) {
 				if (formValid) {
@@ -1190,21 +1195,21 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			// Each checkbox gets the callback that reads that same box. For example,
 			// marketingCheckBox is paired with passwordCheckListener, which reads
 			// marketingCheckBox.
-			CheckedBindingAdapters.setCheckedListener(emailCheckBox, emailCheckListener);
-			CheckedBindingAdapters.setCheckedListener(marketingCheckBox, passwordCheckListener);
-			CheckedBindingAdapters.setCheckedListener(eulaCheckBox, marketingCheckListener);
-			CheckedBindingAdapters.setCheckedListener(termsCheckBox, eulaCheckListener);
-			TextBindingAdapters.setTextWatcher(emailEditText, emailTextListener);
+			CompoundButtonBindingAdapter.setListeners(emailCheckBox, null, emailCheckListener);
+			CompoundButtonBindingAdapter.setListeners(marketingCheckBox, null, passwordCheckListener);
+			CompoundButtonBindingAdapter.setListeners(eulaCheckBox, null, marketingCheckListener);
+			CompoundButtonBindingAdapter.setListeners(termsCheckBox, null, eulaCheckListener);
+			TextViewBindingAdapter.setTextWatcher(emailEditText, null, null, null, emailTextListener);
 			InputFieldAdapters.setUpField(emailEditText);
 			FieldTypeAdapters.setFieldType(emailEditText, "email");
-			TextBindingAdapters.setTextWatcher(passwordEditText, passwordTextListener);
+			TextViewBindingAdapter.setTextWatcher(passwordEditText, null, null, null, passwordTextListener);
 			InputFieldAdapters.setUpField(passwordEditText);
 			InputFieldAdapters.setUpPasswordField(passwordEditText);
-			TextBindingAdapters.setTextWatcher(confirmEditText, confirmTextListener);
+			TextViewBindingAdapter.setTextWatcher(confirmEditText, null, null, null, confirmTextListener);
 			InputFieldAdapters.setUpField(confirmEditText);
 			MatchingFieldAdapters.setMatchingField(confirmEditText, passwordEditText);
 			forgotPasswordText.setOnClickListener(forgotPasswordClickListener);
-			HtmlTextAdapters.setHtmlText(forgotPasswordText, forgotPasswordText.getResources().getString(R.string.forgot_password));
+			ViewBindings.setHtmlText(forgotPasswordText, forgotPasswordText.getResources().getString(R.string.forgot_password));
 		}
 		if ((dirtyFlags_ & 0x40040L) != 0L) {
 			loginButton.setOnDisabledClickListener(loginDisabledClickListener);
@@ -1221,34 +1226,34 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			emailCheckBox.setVisibility(emailTickboxVisibility);
 		}
 		if ((dirtyFlags_ & 0x40044L) != 0L) {
-			CheckedBindingAdapters.setChecked(emailCheckBox, emailTickboxChecked);
+			CompoundButtonBindingAdapter.setChecked(emailCheckBox, emailTickboxChecked);
 		}
 		if ((dirtyFlags_ & 0x42840L) != 0L) {
 			marketingCheckBox.setVisibility(marketingVisibility);
 		}
 		if ((dirtyFlags_ & 0x40048L) != 0L) {
-			TextBindingAdapters.setText(marketingCheckBox, marketingText);
-			HtmlTextAdapters.setHtmlText(eulaText, eulaHtml);
+			TextViewBindingAdapter.setText(marketingCheckBox, marketingText);
+			ViewBindings.setHtmlText(eulaText, eulaHtml);
 			forgotPasswordText.setVisibility(artistViewsVisibility);
 		}
 		if ((dirtyFlags_ & 0x42040L) != 0L) {
-			CheckedBindingAdapters.setChecked(marketingCheckBox, marketingTickboxChecked);
+			CompoundButtonBindingAdapter.setChecked(marketingCheckBox, marketingTickboxChecked);
 		}
 		if ((dirtyFlags_ & 0x40840L) != 0L) {
 			eulaCheckBox.setVisibility(tickboxesVisibility);
 			eulaText.setVisibility(tickboxesVisibility);
 		}
 		if ((dirtyFlags_ & 0x44040L) != 0L) {
-			CheckedBindingAdapters.setChecked(eulaCheckBox, eulaTickboxChecked);
+			CompoundButtonBindingAdapter.setChecked(eulaCheckBox, eulaTickboxChecked);
 		}
 		if ((dirtyFlags_ & 0x50840L) != 0L) {
 			termsCheckBox.setVisibility(termsVisibility);
 		}
 		if ((dirtyFlags_ & 0x50040L) != 0L) {
-			CheckedBindingAdapters.setChecked(termsCheckBox, termsTickboxChecked);
+			CompoundButtonBindingAdapter.setChecked(termsCheckBox, termsTickboxChecked);
 		}
 		if ((dirtyFlags_ & 0x40041L) != 0L) {
-			TextBindingAdapters.setText(emailEditText, emailText);
+			TextViewBindingAdapter.setText(emailEditText, emailText);
 		}
 		if ((dirtyFlags_ & 0x40042L) != 0L) {
 			FieldErrorAdapters.setShowError(emailEditText, emailError);
@@ -1256,13 +1261,13 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			FieldErrorAdapters.setShowError(confirmEditText, confirmError);
 		}
 		if ((dirtyFlags_ & 0x41040L) != 0L) {
-			TextBindingAdapters.setText(passwordEditText, passwordText);
+			TextViewBindingAdapter.setText(passwordEditText, passwordText);
 		}
 		if ((dirtyFlags_ & 0x60440L) != 0L && getBuildSdkInt() >= 3) {
 			passwordEditText.setImeOptions(passwordImeOptions);
 		}
 		if ((dirtyFlags_ & 0x400c0L) != 0L) {
-			TextBindingAdapters.setText(confirmEditText, confirmText);
+			TextViewBindingAdapter.setText(confirmEditText, confirmText);
 		}
 		if ((dirtyFlags_ & 0x60040L) != 0L && getBuildSdkInt() >= 3) {
 			confirmEditText.setImeOptions(confirmImeOptions);
@@ -1276,7 +1281,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 	 * Each click goes to the current view model. With none attached, the click does nothing.
 	 */
 	@Override
-	public final void onCallbackClick(int sourceId, View callbackArg) {
+	public final void onClick(int sourceId, View callbackArg) {
 		switch (sourceId) {
 			case 1: {
 				// login button

@@ -152,14 +152,14 @@ public final class WebViewFragment extends SupaPassPlayerBaseFragment {
     protected final void loadArtist() {
         super.loadArtist();
 
-        webViewUrl = getStringArgument2("ARG_WEBVIEW_URL");
-        cookiesDomain = getStringArgument2("ARG_WEBVIEW_COOKIES_DOMAIN");
+        webViewUrl = getStringArgument("ARG_WEBVIEW_URL");
+        cookiesDomain = getStringArgument("ARG_WEBVIEW_COOKIES_DOMAIN");
         cookiesBundle = getBundleArgument("ARG_WEBVIEW_COOKIES_BUNDLE");
     }
 
 
     @Override
-    public final boolean shouldShowConnectivityError() {
+    public final boolean onBackPressed() {
 
         if (SupaPassPlayerApplication.logger.makeAssertions()) {
             new StringBuilder("mWebView: ").append(webView);
@@ -177,7 +177,7 @@ public final class WebViewFragment extends SupaPassPlayerBaseFragment {
 
             if (SupaPassPlayerApplication.logger.makeAssertions()) {
             }
-            return super.shouldShowConnectivityError();
+            return super.onBackPressed();
         }
     }
 

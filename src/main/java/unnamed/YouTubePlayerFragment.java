@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.logging.Level;
 
-public final class YouTubePlayerFragment extends YouTubeFragmentBase implements VideoPlayback.FullscreenableVideo
+public final class YouTubePlayerFragment extends YouTubeFragmentBase implements FeedItemDetailFragment.FullscreenableVideo
 {
 	private final Logger logger = new Logger( Level.FINE, this );
 	

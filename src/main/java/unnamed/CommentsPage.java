@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.List;
+
+public class CommentsPage implements PagedResponse<Comment> {
+    public List<Comment> comments;
+    public Pagination pagination;
+
+    public List<Comment> getComments() {
+        return comments;
+    }
+
+    @Override
+    public List<Comment> getItems() {
+        return comments;
+    }
+
+    @Override
+    public Pagination getPagination() {
+        return pagination;
+    }
+}

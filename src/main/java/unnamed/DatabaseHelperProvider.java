@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Gives the app's db helper.
+ */
+public interface DatabaseHelperProvider {
+	DatabaseHelper getDatabaseHelper();
+
+	default DatabaseHelper getOrmLiteWrapper() {
+		return getDatabaseHelper();
+	}
+}
