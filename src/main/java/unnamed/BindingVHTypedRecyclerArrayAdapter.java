@@ -4,7 +4,6 @@ import android.arch.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +18,10 @@ import java.util.List;
  * @param <ModelContext> A context type for your ViewModel, if there is one, or {@link Void}
  */
 public abstract class BindingVHTypedRecyclerArrayAdapter<T, VDB extends ViewDataBinding, ModelContext>
-    extends BindingRecyclerAdapter
+    extends BindingRecyclerAdapter<T, ModelContext>
 {
 
-  /**
-   * The list is passed through untyped; items are cast to T only when bound.
-   */
-  public BindingVHTypedRecyclerArrayAdapter(List items) {
+  public BindingVHTypedRecyclerArrayAdapter(List<T> items) {
     super(items);
   }
 
@@ -37,11 +33,6 @@ public abstract class BindingVHTypedRecyclerArrayAdapter<T, VDB extends ViewData
     return (BindingViewHolder<T, ModelContext>) createBindingHolder(parent, viewType);
   }
 
-  @Override
-  public final void bindItem(RecyclerView.ViewHolder holder,
-                             Object item, int pos) {
-    bindItem((BindingViewHolder<T, ModelContext>)holder, (T) item, pos);
-  }
 
   /**
    * The view is null when no layout is mapped for viewType; the holder is still created around it.
@@ -54,7 +45,8 @@ public abstract class BindingVHTypedRecyclerArrayAdapter<T, VDB extends ViewData
     return new DataBindingViewHolder<>(view, viewType);
   }
 
-  private void bindItem(BindingViewHolder<T, ModelContext> holder, T item, int position) {
+  @Override
+  public final void bindItem(BindingViewHolder<T, ModelContext> holder, T item, int position) {
     ViewDataBinding binding = (ViewDataBinding)((DataBindingViewHolder)holder).getBinding();
     // Unchecked cast: the binding must come from the layout that matches VDB.
     bind(item, position, (VDB) binding);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.arch.lifecycle.LifecycleOwner;
 import android.databinding.DataBindingComponent;
 import android.databinding.DataBindingUtil;
 import android.databinding.ObservableBoolean;
@@ -141,10 +142,10 @@ public final class BundleDetailBinding extends ViewDataBinding implements Bindin
     public final boolean setVariable(final int variableId, final Object variable) {
         boolean variableSet = true;
         if (31 == variableId) {
-            this.setBundleItem((SubscribeFragment)variable);
+            this.setLayoutContext((SubscribeFragment)variable);
         }
         else if (20 == variableId) {
-            this.setClickHandler((InAppPurchaseUtils.BundleViewModel)variable);
+            this.setBundleViewModel((InAppPurchaseUtils.BundleViewModel)variable);
         }
         else {
             variableSet = false;
@@ -152,7 +153,7 @@ public final class BundleDetailBinding extends ViewDataBinding implements Bindin
         return variableSet;
     }
     
-    public final void setBundleItem(final SubscribeFragment bundleItem) {
+    public final void setLayoutContext(final SubscribeFragment bundleItem) {
         this.bundleItem = bundleItem;
         synchronized (this) {
             this.dirtyFlags |= 0x2L;
@@ -161,7 +162,7 @@ public final class BundleDetailBinding extends ViewDataBinding implements Bindin
         super.requestRebind();
     }
     
-    public final void setClickHandler(final InAppPurchaseUtils.BundleViewModel clickHandler) {
+    public final void setBundleViewModel(final InAppPurchaseUtils.BundleViewModel clickHandler) {
         this.clickHandler = clickHandler;
         synchronized (this) {
             this.dirtyFlags |= 0x4L;
@@ -171,7 +172,7 @@ public final class BundleDetailBinding extends ViewDataBinding implements Bindin
     }
     
     @Override
-    public final void setLifecycleOwner(final m lifecycleOwner) {
+    public final void setLifecycleOwner(final LifecycleOwner lifecycleOwner) {
         super.setLifecycleOwner(lifecycleOwner);
         this.paymentPlanOne.setLifecycleOwner(lifecycleOwner);
         this.paymentPlanTwo.setLifecycleOwner(lifecycleOwner);

@@ -653,7 +653,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     }
 
     private String getStreamMediaContext() {
-        return MediaCategories.mediaIdFor(getArtistId(), getArtist(), MediaCategories.Category.AUDIO);
+        return MediaCategories.mediaIdFor(getArtistId(), getArtist(), MediaCategories.Type.AUDIO);
     }
 
     /**
@@ -865,7 +865,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         // Any drag or settle turns off the automatic no-connectivity error. Nothing in this method
         // turns it back on.
         if (state != ViewPager.SCROLL_STATE_IDLE) {
-            final ActionBarCastActivity actionBarCastActivity = this.getActionBarCastActivity2();
+            final ActionBarCastActivity actionBarCastActivity = this.getActionBarCastActivity();
             if (actionBarCastActivity != null) {
                 actionBarCastActivity.setAutoShowNoConnectivityError(false);
             }

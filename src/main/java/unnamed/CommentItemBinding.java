@@ -381,7 +381,7 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
         int commentSessionUserIsUserViewHighlightColorViewF = 0;
         if ((dirtyFlags & 0x2c) != 0) {
             if (commentSessionUserIsUser) {
-                commentSessionUserIsUserViewHighlightColorViewF = artistColoursHighlightColor;
+                commentSessionUserIsUserViewHighlightColorViewF = safeUnbox(artistColoursHighlightColor);
             } else {
                 commentSessionUserIsUserViewHighlightColorViewF =
                         ThemeUtils.resolveColor(getRoot().getContext(), R.attr.foreground_primary, 0);

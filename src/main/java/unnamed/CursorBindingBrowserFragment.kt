@@ -43,7 +43,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         fun createDao(ormLiteWrapperProvider: DatabaseHelperProvider): Dao<MainDataType, *>
 
         /** Also used as the id of the loader. */
-        val rowType: Int
+        val itemLayout: Int
 
         fun bindItem(itemView: View, dataBinding: VDB, itemIndex: Int, itemData: CursorData, cursor: Cursor)
 
@@ -395,7 +395,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
         // Two supports with the same itemLayout under one LoaderManager share a loader id, so they
         // share a loader.
-        val loaderId = viewModeSupport.rowType
+        val loaderId = viewModeSupport.itemLayout
 
 
         if (logger.isDebugEnabled) {

@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.video.VideoSize;
+import com.supapass.android.player.SupaPassPlayerApplication;
 
 /**
  * Plays one url at a time with ExoPlayer and reports its state to a PlaybackListener as
@@ -100,6 +101,11 @@ public class ExoPlayerLocalPlayback extends PlayerInfo implements Player.Listene
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(ctx,
                 new DefaultHttpDataSource.Factory().setUserAgent(configuration == null ? null : configuration.getUserAgent()));
         MediaItem item = MediaItem.fromUri(Uri.parse(url));
+        if (type == PlaybackSources.PlaybackSourceType.LOCAL_FILE) {
+            // a downloaded track's file is encrypted
+            final DownloadHelper downloadHelper = SupaPassPlayerApplication.getInstance().getDownloadHelper();
+            return new ProgressiveMediaSource.Factory(() -> new EncryptedFileDataSource(downloadHelper)).createMediaSource(item);
+        }
         if (type == PlaybackSources.PlaybackSourceType.DASH) {
             return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(item);
         }

@@ -104,7 +104,7 @@ public class FavouriteActions {
         // Without a contextual media ID there is nothing to play, so only a warning is logged.
         if (contextualMediaId != null) {
             // Check whether playback is allowed unless the item is exempt
-            if (!Boolean.TRUE.equals(UrlBuilder.isPlaybackExempt(contextualMediaId))) {
+            if (!Boolean.TRUE.equals(IdParser.isPlaybackExempt(contextualMediaId))) {
 
                 if (holder.artistColours != null) {
                     final String artistId = holder.artistColours.primaryColourString;

@@ -1045,22 +1045,18 @@ public final class FeedItemDetailFragment extends MainContentFragment
         return R.layout.fragment_feed_item_detail;
     }
 
-    @Override
     public final String getFragmentName() {
         return "supapassplayer_post_detail_fragment";
     }
 
-    @Override
     protected final int getMenuResourceId() {
         return 0;
     }
 
-    @Override
     protected final boolean shouldShowUpNavigation() {
         return true;
     }
 
-    @Override
     protected final boolean shouldShowActionBarTitle() {
         return false;
     }

@@ -41,7 +41,7 @@ public final class FirstLoadObserver implements Observer<List<BundleViewModel>> 
                 new Throwable();
             }
 
-            SwipeRefreshLayout swipeContainer = listener.binding.swipeContainer;
+            SwipeRefreshLayout swipeContainer = listener.binding.bundlesSwipeContainer;
             Intrinsics.checkExpressionValueIsNotNull(swipeContainer, "binding.bundlesSwipeContainer");
             swipeContainer.setRefreshing(false);
             BundleListLoader.getAllBundles().removeObserver(this);

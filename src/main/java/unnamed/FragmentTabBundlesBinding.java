@@ -29,13 +29,13 @@ import java.util.List;
 public final class FragmentTabBundlesBinding extends ViewDataBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
-    private LiveData<List<BundleModels.BundleViewModel>> bundles;
+    private LiveData<List<InAppPurchaseUtils.BundleViewModel>> bundles;
 
     private BundleListLoader viewModel;
 
     private Boolean subscribed;
 
-    private LiveData<List<BundleModels.BundleViewModel>> subscribedBundles;
+    private LiveData<List<InAppPurchaseUtils.BundleViewModel>> subscribedBundles;
 
     private BundleListLoader.BundleClickListener handler;
     /**
@@ -43,7 +43,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
      * first pass.
      */
     private long dirtyFlags = -1L;
-    public final SwipeRefreshLayout swipeContainer;
+    public final SwipeRefreshLayout bundlesSwipeContainer;
     public final ConstraintLayout rootLayout;
     private final FrameLayout loadingContainer;
     private final ProgressBar progressBar;
@@ -68,7 +68,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         // Ten slots, 0 to 9. Each cast below must match the view type at that slot in the layout,
         // or construction fails with ClassCastException.
         final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        this.swipeContainer = (SwipeRefreshLayout) bindings[8];
+        this.bundlesSwipeContainer = (SwipeRefreshLayout) bindings[8];
         this.rootLayout = (ConstraintLayout) bindings[3];
         this.rootLayout.setTag(null);
         this.loadingContainer = (FrameLayout) bindings[0];
@@ -113,13 +113,13 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         // Unknown ids return false, so a caller can tell the variable is not declared by this
         // layout.
         if (7 == variableId) {
-            setBundles((LiveData<List<BundleModels.BundleViewModel>>) value);
+            setBundles((LiveData<List<InAppPurchaseUtils.BundleViewModel>>) value);
         } else if (9 == variableId) {
             setViewModel((BundleListLoader) value);
         } else if (42 == variableId) {
             setSubscribed((Boolean) value);
         } else if (46 == variableId) {
-            setSubscribedBundles((LiveData<List<BundleModels.BundleViewModel>>) value);
+            setSubscribedBundles((LiveData<List<InAppPurchaseUtils.BundleViewModel>>) value);
         } else if (8 == variableId) {
             setHandler((BundleListLoader.BundleClickListener) value);
         } else {
@@ -128,7 +128,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         return variableSet;
     }
 
-    public final void setBundles(LiveData<List<BundleModels.BundleViewModel>> bundles) {
+    public final void setBundles(LiveData<List<InAppPurchaseUtils.BundleViewModel>> bundles) {
         // Local field 1. Value changes come back through onChangeBundles and set the same 0x2 bit
         // as this setter.
         updateLiveDataRegistration(1, bundles);
@@ -162,7 +162,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
-    public final void setSubscribedBundles(LiveData<List<BundleModels.BundleViewModel>> subscribedBundles) {
+    public final void setSubscribedBundles(LiveData<List<InAppPurchaseUtils.BundleViewModel>> subscribedBundles) {
         // Local field 2. Value changes are reported through onChangeSubscribedBundles as bit 0x4.
         updateLiveDataRegistration(2, subscribedBundles);
         this.subscribedBundles = subscribedBundles;
@@ -249,14 +249,14 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
-        LiveData<List<BundleModels.BundleViewModel>> bundles = this.bundles;
+        LiveData<List<InAppPurchaseUtils.BundleViewModel>> bundles = this.bundles;
         BundleListLoader viewModel = this.viewModel;
         Boolean subscribed = this.subscribed;
-        LiveData<List<BundleModels.BundleViewModel>> subscribedBundles = this.subscribedBundles;
+        LiveData<List<InAppPurchaseUtils.BundleViewModel>> subscribedBundles = this.subscribedBundles;
         BundleListLoader.BundleClickListener handler = this.handler;
         String message = null;
-        List<BundleModels.BundleViewModel> bundlesValue;
-        List<BundleModels.BundleViewModel> subscribedBundlesValue;
+        List<InAppPurchaseUtils.BundleViewModel> bundlesValue;
+        List<InAppPurchaseUtils.BundleViewModel> subscribedBundlesValue;
         boolean bundlesNotNull;
         // Low bits mark changed variables and observables; higher bits record which branch was evaluated.
         if ((dirtyFlags & 0xf6L) != 0L) {
@@ -288,15 +288,15 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
             subscribedBundlesValue = null;
             bundlesNotNull = false;
         }
-        CategoryObservable<Boolean> loading;
+        LiveData<Boolean> loading;
         Boolean loadingValue;
         int progressVisibility;
         boolean messageNotNull;
         // 0xbf is every input bit except handler, which none of these visibilities depend on.
         if ((dirtyFlags & 0xbfL) != 0L) {
             if ((dirtyFlags & 0x91L) != 0L) {
-                loading = viewModel != null ? BundleListLoader.getLoading() : null;
-                updateRegistration(0, loading);
+                loading = viewModel != null ? BundleListLoader.getLoadingState() : null;
+                updateLiveDataRegistration(0, loading);
                 loadingValue = loading != null ? loading.getValue() : null;
                 // safeUnbox turns a null Boolean into false, so an unset loading value hides the
                 // progress bar. Here 0 is View.VISIBLE and 8 is View.GONE.
@@ -309,8 +309,8 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
                 progressVisibility = 0;
             }
             if ((dirtyFlags & 0x99L) != 0L) {
-                CategoryObservable<String> messageObservable = viewModel != null ? BundleListLoader.getMessage() : null;
-                updateRegistration(3, messageObservable);
+                LiveData<String> messageObservable = viewModel != null ? BundleListLoader.getErrorMessage() : null;
+                updateLiveDataRegistration(3, messageObservable);
                 if (messageObservable != null) {
                     message = messageObservable.getValue();
                 }
@@ -338,7 +338,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
             // null. Otherwise it stays visible.
             groupVisibility = (dirtyFlags & 0xa0L) != 0L && !isSubscribed ? 8 : 0;
             // Without a viewModel the content counts as not visible, so rootLayout is hidden.
-            boolean contentVisible = viewModel != null ? BundleListLoader.isContentVisible(bundles, subscribedBundles, isSubscribed) : false;
+            boolean contentVisible = viewModel != null ? BundleListLoader.hasBundles(bundles, subscribedBundles, isSubscribed) : false;
             dirtyFlags |= contentVisible ? 0x800L : 0x400L;
             rootVisibility = contentVisible ? 0 : 8;
         } else {
@@ -373,9 +373,9 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         // because the text may show only while not loading.
         if ((dirtyFlags & 0x2000L) != 0L) {
             if (viewModel != null) {
-                loading = BundleListLoader.getLoading();
+                loading = BundleListLoader.getLoadingState();
             }
-            updateRegistration(0, loading);
+            updateLiveDataRegistration(0, loading);
             // Falls back to the value read earlier when the observable is null.
             boolean isLoading = ViewDataBinding.safeUnbox(loading != null ? loading.getValue() : loadingValue);
             if ((dirtyFlags & 0x91L) != 0L) {

@@ -637,8 +637,25 @@ public final class LibrarySyncer {
 		List<Video> videos = Video.getVideosForArtist(videoDao, dbArtist.id);
 		if (videos != null && videos.size() > 0) {
 			for (Video video : videos) {
+				VideosInBundle.deleteForVideoId(dbHelper.getDao(VideosInBundle.class), video.id);
+				DaoUtils.deleteWhere(dbHelper.getDao(VideosInCollection.class), "video_id", video.id);
 				videoDao.delete(video);
 			}
+		}
+		// So are its bundles, video collections and categories, with their links
+		for (ChannelBundle bundle : ChannelBundle.getBundlesForArtist(dbHelper.getDao(ChannelBundle.class), dbArtist.id)) {
+			TracksInBundle.deleteForBundleId(dbHelper.getDao(TracksInBundle.class), bundle.getId());
+			VideosInBundle.deleteForBundleId(dbHelper.getDao(VideosInBundle.class), bundle.getId());
+		}
+		for (VideoCollection videoCollection : VideoCollection.getVideoCollectionsForArtist(dbHelper.getDao(VideoCollection.class), dbArtist.id)) {
+			DaoUtils.deleteWhere(dbHelper.getDao(VideosInCollection.class), "videoCollection_id", videoCollection.id);
+		}
+		for (Category category : Category.getCategoriesForArtist(dbHelper.getDao(Category.class), dbArtist.id)) {
+			DaoUtils.deleteWhere(dbHelper.getDao(AlbumsInCategory.class), "category_id", category.id);
+			DaoUtils.deleteWhere(dbHelper.getDao(VideoCollectionsInCategory.class), "category_id", category.id);
+		}
+		for (Class<?> table : new Class<?>[]{ChannelBundle.class, VideoCollection.class, Category.class}) {
+			DaoUtils.deleteWhere(dbHelper.getDao(table), "artistId", dbArtist.id);
 		}
 
 		artistDao.delete(dbArtist);

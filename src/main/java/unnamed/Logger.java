@@ -137,6 +137,10 @@ public class Logger {
         write(Level.FINE, msg, null);
     }
 
+    public void debug(String method, String msg) {
+        log(Level.FINE, method, msg);
+    }
+
     public void debug(String msg, Throwable t) {
         write(Level.FINE, msg, t);
     }
@@ -245,8 +249,8 @@ public class Logger {
         error(msg, t);
     }
 
-    public void onOutOfMemory() {
-        write(Level.SEVERE, "out of memory", null);
+    public static void onOutOfMemory() {
+        Log.e("Logger", "out of memory");
     }
 
     private void write(Level l, String msg, Throwable t) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.arch.lifecycle.LiveData;
 import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
@@ -512,14 +513,14 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
         // The prompt observable is read and registered only when the state allows analytics.
         // Otherwise slot 4 keeps whatever it was last pointed at.
         if ((dirtyFlags & 0x800000L) != 0L) {
-            ObservableData<Boolean> analyticsPromptEnabled;
+            LiveData<Boolean> analyticsPromptEnabled;
             if (mViewModel != null) {
                 analyticsPromptEnabled = mViewModel.getAnalyticsPromptEnabled();
             }
             else {
                 analyticsPromptEnabled = null;
             }
-            updateRegistration(4, analyticsPromptEnabled);
+            updateLiveDataRegistration(4, analyticsPromptEnabled);
             final Boolean promptEnabled = analyticsPromptEnabled != null ? analyticsPromptEnabled.getValue() : null;
             // A null observable or a null value counts as not enabled.
             showAnalytics = Boolean.TRUE.equals(promptEnabled);
@@ -592,14 +593,14 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
         boolean showProgressFrame = true;
         boolean optInMissing;
         if ((dirtyFlags & 0x2000000L) != 0L) {
-            ObservableData<Boolean> analyticsOptIn;
+            LiveData<Boolean> analyticsOptIn;
             if (mViewModel != null) {
                 analyticsOptIn = mViewModel.getAnalyticsOptIn();
             }
             else {
                 analyticsOptIn = null;
             }
-            updateRegistration(1, analyticsOptIn);
+            updateLiveDataRegistration(1, analyticsOptIn);
             // This is true when the opt-in observable is null or holds no value; false and true
             // both count as present.
             optInMissing = (analyticsOptIn != null ? analyticsOptIn.getValue() : null) == null;

@@ -998,6 +998,9 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
             new StringBuilder("isInternetAvailable(): ").append(getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable());
         }
         if (getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable()) {
+            // The sync makes the service deliver the children again, and that delivery replaces
+            // the list.
+            repopulateAdapter = true;
             final Observable observable = Observable.create(new Observable.OnSubscribe() {
 
                 @Override

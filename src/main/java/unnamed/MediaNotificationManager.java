@@ -150,19 +150,19 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         String pkg = service.getPackageName();
         // All six share request code 100 but differ by action, so each is a separate
         // PendingIntent. FLAG_CANCEL_CURRENT invalidates copies from an earlier instance, and
-        // setPackage limits the broadcast to this app.
+        // setPackage limits the broadcast to this app. They are immutable, as targetSdk 31+ requires.
         pausePendingIntent = PendingIntent.getBroadcast(service, 100, new Intent(ACTION_PAUSE).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         playPendingIntent = PendingIntent.getBroadcast(service, 100, new Intent(ACTION_PLAY).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         prevPendingIntent = PendingIntent.getBroadcast(service, 100, new Intent(ACTION_PREV).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nextPendingIntent = PendingIntent.getBroadcast(service, 100, new Intent(ACTION_NEXT).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         stopCastPendingIntent = PendingIntent.getBroadcast(service, 100, new Intent(ACTION_STOP_CAST).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         deletePendingIntent = PendingIntent.getBroadcast(service, 100, new Intent(ACTION_DELETE).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Cancel all notifications.
         notificationManager.cancelAll();
@@ -267,7 +267,11 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             filter.addAction(ACTION_DELETE);
                             // Registered on the service context, and cancelNotification undoes it.
                             // The filter lists exactly the six actions behind the PendingIntents.
-                            service.registerReceiver(MediaNotificationManager.this, filter);
+                            if (Build.VERSION.SDK_INT >= 33) {
+                                service.registerReceiver(MediaNotificationManager.this, filter, Context.RECEIVER_NOT_EXPORTED);
+                            } else {
+                                service.registerReceiver(MediaNotificationManager.this, filter);
+                            }
                             receiverRegistered = true;
                         }
 
@@ -533,7 +537,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
         // Same request code and FLAG_CANCEL_CURRENT on every build, so only the latest
         // notification's tap intent stays valid, carrying the current description.
-        return PendingIntent.getActivity(service, 100, openUI, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(service, 100, openUI, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void createNotification2(final ProgressObserver<Notification> observer)

@@ -207,6 +207,12 @@ public abstract class PagedAdapter<Response, SourceModel, VM extends Parcelable,
   }
 
   @Override
+  public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+    super.onAttachedToRecyclerView(recyclerView);
+    startLoading();
+  }
+
+  @Override
   public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     if (pageSubscription != null) {
       pageSubscription.unsubscribe();

@@ -62,7 +62,7 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
           BundlesFragment.getLogger(fragment);
         }
 
-        SwipeRefreshLayout swipeContainer = binding.swipeContainer;
+        SwipeRefreshLayout swipeContainer = binding.bundlesSwipeContainer;
         Intrinsics.checkExpressionValueIsNotNull(swipeContainer, "binding.swipeContainer");
         swipeContainer.setRefreshing(false);
         Context context = fragment.getContext();

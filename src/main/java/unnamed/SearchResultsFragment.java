@@ -1318,7 +1318,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             // padlock checks then see no bundles.
             if (bundleUniqueNames != null && !bundleUniqueNames.isEmpty()) {
                 // CSV of video's bundle uniqueNames
-                track.bundleUniqueNames = Arrays.asList(bundleUniqueNames.split(","));
+                track.bundleUniqueNames = new ArrayList<>(Arrays.asList(bundleUniqueNames.split(",")));
             }
             track.commentsEnabled = cursorReader.getBooleanFromColumn(cursor, "commentsEnabled");
 

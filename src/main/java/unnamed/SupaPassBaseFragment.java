@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.trello.rxlifecycle.android.FragmentEvent;
 import com.trello.rxlifecycle.components.support.RxFragment;
 
 import rx.Observable;
 import rx.Scheduler;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 /**
  * Base of all fragments: an RxFragment whose subscriptions end with the fragment's lifecycle.
@@ -13,6 +15,16 @@ public abstract class SupaPassBaseFragment extends RxFragment {
 
     public Scheduler getUiScheduler() {
         return AndroidSchedulers.mainThread();
+    }
+
+    /** Emits once, when the fragment is destroyed. */
+    public Observable<FragmentEvent> getLifecycleObservable() {
+        return lifecycle().filter(new Func1<FragmentEvent, Boolean>() {
+            @Override
+            public Boolean call(FragmentEvent event) {
+                return event == FragmentEvent.DESTROY;
+            }
+        });
     }
 
     /** Ends the subscription with the fragment's lifecycle (= bindToLifecycle()). */

@@ -8,6 +8,7 @@ import java.util.Map;
  */
 public class UserProfile {
     public String uid;
+    public Integer id;
     public String imageUrl;
     public List<Integer>                                  channelSubscriptions;
     public List<BundleSubscription>                       bundleSubscriptions;

@@ -615,9 +615,8 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             videoQb.leftJoin(videosInCollectionQb);
             QueryBuilder<VideosInBundle, Integer> videosInBundleQb =
                     VideosInBundle.Companion.getDao(ormLiteWrapperProvider.getOrmLiteWrapper()).queryBuilder();
-            videosInBundleQb.join(ChannelBundle.Companion.getDao(ormLiteWrapperProvider.getOrmLiteWrapper()).queryBuilder());
-            // The bundle join is a left join, so videos in no bundle still appear. The inner join
-            // to ChannelBundle only limits which bundle rows feed GROUP_CONCAT.
+            videosInBundleQb.leftJoin(ChannelBundle.Companion.getDao(ormLiteWrapperProvider.getOrmLiteWrapper()).queryBuilder());
+            // Both bundle joins are left joins, so videos in no bundle still appear.
             videoQb.leftJoin(videosInBundleQb);
             // The collection columns are aliased so they can't clash with Video.id and Video.title
             // in the same row. GROUP_CONCAT joins a video's bundle names with commas (for example
@@ -757,7 +756,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
     @Override
     public final ArtistColours getSubscriptionState() {
-        return artistColours;
+        return headerColours;
     }
 
     @Override

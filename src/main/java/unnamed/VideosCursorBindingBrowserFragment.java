@@ -179,7 +179,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
             Intrinsics.checkExpressionValueIsNotNull(channelDatabaseHelper, "ormLiteWrapperProvider.ormLiteWrapper");
             // Bundle membership is joined to ChannelBundle and then left-joined to Video, so
             // videos in no bundle still appear.
-            bundleQueryBuilder.join(channelBundleCompanion.getDao(channelDatabaseHelper).queryBuilder());
+            bundleQueryBuilder.leftJoin(channelBundleCompanion.getDao(channelDatabaseHelper).queryBuilder());
             queryBuilder.leftJoin(bundleQueryBuilder);
             String allColumnNamesAsString = Video.getAllColumnNamesAsString("Video.");
             // The column names selected here must match the names cursorToObject reads. The alias
@@ -327,7 +327,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
 
     @Override
     public final ArtistColours getSubscriptionState() {
-        ArtistColours artistColours = this.artistColours;
+        ArtistColours artistColours = this.headerColours;
         Intrinsics.checkExpressionValueIsNotNull(artistColours, "artistColours");
         return artistColours;
     }

@@ -10,6 +10,7 @@ import android.databinding.ViewDataBinding
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
 import android.support.v4.content.res.ResourcesCompat
+import android.support.v4.text.HtmlCompat
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -20,9 +21,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.pixplicity.htmlcompat.HtmlCompat
 import com.supapass.android.player.SupaPassPlayerApplication
 import com.supapass.android.player.creativetrade.R
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -34,6 +36,7 @@ object ViewBindings {
     /**
      * Shared with RecyclerAdapters, which logs through this same logger.
      */
+    @JvmStatic
     val logger = DebugLogger(Level.FINE, "Bindings.kt")
 
     /**
@@ -59,18 +62,24 @@ object ViewBindings {
      */
     @BindingAdapter("entries", "lifecycleOwner", "entriesContext", requireAll = false)
     @JvmStatic
-    fun <T> observeEntries(recyclerView: RecyclerView, entries: LiveData<List<T>>, lifecycleOwner: LifecycleOwner, entriesContext: Any?) {
+    fun <T> observeEntries(recyclerView: RecyclerView, entries: LiveData<List<T>>?, lifecycleOwner: LifecycleOwner?, entriesContext: Any?) {
         if (logger.isDebugEnabled()) {
             logger {
-                "called with layoutId 2130968622, rv: $recyclerView, lm: ${recyclerView.layoutManager}, ${entries.value?.size} entries"
+                "called with layoutId 2130968622, rv: $recyclerView, lm: ${recyclerView.layoutManager}, ${entries?.value?.size} entries"
             }
         }
-        entries.observe(lifecycleOwner, EntriesObserver(recyclerView, entriesContext))
+        // With no entries or no owner there is nothing to observe yet.
+        if (entries != null && lifecycleOwner != null) {
+            entries.observe(lifecycleOwner, EntriesObserver(recyclerView, entriesContext))
+        }
     }
 
     @JvmStatic
     @BindingAdapter("fragment")
-    fun addDividerDecoration(rv: RecyclerView, fragment: Fragment) = rv.addItemDecoration(DividerItemDecoration(fragment.context, DividerItemDecoration.VERTICAL))
+    fun addDividerDecoration(rv: RecyclerView, fragment: Fragment?) {
+        // The divider needs the fragment's context, so none is added before the fragment is set.
+        fragment?.let { rv.addItemDecoration(DividerItemDecoration(it.context, DividerItemDecoration.VERTICAL)) }
+    }
 
     /**
      * Held by this object, so pools outlive any single RecyclerView and are never removed.
@@ -100,7 +109,7 @@ object ViewBindings {
                 }
             }
         }
-        rv.recycledViewPool = pool
+        rv.setRecycledViewPool(pool)
     }
 
     @JvmStatic
@@ -134,6 +143,7 @@ object ViewBindings {
      * Example: width 1080, padding 16 + 16, itemWidth 300 gives (1080 - 32) / 300 = 3.49, floored
      * to 3 spans. Anything below 1 is logged with a stack trace and clamped to 1.
      */
+    @JvmStatic
     fun setSpansFromWidth2(recyclerView: RecyclerView,
                                    itemWidth: Float,
                                    width: Float) {
@@ -222,7 +232,7 @@ object ViewBindings {
         // Null or empty text leaves the previous text in place. LinkMovementMethod makes links in
         // the HTML clickable.
         if (!text.isNullOrEmpty()) {
-            textView.text = HtmlCompat.a(textView.context, text)
+            textView.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
             textView.movementMethod = LinkMovementMethod.getInstance()
         } else {
             if (logger.isWarnEnabled()) {
@@ -249,15 +259,15 @@ object ViewBindings {
     @JvmStatic
     @BindingAdapter("imgUrl")
     fun loadImage(imageView: ImageView, url: String?) {
-        loadImageWithPriority(imageView, url, ImgUtilities.ImagePriority.HIGH)
+        loadImageWithPriority(imageView, url, Picasso.Priority.HIGH)
     }
 
-    private fun loadImageWithPriority(imgView: ImageView, url: String?, priority: ImgUtilities.ImagePriority) {
+    private fun loadImageWithPriority(imgView: ImageView, url: String?, priority: Picasso.Priority) {
         // Null or empty URLs clear the image, so a reused view does not keep showing an old one. A
         // false return from the loader is only logged.
         if (!url.isNullOrEmpty()) {
             val imgUtilities = SupaPassPlayerApplication.getSupaPassPlayerApplication().imgUtilities
-            imgUtilities.loadIntoImageView(url,
+            imgUtilities.loadImageWithPriority(url,
                     imgView,
                     "databinding for view: $imgView",
                     priority,

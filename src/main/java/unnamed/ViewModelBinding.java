@@ -1025,7 +1025,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			// showEmailTickbox is unboxed only when showTickboxes is true. That case sets
 			// 0x4000000000 under this same 0x40850 mask, so the value was fetched in the block
 			// above.
-			boolean emailTickboxShown = ViewDataBinding.safeUnbox(Boolean.valueOf(showTickboxes ? showEmailTickboxBoxed.booleanValue() : false));
+			boolean emailTickboxShown = ViewDataBinding.safeUnbox(Boolean.valueOf(showTickboxes ? safeUnbox(showEmailTickboxBoxed) : false));
 			if (dirtyEmailTickbox != 0L) {
 				dirtyFlags_ = emailTickboxShown ? dirtyFlags_ | 0x40000000000L : dirtyFlags_ | 0x20000000000L;
 			}

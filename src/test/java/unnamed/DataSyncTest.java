@@ -78,6 +78,10 @@ public class DataSyncTest {
 			public void onError(Throwable e) {
 				stages.add(LibrarySyncer.SyncStage.FAILED);
 			}
+
+			@Override
+			public void onCompleted() {
+			}
 		}, null);
 	}
 
@@ -192,6 +196,9 @@ public class DataSyncTest {
 		assertEquals(1, all(Artist.class).size());
 		assertNull(Album.getById(db, 20));
 		assertEquals(0, Video.getVideosForArtist(db.getDao(Video.class), 2).size());
+		assertEquals(0, VideoCollection.getVideoCollectionsForArtist(db.getDao(VideoCollection.class), 2).size());
+		assertEquals(0, Category.getCategoriesForArtist(db.getDao(Category.class), 2).size());
+		assertEquals(0, ChannelBundle.getBundlesForArtist(db.getDao(ChannelBundle.class), 2).size());
 		assertEquals(1, stats.artistsRemoved);
 	}
 

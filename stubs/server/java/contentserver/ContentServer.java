@@ -4,7 +4,6 @@ package contentserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -42,6 +41,7 @@ public final class ContentServer {
 	private final List<JsonElement> playLogs = new ArrayList<>();
 	/** Store purchase tokens already applied, with the uid of the account they went to. */
 	private final Map<String, String> receiptOwners = new HashMap<>();
+	private final SignedDownloads downloads;
 	private HttpServer server;
 	private String baseUrl;
 
@@ -52,6 +52,7 @@ public final class ContentServer {
 	public ContentServer(File catalogDir) throws IOException {
 		this.catalogDir = catalogDir;
 		this.catalog = JsonParser.parseString(new String(Files.readAllBytes(new File(catalogDir, "catalog.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		this.downloads = new SignedDownloads(new File(catalogDir, "media"));
 	}
 
 	/** Starts on the given port (0 = any free port) and returns the API's base URL. */
@@ -60,6 +61,7 @@ public final class ContentServer {
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		downloads.start();
 		baseUrl = "http://localhost:" + server.getAddress().getPort() + "/";
 		return getApiUrl();
 	}
@@ -68,6 +70,7 @@ public final class ContentServer {
 		if (server != null) {
 			server.stop(0);
 		}
+		downloads.stop();
 	}
 
 	public String getApiUrl() {
@@ -195,8 +198,12 @@ public final class ContentServer {
 			case "PUT playlists/*/tracks":
 			case "DELETE playlists/*/tracks":
 				return changePlaylist(required(user), p[1], find("tracks", id(p[3])), method.equals("PUT"));
-			case "GET tracks/*/playback":
 			case "GET tracks/*/download": {
+				JsonObject track = find("tracks", id(p[1]));
+				checkAccess(user, track);
+				return object("url", new com.google.gson.JsonPrimitive(downloads.sign(string(track, "file"))));
+			}
+			case "GET tracks/*/playback": {
 				JsonObject track = find("tracks", id(p[1]));
 				checkAccess(user, track);
 				JsonObject settings = object("url", new com.google.gson.JsonPrimitive(baseUrl + "media/" + string(track, "file")));
@@ -259,6 +266,7 @@ public final class ContentServer {
 		}
 		JsonObject user = new JsonObject();
 		user.addProperty("uid", UUID.randomUUID().toString());
+		user.addProperty("id", 11 + catalog.getAsJsonArray("users").size());
 		user.addProperty("email", email);
 		user.addProperty("password", password);
 		user.add("channelSubscriptions", catalog.get("defaultChannelSubscriptions").deepCopy());
@@ -308,7 +316,7 @@ public final class ContentServer {
 
 	private JsonObject profile(JsonObject user) {
 		JsonObject profile = new JsonObject();
-		for (String key : new String[]{"uid", "imageUrl", "channelSubscriptions", "bundleSubscriptions"}) {
+		for (String key : new String[]{"uid", "id", "imageUrl", "channelSubscriptions", "bundleSubscriptions"}) {
 			if (user.has(key)) {
 				profile.add(key, user.get(key).deepCopy());
 			}
@@ -428,7 +436,7 @@ public final class ContentServer {
 		comment.addProperty("id", id);
 		comment.addProperty("nid", postId);
 		comment.addProperty("pid", parent == null ? 0 : parent.get("id").getAsInt());
-		comment.addProperty("uid", Math.abs(string(user, "uid").hashCode()));
+		comment.addProperty("uid", user.get("id").getAsInt());
 		comment.addProperty("username", string(user, "email").split("@")[0]);
 		comment.addProperty("content", text);
 		comment.addProperty("children", 0);
@@ -545,7 +553,7 @@ public final class ContentServer {
 		}
 		JsonObject pagination = new JsonObject();
 		pagination.add("current", window(offset, limit));
-		pagination.add("next", offset + limit < items.size() ? window(offset + limit, limit) : JsonNull.INSTANCE);
+		pagination.add("next", window(offset + limit, limit));
 		JsonObject answer = object(key, pageItems);
 		answer.add("pagination", pagination);
 		return answer;

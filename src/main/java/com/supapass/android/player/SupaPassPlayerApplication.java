@@ -2,8 +2,14 @@ package com.supapass.android.player;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.support.v4.media.MediaMetadataCompat;
 import android.view.View;
 
@@ -11,8 +17,11 @@ import com.supapass.android.player.config.model.Tab;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.LoginSignupSyncActivity;
 import com.supapass.kit.database.model.Artist;
+import com.supapass.kit.database.model.Track;
 import com.supapass.kit.networking.APIClientRetrofitInterface;
 
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,11 +29,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 import rx.Observable;
 import rx.SingleSubscriber;
 import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 import unnamed.AccessType;
+import unnamed.ActionBarCastActivity;
+import unnamed.IdParser;
 import unnamed.BundleSubscription;
 import unnamed.InAppPurchaseUtils;
 import unnamed.Analytics;
@@ -34,17 +49,20 @@ import unnamed.AppComponentImpl;
 import unnamed.ArtistColours;
 import unnamed.DatabaseHelper;
 import unnamed.DatabaseHelperProvider;
+import unnamed.ContextOfflineStorageProvider;
 import unnamed.DebugLogger;
 import unnamed.DownloadHelper;
 import unnamed.LibrarySyncer;
 import unnamed.Logger;
 import unnamed.PicassoImageLoader;
 import unnamed.PlayerConfiguration;
+import unnamed.ProgressObserver;
 import unnamed.SubscribeFragment;
 import unnamed.SupaPassBaseActivity;
 import unnamed.UiUtils;
+import unnamed.SyncCallback;
+import unnamed.UserCallback;
 import unnamed.UserProfile;
-import unnamed.UrlBuilder;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class SupaPassPlayerApplication extends Application implements DatabaseHelperProvider {
@@ -79,6 +97,8 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     public static final DebugLogger subscriptionLogger = new DebugLogger("subscription");
     public static final DebugLogger traceLog = new DebugLogger("trace");
 
+    private static final String PREF_DOWNLOAD_KEY = "download_key";
+
     private static SupaPassPlayerApplication instance;
 
     private final BehaviorSubject<Boolean> playingChanges = BehaviorSubject.create(Boolean.FALSE);
@@ -86,6 +106,7 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     private final PublishSubject<Object> userChanges = PublishSubject.create();
     private final PublishSubject<Integer> loginStatusChanges = PublishSubject.create();
     private UserProfile user;
+    private final SessionManager sessionManager = new SessionManager();
     private final PublishSubject<Object> artistListReloaded = PublishSubject.create();
     private final Analytics analytics = new Analytics();
     private Integer lastSetThemeId;
@@ -95,7 +116,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     private DownloadHelper downloadHelper;
     private PicassoImageLoader imageLoader;
     public PicassoImageLoader imgUtilities;
-    private UrlBuilder urlBuilder;
     private PlayerConfiguration playerConfiguration;
     private AppComponent appComponent;
     private ArtistColours artistColours;
@@ -143,6 +163,53 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         imgUtilities = imageLoader;
         playerConfiguration = new PlayerConfiguration(getString(R.string.app_name));
         appComponent = new AppComponentImpl(this);
+        syncManager = new LibrarySyncer(databaseHelper, imageLoader, apiClientManager, new UserCallback() {
+            @Override
+            public void onUserLoaded(UserProfile user, LibrarySyncer.SyncStats syncStats) {
+                setUser(user);
+                artistListReloaded.onNext(syncStats);
+            }
+        }, analytics, getString(R.string.various_artists), SyncCallback.<LibrarySyncer.SyncStage>create());
+        downloadHelper = createDownloadHelper();
+        if (downloadHelper != null) {
+            apiClientManager.getClientStatus().observeChanges().subscribe(status -> downloadHelper.onConnectivityChanged());
+            IntentFilter mountFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+            mountFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            mountFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            mountFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+            mountFilter.addDataScheme("file");
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    downloadHelper.onMountChangeNotified();
+                    downloadHelper.onStorageChanged();
+                }
+            }, mountFilter);
+        }
+    }
+
+    /**
+     * Offline downloads are encrypted with a key kept in the settings. A new key makes the files of an
+     * old one unreadable, so they are deleted when a key is created.
+     */
+    private DownloadHelper createDownloadHelper() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String storedKey = preferences.getString(PREF_DOWNLOAD_KEY, null);
+        try {
+            SecretKey key;
+            if (storedKey != null) {
+                key = new SecretKeySpec(Base64.decode(storedKey, Base64.NO_WRAP), "AES");
+            } else {
+                key = KeyGenerator.getInstance("AES").generateKey();
+                preferences.edit().putString(PREF_DOWNLOAD_KEY, Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP)).apply();
+            }
+            ContextOfflineStorageProvider offlineStorage = new ContextOfflineStorageProvider(this);
+            return new DownloadHelper(syncManager, apiClientManager, offlineStorage, key, storedKey == null,
+                    offlineStorage, apiClientManager.getClientStatus(), getClientSessionId());
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+            logger.error("createDownloadHelper()", "offline downloads are off", e);
+            return null;
+        }
     }
 
     // theme
@@ -241,7 +308,10 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return syncManager;
     }
 
+    /** A blocking full library sync (pull-to-refresh); it throws what the sync throws. */
+    @SuppressWarnings("unchecked")
     public void sync(boolean refresh, Object progress, Object callback) throws Exception {
+        getSyncManager().syncAll2((ProgressObserver<UserProfile>) callback, getDownloadHelper(), null, (ProgressObserver<LibrarySyncer.SyncStage>) progress, null);
     }
 
     public DownloadHelper getDownloadHelper() {
@@ -272,12 +342,12 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return imageLoader;
     }
 
-    public UrlBuilder getUrlBuilder() {
-        return urlBuilder;
+    public PicassoImageLoader getUrlBuilder() {
+        return imageLoader;
     }
 
-    public UrlBuilder getImageUrls() {
-        return urlBuilder;
+    public PicassoImageLoader getImageUrls() {
+        return imageLoader;
     }
 
     public PlayerConfiguration getPlayerConfiguration() {
@@ -348,12 +418,25 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
 
     // user and subscriptions
 
-    public SupaPassPlayerApplication getSessionManager() {
-        return this;
+    public SessionManager getSessionManager() {
+        return sessionManager;
     }
 
-    public boolean isSignedIn() {
-        return isUserLoggedIn();
+    /**
+     * The signed-in session. (Context already has a getUserId(), the system user's, so the app's
+     * user id is asked of the session.)
+     */
+    public final class SessionManager {
+        public boolean isSignedIn() {
+            return isUserLoggedIn();
+        }
+
+        /**
+         * The signed-in user's id, as comments name their authors; null when signed out.
+         */
+        public Integer getUserId() {
+            return user != null ? user.id : null;
+        }
     }
 
     public boolean isUserLoggedIn() {
@@ -540,7 +623,24 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
 
     // access gates: null means refused (a sign-in or subscribe prompt is shown instead)
 
+    /**
+     * A subscriber to one of the track's bundles plays it as PAID; anyone plays a free-tier track
+     * at their own level. Otherwise the sign-in or subscribe path opens and null refuses.
+     */
     public AccessType checkAudioTrackPlaybackAllowed(View view, int artistId, Integer trackId, String title, Collection<String> bundleNames) {
+        if (isUserSubscribedToBundle(artistId, bundleNames)) {
+            return AccessType.PAID;
+        }
+        Track track = null;
+        try {
+            track = Track.getById(getDatabaseHelper(), trackId);
+        } catch (SQLException e) {
+            logger.error("checkAudioTrackPlaybackAllowed()", "could not read track " + trackId, e);
+        }
+        if (track != null && Boolean.TRUE.equals(track.isFreeTier)) {
+            return isUserLoggedIn() ? AccessType.REGISTERED : AccessType.ANONYMOUS;
+        }
+        onLockedItemClicked(view, artistId);
         return null;
     }
 
@@ -559,17 +659,33 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     // player
 
     /**
-     * Playback needs a signed-in user: when signed out it is refused and the sign-in screen opens.
+     * The miniplayer's play gate: a streamed track needs a connection, and a track that is not
+     * exempt passes the same access check as a tap in a list. FALSE refuses.
      */
     public Boolean requestPlayback(View view, MediaMetadataCompat metadata) {
-        if (isUserLoggedIn()) {
+        if (Boolean.TRUE.equals(IdParser.isOnline(metadata)) && !getInternetStatus().isInternetAvailable()) {
+            final ActionBarCastActivity activity = UiUtils.findActionBarCastActivity(view);
+            if (activity != null) {
+                activity.checkForUserVisibleErrors(false);
+            }
+            return Boolean.FALSE;
+        }
+        final String mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        final Integer trackId = IdParser.parseTrackId(mediaId);
+        if (trackId == null || Boolean.TRUE.equals(IdParser.isPlaybackExempt(mediaId))) {
             return Boolean.TRUE;
         }
-        final Activity activity = UiUtils.findActionBarCastActivity(view);
-        if (activity != null) {
-            LoginSignupSyncActivity.startForResult(activity, THEN_NOTHING, null);
+        try {
+            final Track track = Track.getById(getDatabaseHelper(), trackId);
+            if (track == null) {
+                return Boolean.TRUE;
+            }
+            track.setBundleUniqueNames(getDatabaseHelper());
+            return checkAudioTrackPlaybackAllowed(view, track.artistId, trackId, track.name, track.bundleUniqueNames) != null;
+        } catch (SQLException e) {
+            logger.error("requestPlayback()", "could not read track " + trackId, e);
+            return Boolean.TRUE;
         }
-        return Boolean.FALSE;
     }
 
     public boolean isPlaying() {

@@ -93,6 +93,7 @@ public class MusicPlayerActivity extends MiniPlayerBaseActivity {
             @Override
             public void onBackStackChanged() {
                 applyActionBar(getSupportActionBar());
+                updateAutoShowNoConnectivityError();
             }
         });
         if (savedInstanceState == null) {
@@ -101,6 +102,20 @@ public class MusicPlayerActivity extends MiniPlayerBaseActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.main_fragment_container, artists, BROWSE_FRAGMENT_TAG).commit();
         }
         startFullScreenIfRequested(getIntent());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        updateAutoShowNoConnectivityError();
+    }
+
+    /**
+     * The passes list is read from the server, so it always shows when there is no connection;
+     * a channel's pages set this for themselves as they settle.
+     */
+    private void updateAutoShowNoConnectivityError() {
+        setAutoShowNoConnectivityError(getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
     @Override
@@ -255,6 +270,7 @@ public class MusicPlayerActivity extends MiniPlayerBaseActivity {
     }
 
     public void launch(FeedItemDetailLaunchRequest request) {
+        showFragment(request.createFragment());
     }
 
     public void showFragment(Fragment fragment) {

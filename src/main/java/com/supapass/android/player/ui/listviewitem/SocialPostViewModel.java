@@ -45,10 +45,10 @@ public class SocialPostViewModel implements Parcelable {
     }
 
     /**
-     * createdAt is in milliseconds; null when the post has no date.
+     * createdAt is in seconds, as the API gives it; null when the post has no date.
      */
     public Date getDate() {
-        return createdAt != null ? new Date(createdAt) : null;
+        return createdAt != null ? new Date(createdAt * 1000) : null;
     }
 
     /**

@@ -1,0 +1,266 @@
+package unnamed;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.supapass.android.player.MusicService;
+import com.supapass.android.player.SupaPassPlayerApplication;
+import com.supapass.android.player.creativetrade.R;
+import com.supapass.android.player.ui.MusicPlayerActivity;
+import com.supapass.kit.database.model.Artist;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import contentserver.ContentServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 5's music browsing jobs, from the app's start after a sync against the content-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseMusicTest {
+	@Rule
+	public final ContentServerRule server = new ContentServerRule();
+
+	private SupaPassPlayerApplication app;
+	private MusicPlayerActivity activity;
+
+	@Before
+	public void logInAndSync() throws Exception {
+		app = (SupaPassPlayerApplication) RuntimeEnvironment.getApplication();
+		ApiClientManager api = app.getApiClientManager();
+		api.setAuthToken(api.execute(api.getApiClient().logIn(new SignupRequest("fan@example.com", "secret123", null))).authKey);
+		app.sync(true, null, null);
+		// The host's part: the media browser's bind reaches MusicService
+		MusicService service = Robolectric.buildService(MusicService.class).create().get();
+		Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app, MusicService.class));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds; background loads finish meanwhile. */
+	private static <T> T await(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private MusicPlayerActivity start() {
+		activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		return activity;
+	}
+
+	private Fragment mainFragment() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+	}
+
+	/** The main fragment's view once it is shown, else null. */
+	private <T extends View> T mainView(Class<? extends Fragment> type, int id) {
+		Fragment fragment = mainFragment();
+		return type.isInstance(fragment) && fragment.getView() != null ? (T) fragment.getView().findViewById(id) : null;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static List<String> titles(ListView list, int id) {
+		List<String> titles = new ArrayList<>();
+		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(text(adapter.getView(i, null, list), id));
+		}
+		return titles;
+	}
+
+	@Test
+	public void rootListShowsTheSyncedArtistsWithTheirImages() throws Exception {
+		start();
+		ListView list = await(() -> (ListView) mainView(ArtistsFragment.class, R.id.list_view));
+		await(() -> list.getAdapter().getCount() > 2);
+
+		assertEquals(Arrays.asList("Blue Harbour", "Red Lanterns"), titles(list, R.id.artist_name));
+		View firstRow = await(() -> list.getChildAt(0));
+		ImageView image = firstRow.findViewById(R.id.artist_image);
+		assertNotNull(await(image::getDrawable));
+	}
+
+	@Test
+	public void anArtistOpensItsPageWhoseStreamListsAlbumsWithTracksAndTheHeroImage() throws Exception {
+		// Without audio categories the stream lists the albums themselves
+		JsonArray categories = server.server().catalog().getAsJsonArray("categories");
+		categories.remove(1);
+		categories.remove(0);
+		app.sync(true, null, null);
+		start();
+		ListView list = await(() -> (ListView) mainView(ArtistsFragment.class, R.id.list_view));
+		await(() -> list.getAdapter().getCount() > 2);
+		View redLanterns = list.getAdapter().getView(1, null, list);
+
+		redLanterns.performClick();
+		ExpandableListView albums = await(() -> (ExpandableListView) activity.findViewById(R.id.expandable_list_view));
+		ExpandableListAdapter adapter = await(() -> albums.getExpandableListAdapter() != null && albums.getExpandableListAdapter().getGroupCount() > 0
+				? albums.getExpandableListAdapter() : null);
+
+		assertEquals(2, adapter.getGroupCount());
+		View firstLight = adapter.getGroupView(0, true, null, albums);
+		assertEquals("First Light", text(firstLight, R.id.title));
+		assertEquals("3 songs", text(firstLight, R.id.numberOfTracks));
+		assertEquals("Morning", text(adapter.getChildView(0, 0, false, null, albums), R.id.title));
+		assertEquals("Motorway", text(adapter.getChildView(1, 1, true, null, albums), R.id.title));
+		// Two albums start expanded
+		assertTrue(albums.isGroupExpanded(0) && albums.isGroupExpanded(1));
+		ImageView hero = activity.findViewById(R.id.artist_hero_image_parallax);
+		assertEquals(View.VISIBLE, ((View) hero.getParent()).getVisibility());
+		assertNotNull(await(hero::getDrawable));
+	}
+
+	@Test
+	public void anAlbumOpensWithItsHeaderAndTrackList() throws Exception {
+		start();
+		Artist redLanterns = Artist.getArtistById(app.getDatabaseHelper(), 1);
+
+		activity.openBrowse(IdParser.createMediaIdFromPath(null, new String[]{"__ARTIST__", "1", "__ALBUM__", "10"}), "First Light", redLanterns, null);
+		RecyclerView list = await(() -> (RecyclerView) mainView(AlbumListFragment.class, R.id.list_view));
+		await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+
+		assertEquals(4, list.getAdapter().getItemCount());
+		View header = list.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("First Light", text(header, R.id.title));
+		assertEquals("2019", text(header, R.id.year));
+		assertEquals("Embers", text(list.findViewHolderForAdapterPosition(2).itemView, R.id.title));
+		assertEquals("2", text(list.findViewHolderForAdapterPosition(2).itemView, R.id.track_number));
+	}
+
+	private static void removeFromList(JsonArray list, int value) {
+		for (JsonElement item : list) {
+			if (item.getAsInt() == value) {
+				list.remove(item);
+				return;
+			}
+		}
+	}
+
+	@Test
+	public void theCategoriesScreenGroupsAlbumsByCategoryWithOther() throws Exception {
+		// Night Drive leaves its category, so it is shown under "Other"
+		JsonObject albumsCategory = server.server().catalog().getAsJsonArray("categories").get(0).getAsJsonObject();
+		removeFromList(albumsCategory.getAsJsonArray("albumIds"), 11);
+		app.sync(true, null, null);
+		start();
+
+		activity.openBrowse(MediaCategories.mediaIdFor(1, Artist.getArtistById(app.getDatabaseHelper(), 1), MediaCategories.Type.AUDIO), "Red Lanterns",
+				Artist.getArtistById(app.getDatabaseHelper(), 1), null);
+		CategoriesFragment categories = await(() -> mainFragment() instanceof CategoriesFragment ? (CategoriesFragment) mainFragment() : null);
+		CategoriesListBinding binding = await(() -> categories.getView() != null ? (CategoriesListBinding) android.databinding.DataBindingUtil.getBinding(categories.getView()) : null);
+		List<CategoryViewModel> groups = await(() -> binding.getCategories().getValue());
+
+		assertEquals(2, groups.size());
+		assertEquals("Albums", groups.get(0).getTitle());
+		assertEquals(Arrays.asList("First Light"), childTitles(groups.get(0)));
+		assertEquals("Other", groups.get(1).getTitle());
+		assertEquals(Arrays.asList("Night Drive"), childTitles(groups.get(1)));
+		assertEquals(2, await(() -> binding.categoriesList.getAdapter()).getItemCount());
+	}
+
+	private static List<String> childTitles(CategoryViewModel category) {
+		List<String> titles = new ArrayList<>();
+		for (CategoryChildViewModel child : category.getChildren()) {
+			titles.add(child.getTitle());
+		}
+		return titles;
+	}
+
+	@Test
+	public void freeDownloadsListTheFreeTracksWithoutHearts() throws Exception {
+		start();
+
+		activity.openBrowse("__FREE_TRACKS__", "Free", null, null);
+		ListView list = await(() -> (ListView) mainView(FreeDownloadsFragment.class, R.id.list_view));
+		await(() -> list.getAdapter().getCount() > 1);
+
+		assertEquals(Arrays.asList("Morning", "Low Tide"), titles(list, R.id.title));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.iv_favourite_false).getVisibility());
+	}
+
+	@Test
+	public void theMenuTogglesAGridScreenBetweenListAndGrid() throws Exception {
+		start();
+		activity.openBrowse("__VIDEOS__/1", "Videos", Artist.getArtistById(app.getDatabaseHelper(), 1), null);
+		BaseViewModeFragment videos = await(() -> mainFragment() instanceof BaseViewModeFragment && mainFragment().getView() != null ? (BaseViewModeFragment) mainFragment() : null);
+		assertEquals(ViewModeHost.ViewMode.LIST, videos.getViewMode());
+		MenuItem toggle = new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_toggle_grid);
+
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, toggle);
+
+		assertEquals(ViewModeHost.ViewMode.GRID, videos.getViewMode());
+		assertFalse(videos.getIsListState().getValue());
+		assertEquals("GRID", videos.getArguments().getString("view_mode"));
+
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, toggle);
+
+		assertEquals(ViewModeHost.ViewMode.LIST, videos.getViewMode());
+	}
+
+	@Test
+	public void pullToRefreshRunsASyncAndTheListShowsWhatChanged() throws Exception {
+		start();
+		ListView list = await(() -> (ListView) mainView(ArtistsFragment.class, R.id.list_view));
+		await(() -> list.getAdapter().getCount() > 2);
+		// The user no longer follows Blue Harbour
+		server.server().catalog().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("channelSubscriptions").remove(1);
+		SwipeRefreshLayout swipe = mainFragment().getView().findViewById(R.id.swipeContainer);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		await(() -> !swipe.isRefreshing());
+
+		assertEquals(Arrays.asList("Red Lanterns"), await(() -> {
+			List<String> names = titles(list, R.id.artist_name);
+			return names.size() == 1 ? names : null;
+		}));
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the constraint-layout solver's ConstraintWidgetContainer with the optimization flags ModeLayout checks.
+package unnamed;
+
+public class WidgetContainer extends ConstraintWidget {
+    private int dimensionFlags;
+
+    public void setDimensionFlags(int dimensionFlags) {
+        this.dimensionFlags = dimensionFlags;
+    }
+
+    public boolean hasDimensionFlag(int flag) {
+        return (dimensionFlags & flag) == flag;
+    }
+}
