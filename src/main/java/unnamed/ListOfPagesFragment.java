@@ -221,9 +221,9 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
                 else {
                     beginTransaction.setCustomAnimations(R.anim.slide_in_from_right, 0);
                 }
-                // Added over the list under childFragmentTag, so onBackPressed can
-                // find it again.
-                beginTransaction.add(R.id.list_of_pages_fragment_container, supaPassPlayerBaseFragment, this.childFragmentTag).addToBackStack("webview").commit();
+                // Added over the list under childFragmentTag, with no back stack entry, so onBackPressed
+                // finds it again and its removal is the whole way back.
+                beginTransaction.add(R.id.list_of_pages_fragment_container, supaPassPlayerBaseFragment, this.childFragmentTag).commit();
             }
         }
     }

@@ -1270,7 +1270,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             Dao<ChannelBundle, Integer> bundleDao = ChannelBundle.getDao(this.databaseHelper.getDatabaseHelper());
             QueryBuilder<ChannelBundle, Integer> bundleQueryBuilder = bundleDao.queryBuilder();
 
-            trackAndBundleQueryBuilder.join(bundleQueryBuilder);
+            trackAndBundleQueryBuilder.leftJoin(bundleQueryBuilder);
             // A left join keeps videos that belong to no bundle; their bundleUniqueNamesCSV is
             // then null.
             playQb.leftJoin(trackAndBundleQueryBuilder);
@@ -1370,7 +1370,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             Dao<ChannelBundle, Integer> bundleDao = ChannelBundle.getDao(this.databaseHelper.getDatabaseHelper());
             QueryBuilder<ChannelBundle, Integer> bundleQueryBuilder = bundleDao.queryBuilder();
 
-            trackAndBundleQueryBuilder.join(bundleQueryBuilder);
+            trackAndBundleQueryBuilder.leftJoin(bundleQueryBuilder);
             // A left join keeps tracks that are in no bundle. groupBy("id") below then collapses
             // the joined rows to one row per track.
             playQb.leftJoin(trackAndBundleQueryBuilder);

@@ -268,13 +268,13 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
         String itemTitle = categoryChildViewModel.getTitle();
         Collection<String> onBundles = categoryChildViewModel.getOnBundles();
         getArtistPrimaryColour();
-        AccessType accessType = application.checkLoggedInAndSubscribedToChannel(view, artistIdValue, itemId, itemTitle, onBundles);
+        AccessType accessType = application.checkVideoPlaybackAllowed(view, artistIdValue, itemId, itemTitle, onBundles);
         // A null access type ends the click without opening anything.
         if (accessType == null) {
             return;
         }
         if (classLogger.isDebugLoggable()) {
-            new StringBuilder("checkLoggedInAndSubscribedToChannel(").append(getArtistId())
+            new StringBuilder("checkVideoPlaybackAllowed(").append(getArtistId())
                     .append(") returned playbackStrongestAccessType: ").append(accessType);
         }
         // The activity is looked up from the fragment's view, not from the clicked view.

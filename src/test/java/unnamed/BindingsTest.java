@@ -5,6 +5,7 @@ import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -118,6 +119,8 @@ public class BindingsTest {
         viewModel.getShowTickboxes().set(true);
         viewModel.getLoginAvailable().set(true);
         viewModel.getFieldsValid().set(true);
+        final View[] disabledTap = new View[1];
+        viewModel.setOnLoginDisabledClick(view -> disabledTap[0] = view);
         ViewModelBinding binding = inflate(R.layout.fragment_login_signup);
         binding.setViewModel(viewModel);
         binding.executePendingBindings();
@@ -133,6 +136,9 @@ public class BindingsTest {
         binding.executePendingBindings();
         assertFalse(binding.loginButton.isEnabled());
         assertEquals("secret", viewModel.getPassword().get());
+        // A tap on the disabled button goes to the view model's listener for it.
+        binding.loginButton.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(binding.loginButton, disabledTap[0]);
 
         viewModel.getFieldErrors().put(binding.emailEditText, true);
         binding.executePendingBindings();
@@ -154,6 +160,8 @@ public class BindingsTest {
 
         assertEquals("Great track", binding.titleText.getText().toString());
         assertEquals("listener", binding.userText.getText().toString());
+        // Someone else's name is drawn in the theme's foreground colour.
+        assertEquals(0xDE000000, binding.userText.getCurrentTextColor());
         assertEquals("Show 2 replies", binding.loadRepliesText.getText().toString());
         assertEquals(View.VISIBLE, binding.loadRepliesText.getVisibility());
         float indent = binding.getRoot().getResources().getDimension(R.dimen.comment_nesting_indent);

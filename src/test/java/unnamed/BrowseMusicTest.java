@@ -1,7 +1,9 @@
 package unnamed;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaBrowserServiceCompat;
@@ -9,6 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +50,7 @@ import contentserver.ContentServerRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +109,23 @@ public class BrowseMusicTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View clickableParent(View view) {
+		return view.isClickable() ? view : clickableParent((View) view.getParent());
+	}
+
 	private static List<String> titles(ListView list, int id) {
 		List<String> titles = new ArrayList<>();
 		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -159,8 +181,10 @@ public class BrowseMusicTest {
 	public void anAlbumOpensWithItsHeaderAndTrackList() throws Exception {
 		start();
 		Artist redLanterns = Artist.getArtistById(app.getDatabaseHelper(), 1);
+		activity.openBrowse(MediaCategories.mediaIdFor(1, redLanterns, MediaCategories.Type.AUDIO), "Red Lanterns", redLanterns, null);
+		View album = await(() -> mainFragment() instanceof CategoriesFragment ? findText(mainFragment().getView(), "First Light") : null);
 
-		activity.openBrowse(IdParser.createMediaIdFromPath(null, new String[]{"__ARTIST__", "1", "__ALBUM__", "10"}), "First Light", redLanterns, null);
+		clickableParent(album).performClick();
 		RecyclerView list = await(() -> (RecyclerView) mainView(AlbumListFragment.class, R.id.list_view));
 		await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
 
@@ -251,16 +275,96 @@ public class BrowseMusicTest {
 		// The user no longer follows Blue Harbour
 		server.server().catalog().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("channelSubscriptions").remove(1);
 		SwipeRefreshLayout swipe = mainFragment().getView().findViewById(R.id.swipeContainer);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
 
-		swipe.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		pullToRefresh(swipe);
 		await(() -> !swipe.isRefreshing());
 
 		assertEquals(Arrays.asList("Red Lanterns"), await(() -> {
 			List<String> names = titles(list, R.id.artist_name);
 			return names.size() == 1 ? names : null;
 		}));
+	}
+
+	/** What a pull-down gesture does: the spinner shows and the layout's listener runs. */
+	private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+	}
+
+	@Test
+	public void pullToRefreshOfflineShowsTheNoConnectionBarAndSyncsNothing() throws Exception {
+		start();
+		ListView list = await(() -> (ListView) mainView(ArtistsFragment.class, R.id.list_view));
+		await(() -> list.getAdapter().getCount() > 2);
+		server.server().catalog().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("channelSubscriptions").remove(1);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		SwipeRefreshLayout swipe = mainFragment().getView().findViewById(R.id.swipeContainer);
+
+		pullToRefresh(swipe);
+
+		assertFalse(swipe.isRefreshing());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.errorbar).getVisibility());
+		assertEquals(app.getString(R.string.error_no_connection), text(activity.findViewById(R.id.errorbar), R.id.error_message));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Arrays.asList("Blue Harbour", "Red Lanterns"), titles(list, R.id.artist_name));
+	}
+
+	@Test
+	public void pullToRefreshWithARejectedLogInSignsTheUserOut() throws Exception {
+		start();
+		await(() -> mainView(ArtistsFragment.class, R.id.list_view));
+		app.getApiClientManager().setAuthToken("expired");
+		List<Integer> loginStatuses = new ArrayList<>();
+		app.getLoginStatusObservable().subscribe(loginStatuses::add);
+		SwipeRefreshLayout swipe = mainFragment().getView().findViewById(R.id.swipeContainer);
+
+		pullToRefresh(swipe);
+		await(() -> !swipe.isRefreshing());
+
+		assertEquals(app.getString(R.string.toast_sync_auth_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(0), loginStatuses);
+	}
+
+	@Test
+	public void browsePathsOpenTheirScreens() {
+		assertEquals(ArtistsFragment.class, BaseFragment.getFragmentClass(IdParser.ROOT));
+		assertEquals(ArtistAlbumsFragment.class, BaseFragment.getFragmentClass("__ARTIST__/1"));
+		assertEquals(ArtistAlbumsFragment.class, BaseFragment.getFragmentClass("__ARTIST_BY_ALBUMS_TRACKS__/1"));
+		assertEquals(CategoriesFragment.class, BaseFragment.getFragmentClass("__ARTIST_BY_AUDIO_CATEGORIES__/1"));
+		assertEquals(CategoriesFragment.class, BaseFragment.getFragmentClass("__VIDEO_CATEGORIES__/1"));
+		assertEquals(VideoCollectionsBrowserFragment.class, BaseFragment.getFragmentClass("__ARTIST_BY_VIDEOCOLLECTIONS__/1"));
+		assertEquals(FavouritesFragment.class, BaseFragment.getFragmentClass("__PLAYLIST__/favourites"));
+		assertEquals(FreeDownloadsFragment.class, BaseFragment.getFragmentClass("__FREE_TRACKS__"));
+		// At two levels the second one decides
+		assertEquals(AlbumListFragment.class, BaseFragment.getFragmentClass("__ARTIST__/1/__ALBUM__/10"));
+		assertEquals(VideosCursorBindingBrowserFragment.class, BaseFragment.getFragmentClass("__ARTIST__/1/__VIDEOS_FOR_VIDEOCOLLECTION__/400"));
+		assertNull(BaseFragment.getFragmentClass("__ARTIST__/1/__TRACK__/100"));
+		assertNull(BaseFragment.getFragmentClass("__ARTIST__/1/__ALBUM__/10/__VIDEOS__/300"));
+	}
+
+	private RecyclerView openAlbum(int artistId, int albumId, int rows) throws Exception {
+		activity.openBrowse(IdParser.createMediaIdFromPath(null, new String[]{"__ARTIST__", String.valueOf(artistId), "__ALBUM__", String.valueOf(albumId)}),
+				null, Artist.getArtistById(app.getDatabaseHelper(), artistId), null);
+		RecyclerView list = await(() -> (RecyclerView) mainView(AlbumListFragment.class, R.id.list_view));
+		await(() -> list.getChildCount() == rows);
+		return list;
+	}
+
+	private static int padlock(RecyclerView list, int position) {
+		return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_padlock).getVisibility();
+	}
+
+	@Test
+	public void aTrackShowsThePadlockUnlessItIsFreeOrOnABundleTheUserHas() throws Exception {
+		start();
+
+		RecyclerView firstLight = openAlbum(1, 10, 4);
+		assertEquals("Morning is free", View.GONE, padlock(firstLight, 1));
+		assertEquals("Embers is on the fan's gold bundle", View.GONE, padlock(firstLight, 2));
+		RecyclerView harbour = openAlbum(2, 20, 4);
+		assertEquals("Lighthouse is on the vip bundle only", View.VISIBLE, padlock(harbour, 2));
 	}
 }

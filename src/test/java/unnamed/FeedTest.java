@@ -97,7 +97,7 @@ public class FeedTest {
         list.scrollToPosition(10);
         waitUntil(() -> list.getAdapter().getItemCount() == 14 + 1);
 
-        list.scrollToPosition(3);
+        list.scrollToPosition(2);
         waitUntil(() -> bodyWithText(list, "Photos 0") != null);
         final TextView body = bodyWithText(list, "Photos 0");
         final URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
@@ -131,7 +131,7 @@ public class FeedTest {
 
         waitUntil(() -> commentRow(comments, "Lovely news") != null);
         assertTrue(serverRule.server().catalog().getAsJsonArray("comments").toString().contains("\"nid\":800,\"pid\":0,\"uid\":11,\"username\":\"fan\",\"content\":\"Lovely news\""));
-        assertEquals("", entry.editText.getText().toString());
+        waitUntil(() -> entry.editText.getText().length() == 0);
     }
 
     @Test

@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -13,6 +16,8 @@ import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
+import com.supapass.android.player.ui.SubscribeActivity;
+import com.google.android.exoplayer2.Player;
 import com.j256.ormlite.dao.Dao;
 import com.supapass.android.player.ui.listviewitem.FeedItemViewModel;
 import com.supapass.kit.database.model.Artist;
@@ -115,7 +120,7 @@ public class VideoTest {
 			long end = System.currentTimeMillis() + 10000;
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out; on screen: " + texts());
+					throw new AssertionError("timed out; on screen: " + texts() + (exoPlayerFragment() != null && exoPlayerFragment().getPlayback() != null ? " state " + ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPlaybackState() + "/" + ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getExoPlayerState() + " " + ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPreparedUrl() : ""));
 				}
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -173,34 +178,6 @@ public class VideoTest {
 		settle();
 	}
 
-	private static void dumpRecycler(View view) {
-		if (view instanceof android.support.v7.widget.RecyclerView) {
-			android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) view;
-			System.out.println("DEBUG rv count=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount() + " h=" + rv.getHeight() + " lm=" + rv.getLayoutManager());
-			for (int i = 0; i < rv.getChildCount(); i++) {
-				List<String> t = new ArrayList<>();
-				collectAll(rv.getChildAt(i), t);
-				System.out.println("DEBUG child " + i + " top=" + rv.getChildAt(i).getTop() + " vis=" + rv.getChildAt(i).getVisibility() + " " + t);
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				dumpRecycler(((ViewGroup) view).getChildAt(i));
-			}
-		}
-	}
-
-	private static void collectAll(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText() + "/" + view.getVisibility());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectAll(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
-
 	private Fragment mainFragment() {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
 	}
@@ -226,7 +203,6 @@ public class VideoTest {
 				app.getString(R.string.default_video_collection_title))));
 
 		toggleViewMode();
-		System.out.println("DEBUG after toggle: " + mainFragment() + " " + texts());
 		waitFor(() -> texts().contains("Backstage"));
 
 		List<String> list = texts();
@@ -242,8 +218,6 @@ public class VideoTest {
 
 		tap("Live");
 		waitFor(() -> texts().contains("Studio Diary"));
-		System.out.println("DEBUG after tap: " + mainFragment() + " " + texts());
-		dumpRecycler(activity.getWindow().getDecorView());
 
 		assertTrue(mainFragment() instanceof VideosCursorBindingBrowserFragment);
 		assertTrue(texts().contains("Live at the Hall"));
@@ -258,12 +232,26 @@ public class VideoTest {
 		waitFor(() -> texts().contains("Live at the Hall"));
 
 		tap("Live at the Hall");
-		waitFor(() -> exoPlayerFragment() != null && exoPlayerFragment().getPlayback() != null
-				&& exoPlayerFragment().getPlayback().isPlaying());
+		waitFor(this::playing);
 
 		assertTrue(mainFragment() instanceof FeedItemDetailFragment);
 		assertEquals(server.server().getApiUrl().replace("api/", "media/clip.wav"),
 				((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPreparedUrl());
+	}
+
+	@Test
+	public void lockedVideoOpensSubscribe() throws Exception {
+		server.server().catalog().getAsJsonArray("users").get(0).getAsJsonObject().add("bundleSubscriptions", new JsonArray());
+		logInAndSync("fan@example.com", "secret123");
+		openVideoTab();
+		toggleViewMode();
+		waitFor(() -> texts().contains("Studio Diary"));
+
+		tap("Studio Diary");
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+		assertEquals(SubscribeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(mainFragment() instanceof FeedItemDetailFragment);
 	}
 
 	/** Opens a video's detail screen as the list does once the user may watch it. */
@@ -272,15 +260,19 @@ public class VideoTest {
 		FeedItemDetailLaunchRequest request = new FeedItemDetailLaunchRequest();
 		request.setArtistId(video.artistId);
 		request.setListHeader(video.title);
+		Artist artist = Artist.getArtistById(app.getDatabaseHelper(), video.artistId);
+		request.setArtistName(artist.name);
+		request.setArtistInfo(artist.themeColorHEXCode);
 		request.setFeedItem(FeedItemViewModel.create(app, video));
 		request.setAutoPlay(true);
 		activity.launch(request);
 		settle();
 	}
 
+	/** The player plays the stream, or has played it to its end. */
 	private boolean playing() {
-		return exoPlayerFragment() != null && exoPlayerFragment().getPlayback() != null
-				&& exoPlayerFragment().getPlayback().isPlaying();
+		ExoPlayerLocalPlayback playback = exoPlayerFragment() != null ? (ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback() : null;
+		return playback != null && (playback.isPlaying() || playback.getExoPlayerState() == Player.STATE_ENDED);
 	}
 
 	@Test
@@ -333,19 +325,26 @@ public class VideoTest {
 	}
 
 	@Test
-	public void devPlay() throws Exception {
-		logInAndSync("fan@example.com", "secret123");
-		openVideoTab();
-		com.supapass.kit.database.model.Video video = app.getDatabaseHelper().<com.j256.ormlite.dao.Dao<com.supapass.kit.database.model.Video, Integer>, com.supapass.kit.database.model.Video>getDao(com.supapass.kit.database.model.Video.class).queryForId(300);
-		FeedItemDetailLaunchRequest request = new FeedItemDetailLaunchRequest();
-		request.setArtistId(1);
-		request.setListHeader(video.title);
-		request.setFeedItem(com.supapass.android.player.ui.listviewitem.FeedItemViewModel.create(app, video));
-		request.setAutoPlay(true);
-		activity.launch(request);
+	public void infoTabPlaysTheArtistsPromoVideo() throws Exception {
+		JsonObject blueHarbour = server.server().catalog().getAsJsonArray("artists").get(1).getAsJsonObject();
+		blueHarbour.addProperty("promoVideoUrl", "{base}media/promo-1");
+		logInAndSync("listener@example.com", "listen456");
+		activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
 		settle();
-		System.out.println("DEBUG detail: " + mainFragment() + " " + texts() + " vf=" + exoPlayerFragment());
-		waitFor(() -> exoPlayerFragment() != null && exoPlayerFragment().getPlayback() != null
-				&& exoPlayerFragment().getPlayback().isPlaying());
+		Artist artist = Artist.getArtistById(app.getDatabaseHelper(), 2);
+		Bundle extras = new Bundle();
+		extras.putString("MEDIADESCRIPTION_EXTRA_ARTIST_JSON", artist.getJSONString());
+		activity.playMediaItem(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+				.setMediaId(IdParser.createMediaId("__ARTIST__", "2")).setTitle(artist.name).setExtras(extras).build(),
+				MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+		waitFor(() -> ((ChannelFragment) mainFragment()).getCurrentFragment() instanceof ArtistVideoFragment);
+		ArtistVideoFragment info = (ArtistVideoFragment) ((ChannelFragment) mainFragment()).getCurrentFragment();
+
+		info.onPlayClick(info.getView());
+		settle();
+		waitFor(this::playing);
+
+		String promoUrl = server.server().getApiUrl().replace("api/", "media/promo-1.mpd");
+		assertEquals(promoUrl, ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPreparedUrl());
 	}
 }

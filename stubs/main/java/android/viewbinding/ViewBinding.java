@@ -1,4 +1,4 @@
-// Stand-in for androidx/android viewbinding's ViewBinding (com.android.databinding:viewbinding, not served), which ViewDataBinding implements.
+// Stand-in for android.viewbinding.ViewBinding (com.android.databinding:viewbinding, not served), which ViewDataBinding implements.
 package android.viewbinding;
 
 import android.view.View;

@@ -13,11 +13,13 @@ import android.util.Base64;
 import android.support.v4.media.MediaMetadataCompat;
 import android.view.View;
 
+import com.j256.ormlite.dao.Dao;
 import com.supapass.android.player.config.model.Tab;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.LoginSignupSyncActivity;
 import com.supapass.kit.database.model.Artist;
 import com.supapass.kit.database.model.Track;
+import com.supapass.kit.database.model.Video;
 import com.supapass.kit.networking.APIClientRetrofitInterface;
 
 import java.io.UnsupportedEncodingException;
@@ -644,7 +646,23 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return null;
     }
 
+    /**
+     * The same gate for a video.
+     */
     public AccessType checkVideoPlaybackAllowed(View view, int artistId, Number videoId, String title, Collection<String> bundleNames) {
+        if (isUserSubscribedToBundle(artistId, bundleNames)) {
+            return AccessType.PAID;
+        }
+        Video video = null;
+        try {
+            video = getDatabaseHelper().<Dao<Video, Integer>, Video>getDao(Video.class).queryForId(videoId.intValue());
+        } catch (SQLException e) {
+            logger.error("checkVideoPlaybackAllowed()", "could not read video " + videoId, e);
+        }
+        if (video != null && Boolean.TRUE.equals(video.isFreeTier)) {
+            return isUserLoggedIn() ? AccessType.REGISTERED : AccessType.ANONYMOUS;
+        }
+        onLockedItemClicked(view, artistId);
         return null;
     }
 
@@ -652,7 +670,15 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return null;
     }
 
+    /**
+     * The gate of a channel's paid features, such as offline downloads: signed in with an active
+     * subscription on the channel.
+     */
     public AccessType checkLoggedInAndSubscribed(View view, Integer artistId) {
+        if (isUserLoggedIn() && hasActiveSubscription(artistId)) {
+            return AccessType.PAID;
+        }
+        onLockedItemClicked(view, artistId);
         return null;
     }
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 
 import org.junit.After;
@@ -70,6 +71,7 @@ public class BundlesSubscribeTest {
                 .logIn(new SignupRequest("listener@example.com", "listen456", null))).authKey;
         app.getApiClientManager().setAuthToken(token);
         app.getSyncManager().syncAll2(null, app.getDownloadHelper(), null, null, null);
+        MusicServiceHost.bindForMediaBrowser();
     }
 
     @After

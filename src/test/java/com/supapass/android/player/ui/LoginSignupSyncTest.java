@@ -74,9 +74,8 @@ public class LoginSignupSyncTest {
         type("new.fan-at-example.com", "newpass1", "newpass1");
         fields.termsCheckBox.setChecked(true);
         fields.signupButton.performClick();
-        waitUntil(() -> true);
+        waitUntil(() -> fields.emailLayout.getError() != null);
         assertEquals(LoginSignupSyncActivity.SyncState.SHOWING_SIGNUP_FIELDS, state());
-        assertTrue(fields.emailLayout.getError() != null || fields.emailEditText.getError() != null);
         assertFalse(SupaPassPlayerApplication.getInstance().isUserLoggedIn());
 
         final List<String> progress = new ArrayList<>();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.supapass.android.player.MediaSessionHost;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import contentserver.ContentServerRule;
 import unnamed.ApiClientManager;
@@ -41,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * session, the miniplayer, the notification, the full-screen player and favourites.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class})
 public class PlayerMusicTest {
 
     @Rule
