@@ -20,7 +20,7 @@ for aar in "$aars"/*.aar; do
     androidx.test*) dest=$target/test-classes ;;
     *) dest=$target/classes ;;
   esac
-  if [ -f "$dir/classes.jar" ]; then unzip -qq -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+  if [ -f "$dir/classes.jar" ]; then unzip -qq -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi
   [ -d "$dir/res" ] && resargs+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

@@ -2067,7 +2067,7 @@ public class DownloadHelper
                             .append(status).append("'...");
 
                     }
-                    statusSubject.onNext(status);
+                    statusSubject.onNext(status.copy());
 
                     while (bytesRead != -1 && !cancelRequested  && !shutdownRequested)
                     {
@@ -2085,7 +2085,7 @@ public class DownloadHelper
                                 new StringBuilder("in download loop, calling mOfflineStatusChangePublishSubject.onNext(): ")
                                     .append(status);
                             }
-                            statusSubject.onNext(status);
+                            statusSubject.onNext(status.copy());
                         }
 
                         bytesRead = inputStream.read(buffer);
@@ -2320,7 +2320,7 @@ public class DownloadHelper
                 new StringBuilder("calling mOfflineStatusChangePublishSubject.onNext() with trackOfflineInfo: '")
                     .append(status).append("'");
             }
-            statusSubject.onNext(status);
+            statusSubject.onNext(status.copy());
 
             currentTrackId = null;
 

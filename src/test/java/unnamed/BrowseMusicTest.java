@@ -3,6 +3,8 @@ package unnamed;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -251,20 +253,29 @@ public class BrowseMusicTest {
 	@Test
 	public void theMenuTogglesAGridScreenBetweenListAndGrid() throws Exception {
 		start();
-		activity.openBrowse("__VIDEOS__/1", "Videos", Artist.getArtistById(app.getDatabaseHelper(), 1), null);
-		BaseViewModeFragment videos = await(() -> mainFragment() instanceof BaseViewModeFragment && mainFragment().getView() != null ? (BaseViewModeFragment) mainFragment() : null);
-		assertEquals(ViewModeHost.ViewMode.LIST, videos.getViewMode());
+		activity.openBrowse("__ARTIST_BY_VIDEOCOLLECTIONS__/1", "Videos", Artist.getArtistById(app.getDatabaseHelper(), 1), null);
+		RecyclerView rows = await(() -> mainView(VideoCollectionsBrowserFragment.class, R.id.rv_grid));
+		BaseViewModeFragment videos = (BaseViewModeFragment) mainFragment();
+		// The collections open as a grid of covers
+		assertEquals(ViewModeHost.ViewMode.GRID, videos.getViewMode());
+		Class<?> gridRow = await(() -> firstRowBinding(rows)).getClass();
 		MenuItem toggle = new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_toggle_grid);
 
 		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, toggle);
 
-		assertEquals(ViewModeHost.ViewMode.GRID, videos.getViewMode());
-		assertFalse(videos.getIsListState().getValue());
-		assertEquals("GRID", videos.getArguments().getString("view_mode"));
+		assertEquals(ViewModeHost.ViewMode.LIST, videos.getViewMode());
+		assertEquals("LIST", videos.getArguments().getString("view_mode"));
+		assertTrue(videos.getIsListState().getValue());
+		await(() -> firstRowBinding(rows) != null && firstRowBinding(rows).getClass() != gridRow);
 
 		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, toggle);
 
-		assertEquals(ViewModeHost.ViewMode.LIST, videos.getViewMode());
+		assertEquals(ViewModeHost.ViewMode.GRID, videos.getViewMode());
+		assertEquals(gridRow, await(() -> firstRowBinding(rows) != null && firstRowBinding(rows).getClass() == gridRow ? gridRow : null));
+	}
+
+	private static ViewDataBinding firstRowBinding(RecyclerView list) {
+		return list.getChildCount() > 0 ? DataBindingUtil.getBinding(list.getChildAt(0)) : null;
 	}
 
 	@Test

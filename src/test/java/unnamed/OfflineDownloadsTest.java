@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.supapass.android.player.MediaSessionHost;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
  * without network, and switching off, removing all, or a sync that drops a track deletes the files.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class})
 public class OfflineDownloadsTest {
 	@Rule
 	public final ContentServerRule server = new ContentServerRule();
@@ -211,7 +217,32 @@ public class OfflineDownloadsTest {
 
 	@Test
 	public void anAlbumSwitchedOfflineDownloadsItsTracksEncrypted() throws Exception {
-		downloadFirstLight();
+		openAlbum("First Light", "Morning");
+		List<String> shown = new ArrayList<>();
+		for (String track : new String[]{"Morning", "Embers", "Lantern Song"}) {
+			((TextView) ((ViewGroup) rowView(track, R.id.layout_offline_state)).getChildAt(0)).addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence text, int start, int before, int count) {
+					shown.add(track + ": " + text);
+				}
+
+				@Override
+				public void afterTextChanged(Editable text) {
+				}
+			});
+		}
+
+		flipOfflineSwitch("First Light");
+		waitForRows(app.getString(R.string.offline_state_cached), "Morning", "Embers", "Lantern Song");
+
+		for (String track : new String[]{"Morning", "Embers", "Lantern Song"}) {
+			int downloading = shown.indexOf(track + ": " + app.getString(R.string.offline_state_downloading, 0));
+			assertTrue(downloading >= 0 && downloading < shown.indexOf(track + ": " + app.getString(R.string.offline_state_cached)));
+		}
 
 		byte[] original = Files.readAllBytes(new File(ContentServer.DEFAULT_CATALOG_DIR, "media/track.wav").toPath());
 		assertEquals(3, offlineFiles().length);
@@ -280,6 +311,23 @@ public class OfflineDownloadsTest {
 	}
 
 	@Test
+	public void downloadsWaitForTheNetworkAndGoOnWhenItIsBack() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		openAlbum("First Light", "Morning");
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+
+		flipOfflineSwitch("First Light");
+		waitForRows(app.getString(R.string.offline_state_paused), "Morning", "Embers", "Lantern Song");
+		assertEquals(0, offlineFiles().length);
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		waitForRows(app.getString(R.string.offline_state_cached), "Morning", "Embers", "Lantern Song");
+		assertEquals(3, offlineFiles().length);
+	}
+
+	@Test
 	public void aFailedDownloadShowsTheErrorStateOnItsRow() {
 		catalogTrack(101).addProperty("file", "missing.wav");
 		openAlbum("First Light", "Morning");
@@ -300,6 +348,7 @@ public class OfflineDownloadsTest {
 		app.getDownloadHelper().deleteFilesNotInDatabase(app.getDatabaseHelper());
 
 		assertFalse(stray.exists());
+		assertEquals(3, offlineFiles().length);
 		for (int trackId : new int[]{100, 101, 102}) {
 			String name = file(trackId).getName();
 			assertTrue(name.length() >= 16 && !name.contains(String.valueOf(trackId)));

@@ -2,23 +2,23 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
-import android.support.v4.app.Fragment;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.j256.ormlite.dao.Dao;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
 import com.supapass.android.player.ui.SubscribeActivity;
-import com.google.android.exoplayer2.Player;
-import com.j256.ormlite.dao.Dao;
 import com.supapass.android.player.ui.listviewitem.FeedItemViewModel;
 import com.supapass.kit.database.model.Artist;
 import com.supapass.kit.database.model.Video;
@@ -42,6 +42,7 @@ import contentserver.ContentServerRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,6 @@ public class VideoTest {
 		video.addProperty("artistId", 1);
 		video.addProperty("source", "supapass");
 		video.addProperty("file", "clip.wav");
-		video.addProperty("url", "");
 		video.addProperty("title", "Backstage");
 		video.addProperty("isFreeTier", true);
 		video.addProperty("createdAt", 1600000000);
@@ -120,7 +120,7 @@ public class VideoTest {
 			long end = System.currentTimeMillis() + 10000;
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out; on screen: " + texts() + (exoPlayerFragment() != null && exoPlayerFragment().getPlayback() != null ? " state " + ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPlaybackState() + "/" + ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getExoPlayerState() + " " + ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPreparedUrl() : ""));
+					throw new AssertionError("timed out; on screen: " + texts());
 				}
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -171,6 +171,10 @@ public class VideoTest {
 	private void tap(String text) {
 		View view = findText(activity.getWindow().getDecorView(), text);
 		assertNotNull("no '" + text + "' on screen: " + texts(), view);
+		tap(view);
+	}
+
+	private void tap(View view) {
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
@@ -190,6 +194,27 @@ public class VideoTest {
 		BaseViewModeFragment fragment = (BaseViewModeFragment) mainFragment();
 		fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_toggle_grid));
 		settle();
+	}
+
+	/** Opens a video's detail screen as the list does once the user may watch it. */
+	private void openDetail(int videoId) throws Exception {
+		Video video = app.getDatabaseHelper().<Dao<Video, Integer>, Video>getDao(Video.class).queryForId(videoId);
+		FeedItemDetailLaunchRequest request = new FeedItemDetailLaunchRequest();
+		request.setArtistId(video.artistId);
+		request.setListHeader(video.title);
+		Artist artist = Artist.getArtistById(app.getDatabaseHelper(), video.artistId);
+		request.setArtistName(artist.name);
+		request.setArtistInfo(artist.themeColorHEXCode);
+		request.setFeedItem(FeedItemViewModel.create(app, video));
+		request.setAutoPlay(true);
+		activity.launch(request);
+		settle();
+	}
+
+	/** The player plays the stream, or has played it to its end. */
+	private boolean playing() {
+		ExoPlayerLocalPlayback playback = exoPlayerFragment() != null ? (ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback() : null;
+		return playback != null && (playback.isPlaying() || playback.getExoPlayerState() == Player.STATE_ENDED);
 	}
 
 	@Test
@@ -254,27 +279,6 @@ public class VideoTest {
 		assertFalse(mainFragment() instanceof FeedItemDetailFragment);
 	}
 
-	/** Opens a video's detail screen as the list does once the user may watch it. */
-	private void openDetail(int videoId) throws Exception {
-		Video video = app.getDatabaseHelper().<Dao<Video, Integer>, Video>getDao(Video.class).queryForId(videoId);
-		FeedItemDetailLaunchRequest request = new FeedItemDetailLaunchRequest();
-		request.setArtistId(video.artistId);
-		request.setListHeader(video.title);
-		Artist artist = Artist.getArtistById(app.getDatabaseHelper(), video.artistId);
-		request.setArtistName(artist.name);
-		request.setArtistInfo(artist.themeColorHEXCode);
-		request.setFeedItem(FeedItemViewModel.create(app, video));
-		request.setAutoPlay(true);
-		activity.launch(request);
-		settle();
-	}
-
-	/** The player plays the stream, or has played it to its end. */
-	private boolean playing() {
-		ExoPlayerLocalPlayback playback = exoPlayerFragment() != null ? (ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback() : null;
-		return playback != null && (playback.isPlaying() || playback.getExoPlayerState() == Player.STATE_ENDED);
-	}
-
 	@Test
 	public void youTubeVideoPlaysInTheYouTubePlayer() throws Exception {
 		logInAndSync("fan@example.com", "secret123");
@@ -337,14 +341,28 @@ public class VideoTest {
 		activity.playMediaItem(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
 				.setMediaId(IdParser.createMediaId("__ARTIST__", "2")).setTitle(artist.name).setExtras(extras).build(),
 				MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
-		waitFor(() -> ((ChannelFragment) mainFragment()).getCurrentFragment() instanceof ArtistVideoFragment);
+		waitFor(() -> mainFragment() instanceof ChannelFragment
+				&& ((ChannelFragment) mainFragment()).getCurrentFragment() instanceof ArtistVideoFragment);
 		ArtistVideoFragment info = (ArtistVideoFragment) ((ChannelFragment) mainFragment()).getCurrentFragment();
 
-		info.onPlayClick(info.getView());
-		settle();
+		tap(info.getView().findViewById(R.id.image_video_play_button_center));
 		waitFor(this::playing);
 
 		String promoUrl = server.server().getApiUrl().replace("api/", "media/promo-1.mpd");
 		assertEquals(promoUrl, ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPreparedUrl());
+	}
+
+	@Test
+	public void streamTheServerRefusesShowsTheErrorView() throws Exception {
+		server.server().catalog().getAsJsonArray("users").get(0).getAsJsonObject().add("bundleSubscriptions", new JsonArray());
+		logInAndSync("fan@example.com", "secret123");
+		openVideoTab();
+
+		openDetail(302);
+		waitFor(() -> texts().contains(app.getString(R.string.video_streaming_error_other)));
+
+		assertEquals(PlaybackStateCompat.STATE_ERROR, ((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPlaybackState());
+		assertNull(((ExoPlayerLocalPlayback) exoPlayerFragment().getPlayback()).getPreparedUrl());
+		assertTrue(texts().contains(app.getString(R.string.media_controller_retry)));
 	}
 }

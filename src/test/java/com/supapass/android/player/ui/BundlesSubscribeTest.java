@@ -46,7 +46,7 @@ import unnamed.SubscribeFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,8 +90,13 @@ public class BundlesSubscribeTest {
         waitUntil(() -> textShown(fragment.getView(), "VIP"));
         assertTrue(textShown(fragment.getView(), "£2.99 / month"));
 
-        final RecyclerView list = findFirst(fragment.getView(), RecyclerView.class);
-        list.getChildAt(0).performClick();
+        final List<RecyclerView> lists = new ArrayList<>();
+        collect(fragment.getView(), RecyclerView.class, lists);
+        for (RecyclerView list : lists) {
+            if (list.getChildCount() > 0) {
+                list.getChildAt(0).performClick();
+            }
+        }
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         final Intent started = shadowOf(activity).getNextStartedActivity();
@@ -127,12 +132,21 @@ public class BundlesSubscribeTest {
         });
         final SubscribeActivity activity = openSubscribeScreen();
         final SubscribeFragment fragment = subscribeFragment(activity);
+        for (String action : new String[]{"INTENT_ACTION_IAP_SHOW_BUSY_DIALOG","INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG","INTENT_ACTION_IAP_SUBSCRIBE_SUCCESS"}) {
+            android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+                @Override public void onReceive(android.content.Context c, Intent i) { System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " got " + i.getAction()); }
+            }, new android.content.IntentFilter(action));
+        }
+        fragment.getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override public void onFragmentAttached(FragmentManager fm, Fragment f, android.content.Context c) { System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " attached " + f); }
+            @Override public void onFragmentDetached(FragmentManager fm, Fragment f) { System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " detached " + f); }
+        }, false);
         planButton(activity).performClick();
 
         waitUntil(() -> fragment.getChildFragmentManager().findFragmentByTag("IapProgressDialogFragment") != null);
         final String success = String.format(activity.getString(com.supapass.android.player.creativetrade.R.string.subscribe_success), "VIP");
-        waitUntil(() -> dialogWithText(activity.getSupportFragmentManager(), success) != null);
-        assertNull(fragment.getChildFragmentManager().findFragmentByTag("IapProgressDialogFragment"));
+        waitUntil(() -> fragment.getChildFragmentManager().findFragmentByTag("IapProgressDialogFragment") == null);
+        assertNotNull(dialogWithText(activity.getSupportFragmentManager(), success));
         assertTrue(app.isUserSubscribedToBundle(BLUE_HARBOUR, Collections.singletonList("vip")));
 
         final Dialog dialog = dialogWithText(activity.getSupportFragmentManager(), success);
@@ -235,12 +249,6 @@ public class BundlesSubscribeTest {
         return false;
     }
 
-    private static <T extends View> T findFirst(View root, Class<T> type) {
-        final List<T> views = new ArrayList<>();
-        collect(root, type, views);
-        return views.isEmpty() ? null : views.get(0);
-    }
-
     private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
         if (view == null) {
             return;
@@ -256,7 +264,7 @@ public class BundlesSubscribeTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     }
 
     /** Runs the main looper (and lets background work finish) until the condition holds. */
@@ -268,7 +276,7 @@ public class BundlesSubscribeTest {
             }
             idle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

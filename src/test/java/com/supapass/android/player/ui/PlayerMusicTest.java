@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.supapass.android.player.AudioOutputHost;
 import com.supapass.android.player.MediaSessionHost;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
@@ -43,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * session, the miniplayer, the notification, the full-screen player and favourites.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class})
+@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class,
+        AudioOutputHost.class})
 public class PlayerMusicTest {
 
     @Rule

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Stands in for the analytics host: events are logged here and sent nowhere.
+ * Stand-in for the analytics host: events are logged here and sent nowhere.
  */
 public class Analytics {
 	private static final Logger logger = new Logger("analytics");
