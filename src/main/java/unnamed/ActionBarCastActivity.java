@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
@@ -445,7 +446,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
    * The shown fragment that holds unsent comment text, or null.
    */
   public UnsentCommentHandler getUnsentCommentHandler() {
-    for (android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
       if (fragment instanceof UnsentCommentHandler && fragment.isVisible()) {
         return (UnsentCommentHandler) fragment;
       }

@@ -66,6 +66,10 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                             .append(channelId).append(", launching login activity...");
                 }
 
+                // Nothing was requested, so the switch goes back off without firing again.
+                view.setOnCheckedChangeListener(null);
+                view.setChecked(false);
+                view.setOnCheckedChangeListener(AlbumViewHolder.downloadSwitchListener);
                 return;
             }
 

@@ -30,6 +30,11 @@ final class ChannelFragmentAction extends BroadcastReceiver {
             // Null while the fragment is not attached. The success message is then only logged and
             // never shown.
             fragmentManager = subscribeFragment.getFragmentManager();
+            // A bundle's detail is added over the bundle list in the same container, and both
+            // receive the broadcast: only the fragment on top shows the dialog.
+            if (fragmentManager != null && fragmentManager.findFragmentById(subscribeFragment.getId()) != subscribeFragment) {
+                return;
+            }
             if (fragmentManager != null) {
                 if (SubscribeFragment.LOG.isDebugEnabled())
                     new StringBuilder("this: ").append(ChannelFragmentAction.this).append(". fragmentManager: ").append(fragmentManager)

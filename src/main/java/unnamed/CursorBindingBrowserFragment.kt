@@ -52,7 +52,6 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
             // Only CategoriesListItemVerticalBinding and BundleItemBinding are handled. Any other
             // binding is logged and left unbound, with a new Throwable so the log shows the
             // caller's stack.
-            @JvmStatic
             fun <CursorData, MainDataType, VDB : ViewDataBinding> bindCategoryChildViewModel(
                     dataBinding: VDB,
                     vm: CategoryChildViewModel,
@@ -97,7 +96,6 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
                 return support.viewMode
             }
 
-            @JvmStatic
             fun <CursorData, MainDataType, VDB : ViewDataBinding> bindViewModel(
                     dataBinding: VDB,
                     vm: CategoryChildViewModel,

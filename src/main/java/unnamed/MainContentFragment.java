@@ -567,7 +567,8 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
     protected abstract int getLayoutId();
 
     /**
-     * The error bar's top margin while this is the main fragment, below what it shows over the toolbar.
+     * The error bar's top margin while this is the main fragment: the height of what it shows
+     * at its top, such as a tab strip.
      */
     public int getErrorViewTopMargin()
     {

@@ -25,6 +25,7 @@ import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
 import rx.functions.Action0;
+import rx.functions.Func1;
 
 /**
  * Base class for SupaPassPlayer support fragments (as opposed to Framework fragments)
@@ -699,8 +700,16 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 		if ( connectivityObservable != null )
 		{
 			// distinctUntilChanged keeps a repeated identical status from reaching the observer,
-			// which runs on the given scheduler.
-			connectivityObservable.distinctUntilChanged()
+			// which runs on the given scheduler. The status object is live, so it is compared by
+			// what it reports.
+			connectivityObservable.distinctUntilChanged( new Func1<ApiClientManager.ClientStatus, Boolean>()
+				{
+					@Override
+					public final Boolean call( final ApiClientManager.ClientStatus status )
+					{
+						return status.isInternetAvailable();
+					}
+				} )
 				.observeOn( scheduler )
 				.doOnSubscribe( new Action0()
 				{
@@ -728,7 +737,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 		@Override
 		public final void onNext( final Object clientStatus )
 		{
-			// The cast assumes every emitted item is a ApiClientManager.ClientStatus. Anything else
+			// The cast assumes every emitted item is an ApiClientManager.ClientStatus. Anything else
 			// throws ClassCastException.
 			this.notifyConnectivityChanged( ( ApiClientManager.ClientStatus )clientStatus );
 		}

@@ -564,7 +564,11 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 						return;
 					}
 					boolean wasBackgrounded = mExoPlayerLocalPlayback.isBackgrounded();
+					boolean wasPlaying = mExoPlayerLocalPlayback.isPlayWhenReady();
+					saveResumePosition((long) mExoPlayerLocalPlayback.getCurrentPosition());
 					releasePlayer();
+					// a new player for the new audio output, where the old one was
+					startPlayback(getContext().getApplicationContext(), resumeAtPosition, wasPlaying);
 					mExoPlayerLocalPlayback.setBackgrounded(wasBackgrounded);
 				}
 			});

@@ -1,16 +1,14 @@
 package unnamed;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.supapass.android.player.MusicService;
+import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
@@ -73,10 +71,7 @@ public class BrowseMusicTest {
 		ApiClientManager api = app.getApiClientManager();
 		api.setAuthToken(api.execute(api.getApiClient().logIn(new SignupRequest("fan@example.com", "secret123", null))).authKey);
 		app.sync(true, null, null);
-		// The host's part: the media browser's bind reaches MusicService
-		MusicService service = Robolectric.buildService(MusicService.class).create().get();
-		Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app, MusicService.class));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+		MusicServiceHost.bindForMediaBrowser();
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds; background loads finish meanwhile. */
@@ -377,5 +372,19 @@ public class BrowseMusicTest {
 		assertEquals("Embers is on the fan's gold bundle", View.GONE, padlock(firstLight, 2));
 		RecyclerView harbour = openAlbum(2, 20, 4);
 		assertEquals("Lighthouse is on the vip bundle only", View.VISIBLE, padlock(harbour, 2));
+	}
+
+	@Test
+	public void theAlbumOfflineSwitchStaysOnOnlyWhenTheUserMayDownload() throws Exception {
+		start();
+
+		RecyclerView harbour = openAlbum(2, 20, 4);
+		SwitchCompat refused = harbour.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.offline);
+		refused.performClick();
+		assertFalse("no subscription to Blue Harbour", refused.isChecked());
+		RecyclerView firstLight = openAlbum(1, 10, 4);
+		SwitchCompat allowed = firstLight.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.offline);
+		allowed.performClick();
+		assertTrue("subscribed to Red Lanterns' gold bundle", allowed.isChecked());
 	}
 }

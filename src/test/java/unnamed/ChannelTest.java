@@ -97,22 +97,24 @@ public class ChannelTest {
 		ChannelFragment channel = openRedLanterns();
 		TabLayout tabs = await(() -> channel.getView() != null ? (TabLayout) channel.getView().findViewById(R.id.tabs) : null);
 
-		assertEquals(3, tabs.getTabCount());
+		assertEquals(5, tabs.getTabCount());
 		assertEquals("Stream", tabText(tabs, 0));
-		assertEquals("Pages", tabText(tabs, 1));
-		assertEquals("Info", tabText(tabs, 2));
+		assertEquals("VIP", tabText(tabs, 1));
+		assertEquals("Social", tabText(tabs, 2));
+		assertEquals("Pages", tabText(tabs, 3));
+		assertEquals("Info", tabText(tabs, 4));
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertEquals(0xFFC8283C, ((ColorDrawable) toolbar.getBackground()).getColor());
 
 		ViewPager pager = channel.getView().findViewById(R.id.viewpager);
-		pager.setCurrentItem(2);
+		pager.setCurrentItem(4);
 		Fragment info = await(() -> channel.getCurrentFragment() instanceof ArtistVideoFragment ? channel.getCurrentFragment() : null);
 		assertTrue(await(() -> info.getView() != null && hasText(info.getView(), "Red Lanterns play warm guitar songs.")));
 	}
 
 	private RecyclerView openPages(ChannelFragment channel) throws Exception {
 		ViewPager pager = await(() -> channel.getView() != null ? (ViewPager) channel.getView().findViewById(R.id.viewpager) : null);
-		pager.setCurrentItem(1);
+		pager.setCurrentItem(3);
 		Fragment pages = await(() -> channel.getCurrentFragment() instanceof ListOfPagesFragment ? channel.getCurrentFragment() : null);
 		RecyclerView list = await(() -> pages.getView() != null ? findRecycler(pages.getView()) : null);
 		await(() -> list.getChildCount() == 2);

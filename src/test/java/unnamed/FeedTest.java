@@ -4,12 +4,13 @@ import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -19,7 +20,6 @@ import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
-import com.supapass.kit.database.model.Artist;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,8 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
-    private static final int RED_LANTERNS = 1;
     private static final int POST_WITH_COMMENTS = 800;
+    private static final int VIP_TAB = 1;
+    private static final int SOCIAL_TAB = 2;
 
     @Rule
     public final ContentServerRule serverRule = new ContentServerRule();
@@ -57,7 +58,7 @@ public class FeedTest {
     public void subscribedFeedListsVipPostsTenAtATimeAndLoadsTheNextPage() throws Exception {
         addToCatalog("vipPosts", 12, 1000, "{\"id\": %1$d, \"artistId\": 1, \"type\": \"blog\", \"title\": \"Diary %2$d\", \"body\": \"Day %2$d.\", \"createdAt\": 1601000000}");
         signIn("fan@example.com", "secret123");
-        final RecyclerView list = showFeed(new ArtistFeedFragment());
+        final RecyclerView list = showFeed(VIP_TAB, ArtistFeedFragment.class);
 
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10 + 1);
         assertTrue(textShown(list, "New album coming"));
@@ -73,7 +74,7 @@ public class FeedTest {
         final JsonArray fanBundles = serverRule.server().catalog().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("bundleSubscriptions");
         final JsonElement gold = fanBundles.remove(0);
         signIn("fan@example.com", "secret123");
-        final RecyclerView list = showFeed(new ArtistFeedFragment());
+        final RecyclerView list = showFeed(VIP_TAB, ArtistFeedFragment.class);
         final View paywall = activity.findViewById(R.id.layout_feed_subscribe_container);
 
         assertEquals(View.GONE, list.getVisibility());
@@ -91,7 +92,7 @@ public class FeedTest {
     public void socialTabListsPostsPageByPageWithWorkingLinks() throws Exception {
         addToCatalog("socialPosts", 12, 0, "{\"artistId\": 1, \"body\": \"Photos %2$d at https://example.com/photos/%2$d\", \"network\": \"twitter\", \"account\": \"redlanterns\", \"createdAt\": 1601000000}");
         signIn("fan@example.com", "secret123");
-        final RecyclerView list = showFeed(new SocialPostsFragment());
+        final RecyclerView list = showFeed(SOCIAL_TAB, SocialPostsFragment.class);
 
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10 + 1);
         list.scrollToPosition(10);
@@ -122,6 +123,19 @@ public class FeedTest {
     }
 
     @Test
+    public void deletedCommentsAreLeftOutUnlessTheyHaveReplies() throws Exception {
+        addToCatalog("comments", 1, 960, "{\"id\": %1$d, \"nid\": 800, \"pid\": 0, \"uid\": 12, \"username\": \"listener\", \"content\": \"Deleted comment\", \"children\": 0, \"created\": 1601000000}");
+        addToCatalog("comments", 1, 961, "{\"id\": %1$d, \"nid\": 800, \"pid\": 0, \"uid\": 12, \"username\": \"listener\", \"content\": \"Deleted comment\", \"children\": 1, \"created\": 1601000000}");
+        addToCatalog("comments", 1, 962, "{\"id\": %1$d, \"nid\": 800, \"pid\": 961, \"uid\": 11, \"username\": \"fan\", \"content\": \"Still here\", \"children\": 0, \"created\": 1601000000}");
+        final RecyclerView comments = openPost();
+
+        // header, "Can't wait!" and the deleted comment with a reply, footer
+        waitUntil(() -> comments.getAdapter().getItemCount() == 1 + 2 + 1);
+        commentRow(comments, "Deleted comment").loadRepliesText.performClick();
+        waitUntil(() -> commentRow(comments, "Still here") != null);
+    }
+
+    @Test
     public void aSignedInUserSendsACommentAndItShows() throws Exception {
         final RecyclerView comments = openPost();
         final CommentEntryBinding entry = rootEntry(comments);
@@ -143,6 +157,12 @@ public class FeedTest {
         entry.editText.setText("   ");
         entry.sendButton.performClick();
         idle();
+        // text with an emoji is refused by the entry, which then holds nothing to send
+        entry.editText.setText("ok \uD83D\uDE00");
+        entry.sendButton.performClick();
+        idle();
+
+        assertEquals("", entry.editText.getText().toString());
 
         assertEquals(stored, serverRule.server().catalog().getAsJsonArray("comments").size());
     }
@@ -185,22 +205,25 @@ public class FeedTest {
         }, app.getDownloadHelper(), null, null, null);
     }
 
-    /** Shows the feed page of Red Lanterns as the channel gives it its arguments. */
-    private RecyclerView showFeed(ArtistFeedFragment fragment) throws Exception {
-        fragment.setArtist(Artist.getArtistById(SupaPassPlayerApplication.getInstance().getDatabaseHelper(), RED_LANTERNS));
-        fragment.setArtistId(RED_LANTERNS);
-        fragment.setArtistName("Red Lanterns");
-        fragment.setArtistPrimaryColour("#C8283C");
+    /** Starts the app, opens the channel of Red Lanterns from the root list and swipes to the given tab. */
+    private RecyclerView showFeed(int tab, Class<? extends ArtistFeedFragment> page) throws Exception {
         MusicServiceHost.bindForMediaBrowser();
         activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return (RecyclerView) fragment.getView().findViewById(R.id.rv_feed);
+        waitUntil(() -> activity.findViewById(R.id.list_view) != null && ((ListView) activity.findViewById(R.id.list_view)).getAdapter().getCount() > 2);
+        final ListView artists = activity.findViewById(R.id.list_view);
+        // the root list is in name order: Blue Harbour, then Red Lanterns
+        artists.getAdapter().getView(1, null, artists).performClick();
+        waitUntil(() -> ChannelFragment.findChannelFragment(activity) != null && ChannelFragment.findChannelFragment(activity).getView() != null);
+        final ChannelFragment channel = ChannelFragment.findChannelFragment(activity);
+        ((ViewPager) channel.getView().findViewById(R.id.viewpager)).setCurrentItem(tab);
+        waitUntil(() -> page.isInstance(channel.getCurrentFragment()) && channel.getCurrentFragment().getView() != null);
+        return (RecyclerView) channel.getCurrentFragment().getView().findViewById(R.id.rv_feed);
     }
 
     /** Signs the fan in and opens the first post of the feed by tapping its card. */
     private RecyclerView openPost() throws Exception {
         signIn("fan@example.com", "secret123");
-        final RecyclerView feed = showFeed(new ArtistFeedFragment());
+        final RecyclerView feed = showFeed(VIP_TAB, ArtistFeedFragment.class);
         waitUntil(() -> feed.getChildCount() > 1 && textShown(feed.getChildAt(0), "New album coming"));
         feed.getChildAt(0).performClick();
         waitUntil(() -> detail() != null && detail().getView() != null);

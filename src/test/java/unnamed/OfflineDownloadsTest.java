@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -266,7 +267,9 @@ public class OfflineDownloadsTest {
 
 		MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
 		waitUntil(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
-		assertEquals(file(100).getAbsolutePath(), controller.getMetadata().getString("__SOURCE__"));
+		// the one-second track may have ended and the album's next one started, also from its file
+		int playing = IdParser.parseTrackId(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+		assertEquals(file(playing).getAbsolutePath(), controller.getMetadata().getString("__SOURCE__"));
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package unnamed;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.creativetrade.R;
@@ -26,7 +29,8 @@ import static unnamed.FeedTest.textShown;
 import static unnamed.FeedTest.waitUntil;
 
 /**
- * Issue 8's search in a channel: the synced library of the artist, filtered as the user types.
+ * Issue 8's search in a channel: the synced library of the artist, filtered as the user types in
+ * the channel's search field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsTest {
@@ -35,11 +39,11 @@ public class SearchResultsTest {
 
     @Test
     public void typingListsMatchingAlbumsTracksAndVideosUnderTheirHeaders() throws Exception {
-        final SearchResultsFragment search = showSearch();
-        final RecyclerView list = (RecyclerView) search.getView().findViewById(R.id.rv_search_results);
+        final MusicPlayerActivity activity = openSearch();
 
-        search.setSearchString("li");
+        type(activity, "li");
 
+        final RecyclerView list = activity.findViewById(R.id.rv_search_results);
         waitUntil(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
         assertTrue(textShown(list, "First Light"));
         assertTrue(textShown(list, "Headlights"));
@@ -57,21 +61,29 @@ public class SearchResultsTest {
 
     @Test
     public void aSearchThatMatchesNothingShowsNoResults() throws Exception {
-        final SearchResultsFragment search = showSearch();
-        final RecyclerView list = (RecyclerView) search.getView().findViewById(R.id.rv_search_results);
+        final MusicPlayerActivity activity = openSearch();
 
-        search.setSearchString("zzz");
+        type(activity, "zzz");
 
-        waitUntil(() -> search.getView().findViewById(R.id.search_results_no_data_found).getVisibility() == View.VISIBLE);
-        assertEquals(0, list.getAdapter().getItemCount());
+        waitUntil(() -> activity.findViewById(R.id.search_results_no_data_found).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_search_results)).getAdapter().getItemCount());
     }
 
-    private static SearchResultsFragment showSearch() throws Exception {
+    /** Starts the app, opens Red Lanterns from the artists list and taps the channel's search. */
+    private static MusicPlayerActivity openSearch() throws Exception {
         signIn("fan@example.com", "secret123");
-        final SearchResultsFragment search = SearchResultsFragment.newInstance(null, 1, "Red Lanterns", "#C8283C");
         MusicServiceHost.bindForMediaBrowser();
-        Robolectric.buildActivity(MusicPlayerActivity.class).setup().get()
-                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
-        return search;
+        final MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.list_view) != null && ((ListView) activity.findViewById(R.id.list_view)).getAdapter().getCount() > 2);
+        final ListView artists = activity.findViewById(R.id.list_view);
+        artists.getAdapter().getView(1, null, artists).performClick();
+        waitUntil(() -> activity.findViewById(R.id.action_search) != null && activity.findViewById(R.id.action_search).isShown());
+        activity.findViewById(R.id.action_search).performClick();
+        waitUntil(() -> activity.findViewById(R.id.rv_search_results) != null);
+        return activity;
+    }
+
+    private static void type(MusicPlayerActivity activity, String text) {
+        ((SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery(text, false);
     }
 }

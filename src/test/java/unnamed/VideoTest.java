@@ -283,8 +283,10 @@ public class VideoTest {
 	public void youTubeVideoPlaysInTheYouTubePlayer() throws Exception {
 		logInAndSync("fan@example.com", "secret123");
 		openVideoTab();
+		toggleViewMode();
+		waitFor(() -> texts().contains("Embers (video)"));
 
-		openDetail(301);
+		tap("Embers (video)");
 		waitFor(() -> texts().contains("YouTube rl0video301 playing"));
 
 		assertTrue(mainFragment().getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_VIDEO") instanceof YouTubePlayerFragment);

@@ -215,8 +215,7 @@ public final class ContentServer {
 				playLogs.addAll(toList(body.getAsJsonArray("logs")));
 				return null;
 			case "GET posts/*/stream": {
-				// a video of the Video tab streams under its own id, like a video post
-				JsonObject post = has("videos", id(p[1])) ? find("videos", id(p[1])) : find("vipPosts", id(p[1]));
+				JsonObject post = post(id(p[1]));
 				if (query.get("artistId") == null || !post.get("artistId").getAsString().equals(query.get("artistId")) || !"supapass".equals(string(post, "source"))) {
 					throw new HttpError(404, "No such video.");
 				}
@@ -224,14 +223,14 @@ public final class ContentServer {
 				return object("url", new com.google.gson.JsonPrimitive(baseUrl + "media/" + string(post, "file")));
 			}
 			case "GET posts/*/comments":
-				find("vipPosts", id(p[1]));
+				post(id(p[1]));
 				return page("comments", comments(id(p[1]), 0), query);
 			case "GET comments/*/comments": {
 				JsonObject parent = find("comments", id(p[1]));
 				return page("comments", comments(parent.get("nid").getAsInt(), parent.get("id").getAsInt()), query);
 			}
 			case "POST posts/*/comments":
-				return addComment(required(user), find("vipPosts", id(p[1])).get("id").getAsInt(), null, body);
+				return addComment(required(user), post(id(p[1])).get("id").getAsInt(), null, body);
 			case "POST comments/*/comments": {
 				JsonObject parent = find("comments", id(p[1]));
 				return addComment(required(user), parent.get("nid").getAsInt(), parent, body);
@@ -411,6 +410,11 @@ public final class ContentServer {
 			trackIds.remove(trackId);
 		}
 		return new JsonObject();
+	}
+
+	/** A VIP post, or a video of the Video tab, which is a post under its own id too. */
+	private JsonObject post(int id) throws HttpError {
+		return has("videos", id) ? find("videos", id) : find("vipPosts", id);
 	}
 
 	private JsonArray comments(int postId, int parentId) {

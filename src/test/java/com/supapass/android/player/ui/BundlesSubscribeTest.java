@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,9 +91,18 @@ public class BundlesSubscribeTest {
         waitUntil(() -> textShown(fragment.getView(), "VIP"));
         assertTrue(textShown(fragment.getView(), "£2.99 / month"));
 
-        final List<RecyclerView> lists = new ArrayList<>();
-        collect(fragment.getView(), RecyclerView.class, lists);
-        for (RecyclerView list : lists) {
+        // pull-to-refresh loads the plans again from the server
+        for (com.google.gson.JsonElement bundle : serverRule.server().catalog().getAsJsonArray("bundles")) {
+            if ("vip".equals(bundle.getAsJsonObject().get("uniqueName").getAsString())) {
+                bundle.getAsJsonObject().getAsJsonArray("plans").get(0).getAsJsonObject().addProperty("priceAmountMicros", 3990000);
+            }
+        }
+        final SwipeRefreshLayout swipe = findAll(fragment.getView(), SwipeRefreshLayout.class).get(0);
+        swipe.setRefreshing(true);
+        refreshListenerOf(swipe).onRefresh();
+        waitUntil(() -> textShown(fragment.getView(), "£3.99 / month") && !swipe.isRefreshing());
+
+        for (RecyclerView list : findAll(fragment.getView(), RecyclerView.class)) {
             if (list.getChildCount() > 0) {
                 list.getChildAt(0).performClick();
             }
@@ -132,21 +142,24 @@ public class BundlesSubscribeTest {
         });
         final SubscribeActivity activity = openSubscribeScreen();
         final SubscribeFragment fragment = subscribeFragment(activity);
-        for (String action : new String[]{"INTENT_ACTION_IAP_SHOW_BUSY_DIALOG","INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG","INTENT_ACTION_IAP_SUBSCRIBE_SUCCESS"}) {
-            android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-                @Override public void onReceive(android.content.Context c, Intent i) { System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " got " + i.getAction()); }
-            }, new android.content.IntentFilter(action));
-        }
+        final List<String> busyDialog = new ArrayList<>();
         fragment.getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override public void onFragmentAttached(FragmentManager fm, Fragment f, android.content.Context c) { System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " attached " + f); }
-            @Override public void onFragmentDetached(FragmentManager fm, Fragment f) { System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " detached " + f); }
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                busyDialog.add("shown");
+            }
+
+            @Override
+            public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+                busyDialog.add("gone");
+            }
         }, false);
         planButton(activity).performClick();
 
-        waitUntil(() -> fragment.getChildFragmentManager().findFragmentByTag("IapProgressDialogFragment") != null);
         final String success = String.format(activity.getString(com.supapass.android.player.creativetrade.R.string.subscribe_success), "VIP");
-        waitUntil(() -> fragment.getChildFragmentManager().findFragmentByTag("IapProgressDialogFragment") == null);
-        assertNotNull(dialogWithText(activity.getSupportFragmentManager(), success));
+        waitUntil(() -> busyDialog.contains("gone") && dialogWithText(activity.getSupportFragmentManager(), success) != null);
+        assertEquals(java.util.Arrays.asList("shown", "gone"), busyDialog);
+        assertTrue(fragment.getChildFragmentManager().getFragments().isEmpty());
         assertTrue(app.isUserSubscribedToBundle(BLUE_HARBOUR, Collections.singletonList("vip")));
 
         final Dialog dialog = dialogWithText(activity.getSupportFragmentManager(), success);
@@ -181,6 +194,45 @@ public class BundlesSubscribeTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("GPA.9999-0001"));
         assertFalse(app.hasActiveSubscription(BLUE_HARBOUR));
+    }
+
+    @Test
+    public void lockedItemOpensBundleListAndOneSuccessDialogShows() {
+        BillingClient.setStore(new BillingClient.Store() {
+            @Override
+            public List<Purchase> getPurchases(String skuType) {
+                return Collections.emptyList();
+            }
+
+            @Override
+            public void launchPurchase(Activity activity, BillingFlowParams params, PurchasesUpdatedListener listener) {
+                listener.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(purchase(params.getSku(), "GPA.5555-0001", "token-list")));
+            }
+        });
+        final MusicPlayerActivity launcher = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        app.onLockedItemClicked(launcher.getWindow().getDecorView().findViewById(android.R.id.content), BLUE_HARBOUR);
+        waitUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        final SubscribeActivity activity = Robolectric.buildActivity(SubscribeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        waitUntil(() -> textShown(activity.getWindow().getDecorView(), "VIP"));
+        for (RecyclerView list : findAll(activity.getWindow().getDecorView(), RecyclerView.class)) {
+            if (list.getChildCount() > 0) {
+                list.getChildAt(0).performClick();
+            }
+        }
+        waitUntil(() -> planButton(activity) != null);
+
+        planButton(activity).performClick();
+        final String success = String.format(activity.getString(com.supapass.android.player.creativetrade.R.string.subscribe_success), "VIP");
+        waitUntil(() -> dialogWithText(activity.getSupportFragmentManager(), success) != null);
+        idle();
+        int successDialogs = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && textShown(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), success)) {
+                successDialogs++;
+            }
+        }
+        assertEquals(1, successDialogs);
     }
 
     // ---- helpers
@@ -249,6 +301,22 @@ public class BundlesSubscribeTest {
         return false;
     }
 
+    private static <T extends View> List<T> findAll(View root, Class<T> type) {
+        final List<T> views = new ArrayList<>();
+        collect(root, type, views);
+        return views;
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListenerOf(SwipeRefreshLayout swipe) {
+        try {
+            final java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            return (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
         if (view == null) {
             return;
@@ -264,7 +332,7 @@ public class BundlesSubscribeTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** Runs the main looper (and lets background work finish) until the condition holds. */
@@ -276,7 +344,7 @@ public class BundlesSubscribeTest {
             }
             idle();
             try {
-                Thread.sleep(2);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

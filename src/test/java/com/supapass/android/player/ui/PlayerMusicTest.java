@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -71,13 +72,27 @@ public class PlayerMusicTest {
     /** Waits for each text on screen in turn and clicks the row or button holding it. */
     private void click(String... texts) {
         for (String text : texts) {
-            waitUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
-            View view = find(activity.getWindow().getDecorView(), text);
-            while (!view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            view.performClick();
+            waitUntil(() -> clickableWith(activity.getWindow().getDecorView(), text) != null);
+            clickableWith(activity.getWindow().getDecorView(), text).performClick();
         }
+    }
+
+    private static View clickableWith(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.hasOnClickListeners() && find(view, text) != null) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = clickableWith(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
@@ -205,12 +220,30 @@ public class PlayerMusicTest {
     @Test
     public void heartAddsTheTrackToFavouritesAndASecondTapRemovesIt() throws Exception {
         signInAndStart("fan@example.com", "secret123");
-        click("Red Lanterns", "First Light");
-        waitUntil(() -> find(activity.getWindow().getDecorView(), "Morning") != null);
+        click("Blue Harbour", "Harbour");
+        waitUntil(() -> find(activity.getWindow().getDecorView(), "Low Tide") != null);
 
-        favouriteOf("Morning").performClick();
-        waitUntil(() -> serverFavourites().contains("100"));
+        favouriteOf("Low Tide").performClick();
+        waitUntil(() -> serverFavourites().contains("200"));
+        back();
+        openFavouritesTab();
+        waitUntil(() -> find(activity.getWindow().getDecorView(), "Low Tide") != null);
+
+        favouriteOf("Low Tide").performClick();
+        waitUntil(() -> !serverFavourites().contains("200"));
+        back();
+        click("Blue Harbour");
+        openFavouritesTab();
+        waitUntil(() -> find(activity.getWindow().getDecorView(), "Tap a heart to add a track here") != null);
+        assertEquals(null, find(activity.getWindow().getDecorView(), "Low Tide"));
+    }
+
+    private void back() {
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void openFavouritesTab() {
         waitUntil(() -> activity.findViewById(R.id.tabs) != null);
         final ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
         for (int i = 0; i < tabs.getChildCount(); i++) {
@@ -218,11 +251,6 @@ public class PlayerMusicTest {
                 tabs.getChildAt(i).performClick();
             }
         }
-        waitUntil(() -> find(activity.getWindow().getDecorView(), "Morning") != null);
-
-        favouriteOf("Morning").performClick();
-        waitUntil(() -> !serverFavourites().contains("100"));
-        waitUntil(() -> find(activity.getWindow().getDecorView(), "Morning") == null);
     }
 
     private View favouriteOf(String track) {
