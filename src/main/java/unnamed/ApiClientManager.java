@@ -81,10 +81,6 @@ public class ApiClientManager {
 		return apiClient;
 	}
 
-	public APIClientRetrofitInterface getRetrofitInterface() {
-		return apiClient;
-	}
-
 	public ClientStatus getClientStatus() {
 		return clientStatus;
 	}

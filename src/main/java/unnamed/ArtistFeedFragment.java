@@ -197,7 +197,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
         if (!this.feedRequested) {
             this.feedRequested = true;
 
-            final boolean connected = this.getPlayerApplication().isConnected();
+            final boolean connected = this.getPlayerApplication().isOnline();
 
             if (connected) {
                 SupaPassPlayerApplication.logFeedView();

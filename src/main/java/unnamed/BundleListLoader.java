@@ -79,7 +79,7 @@ public final class BundleListLoader {
      * retries.
      */
     private static void loadBundlesWithInternetCheck(final Context context, final UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, final int artistId, final boolean forceLoadFromApi, LifecycleProvider<?> lifecycle) {
-        ApiClientManager.ClientStatus internetAvailabilityChecker = SupaPassPlayerApplication.getInstance().getInternetStatus();
+        ApiClientManager.ClientStatus internetAvailabilityChecker = SupaPassPlayerApplication.getInstance().getInternetAvailabilityChecker();
         if (internetAvailabilityChecker.isInternetAvailable()) {
             loadBundleViewModels(context, activitySource, artistId, forceLoadFromApi);
             return;

@@ -759,7 +759,7 @@ public class DbMusicProvider implements MediaProvider {
         // before any lookup, and the exception leaves this method.
         Integer dbTrackId = Integer.valueOf(IdParser.getLastSegment(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
 
-        Boolean isOnline = application.getConnectivityChecker().isConnected();
+        Boolean isOnline = application.getInternetAvailabilityChecker().isConnected();
         boolean isOfflineForAndroidAuto = false;
         Boolean logPlayback = null;
         Integer userMessageResId = null;

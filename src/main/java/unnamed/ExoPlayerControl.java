@@ -37,14 +37,4 @@ public final class ExoPlayerControl implements PlaybackControl {
     public long getDuration() {
         return exoPlayer.getDuration() == C.TIME_UNSET ? 0 : exoPlayer.getDuration();
     }
-
-    @Override
-    public boolean isPlaying() {
-        return exoPlayer.getPlayWhenReady();
-    }
-
-    @Override
-    public int getBufferPercentage() {
-        return exoPlayer.getBufferedPercentage();
-    }
 }

@@ -137,7 +137,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          @Override
          public final void onError() {
 
-            if(SupaPassPlayerApplication.getInstance().getConnectivity().isInternetAvailable() && PicassoImageLoader.this.logger.isErrorEnabled()) {
+            if(SupaPassPlayerApplication.getInstance().getInternetAvailabilityChecker().isInternetAvailable() && PicassoImageLoader.this.logger.isErrorEnabled()) {
                // Frames 3 and 4 are assumed to be this method's caller and that caller's caller.
                // Adding or removing a method between Picasso and this callback shifts those
                // indices.

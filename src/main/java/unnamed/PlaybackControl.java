@@ -13,8 +13,4 @@ public interface PlaybackControl {
     long getCurrentPosition();
 
     long getDuration();
-
-    boolean isPlaying();
-
-    int getBufferPercentage();
 }

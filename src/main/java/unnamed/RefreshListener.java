@@ -31,7 +31,7 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     if (fragment.getContext() != null) {
       BundleListLoader bundleListLoader = binding.getViewModel();
       if (bundleListLoader != null) {
-        ApiClientManager.ClientStatus internetAvailabilityChecker = SupaPassPlayerApplication.getInstance().getInternetStatus();
+        ApiClientManager.ClientStatus internetAvailabilityChecker = SupaPassPlayerApplication.getInstance().getInternetAvailabilityChecker();
         Intrinsics.checkExpressionValueIsNotNull(internetAvailabilityChecker, "internetAvailabilityChecker");
         if (internetAvailabilityChecker.isInternetAvailable()) {
           if (BundlesFragment.getLogger(fragment).isDebugEnabled()) {

@@ -65,10 +65,6 @@ public final class SearchItemVideoBinding extends ViewDataBinding {
         return false;
     }
 
-    public final BundlesHost getUserPresenter() {
-        return this.userPresenter;
-    }
-
     public final void setUserPresenter(final BundlesHost userPresenter) {
         // Stored without a dirty bit, since executeBindings reads no variable.
         this.userPresenter = userPresenter;

@@ -477,7 +477,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
             if (activity instanceof SupaPassBaseActivity) {
                 // Connectivity is checked up front, so an offline tap gets an explanation instead
                 // of starting the purchase flow.
-                if (SupaPassPlayerApplication.getInstance().getConnectivityMonitor().isConnected()) {
+                if (SupaPassPlayerApplication.getInstance().getInternetAvailabilityChecker().isConnected()) {
                     SupaPassPlayerApplication.getInstance().startSubscriptionPurchase((SupaPassBaseActivity) getActivity(), Integer.valueOf(getArguments().getInt("ARG_ARTIST_ID")), selectedProduct.getBundleUniqueName(), selectedProduct.getBundleName(), selectedProduct.getSku(), SupaPassPlayerApplication.PurchasePrompt.DIALOG);
                 } else {
                     GenericRxDialogFragment.Companion.showMessage(new UiUtils.ActivitySource<SupaPassBaseActivity>(this), R.string.dialog_subscription_no_internet, android.R.string.cancel).subscribe();

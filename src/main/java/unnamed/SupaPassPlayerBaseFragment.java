@@ -694,7 +694,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 	
 	protected final void subscribeToConnectivity( final Scheduler scheduler )
 	{
-		final Observable<ApiClientManager.ClientStatus> connectivityObservable = getPlayerApplication().getConnectivityMonitor().observeChanges();
+		final Observable<ApiClientManager.ClientStatus> connectivityObservable = getPlayerApplication().getInternetAvailabilityChecker().observeChanges();
 		// If the monitor has no observable, nothing is subscribed and onConnectivityChanged is
 		// never called.
 		if ( connectivityObservable != null )

@@ -974,10 +974,10 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	public static final DownloadHelper.DownloadDisallowedReason checkStreamingAllowed(
             SupaPassPlayerApplication application, boolean userHasForcedPlaybackOnCellularData) {
         DownloadHelper.DownloadDisallowedReason l_DownloadDisallowedReason =
-				application.internetAvailabilityChecker().getDisallowVideoStreamingReason();
+				application.getInternetAvailabilityChecker().getDisallowVideoStreamingReason();
 		
 		if (sLog.isDebugEnabled()) {
-			sLog.log("internetAvailabilityChecker().getDisallowVideoStreamingReason() returned: " + l_DownloadDisallowedReason);
+			sLog.log("getInternetAvailabilityChecker().getDisallowVideoStreamingReason() returned: " + l_DownloadDisallowedReason);
 		}
 		
 		// Only the cellular reason is lifted by the user's choice; NO_CONNECTION and every other

@@ -81,7 +81,7 @@ final class VideoStreamSubscriber extends Subscriber<Object> {
             // so failures while offline are not reported.
             if (t instanceof NoContentException) {
                 fragment.instanceLog.error(t);
-            } else if (((SupaPassPlayerApplication) context).internetAvailabilityChecker().isConnected()) {
+            } else if (((SupaPassPlayerApplication) context).getInternetAvailabilityChecker().isConnected()) {
                 fragment.instanceLog.prepareReport();
                 fragment.instanceLog.reportError("getStreamUrlThenPrepare.onError(): " +
                         "postId: " + postId, t);

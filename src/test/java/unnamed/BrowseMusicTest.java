@@ -75,7 +75,7 @@ public class BrowseMusicTest {
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds; background loads finish meanwhile. */
-	private static <T> T await(Callable<T> condition) throws Exception {
+	static <T> T await(Callable<T> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			T value = condition.call();

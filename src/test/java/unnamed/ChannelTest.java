@@ -1,12 +1,10 @@
 package unnamed;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +14,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.supapass.android.player.MusicService;
+import com.google.gson.JsonObject;
+import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.LoginSignupSyncActivity;
@@ -33,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import contentserver.ContentServerRule;
 
@@ -44,6 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.BrowseMusicTest.await;
 
 /**
  * Issue 8's channel jobs: the tabs an artist's config gives, the More list of web pages, and settings with log-out.
@@ -62,21 +60,7 @@ public class ChannelTest {
 		ApiClientManager api = app.getApiClientManager();
 		api.setAuthToken(api.execute(api.getApiClient().logIn(new SignupRequest("fan@example.com", "secret123", null))).authKey);
 		app.sync(true, null, null);
-		MusicService service = Robolectric.buildService(MusicService.class).create().get();
-		Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app, MusicService.class));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-	}
-
-	private static <T> T await(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			T value = condition.call();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
+		MusicServiceHost.bindForMediaBrowser();
 	}
 
 	/** Starts the app and taps the "Red Lanterns" row of the root list; returns its channel. */
@@ -110,6 +94,30 @@ public class ChannelTest {
 		pager.setCurrentItem(4);
 		Fragment info = await(() -> channel.getCurrentFragment() instanceof ArtistVideoFragment ? channel.getCurrentFragment() : null);
 		assertTrue(await(() -> info.getView() != null && hasText(info.getView(), "Red Lanterns play warm guitar songs.")));
+	}
+
+	@Test
+	public void withoutTabConfigTheInfoTabLeadsUntilTheUserSubscribesThenGoesLast() throws Exception {
+		activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		ListView list = await(() -> (ListView) activity.findViewById(R.id.list_view));
+		await(() -> list.getAdapter().getCount() > 2);
+		list.getAdapter().getView(0, null, list).performClick();
+		ChannelFragment channel = await(() -> ChannelFragment.findChannelFragment(activity));
+		TabLayout tabs = await(() -> channel.getView() != null ? (TabLayout) channel.getView().findViewById(R.id.tabs) : null);
+		int count = tabs.getTabCount();
+		assertEquals("Info", tabText(tabs, 0));
+		assertEquals("Stream", tabText(tabs, 1));
+
+		JsonObject vip = new JsonObject();
+		vip.addProperty("artistId", 2);
+		vip.addProperty("bundleUniqueName", "vip");
+		vip.addProperty("status", "ACTIVE");
+		server.server().catalog().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("bundleSubscriptions").add(vip);
+		ApiClientManager api = app.getApiClientManager();
+		app.setUser(api.execute(api.getApiClient().getUser()).user);
+
+		await(() -> "Info".equals(tabText(tabs, count - 1)));
+		assertEquals("Stream", tabText(tabs, 0));
 	}
 
 	private RecyclerView openPages(ChannelFragment channel) throws Exception {

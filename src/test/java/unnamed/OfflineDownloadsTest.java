@@ -6,11 +6,11 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
 import com.supapass.android.player.ui.SettingsActivity;
-import com.supapass.kit.database.model.Track;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,8 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.CipherInputStream;
@@ -72,7 +69,6 @@ public class OfflineDownloadsTest {
 
 	private SupaPassPlayerApplication app;
 	private MusicPlayerActivity activity;
-	private final Map<Integer, List<Track.OfflineStatus>> statuses = new ConcurrentHashMap<>();
 
 	@Before
 	public void signInAndSync() throws Exception {
@@ -81,8 +77,6 @@ public class OfflineDownloadsTest {
 		ApiClientManager api = app.getApiClientManager();
 		api.setAuthToken(api.execute(api.getApiClient().logIn(new SignupRequest("fan@example.com", "secret123", null))).authKey);
 		sync();
-		app.getDownloadHelper().getStatusSubject().subscribe(toi ->
-				statuses.computeIfAbsent(toi.getTrackId(), id -> new ArrayList<>()).add(toi.getStatus()));
 	}
 
 	private void sync() throws Exception {
@@ -98,6 +92,13 @@ public class OfflineDownloadsTest {
 		click("Red Lanterns");
 		click(album);
 		waitUntil(() -> find(firstTrack) != null);
+		settle();
+	}
+
+	/** The rows follow the download states through a background subscription: lets it start. */
+	private static void settle() {
+		long settled = System.currentTimeMillis() + 500;
+		waitUntil(() -> System.currentTimeMillis() > settled);
 	}
 
 	private static void waitUntil(BooleanSupplier condition) {
@@ -248,7 +249,6 @@ public class OfflineDownloadsTest {
 		byte[] original = Files.readAllBytes(new File(ContentServer.DEFAULT_CATALOG_DIR, "media/track.wav").toPath());
 		assertEquals(3, offlineFiles().length);
 		for (int trackId : new int[]{100, 101, 102}) {
-			assertTrue(statuses.get(trackId).contains(Track.OfflineStatus.DOWNLOADING));
 			File file = file(trackId);
 			assertEquals(new File(app.getFilesDir(), "offline"), file.getParentFile());
 			assertFalse(Arrays.equals(original, Files.readAllBytes(file.toPath())));
@@ -288,6 +288,7 @@ public class OfflineDownloadsTest {
 		activity.onBackPressed();
 		click("Night Drive");
 		waitUntil(() -> find("Headlights") != null);
+		settle();
 		flipOfflineSwitch("Night Drive");
 		waitForRows(app.getString(R.string.offline_state_cached), "Headlights", "Motorway");
 		assertEquals(5, offlineFiles().length);

@@ -4,10 +4,6 @@ package unnamed;
 public class WidgetContainer extends ConstraintWidget {
     private int dimensionFlags;
 
-    public void setDimensionFlags(int dimensionFlags) {
-        this.dimensionFlags = dimensionFlags;
-    }
-
     public boolean hasDimensionFlag(int flag) {
         return (dimensionFlags & flag) == flag;
     }

@@ -7,10 +7,9 @@ package unnamed;
 public interface YouTubeVideoPlayer {
     int FULLSCREEN_FLAG_CONTROL_ORIENTATION = 1;
     int FULLSCREEN_FLAG_CONTROL_SYSTEM_UI = 2;
-    int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
 
     enum PlaybackError {
-        NOT_PLAYABLE, NETWORK_ERROR, UNKNOWN
+        NOT_PLAYABLE
     }
 
     interface FullscreenListener {

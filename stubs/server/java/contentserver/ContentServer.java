@@ -26,7 +26,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /**
- * Paths: /api/... (see APIClientRetrofitInterface), /media/&lt;file&gt;, /images/.../&lt;file&gt;, /pages/&lt;file&gt;.
+ * Paths: /api/... (see APIClientRetrofitInterface), /media/&lt;file&gt;, /images/.../&lt;file&gt;, /pages/&lt;file&gt;;
+ * offline downloads come from the signed HTTPS URLs of {@link SignedDownloads}.
  * The catalog (stubs/server/catalog/catalog.json) is held as JSON and may be changed by tests through
  * {@link #catalog()}; "{base}" in its strings stands for this server's URL. Users, tokens, playlists,
  * comments and play logs live in memory.

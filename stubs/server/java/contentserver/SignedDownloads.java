@@ -36,7 +36,8 @@ import javax.net.ssl.SSLContext;
 final class SignedDownloads {
 	private static final long VALID_MS = 10 * 60 * 1000L;
 	private static final char[] PASSWORD = "contentserver".toCharArray();
-	private static File keyStoreFile;
+	/** Holds the key store's path: a system property is one per process, also across Robolectric's class loaders. */
+	private static final String KEY_STORE_PROPERTY = "contentserver.keyStore";
 
 	private final File mediaDir;
 	private final byte[] secret = new byte[32];
@@ -126,7 +127,7 @@ final class SignedDownloads {
 	}
 
 	private static synchronized File keyStoreFile() throws IOException {
-		if (keyStoreFile == null) {
+		if (System.getProperty(KEY_STORE_PROPERTY) == null) {
 			File file = new File(Files.createTempDirectory("contentserver").toFile(), "localhost.p12");
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
@@ -144,8 +145,8 @@ final class SignedDownloads {
 			System.setProperty("javax.net.ssl.trustStore", file.getPath());
 			System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
 			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-			keyStoreFile = file;
+			System.setProperty(KEY_STORE_PROPERTY, file.getPath());
 		}
-		return keyStoreFile;
+		return new File(System.getProperty(KEY_STORE_PROPERTY));
 	}
 }

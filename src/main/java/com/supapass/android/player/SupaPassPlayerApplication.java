@@ -256,40 +256,12 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return apiClientManager.getApiClient();
     }
 
-    public ApiClientManager.ClientStatus getInternetStatus() {
+    public ApiClientManager.ClientStatus getInternetAvailabilityChecker() {
         return apiClientManager.getClientStatus();
     }
 
-    public ApiClientManager.ClientStatus getInternetAvailabilityChecker() {
-        return getInternetStatus();
-    }
-
-    public ApiClientManager.ClientStatus internetAvailabilityChecker() {
-        return getInternetStatus();
-    }
-
-    public ApiClientManager.ClientStatus getNetworkMonitor() {
-        return getInternetStatus();
-    }
-
-    public ApiClientManager.ClientStatus getConnectivity() {
-        return getInternetStatus();
-    }
-
-    public ApiClientManager.ClientStatus getConnectivityChecker() {
-        return getInternetStatus();
-    }
-
-    public ApiClientManager.ClientStatus getConnectivityMonitor() {
-        return getInternetStatus();
-    }
-
     public boolean isOnline() {
-        return getInternetStatus().isInternetAvailable();
-    }
-
-    public boolean isConnected() {
-        return isOnline();
+        return getInternetAvailabilityChecker().isInternetAvailable();
     }
 
     public String getClientSessionId() {
@@ -689,7 +661,7 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
      * exempt passes the same access check as a tap in a list. FALSE refuses.
      */
     public Boolean requestPlayback(View view, MediaMetadataCompat metadata) {
-        if (Boolean.TRUE.equals(IdParser.isOnline(metadata)) && !getInternetStatus().isInternetAvailable()) {
+        if (Boolean.TRUE.equals(IdParser.isOnline(metadata)) && !getInternetAvailabilityChecker().isInternetAvailable()) {
             final ActionBarCastActivity activity = UiUtils.findActionBarCastActivity(view);
             if (activity != null) {
                 activity.checkForUserVisibleErrors(false);
