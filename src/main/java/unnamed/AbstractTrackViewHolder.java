@@ -275,7 +275,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
 
 
         if (offlineStateView != null) {
-            DownloadHelper downloadHandler = SupaPassPlayerApplication.getServices().getDownloadHandler();
+            DownloadHelper downloadHandler = SupaPassPlayerApplication.getInstance().getDownloadHelper();
 
             // clear offline state immediately, since we'll get status updates but only on download state changing
             offlineStateView.setOfflineState(null);
@@ -473,7 +473,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 // intValue keeps only the low 32 bits: 2147483648L becomes -2147483648.
-                if (SupaPassPlayerApplication.getServices().isSubscribedToChannelBundle(artistId.intValue(), bundleNames)) {
+                if (SupaPassPlayerApplication.getInstance().isUserSubscribedToBundle(artistId.intValue(), bundleNames)) {
                     if (SupaPassPlayerApplication.subscriptionLogger.isEnabled()) {
                         new StringBuilder("isUserSubscribedToAChannelBundle(").append(bundleNames)
                                 .append(") is true, padlock hidden.");

@@ -170,7 +170,7 @@ public final class AlbumListFragment extends MediaBrowserFragment {
         private void bindItemView(RecyclerView.ViewHolder holder, MediaBrowserCompat.MediaItem item, int viewType) {
             if (viewType == headerViewType) {
                 if (holder instanceof AlbumViewHolder) {
-                    ((AlbumViewHolder) holder).setupView(holder.itemView, item, this.artistColours, getSupaPassApplication().getDisplayConfig(), true, null, null, ImageUrlLoader.ImageContext.DEVICE_FULLSCREEN);
+                    ((AlbumViewHolder) holder).setupView(holder.itemView, item, this.artistColours, getSupaPassApplication().getPicassoImageLoader(), true, null, null, ImageUrlLoader.ImageContext.DEVICE_FULLSCREEN);
                 } else if (this.logger13.isWarnEnabled()) {
                     StringBuilder msg = new StringBuilder()
                             .append("viewType ").append(viewType).append(" has unexpected VH class: ").append(holder);

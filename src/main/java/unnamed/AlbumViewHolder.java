@@ -57,7 +57,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         if (isChecked) {
             Integer channelId = IdParser.extractArtistId(vh.contextualMediaId);
-            SupaPassPlayerApplication application = SupaPassPlayerApplication.getServices();
+            SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
             String colour = vh.artistColours != null ? vh.artistColours.primaryColourString : null;
             if (application.checkLoggedInAndSubscribed(view, channelId) == null) {
                 if (warnLogger.isEnabled()) {
@@ -164,7 +164,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
         title = mediaDescription.getTitle().toString();
         IdParser.extractArtistId(contextualMediaId);
 
-        if (SupaPassPlayerApplication.getServices().isOfflineFeatureEnabled()) {
+        if (SupaPassPlayerApplication.getInstance().isOfflineFeatureEnabled()) {
             if (mediaDescription != null && mediaDescription.getExtras() != null &&
                     mediaDescription.getExtras().containsKey("MEDIADESCRIPTION_EXTRA_ALBUM_OFFLINE_REQUESTED")) {
                 boolean forcePib = mediaDescription.getExtras().getBoolean("MEDIADESCRIPTION_EXTRA_ALBUM_OFFLINE_REQUESTED");

@@ -157,7 +157,7 @@ public final class ArtistAlbumsFragment extends MediaBrowserFragment {
 
             final AlbumViewHolder holder = (AlbumViewHolder)view.getTag();
             return (holder != null ? holder : new AlbumViewHolder(view, this.artistColours, true))
-                    .setupView(view, item, this.artistColours, this.getApp().getDisplayConfig(), !isExpanded, childrenOf(item).size(), groupPosition, ImageUrlLoader.ImageContext.LIST);
+                    .setupView(view, item, this.artistColours, this.getApp().getPicassoImageLoader(), !isExpanded, childrenOf(item).size(), groupPosition, ImageUrlLoader.ImageContext.LIST);
         }
 
         @Override

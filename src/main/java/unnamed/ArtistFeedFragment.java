@@ -93,7 +93,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
             // takeUntil ends the stream when the lifecycle observable emits, so this subscriber
             // does not outlive the fragment. distinctUntilChanged drops a repeat of the same
             // bundle id. observeOn is needed because the handler changes view visibility.
-            this.getPlayerApplication().getSubscriptionChanges()
+            this.getPlayerApplication().getSubscriptionStatusObservable()
                     // stop listening for subscription changes when going away...
                     .takeUntil(this.getLifecycleObservable())
                     .distinctUntilChanged()
@@ -118,8 +118,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
 
                         // Clearing feedRequested first lets the next loadFeed count as a fresh
                         // feed view. The subscribed check here uses
-                        // isSubscribedToBundleForChannel, while the initial gate in bindViews uses
-                        // isChannelSubscribed.
+                        // hasActiveSubscription, as does the initial gate in bindViews.
                         private void handleSubscriptionStatus(Integer bundleId) {
                             if (logger6.isDebugEnabled())
                                 new StringBuilder("update to subscription status for bundleId ").append(bundleId)
@@ -127,7 +126,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
 
                             //only re-enter the flow to show bundles if subscribed. If un-subscribed, then they do not need to see the bundles.
                             feedRequested = false;
-                            if (getPlayerApplication().isSubscribedToBundleForChannel(channelId)) {
+                            if (getPlayerApplication().hasActiveSubscription(channelId)) {
                                 if (logger6.isDebugEnabled())
                                     new StringBuilder("user is subscribed to a bundle for channel ").append(channelId)
                                             .append(", checking whether this fragment (").append(this).append(") is added...");
@@ -299,7 +298,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
 
                 // The gate applies only when requireSubscription is true. Otherwise the list is always
         // shown.
-        if (this.requireSubscription && !getPlayerApplication().isChannelSubscribed(this.channelId)) {
+        if (this.requireSubscription && !getPlayerApplication().hasActiveSubscription(this.channelId)) {
             this.showSubscribeLayout2();
 
         } else {

@@ -152,7 +152,7 @@ public final class ArtistsFragment extends MediaBrowserFragment {
 
             // The parent's context must be both an ActionBarCastActivity and a
             // MediaFragmentListener; either cast throws otherwise.
-            return ArtistViewHolder.bindView((ActionBarCastActivity) parent.getContext(), (MainContentFragment.MediaFragmentListener) parent.getContext(), convertView, parent, item, item.getDescription(), getSupaPassApplication().getDisplayConfig());
+            return ArtistViewHolder.bindView((ActionBarCastActivity) parent.getContext(), (MainContentFragment.MediaFragmentListener) parent.getContext(), convertView, parent, item, item.getDescription(), getSupaPassApplication().getPicassoImageLoader());
         }
 
         private static SupaPassPlayerApplication getSupaPassApplication() {

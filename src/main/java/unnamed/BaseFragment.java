@@ -16,7 +16,7 @@ public abstract class BaseFragment extends MainContentFragment {
 
   public final boolean isOnBundles(final Collection<String> mediaIds) {
     // A null or empty collection returns false without querying the collection store.
-    return mediaIds != null && mediaIds.size() != 0 && SupaPassPlayerApplication.getCollectionStore().containsMedia(getArtistId(), mediaIds);
+    return mediaIds != null && mediaIds.size() != 0 && SupaPassPlayerApplication.getInstance().isUserSubscribedToBundle(getArtistId(), mediaIds);
   }
 
   @Override

@@ -60,7 +60,7 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
             // a different value between the check and the use.
             val artist: Artist? = getArtist()
             if (artist != null) {
-                return getPlayerApplication().imageLoader.toCategoryUrl(artist.imageURLString)
+                return getPlayerApplication().picassoImageLoader.toCategoryUrl(artist.imageURLString)
             }
             return null
         }
@@ -120,7 +120,7 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
             StringBuilder("db query running on Thread: ").append(Thread.currentThread().name)
         }
         val app = getPlayerApplication()
-        val ormLiteWrapper = app.ormLiteWrapper
+        val ormLiteWrapper = app.databaseHelper
         val queryBuilder = Component.getDao<Category, Int>(ormLiteWrapper, Category::class.java).queryBuilder()
         // Only this artist's categories are loaded, in ascending sortOrderAudio; the "Other"
         // category is appended after them.
@@ -151,7 +151,7 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
                             // one broken reference does not hide the rest of the category.
                             null
                         } else {
-                            val albumImageUrl = getPlayerApplication().imageLoader.toThumbnailUrl(albumInCategory.album.imageURLString)
+                            val albumImageUrl = getPlayerApplication().picassoImageLoader.toThumbnailUrl(albumInCategory.album.imageURLString)
 
                             if (logger.isDebugEnabled) {
                                 StringBuilder()
@@ -214,7 +214,7 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
                     it.id,
                     it.name,
                     it.artistName,
-                    getPlayerApplication().imageLoader.toThumbnailUrl(it.imageURLString),
+                    getPlayerApplication().picassoImageLoader.toThumbnailUrl(it.imageURLString),
                     arrayOf(Album.FreeTierState.ALL, Album.FreeTierState.SOME).contains(it.freeTierState),
                     it.atLeastOneTrackOnBundles,
                     null
@@ -229,7 +229,7 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
             StringBuilder("db query running on Thread: ").append(Thread.currentThread().name)
         }
         val app = getPlayerApplication()
-        val ormLiteWrapper = app.ormLiteWrapper
+        val ormLiteWrapper = app.databaseHelper
 
         val queryBuilder = Component.getDao<Category, Int>(ormLiteWrapper, Category::class.java).queryBuilder()
         queryBuilder.where().eq("artistId", artistId)
@@ -264,7 +264,7 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
                             videoCollection.id,
                             videoCollection.title,
                             null,
-                            getPlayerApplication().imageLoader.toCategoryUrl(videoCollection.imageUrl),
+                            getPlayerApplication().picassoImageLoader.toCategoryUrl(videoCollection.imageUrl),
                             arrayOf(Album.FreeTierState.ALL, Album.FreeTierState.SOME)
                                     .contains(videoCollection.freeTierState),
                             videoCollection.atLeastOneVideoOnBundles,
@@ -336,7 +336,7 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
                     it.id,
                     it.title,
                     null,
-                    getPlayerApplication().imageLoader.toCategoryUrl(it.imageUrl),
+                    getPlayerApplication().picassoImageLoader.toCategoryUrl(it.imageUrl),
                     arrayOf(Album.FreeTierState.ALL, Album.FreeTierState.SOME).contains(it.freeTierState),
                     it.atLeastOneVideoOnBundles,
                     null

@@ -147,7 +147,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         super.onCreate(savedInstanceState);
         // Keeps subscribedState in step with bundle changes for the whole fragment lifetime. The
         // payload is cast to Integer, so a non-Integer value would throw.
-        getPlayerApplication().getBundleChanges().compose(preserveUntil()).subscribe(new Subscriber() {
+        getPlayerApplication().getSubscriptionStatusObservable().compose(preserveUntil()).subscribe(new Subscriber() {
             @Override
             public void onNext(final Object bundleId) {
                 onBundleChanged((Integer) bundleId);
@@ -330,7 +330,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         logMessage("ChannelFragment.onCreateView()", "setupViewPagerAdapterAndTabs() returned.");
 
         // moves the info tab to the end or the front when the bundle subscription changes
-        getPlayerApplication().getBundleChanges().compose(preserveUntil()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        getPlayerApplication().getSubscriptionStatusObservable().compose(preserveUntil()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onNext(final Object bundleId) {
                 onBundleChanged((Integer) bundleId);

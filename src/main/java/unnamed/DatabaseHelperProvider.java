@@ -5,8 +5,4 @@ package unnamed;
  */
 public interface DatabaseHelperProvider {
 	DatabaseHelper getDatabaseHelper();
-
-	default DatabaseHelper getOrmLiteWrapper() {
-		return getDatabaseHelper();
-	}
 }

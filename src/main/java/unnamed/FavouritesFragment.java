@@ -81,7 +81,7 @@ public final class FavouritesFragment extends MediaBrowserFragment {
                 }
 
                 // The bound view returned by the holder is the one handed back to the list.
-                convertView = holder.bindTrack(itemView, item, this.getSupaPassApplication().getDisplayConfig(), this.artistColours, this.artistColours != null, this.showPlaceholder);
+                convertView = holder.bindTrack(itemView, item, this.getSupaPassApplication().getPicassoImageLoader(), this.artistColours, this.artistColours != null, this.showPlaceholder);
             } else {
                 // A null item is logged as an error with the caller's stack, and the incoming
                 // convertView is returned as is.

@@ -354,7 +354,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
 
             final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getMediaBrowser();
 
-            if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+            if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                 new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
                 new StringBuilder("mediaBrowser.isConnected(): ").append(mediaBrowser.isConnected())
                         .append(", mediaBrowser: '").append(mediaBrowser).append("'");
@@ -362,7 +362,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
 
             final String mId = getMediaId2();
             if (mId != null) {
-                if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+                if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                     new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
                     new StringBuilder("mediaId not null, unsubscribing mediaId '").append(mId)
                             .append("' from media browser...");
@@ -370,7 +370,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                 // Any earlier subscription for this id is dropped before subscribing again, so
                 // browseCallback is the only callback this fragment leaves registered for it.
                 mediaBrowser.unsubscribe(mId);
-            } else if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+            } else if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                 new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
             }
 
@@ -379,7 +379,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
             mSubscribedToMediaBrowser = false; // will be overwritten to true if subscribe to mediaBrowser at end
 
             // (Re)subscribe to mediaBrowser with children callback to update UI:
-            if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+            if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                 new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
                 new StringBuilder("(re?)subscribing to media browser, getMediaId(): '").append(getMediaId2())
                         .append("', mediaBrowser.isConnected(): ").append(mediaBrowser.isConnected()).append("...");
@@ -390,7 +390,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
             mSubscribedToMediaBrowser = true;
             return true;
         } else {
-            if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+            if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                 new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
             }
         }
@@ -928,11 +928,11 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         super.onStart();
 
         if (mediaBrowser.isConnected()) {
-            if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+            if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                 new StringBuilder("MediaBrowserFragment(").append(getMediaId2()).append(").onStart()");
             }
             onSearchHidden();
-        } else if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+        } else if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
             new StringBuilder("MediaBrowserFragment.onStart(").append(getMediaId2()).append(")");
         }
 
@@ -958,7 +958,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         // This can be null, so it is checked before use.
         final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getBrowser(); // for matching with subscribe above
 
-        if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+        if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
             new StringBuilder("MediaBrowserFragment(").append(getMediaId2()).append(").onStop()");
             new StringBuilder("getExistingMediaBrowser() returned: ").append(mediaBrowser);
         }
@@ -968,7 +968,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
             if (getMediaId2() != null && (SupaPassPlayerApplication.fragmentMode == SupaPassPlayerApplication.FragmentMode.FRAGMENT ||
                     (SupaPassPlayerApplication.fragmentMode == SupaPassPlayerApplication.FragmentMode.FRAGMENT_RETAIN_ON_CONFIGURATION_CHANGE && !getActivity().isChangingConfigurations()))) {
 
-                if (SupaPassPlayerApplication.MEDIA_BROWSER_LOG.isDebugEnabled()) {
+                if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                     new StringBuilder("MediaBrowserFragment.onStop(").append(getMediaId2()).append(")");
                     new StringBuilder("calling mediaBrowser.unsubscribe(mediaId '").append(getMediaId2())
                             .append("') on mediaBrowser: ").append(mediaBrowser);

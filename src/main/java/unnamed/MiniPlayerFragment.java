@@ -306,7 +306,7 @@ public class MiniPlayerFragment extends SupaPassPlayerBaseFragment {
 
                     // albumArtUrl is set only when loading succeeds. On error it is cleared, so
                     // the next metadata for the same url tries again.
-                    getPlayerApplication().getArtworkLoader().loadImageWithCallback(albumUrl, this.albumArtView,
+                    getPlayerApplication().getPicassoImageLoader().loadImageWithCallback(albumUrl, this.albumArtView,
                             "album art for miniplayer",  new Callback() {
 
                                 @Override

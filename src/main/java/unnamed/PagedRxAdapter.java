@@ -156,7 +156,7 @@ abstract class PagedRxAdapter<PageableRetrofitResponse extends retrofit2.Respons
     protected final void onSubscriberError(Throwable e) {
         // Errors are logged only when app settings enable logging and the error level is on.
         // Otherwise they are dropped here without a trace.
-        if (SupaPassPlayerApplication.getInstance().getSettings().isLoggingEnabled()) {
+        if (SupaPassPlayerApplication.getInstance().isLoggingEnabled()) {
             if (LOG.isErrorEnabled()) {
                 LOG.logError("SPPagedRxAdapter(" + getClass().getSimpleName() + ").onSubscriberError()",
                         "error loading data for artist '" + mChannelContext.getSubtitle() + "' id " + mChannelContext.getArtistId() + ": " + e.getMessage(),

@@ -591,7 +591,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
 
             final TintingCallback hook = tinting;
             final String urlString1 = urlString;
-            picassoRequest.error(R.drawable.album_placeholder).priority(Picasso.Priority.HIGH).fit().into(imageView, new PicassoImageLoader.ReferenceInViewTagCallback(imageView, albumArtBitmap, "album art for albums/tracks list, playlist or search results: " + desc) {
+            picassoRequest.error(R.drawable.album_placeholder).priority(Picasso.Priority.HIGH).centerCrop().fit().into(imageView, new PicassoImageLoader.ReferenceInViewTagCallback(imageView, albumArtBitmap, "album art for albums/tracks list, playlist or search results: " + desc) {
                @Override
                protected final void onSuccessHook() {
                   if(hook != null) {
@@ -645,7 +645,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                (new StringBuilder()).append(urlString != null && urlString.length() != 0?"url is in mErroredAlbumArtURL":"called with null url").append(", loading album_placeholder resource into imageView: ").append(imageView);
             }
 
-            this.loadResource(R.drawable.album_placeholder).fit().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, urlForTintedPlaceholderImage, "placeholder album art for albums/tracks list or playlist", tinting));
+            this.loadResource(R.drawable.album_placeholder).centerCrop().fit().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, urlForTintedPlaceholderImage, "placeholder album art for albums/tracks list or playlist", tinting));
          } else if(this.logger.isVerboseEnabled()) {
             (new StringBuilder("isImageDifferent() returned false for urlForTintedPlaceholderImage \'")).append(urlForTintedPlaceholderImage).append("\'");
          }
@@ -675,11 +675,11 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                (new StringBuilder("loading url \'")).append(urlForFullscreenImage).append("\' into imageView: ").append(imageView).append(" - thread: ").append(Thread.currentThread().getName());
             }
 
-            this.loadUrl(urlForFullscreenImage).error(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().fit().into(imageView, new PicassoImageLoader.LoggingCallback(imageView, url, desc, callback));
+            this.loadUrl(urlForFullscreenImage).error(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().centerCrop().fit().into(imageView, new PicassoImageLoader.LoggingCallback(imageView, url, desc, callback));
          }
       } else {
          (new StringBuilder("called with null url, loading album art placeholder \'album_placeholder_player\' into imageView: ")).append(imageView);
-         this.loadResource(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().fit().into(imageView);
+         this.loadResource(R.drawable.album_placeholder_player).priority(Picasso.Priority.HIGH).noFade().centerCrop().fit().into(imageView);
          // Here callback must not be null. It is told of success as soon as the placeholder
          // request is issued, without waiting for it to load.
          callback.onSuccess();

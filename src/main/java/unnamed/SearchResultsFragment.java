@@ -611,7 +611,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             public HeaderViewHolder(View itemView) {
                 super(itemView);
 
-                if (SupaPassPlayerApplication.appLog.isDebugEnabled()) {
+                if (SupaPassPlayerApplication.logger.isDebugEnabled()) {
                     new StringBuilder("constructed with itemView: ").append(itemView);
                 }
                 // The header layout's root view must itself be a TextView, because the whole item
@@ -997,8 +997,8 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             // error is logged.
             if (contextualMediaId != null) {
                 // log an event for free tier track that's not subscribed
-                if (track.isFreeTier && !getPlayerApplication().isUserSubscribedToChannel(SearchResultsFragment.this.getArtistId())) {
-                    SupaPassPlayerApplication.getInstance().logMediaEvent(Analytics.AnalyticsEvent.free_tier_audio_played_not_subscribed, track.id, track.name);
+                if (track.isFreeTier && !getPlayerApplication().hasActiveSubscription(SearchResultsFragment.this.getArtistId())) {
+                    SupaPassPlayerApplication.getInstance().logAnalyticsEvent(Analytics.AnalyticsEvent.free_tier_audio_played_not_subscribed, track.id, track.name);
                 }
 
                 String trackContextualMediaId;
@@ -1045,7 +1045,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         private StickyHeaderCursorAdapter.HeaderViewHolder createHeaderHolder(ViewGroup parent) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_item_header, parent, false);
 
-            if (SupaPassPlayerApplication.appLog.isDebugEnabled()) {
+            if (SupaPassPlayerApplication.logger.isDebugEnabled()) {
                 new StringBuilder("called, returning new HeaderHolder containing view: ").append(itemView);
             }
 
@@ -1061,7 +1061,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         private void bindHeader(StickyHeaderCursorAdapter.HeaderViewHolder headerHolder, int position) {
             int headerId = this.getItemViewType(position);
 
-            if (SupaPassPlayerApplication.appLog.isDebugEnabled()) {
+            if (SupaPassPlayerApplication.logger.isDebugEnabled()) {
                 new StringBuilder("called with headerHolder: ").append(headerHolder).append(", position: ").append(position)
                         .append(", item's viewType: ").append(headerId);
             }
@@ -1083,8 +1083,8 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                 // An unexpected view type leaves the title as it was last bound, which may be a
                 // recycled header's old text.
                 default:
-                    if (SupaPassPlayerApplication.appLog.isErrorEnabled()) {
-                        SupaPassPlayerApplication.appLog.error("SearchStickyHeaderedMergeCursorRecyclerAdapter().onBindHeaderViewHolder()",
+                    if (SupaPassPlayerApplication.logger.isErrorEnabled()) {
+                        SupaPassPlayerApplication.logger.error("SearchStickyHeaderedMergeCursorRecyclerAdapter().onBindHeaderViewHolder()",
                                 "called with headerHolder: " + headerHolder + ", position: " + position + ", item's viewType is unexpected: " + headerId, new Throwable());
                     }
                     return;

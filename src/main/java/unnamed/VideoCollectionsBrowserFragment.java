@@ -153,7 +153,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                         SupaPassPlayerApplication supaPassPlayerApplication =
                                 VideoCollectionsBrowserFragment.getPlayerApplication();
                         videoCollection.imageUrl =
-                                supaPassPlayerApplication.getImageLoader().toCategoryUrl(imageUrlPath);
+                                supaPassPlayerApplication.getPicassoImageLoader().toCategoryUrl(imageUrlPath);
                     }
                     videoCollection.freeTierStateInt = getColumnIndexCache().getIntFromColumn(cursor,
                             qualifyColumn("VideoCollection", "freeTierState"));
@@ -165,7 +165,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     // Videos outside any collection are grouped under a default collection.
                     videoCollection.id = -2;
                     SupaPassPlayerApplication supaPassPlayerApplication =
-                            SupaPassPlayerApplication.getSupaPassPlayerApplication();
+                            SupaPassPlayerApplication.getInstance();
                     videoCollection.title = supaPassPlayerApplication.getApplicationContext()
                             .getString(R.string.default_video_collection_title);
                     // The row has no collection artist here, so the artist comes from the fragment
@@ -189,7 +189,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                 if (!TextUtils.isEmpty(imageUrlPath)) {
                     SupaPassPlayerApplication supaPassPlayerApplication =
                             VideoCollectionsBrowserFragment.getPlayerApplication();
-                    video.thumbnail = supaPassPlayerApplication.getImageLoader().toThumbnailUrl(imageUrlPath);
+                    video.thumbnail = supaPassPlayerApplication.getPicassoImageLoader().toThumbnailUrl(imageUrlPath);
                 }
                 video.source = getColumnIndexCache().getStringFromColumn(cursor, "source");
                 video.createdAt = getColumnIndexCache().getLongFromColumn(cursor, "createdAt");
@@ -339,7 +339,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             @Override
             public final Dao<Video, ?> createDao(DatabaseHelperProvider ormLiteWrapperProvider) {
                 try {
-                    return Component.getDao(ormLiteWrapperProvider.getOrmLiteWrapper(), Video.class);
+                    return Component.getDao(ormLiteWrapperProvider.getDatabaseHelper(), Video.class);
                 } catch (Throwable e) {
                     throw rethrowUnchecked(e);
                 }
@@ -412,7 +412,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             @Override
             public final Dao<Video, ?> createDao(DatabaseHelperProvider ormLiteWrapperProvider) {
                 try {
-                    return Component.getDao(ormLiteWrapperProvider.getOrmLiteWrapper(), Video.class);
+                    return Component.getDao(ormLiteWrapperProvider.getDatabaseHelper(), Video.class);
                 } catch (Throwable e) {
                     throw rethrowUnchecked(e);
                 }
@@ -434,7 +434,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     // Videos outside any collection are grouped under a default collection.
                     vc.id = -2;
                     SupaPassPlayerApplication supaPassPlayerApplication =
-                            SupaPassPlayerApplication.getSupaPassPlayerApplication();
+                            SupaPassPlayerApplication.getInstance();
                     vc.title = supaPassPlayerApplication.getApplicationContext()
                             .getString(R.string.default_video_collection_title);
                     Artist artist = VideoCollectionsBrowserFragment.this.getArtist();
@@ -442,7 +442,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     // image.
                     if (artist != null) {
                         vc.imageUrl = VideoCollectionsBrowserFragment.getPlayerApplication()
-                                .getImageLoader().urlForSizeType(artist.imageURLString,
+                                .getPicassoImageLoader().urlForSizeType(artist.imageURLString,
                                         ImageUrlLoader.CacheMode.VIDEO_COLLECTION);
                     }
                     // The default collection is marked ALL, so it always counts as free tier
@@ -562,7 +562,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             // Bundle.getInt returns 0 when the key is missing, so a bundle without an artist id
             // filters on artistId 0.
             Integer artistId = bundle != null ? Integer.valueOf(bundle.getInt("LOADER_BUNDLE_KEY_ARTIST_ID")) : null;
-            DatabaseHelper ormLiteWrapper = ormLiteWrapperProvider.getOrmLiteWrapper();
+            DatabaseHelper ormLiteWrapper = ormLiteWrapperProvider.getDatabaseHelper();
             Dao videoDao = Component.getDao(ormLiteWrapper, Video.class);
             Dao videoCollectionDao = Component.getDao(ormLiteWrapper, VideoCollection.class);
             Dao videosInCollectionDao = Component.getDao(ormLiteWrapper, VideosInCollection.class);
@@ -602,7 +602,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     private PreparedQuery<Video> buildVideoQuery(DatabaseHelperProvider ormLiteWrapperProvider, Bundle bundle) {
         try {
             Integer artistId = bundle != null ? Integer.valueOf(bundle.getInt("LOADER_BUNDLE_KEY_ARTIST_ID")) : null;
-            DatabaseHelper ormLiteWrapper = ormLiteWrapperProvider.getOrmLiteWrapper();
+            DatabaseHelper ormLiteWrapper = ormLiteWrapperProvider.getDatabaseHelper();
             Dao videoDao = Component.getDao(ormLiteWrapper, Video.class);
             Dao videoCollectionDao = Component.getDao(ormLiteWrapper, VideoCollection.class);
             Dao videosInCollectionDao = Component.getDao(ormLiteWrapper, VideosInCollection.class);
@@ -614,8 +614,8 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             videoQb.where().eq("artistId", artistId);
             videoQb.leftJoin(videosInCollectionQb);
             QueryBuilder<VideosInBundle, Integer> videosInBundleQb =
-                    VideosInBundle.Companion.getDao(ormLiteWrapperProvider.getOrmLiteWrapper()).queryBuilder();
-            videosInBundleQb.leftJoin(ChannelBundle.Companion.getDao(ormLiteWrapperProvider.getOrmLiteWrapper()).queryBuilder());
+                    VideosInBundle.Companion.getDao(ormLiteWrapperProvider.getDatabaseHelper()).queryBuilder();
+            videosInBundleQb.leftJoin(ChannelBundle.Companion.getDao(ormLiteWrapperProvider.getDatabaseHelper()).queryBuilder());
             // Both bundle joins are left joins, so videos in no bundle still appear.
             videoQb.leftJoin(videosInBundleQb);
             // The collection columns are aliased so they can't clash with Video.id and Video.title
@@ -686,7 +686,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     private void onVideoClicked(View view, CategoryChildViewModel viewModel) {
-        SupaPassPlayerApplication application = SupaPassPlayerApplication.getSupaPassPlayerApplication();
+        SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
         int artistId = getArtistId();
         // Throws ClassCastException if the view model's id is not a Number.
         Number videoId = (Number) viewModel.getId();
@@ -911,8 +911,8 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             mBinding.setGridContext(gc);
             if (vc.imageUrl != null && vc.imageUrl.length() > 0) {
                 SupaPassPlayerApplication supaPassPlayerApplication =
-                        SupaPassPlayerApplication.getSupaPassPlayerApplication();
-                PicassoImageLoader imageLoader = supaPassPlayerApplication.getImageLoader();
+                        SupaPassPlayerApplication.getInstance();
+                PicassoImageLoader imageLoader = supaPassPlayerApplication.getPicassoImageLoader();
                 imageLoader.loadImage(vc.imageUrl, mBinding.ivCollectionImage,
                         "video collection '" + vc.title + "'", Picasso.Priority.HIGH);
                 mBinding.ivCollectionImage.setVisibility(View.VISIBLE);

@@ -266,7 +266,7 @@ object ViewBindings {
         // Null or empty URLs clear the image, so a reused view does not keep showing an old one. A
         // false return from the loader is only logged.
         if (!url.isNullOrEmpty()) {
-            val imgUtilities = SupaPassPlayerApplication.getSupaPassPlayerApplication().imgUtilities
+            val imgUtilities = SupaPassPlayerApplication.getInstance().picassoImageLoader
             imgUtilities.loadImageWithPriority(url,
                     imgView,
                     "databinding for view: $imgView",

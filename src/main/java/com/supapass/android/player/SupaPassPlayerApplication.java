@@ -84,12 +84,10 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     public static FragmentMode fragmentMode = FragmentMode.FRAGMENT;
 
     public static final Logger logger = new Logger(Level.INFO, "SupaPassPlayerApplication");
-    public static final Logger appLog = logger;
     public static final Logger themeLog = new Logger("theme");
     public static final Logger headerLog = new Logger("header");
     public static final Logger connectivityLog = new Logger("connectivity");
     public static final DebugLogger mediaBrowserLog = new DebugLogger("mediaBrowser");
-    public static final DebugLogger MEDIA_BROWSER_LOG = mediaBrowserLog;
     public static final DebugLogger OPTIONS_MENU_LOG = new DebugLogger("optionsMenu");
     public static final Logger playerLogger = new Logger("player");
     public static final Logger imageLogger = new Logger("image");
@@ -117,24 +115,11 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     private LibrarySyncer syncManager;
     private DownloadHelper downloadHelper;
     private PicassoImageLoader imageLoader;
-    public PicassoImageLoader imgUtilities;
     private PlayerConfiguration playerConfiguration;
     private AppComponent appComponent;
     private ArtistColours artistColours;
 
     public static SupaPassPlayerApplication getInstance() {
-        return instance;
-    }
-
-    public static SupaPassPlayerApplication getServices() {
-        return instance;
-    }
-
-    public static SupaPassPlayerApplication getSupaPassPlayerApplication() {
-        return instance;
-    }
-
-    public static SupaPassPlayerApplication getCollectionStore() {
         return instance;
     }
 
@@ -162,7 +147,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         apiClientManager = new ApiClientManager(this);
         databaseHelper = new DatabaseHelper(this);
         imageLoader = new PicassoImageLoader(this);
-        imgUtilities = imageLoader;
         playerConfiguration = new PlayerConfiguration(getString(R.string.app_name));
         appComponent = new AppComponentImpl(this);
         syncManager = new LibrarySyncer(databaseHelper, imageLoader, apiClientManager, new UserCallback() {
@@ -274,10 +258,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return databaseHelper;
     }
 
-    public DatabaseHelper getOrmLiteWrapper() {
-        return databaseHelper;
-    }
-
     public LibrarySyncer getSyncManager() {
         return syncManager;
     }
@@ -292,35 +272,11 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return downloadHelper;
     }
 
-    public DownloadHelper getDownloadHandler() {
-        return downloadHelper;
-    }
-
     public boolean isOfflineFeatureEnabled() {
         return downloadHelper != null;
     }
 
-    public PicassoImageLoader getImageLoader() {
-        return imageLoader;
-    }
-
-    public PicassoImageLoader getDisplayConfig() {
-        return imageLoader;
-    }
-
     public PicassoImageLoader getPicassoImageLoader() {
-        return imageLoader;
-    }
-
-    public PicassoImageLoader getArtworkLoader() {
-        return imageLoader;
-    }
-
-    public PicassoImageLoader getUrlBuilder() {
-        return imageLoader;
-    }
-
-    public PicassoImageLoader getImageUrls() {
         return imageLoader;
     }
 
@@ -330,10 +286,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
 
     public AppComponent getAppComponent() {
         return appComponent;
-    }
-
-    public SupaPassPlayerApplication getSettings() {
-        return this;
     }
 
     public boolean isLoggingEnabled() {
@@ -363,22 +315,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
 
     // analytics
 
-    public void trackEvent(Analytics.AnalyticsEvent event) {
-        analytics.logEvent(event);
-    }
-
-    public void trackEvent(Analytics.AnalyticsEvent event, Integer id, String title) {
-        analytics.logEvent(event);
-    }
-
-    public void logEvent(Analytics.AnalyticsEvent event) {
-        analytics.logEvent(event);
-    }
-
-    public void logMediaEvent(Analytics.AnalyticsEvent event, Integer id, String title) {
-        analytics.logEvent(event);
-    }
-
     public void logAnalyticsEvent(Analytics.AnalyticsEvent event) {
         analytics.logEvent(event);
     }
@@ -401,10 +337,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
      * user id is asked of the session.)
      */
     public final class SessionManager {
-        public boolean isSignedIn() {
-            return isUserLoggedIn();
-        }
-
         /**
          * The signed-in user's id, as comments name their authors; null when signed out.
          */
@@ -471,14 +403,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return bundleChanges;
     }
 
-    public Observable<Integer> getSubscriptionChanges() {
-        return bundleChanges;
-    }
-
-    public Observable<Integer> getBundleChanges() {
-        return bundleChanges;
-    }
-
     public Observable<Object> getUserChanges() {
         return userChanges;
     }
@@ -511,26 +435,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return !getActiveBundleSubscriptions(artistId).isEmpty();
     }
 
-    public boolean isSubscribedToArtist(Integer artistId) {
-        return hasActiveSubscription(artistId);
-    }
-
-    public boolean isSubscribedToArtist(int artistId, Collection<String> bundles) {
-        return isUserSubscribedToBundle(artistId, bundles);
-    }
-
-    public boolean isChannelSubscribed(Integer artistId) {
-        return isSubscribedToArtist(artistId);
-    }
-
-    public boolean isUserSubscribedToChannel(Integer artistId) {
-        return isSubscribedToArtist(artistId);
-    }
-
-    public boolean isSubscribedToBundleForChannel(Integer artistId) {
-        return isSubscribedToArtist(artistId);
-    }
-
     public boolean isUserSubscribedToBundle(Integer artistId, Collection<String> bundleNames) {
         for (BundleSubscription subscription : getActiveBundleSubscriptions(artistId)) {
             if (bundleNames != null && bundleNames.contains(subscription.bundleUniqueName)) {
@@ -538,14 +442,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
             }
         }
         return false;
-    }
-
-    public boolean containsMedia(Integer artistId, Collection<String> bundleNames) {
-        return isUserSubscribedToBundle(artistId, bundleNames);
-    }
-
-    public boolean isSubscribedToChannelBundle(int artistId, ArrayList<String> bundleNames) {
-        return isUserSubscribedToBundle(artistId, bundleNames);
     }
 
     /**
