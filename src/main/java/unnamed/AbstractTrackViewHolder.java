@@ -183,7 +183,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
 
         if (favouriteWrapper != null) {
             favouriteWrapper.setOnClickListener((v) -> {
-                if (SupaPassPlayerApplication.trackLogger.isEnabled()) {
+                if (SupaPassPlayerApplication.trackLogger.isDebugEnabled()) {
                 }
                 FavouriteActions.onFavouriteClick(AbstractTrackViewHolder.this, v);
             });
@@ -194,7 +194,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
         if (artistColoursAreConstant && artistColours != null) {
             this.artistColours = artistColours;
 
-            if (SupaPassPlayerApplication.trackLogger.isEnabled()) {
+            if (SupaPassPlayerApplication.trackLogger.isDebugEnabled()) {
                 new StringBuilder("artistColoursAreConstant: ").append(artistColoursAreConstant)
                         .append(", artistColours: ").append(artistColours)
                         .append(", calling tintTrackFields()...");
@@ -227,7 +227,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
      * Does nothing when there is no subscription, so it can run on every detach.
      */
     private void unsubscribeFromTrackStatus() {
-        if (DownloadHelper.downloadViewLog.isEnabled()) {
+        if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
             new StringBuilder("unsubscribing mSubscriptionForTrackStatusChanges: ")
                     .append(trackStatusSubscription);
         }
@@ -268,7 +268,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
         this.freeTier = mediaDescription.getExtras().getBoolean("MEDIADESCRIPTION_EXTRA_FREE_TIER", false);
         // Null when the key is absent.
         this.bundleNames = mediaDescription.getExtras().getStringArrayList("MEDIADESCRIPTION_EXTRA_BUNDLE_NAMES");
-        if (fineLogger.isEnabled()) {
+        if (fineLogger.isDebugEnabled()) {
             new StringBuilder("set mBundleUniqueNames from description.getExtra " +
                     "MEDIADESCRIPTION_EXTRA_BUNDLE_NAMES: ").append(bundleNames);
         }
@@ -283,7 +283,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
             // Without this, a recycled row would keep receiving updates for the track it showed
             // before.
             if (trackStatusSubscription != null) {
-                if (DownloadHelper.downloadViewLog.isEnabled()) {
+                if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                 }
 
                 trackStatusSubscription.unsubscribe();
@@ -291,7 +291,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
             }
 
             if (downloadHandler != null) {
-                if (DownloadHelper.downloadViewLog.isEnabled()) {
+                if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                     new StringBuilder("observing downloadHandler's offlineStatusChangeObservable and filtering " +
                             "to trackId ").append(trackId).append(" ('").append(mediaDescription.getTitle())
                             .append("')");
@@ -309,7 +309,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                     // callback runs, not when it subscribed, so after a rebind
                                     // they refer to the new item.
                                     private void handleStatus(DownloadHelper.TrackOfflineInfo toi) {
-                                        if (DownloadHelper.downloadViewLog.isEnabled()) {
+                                        if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                                             new StringBuilder("called for vh.mTrackId: '").append(trackId)
                                                     .append("', vh.mTVTitle: '").append(titleView.getText())
                                                     .append("' with toi: '").append(toi).append("', Thread: ")
@@ -317,7 +317,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                         }
 
                                         if (toi == null || toi.getTrackId() == null) {
-                                            if (DownloadHelper.downloadViewLog.isEnabled()) {
+                                            if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                                             }
 
                                             // the change carried no track info, so fetch this track's state
@@ -328,7 +328,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                                     .subscribe(new Observer<DownloadHelper.TrackOfflineInfo>() {
                                                         @Override
                                                         public void onNext(DownloadHelper.TrackOfflineInfo toi) {
-                                                            if (DownloadHelper.downloadViewLog.isEnabled()) {
+                                                            if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                                                                 new StringBuilder("called for toi id ")
                                                                         .append(toi.getTrackId())
                                                                         .append(", vh.mTrackId: '").append(trackId)
@@ -378,7 +378,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
 
                                     @Override
                                     public void onCompleted() {
-                                        if (DownloadHelper.downloadViewLog.isEnabled()) {
+                                        if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                                             new StringBuilder("called for vh.mTrackId: '").append(trackId)
                                                     .append("', vh.mTVTitle: '").append(titleView.getText())
                                                     .append("'");
@@ -393,7 +393,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<DownloadHelper.TrackOfflineInfo>() {
                             private void handleStatus(DownloadHelper.TrackOfflineInfo toi) {
-                                if (DownloadHelper.downloadViewLog.isEnabled()) {
+                                if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                                     new StringBuilder("getTrackOfflineInfoObservable.onNext() called for toi id ")
                                             .append(toi.getTrackId()).append(", vh.mTrackId: ").append(trackId)
                                             .append(", vh.mTVTitle: ").append(titleView.getText()).append(": ")
@@ -428,13 +428,13 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        if (fineLogger.isEnabled()) {
+        if (fineLogger.isDebugEnabled()) {
             new StringBuilder("called with state ").append((Object) null)
                     .append(", description: ").append(mediaDescription);
         }
 
         if (!artistColoursAreConstant && artistColours != null) {
-            if (SupaPassPlayerApplication.trackLogger.isEnabled()) {
+            if (SupaPassPlayerApplication.trackLogger.isDebugEnabled()) {
                 new StringBuilder("artistColoursAreConstant: ").append(artistColoursAreConstant)
                         .append(", artistColours: ").append(artistColours)
                         .append(", calling tintTrackFields()...");
@@ -451,7 +451,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
 
         mediaItemRef = new WeakReference<>(description);
 
-        if (fineLogger.isEnabled()) {
+        if (fineLogger.isDebugEnabled()) {
             new StringBuilder("description with title '").append(mediaDescription.getTitle())
                     .append("' has subtitle: '").append(mediaDescription.getSubtitle()).append("'");
         }
@@ -466,7 +466,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
         // user holds one of the artist's bundles.
         if (padlockView != null) {
             if (!freeTier) {
-                if (SupaPassPlayerApplication.subscriptionLogger.isEnabled()) {
+                if (SupaPassPlayerApplication.subscriptionLogger.isDebugEnabled()) {
                     new StringBuilder("mFreeTier is false, seeing if user is subscribed to one of artist ")
                             .append(artistId.intValue()).append("'s bundles: ").append(bundleNames)
                             .append("...");
@@ -474,26 +474,26 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
 
                 // intValue keeps only the low 32 bits: 2147483648L becomes -2147483648.
                 if (SupaPassPlayerApplication.getInstance().isUserSubscribedToBundle(artistId.intValue(), bundleNames)) {
-                    if (SupaPassPlayerApplication.subscriptionLogger.isEnabled()) {
+                    if (SupaPassPlayerApplication.subscriptionLogger.isDebugEnabled()) {
                         new StringBuilder("isUserSubscribedToAChannelBundle(").append(bundleNames)
                                 .append(") is true, padlock hidden.");
                     }
                     padlockView.setVisibility(View.GONE);
                 } else {
-                    if (SupaPassPlayerApplication.subscriptionLogger.isEnabled()) {
+                    if (SupaPassPlayerApplication.subscriptionLogger.isDebugEnabled()) {
                         new StringBuilder("isUserSubscribedToAChannelBundle(").append(bundleNames)
                                 .append(") is false, padlock visible.");
                     }
                     padlockView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (SupaPassPlayerApplication.subscriptionLogger.isEnabled()) {
+                if (SupaPassPlayerApplication.subscriptionLogger.isDebugEnabled()) {
                 }
 
                 padlockView.setVisibility(View.GONE);
             }
         } else {
-            if (SupaPassPlayerApplication.subscriptionLogger.isEnabled()) {
+            if (SupaPassPlayerApplication.subscriptionLogger.isDebugEnabled()) {
             }
         }
 
@@ -503,7 +503,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
         if (extras != null) {
             boolean isFavourite = extras.getBoolean("MEDIADESCRIPTION_EXTRA_TRACK_IS_FAVOURITE");
 
-            if (SupaPassPlayerApplication.trackLogger.isEnabled()) {
+            if (SupaPassPlayerApplication.trackLogger.isDebugEnabled()) {
             }
 
             setFavourite(isFavourite, false);

@@ -60,7 +60,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
             SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
             String colour = vh.artistColours != null ? vh.artistColours.primaryColourString : null;
             if (application.checkLoggedInAndSubscribed(view, channelId) == null) {
-                if (warnLogger.isEnabled()) {
+                if (warnLogger.isDebugEnabled()) {
                     new StringBuilder("checkLoggedInAndSubscribedToAnyPaidBundleOnSelectingMedia() " +
                             "user not logged in or subscribed to a paid bundle on channel ")
                             .append(channelId).append(", launching login activity...");
@@ -73,7 +73,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                 return;
             }
 
-            if (warnLogger.isEnabled()) {
+            if (warnLogger.isDebugEnabled()) {
                 new StringBuilder("checkLoggedInAndSubscribedToAnyPaidBundleOnSelectingMedia(")
                         .append(channelId).append(") returned allowed");
             }
@@ -138,10 +138,10 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                                 boolean collapse, Integer tracksCount, final Integer groupPosition,
                                 final ImageUrlLoader.ImageContext imageContext) {
         MediaDescriptionCompat mediaDescription = description.getDescription();
-        if (warnLogger.isEnabled()) {
+        if (warnLogger.isDebugEnabled()) {
             new StringBuilder("called with state description: '").append(mediaDescription).append("'");
         }
-        if (warnLogger.isLoggable()) {
+        if (warnLogger.isDebugEnabled()) {
             warnLogger.log(Level.INFO, "setupView()", "called with state description: '" + mediaDescription + "'");
         }
 
@@ -154,7 +154,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         this.groupPosition = groupPosition;
 
-        if (warnLogger.isEnabled()) {
+        if (warnLogger.isDebugEnabled()) {
             new StringBuilder("setting holder properties - album description with title '")
                     .append(mediaDescription.getTitle()).append("' has subtitle: '").append(mediaDescription.getSubtitle())
                     .append("', numberOfTracks: '").append(tracksCount).append("'");
@@ -169,7 +169,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                     mediaDescription.getExtras().containsKey("MEDIADESCRIPTION_EXTRA_ALBUM_OFFLINE_REQUESTED")) {
                 boolean forcePib = mediaDescription.getExtras().getBoolean("MEDIADESCRIPTION_EXTRA_ALBUM_OFFLINE_REQUESTED");
 
-                if (DownloadHelper.downloadLog.isEnabled()) {
+                if (DownloadHelper.downloadLog.isDebugEnabled()) {
                 }
 
                 // The listener is detached so that restoring saved state does not send an offline
@@ -231,7 +231,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         Uri albumArtUri = mediaDescription.getIconUri();
         ColorStateList darkColour = artistColours != null ? ColorStateList.valueOf(artistColours.highlightColour) : null;
-        if (warnLogger.isEnabled()) {
+        if (warnLogger.isDebugEnabled()) {
             new StringBuilder("calling fetchAlbumArtImageIntoImageViewWithTintedPlaceholder() with image url '")
                     .append(albumArtUri).append("' to be scaled to ").append(imageContext);
         }
@@ -239,8 +239,8 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                 mediaDescription.getTitle() + "'", albumArtUri, this.albumArtView, darkColour, false,
                 imageContext);
 
-        if (warnLogger.isLoggable()) {
-            warnLogger.debug("done for state description: '" + mediaDescription + "'");
+        if (warnLogger.isDebugEnabled()) {
+            warnLogger.log("done for state description: '" + mediaDescription + "'");
         }
 
         return convertView;
@@ -298,7 +298,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
      * parent must be an ExpandableListView.
      */
     private final void onDownloadSwitchChanged(final ViewGroup holderGroup, final boolean offline) {
-        if (DownloadHelper.downloadLog.isEnabled()) {
+        if (DownloadHelper.downloadLog.isDebugEnabled()) {
             new StringBuilder("called with '").append(offline).append("' for mContextualMediaId '")
                     .append(contextualMediaId).append("'...");
         }
@@ -326,7 +326,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
                     tmpArgs.putString("CUSTOM_ACTION_BUNDLE_KEY_TITLE", title);
                     tmpArgs.putBoolean("CUSTOM_ACTION_BUNDLE_KEY_REQUEST_OFFLINE", offline);
 
-                    if (DownloadHelper.downloadLog.isEnabled()) {
+                    if (DownloadHelper.downloadLog.isDebugEnabled()) {
                     }
 
                     mediaController.getTransportControls()

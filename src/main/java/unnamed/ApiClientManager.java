@@ -131,7 +131,7 @@ public class ApiClientManager {
 		}
 		String body = response.errorBody() != null ? response.errorBody().string() : null;
 		if (logger.isDebugEnabled()) {
-			logger.logDebug("execute()", call.request().url() + " answered " + response.code() + ": " + body);
+			logger.log("execute()", call.request().url() + " answered " + response.code() + ": " + body);
 		}
 		if (response.code() == 401 || response.code() == 403) {
 			throw new AuthenticationRESTException(response.code(), response.message(), body);

@@ -53,7 +53,7 @@ public class ArtistViewHolder {
             // The name view is held only weakly, while the image view is held strongly.
             holder.artistNameRef = new WeakReference<TextView>((TextView)convertView.findViewById(R.id.artist_name));
             convertView.setTag(holder);
-            if (LOG.isEnabled()) {
+            if (LOG.isDebugEnabled()) {
                 new StringBuilder("called with description: '").append(description)
                         .append("', convertView null, inflated View: ").append(CsvJoiner.join(convertView))
                         .append(", holder.mImageView: ").append(CsvJoiner.join(holder.artistImage));
@@ -63,7 +63,7 @@ public class ArtistViewHolder {
             // A recycled view is expected to carry the holder tagged when it was first inflated
             // here.
             holder = (ArtistViewHolder) convertView.getTag();
-            if (LOG.isEnabled()) {
+            if (LOG.isDebugEnabled()) {
                 new StringBuilder("called with description: '").append(description).append("', convertView '")
                         .append(CsvJoiner.join(convertView)).append("' had holder '").append(CsvJoiner.join(holder))
                         .append("' for '").append(holder.artistTitle).append("', holder.lastSetImage: '")
@@ -84,7 +84,7 @@ public class ArtistViewHolder {
                 // does not restart its download.
                 if (!imageUrl.equals(holder.lastSetImage)) {
                     if (!imageUrl.equals(holder.inflightImageUrl)) {
-                        if (LOG.isEnabled()) {
+                        if (LOG.isDebugEnabled()) {
                             new StringBuilder("calling picassoImageDownloader.fetchArtistImageForListInto() to load artist image for '")
                                     .append(description.getTitle()).append("' from uri: '").append(imageUri)
                                     .append("'. holder.lastSetImage: '").append(holder.lastSetImage)
@@ -96,7 +96,7 @@ public class ArtistViewHolder {
                         holder.inflightImageUrl = imageUrl;
                         picassoImageDownloader.loadArtistImage(imageUrl, holder.artistImage, description.getTitle().toString());
                     }
-                    else if (LOG.isEnabled()) {
+                    else if (LOG.isDebugEnabled()) {
                         new StringBuilder("inflightImageUrl ('").append(holder.inflightImageUrl)
                                 .append("') or lastSetImage ('").append(holder.lastSetImage)
                                 .append("') matches url for '").append(description.getTitle()).append("' ('")
@@ -104,7 +104,7 @@ public class ArtistViewHolder {
                     }
                 }
                 else {
-                    if (LOG.isEnabled()) {
+                    if (LOG.isDebugEnabled()) {
                         new StringBuilder("lastSetImage ('").append(holder.lastSetImage).append("') matches url for '")
                                 .append(description.getTitle()).append("' ('").append(imageUrl).append("'), leaving it");
                     }
@@ -115,7 +115,7 @@ public class ArtistViewHolder {
                 }
             }
             else {
-                if (LOG.isEnabled()) {
+                if (LOG.isDebugEnabled()) {
                     new StringBuilder("URI was not null but uri.toString() is null/empty: ").append(imageUri);
                 }
                 // A blank URL string is handled like a missing URI: both markers are cleared, so
@@ -137,7 +137,7 @@ public class ArtistViewHolder {
 
         }
 
-        if (LOG.isEnabled()) {
+        if (LOG.isDebugEnabled()) {
             new StringBuilder("setting new onClickListener to convertView: ").append(convertView).append(" for item: ")
                     .append(mediaItem.getMediaId());
         }
@@ -145,7 +145,7 @@ public class ArtistViewHolder {
         convertView.setOnClickListener(new View.OnClickListener() { // need a new listener because each row has its own item
             @Override
             public final void onClick(View view) {
-                if (LOG.isEnabled()) {
+                if (LOG.isDebugEnabled()) {
                     new StringBuilder("called on OnClickListener '").append(this).append("' with view: ").append(view);
                 }
 
@@ -156,7 +156,7 @@ public class ArtistViewHolder {
                 listener.playMediaItem(mediaItem);
             }
         });
-        if (LOG.isEnabled()) {
+        if (LOG.isDebugEnabled()) {
             new StringBuilder("done. Returning view: ").append(convertView);
         }
         return convertView;

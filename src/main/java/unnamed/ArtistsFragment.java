@@ -68,14 +68,14 @@ public final class ArtistsFragment extends MediaBrowserFragment {
                 if (vgPlaylistsBars != null) {
                     MusicPlayerActivity activity = (MusicPlayerActivity) this.getActivity();
                     // Leave room for the mini player unless explicitly told not to
-                    if (!Boolean.FALSE.equals(force) && (Boolean.TRUE.equals(force) || activity.isMiniPlayerShown() || activity.shouldShowMiniPlayer())) {
+                    if (!Boolean.FALSE.equals(force) && (Boolean.TRUE.equals(force) || activity.isMiniPlayerVisible() || activity.isPlaybackActive())) {
                         ((ViewGroup.MarginLayoutParams) vgPlaylistsBars.getLayoutParams()).bottomMargin = this.getResources().getDimensionPixelSize(R.dimen.miniplayer_height);
                     } else {
                         ((ViewGroup.MarginLayoutParams) vgPlaylistsBars.getLayoutParams()).bottomMargin = 0;
                     }
 
                     if (MiniPlayerBaseActivity.miniPlayerLog.isDebugEnabled()) {
-                        StringBuilder msg = (new StringBuilder()).append("force is: ").append(force).append(", isMiniPlayerShown() returned ").append(activity.isMiniPlayerShown()).append(", ")
+                        StringBuilder msg = (new StringBuilder()).append("force is: ").append(force).append(", isMiniPlayerVisible() returned ").append(activity.isMiniPlayerVisible()).append(", ")
                                 .append(this.getMediaController() != null ? "mediaController's playbackState is: " + this.getMediaController().getPlaybackState()
                                         : "getSupportMediaController() returned null")
                                 .append(", set vgPlaylistsBars' bottomMargin to: ")

@@ -58,7 +58,7 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
         // after a notification sees the new mode. The old mode is read first so onViewModeChanged
         // receives both.
         Intrinsics.checkParameterIsNotNull(newViewMode, "newViewMode");
-        if (this.logger.isDebugLoggable()) {
+        if (this.logger.isDebugEnabled()) {
             new StringBuilder("called with newViewMode: ").append(newViewMode);
         }
         ViewMode oldViewMode = getViewMode();
@@ -88,7 +88,7 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
         // A missing argument, or one that is not an exact enum name, makes this throw, so the view
         // is never created.
         ViewMode initialViewMode = getViewModeArgument();
-        if (this.logger.isDebugLoggable()) {
+        if (this.logger.isDebugEnabled()) {
             new StringBuilder("initialViewMode from getArgumentViewMode(): ").append(initialViewMode);
         }
         this.viewModeState.setValue(initialViewMode);
@@ -101,8 +101,8 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
         super.onCreateOptionsMenu(menu, menuInflater);
         // With a null menu the toggle item is left untouched and only a warning is logged.
         if (menu == null) {
-            if (this.logger.isWarnLoggable()) {
-                this.logger.logWarning("onCreateOptionsMenu()", "null menu passed.", new Throwable());
+            if (this.logger.isWarnEnabled()) {
+                this.logger.warn("onCreateOptionsMenu()", "null menu passed.", new Throwable());
                 return;
             }
             return;
@@ -111,8 +111,8 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
         if (findItem != null) {
             updateToggleIcon(findItem);
             findItem.setVisible(true);
-        } else if (this.logger.isWarnLoggable()) {
-            this.logger.logWarning("onCreateOptionsMenu()", "toggleGridMenuItem not found.", new Throwable());
+        } else if (this.logger.isWarnEnabled()) {
+            this.logger.warn("onCreateOptionsMenu()", "toggleGridMenuItem not found.", new Throwable());
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (this.logger.isDebugLoggable()) {
+        if (this.logger.isDebugEnabled()) {
             new StringBuilder("called, calling super.onOptionsItemSelected(item: ").append(item).append(")...");
         }
         // The superclass gets the item first; only the toggle item is consumed here.
@@ -146,9 +146,9 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
         // The analytics event is picked by a substring of the simple class name. Names that match
         // neither branch log no event.
         if (StringsKt.contains(fullClassName, "video", true)) {
-            getPlayerApplication().logEvent(Analytics.AnalyticsEvent.video_view_mode_toggled);
+            getPlayerApplication().logAnalyticsEvent(Analytics.AnalyticsEvent.video_view_mode_toggled);
         } else if (StringsKt.contains(fullClassName, "album", true) || StringsKt.contains(fullClassName, "track", true)) {
-            getPlayerApplication().logEvent(Analytics.AnalyticsEvent.audio_view_mode_toggled);
+            getPlayerApplication().logAnalyticsEvent(Analytics.AnalyticsEvent.audio_view_mode_toggled);
         }
         // The mode is toggled before the icon update, so the icon reflects the new mode.
         toggleViewMode();
@@ -164,7 +164,7 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
 
     public final void saveViewModeArgument(ViewMode viewMode) {
         Intrinsics.checkParameterIsNotNull(viewMode, "viewMode");
-        if (this.logger.isDebugLoggable()) {
+        if (this.logger.isDebugEnabled()) {
             new StringBuilder("setting viewMode arg: ").append(viewMode.toString());
         }
         setStringArgumentValue("view_mode", viewMode.toString());

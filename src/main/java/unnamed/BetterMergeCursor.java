@@ -143,7 +143,7 @@ public class BetterMergeCursor extends MergeCursor {
         return super.getLong(childCursorInfo.idColumnIndex) + childCursorInfo.rowOffset;
       } else {
         if (LOG.isWarnEnabled()) {
-          LOG.logWarning("getLong() called with -1 but childCursorInfos for loader " + childCursorInfo.loaderId +
+          LOG.warn("getLong() called with -1 but childCursorInfos for loader " + childCursorInfo.loaderId +
               " has null idColumnIndex");
         }
         // Same -1 as the sentinel; callers cannot tell it apart from a real id of -1.

@@ -97,7 +97,7 @@ public abstract class BlockingCachingTask<T> {
                         setValue(newResult);
                     } catch (Throwable t) {
                         if (logger != null && logger.isErrorEnabled())
-                            logger.logError("BlockingSynchronousCachingRunnable.get(forceClear: " + clearResult + ")", "runImpl() threw exception", t);
+                            logger.error("BlockingSynchronousCachingRunnable.get(forceClear: " + clearResult + ")", "runImpl() threw exception", t);
                         setValue(null);
                         this.exception = t;
                     }

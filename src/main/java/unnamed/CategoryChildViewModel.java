@@ -84,7 +84,7 @@ public final class CategoryChildViewModel {
         int padlockVisibility;
         if(freeTier) {
             padlockVisibility = View.GONE;
-            if(CategoryViewModelKt.getLog().isEnabled()) {
+            if(CategoryViewModelKt.getLog().isDebugEnabled()) {
                 new StringBuilder("'").append(this.title).append(" has freeTier: ").append(freeTier)
                         .append(", returning no padlock");
             }
@@ -92,7 +92,7 @@ public final class CategoryChildViewModel {
         else {
             if(gridContext.isOnBundles(onBundles)) {
                 padlockVisibility = View.GONE;
-                if(CategoryViewModelKt.getLog().isEnabled()) {
+                if(CategoryViewModelKt.getLog().isDebugEnabled()) {
                     new StringBuilder("'").append(this.title).append(" has freeTier: ").append(freeTier)
                             .append(" and onBundles '").append(onBundles)
                             .append("', isUserSubscribedToBundle() returned false, returning no padlock");
@@ -100,7 +100,7 @@ public final class CategoryChildViewModel {
             }
             else {
                 padlockVisibility = View.VISIBLE;
-                if(CategoryViewModelKt.getLog().isEnabled()) {
+                if(CategoryViewModelKt.getLog().isDebugEnabled()) {
                     new StringBuilder("'").append(this.title).append(" has freeTier: ").append(freeTier)
                             .append(" and onBundles '").append(onBundles)
                             .append("', isUserSubscribedToBundle() returned false, returning padlock");

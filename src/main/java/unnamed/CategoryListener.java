@@ -105,7 +105,7 @@ public interface CategoryListener {
             SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
             Integer artistId = videoCollection.artistId;
             Intrinsics.checkExpressionValueIsNotNull(artistId, "videoCollection.artistId");
-            if (application.isSubscribedToArtist(artistId.intValue(), videoCollection.getAtLeastOneVideoOnBundles())) {
+            if (application.isUserSubscribedToBundle(artistId.intValue(), videoCollection.getAtLeastOneVideoOnBundles())) {
                 return View.GONE;
             }
             return View.VISIBLE;

@@ -147,7 +147,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         super.onCreate(savedInstanceState);
         // Keeps subscribedState in step with bundle changes for the whole fragment lifetime. The
         // payload is cast to Integer, so a non-Integer value would throw.
-        getPlayerApplication().getSubscriptionStatusObservable().compose(preserveUntil()).subscribe(new Subscriber() {
+        getPlayerApplication().getSubscriptionStatusObservable().compose(bindToLifecycle()).subscribe(new Subscriber() {
             @Override
             public void onNext(final Object bundleId) {
                 onBundleChanged((Integer) bundleId);
@@ -172,7 +172,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         });
 
         // Mirrors the application's playing flag into playingState.
-        getPlayerApplication().getPlayingChanges().compose(preserveUntil()).subscribe((Action1<Boolean>) isPlaying -> {
+        getPlayerApplication().getPlayingChanges().compose(bindToLifecycle()).subscribe((Action1<Boolean>) isPlaying -> {
             playingState.set(isPlaying);
         });
     }
@@ -330,7 +330,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         logMessage("ChannelFragment.onCreateView()", "setupViewPagerAdapterAndTabs() returned.");
 
         // moves the info tab to the end or the front when the bundle subscription changes
-        getPlayerApplication().getSubscriptionStatusObservable().compose(preserveUntil()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        getPlayerApplication().getSubscriptionStatusObservable().compose(bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onNext(final Object bundleId) {
                 onBundleChanged((Integer) bundleId);
@@ -948,7 +948,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     }
 
     private boolean isSubscribed() {
-        return getPlayerApplication().isSubscribedToArtist(getArtistId());
+        return getPlayerApplication().hasActiveSubscription(getArtistId());
     }
 
     /**

@@ -48,7 +48,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				TableUtils.createTableIfNotExists(connectionSource, table);
 			}
 		} catch (SQLException e) {
-			logger.logError("onCreate()", "could not create tables", e);
+			logger.error("onCreate()", "could not create tables", e);
 			throw new RuntimeException(e);
 		}
 	}
@@ -63,7 +63,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				TableUtils.dropTable(connectionSource, table, true);
 			}
 		} catch (SQLException e) {
-			logger.logError("onUpgrade()", "could not drop tables", e);
+			logger.error("onUpgrade()", "could not drop tables", e);
 			throw new RuntimeException(e);
 		}
 		onCreate(database, connectionSource);

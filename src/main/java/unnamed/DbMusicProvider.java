@@ -417,7 +417,7 @@ public class DbMusicProvider implements MediaProvider {
         // A null artist is logged and gives null, not an empty list.
         if (artist == null) {
             Logger.ensureConfigured();
-            logger.logError("getAlbumsAndTracksForArtist() called with null artist", new Throwable());
+            logger.error("getAlbumsAndTracksForArtist() called with null artist", new Throwable());
             return null;
         }
 
@@ -496,7 +496,7 @@ public class DbMusicProvider implements MediaProvider {
                                     true));
                     } else {
                         Logger.ensureConfigured();
-                        logger.logError("Playlist '" + playlistName + "' in the db contained " + trackIdsInPlaylist.size() + " trackIds including id " + dbTrackId + " which is not in the Tracks db.", (Throwable) null);
+                        logger.error("Playlist '" + playlistName + "' in the db contained " + trackIdsInPlaylist.size() + " trackIds including id " + dbTrackId + " which is not in the Tracks db.", (Throwable) null);
                     }
                 }
             }
@@ -593,7 +593,7 @@ public class DbMusicProvider implements MediaProvider {
             artist = findArtistById(restrictToArtistId);
         } catch (SQLException sqlexception) {
             Logger.ensureConfigured();
-            logger.logError("lookupArtistByIdString() errored for '" + restrictToArtistId + "'", sqlexception);
+            logger.error("lookupArtistByIdString() errored for '" + restrictToArtistId + "'", sqlexception);
         }
 
         // An unknown artist, a bad id or a query error all give an empty list.
@@ -607,7 +607,7 @@ public class DbMusicProvider implements MediaProvider {
     private List<MediaBrowserCompat.MediaItem> getCategoryItemsForArtist(Artist artist, MediaCategories.Type type) {
         if (artist == null) {
             Logger.ensureConfigured();
-            logger.logError("getCategoriesForArtist() called with null artist", new Throwable());
+            logger.error("getCategoriesForArtist() called with null artist", new Throwable());
             return null;
         }
 
@@ -639,7 +639,7 @@ public class DbMusicProvider implements MediaProvider {
             }
         } catch (SQLException sqlexception) {
             Logger.ensureConfigured();
-            logger.logError("getCategoriesForArtist() could not query categories", sqlexception);
+            logger.error("getCategoriesForArtist() could not query categories", sqlexception);
             // A query error gives null, while getCategoryItems turns a missing artist into an
             // empty list.
             return null;
@@ -681,9 +681,9 @@ public class DbMusicProvider implements MediaProvider {
                 // The analytics event is recorded before the sync call, whether or not that call
                 // succeeds.
                 if (offline) {
-                    application.trackEvent(Analytics.AnalyticsEvent.download_audio_album, albumId, metaBigList);
+                    application.logAnalyticsEvent(Analytics.AnalyticsEvent.download_audio_album, albumId, metaBigList);
                 } else {
-                    application.trackEvent(Analytics.AnalyticsEvent.remove_download_audio_album, albumId, metaBigList);
+                    application.logAnalyticsEvent(Analytics.AnalyticsEvent.remove_download_audio_album, albumId, metaBigList);
                 }
 
                 if (DownloadHelper.downloadLog.isDebugEnabled()) new StringBuilder("calling syncManager.setAlbumOffline(albumId: ").append(albumId).append(", offline: ").append(offline).append(")...");

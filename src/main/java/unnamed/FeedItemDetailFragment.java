@@ -188,7 +188,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
             }
 
             if (event != null) {
-                getPlayerApplication().trackEvent(event, feedItemViewModel.getPostId(), feedItemViewModel.getTitle());
+                getPlayerApplication().logAnalyticsEvent(event, feedItemViewModel.getPostId(), feedItemViewModel.getTitle());
             }
 
         } else if (logger.isWarnEnabled()) {
@@ -1447,7 +1447,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
         protected final void onSubscriberError(Throwable error) {
 
             // Load errors are logged only for signed-in users.
-            if (application.getSessionManager().isSignedIn() && commentTraceLogger.isWarnEnabled()) {
+            if (application.isUserLoggedIn() && commentTraceLogger.isWarnEnabled()) {
                 commentTraceLogger.log(
                         "CommentsPagedRxAdapter.onSubscriberError()",
                         "error loading comments for artist ", error

@@ -435,7 +435,7 @@ public final class InAppPurchaseUtils {
                         @Override
                         public void onError(Throwable error) {
                             if (logger.isErrorEnabled()) {
-                                logger.logError("validateIapReceipt()", "receipt check failed", error);
+                                logger.error("validateIapReceipt()", "receipt check failed", error);
                             }
                             resultSubscriber.onError(error);
                         }

@@ -253,7 +253,7 @@ public final class LibrarySyncer {
 					apiVersion = ((JsonElement) ((Response) apiClient.getVersionRx().toBlocking().first()).body()).getAsJsonObject().get("version").getAsString();
 				} catch (Throwable throwable) {
 					if (syncLogger.isErrorEnabled()) {
-						syncLogger.logError("syncAll()", "error getting api version", throwable);
+						syncLogger.error("syncAll()", "error getting api version", throwable);
 					}
 				}
 				if (syncLogger.isDebugEnabled()) {
@@ -282,7 +282,7 @@ public final class LibrarySyncer {
 					return syncStats;
 				} else if (stopAtStage != null) {
 					if (syncLogger.isErrorEnabled()) {
-						syncLogger.logError("syncAll()", "stopAtStage '" + stopAtStage + "' not implemented", new Throwable());
+						syncLogger.error("syncAll()", "stopAtStage '" + stopAtStage + "' not implemented", new Throwable());
 					}
 				}
 
@@ -355,7 +355,7 @@ public final class LibrarySyncer {
 						throw e;
 					} catch (Throwable throwable) {
 						if (syncLogger.isErrorEnabled()) {
-							syncLogger.logError("syncAll()", "syncPlaylists() errored for user " + userId + ", continuing with rest of sync", throwable);
+							syncLogger.error("syncAll()", "syncPlaylists() errored for user " + userId + ", continuing with rest of sync", throwable);
 						}
 					}
 
@@ -426,7 +426,7 @@ public final class LibrarySyncer {
 				notifyProgress(progressObserver, SyncStage.COMPLETED);
 
 				if (syncLogger.isDebugEnabled()) {
-					syncLogger.logDebug("syncAll()", " done. Stats: " + syncStats.describe());
+					syncLogger.log("syncAll()", " done. Stats: " + syncStats.describe());
 				}
 				if (imageDownloader != null && syncLogger.isDebugEnabled()) {
 					new StringBuilder(" done. Image downloader stats so far: ").append(imageDownloader.getStats());
@@ -436,7 +436,7 @@ public final class LibrarySyncer {
 				// InterruptedIOException is a subclass of it. It is not rethrown, so the caller
 				// gets the partly filled syncStats after a shutdown.
 				if (syncLogger.isDebugEnabled()) {
-					syncLogger.logDebug("syncAll()", "interrupted, mRequestShutdown: " + shutdownRequested);
+					syncLogger.log("syncAll()", "interrupted, mRequestShutdown: " + shutdownRequested);
 				}
 				notifyStatus(progressObserver, SyncStage.FAILED, e);
 			} catch (RuntimeException | RESTException | IOException | InternetUnavailableException | SQLException e) {
@@ -509,10 +509,10 @@ public final class LibrarySyncer {
 				if (artist != null) {
 					artists.add(artist);
 				} else if (syncLogger.isErrorEnabled()) {
-					syncLogger.logError("syncArtists()", "API returned null artist for id " + artistId, new Throwable());
+					syncLogger.error("syncArtists()", "API returned null artist for id " + artistId, new Throwable());
 				}
 			} else if (syncLogger.isErrorEnabled()) {
-				syncLogger.logError("syncArtists()", "artistIds contains null entry", new Throwable());
+				syncLogger.error("syncArtists()", "artistIds contains null entry", new Throwable());
 			}
 		}
 		return artists;
@@ -533,10 +533,10 @@ public final class LibrarySyncer {
 					artist.onReceivedFromApi();
 					artists.add(artist);
 				} else if (syncLogger.isErrorEnabled()) {
-					syncLogger.logError("syncArtists()", "API returned null artist for artistCleanName " + artistCleanName, new Throwable());
+					syncLogger.error("syncArtists()", "API returned null artist for artistCleanName " + artistCleanName, new Throwable());
 				}
 			} else if (syncLogger.isErrorEnabled()) {
-				syncLogger.logError("syncArtists()", "artistIds contains null entry", new Throwable());
+				syncLogger.error("syncArtists()", "artistIds contains null entry", new Throwable());
 			}
 		}
 		return artists;
@@ -717,7 +717,7 @@ public final class LibrarySyncer {
 								TracksInBundle.deleteForBundleId(tracksInBundleDao, bundle.getId());
 							} catch (SQLException e) {
 								if (syncLogger.isErrorEnabled()) {
-									syncLogger.logError("syncBundles()", "TracksInBundle.deleteForBundleId(bundleId: " + bundle.getId() + ") errored", e);
+									syncLogger.error("syncBundles()", "TracksInBundle.deleteForBundleId(bundleId: " + bundle.getId() + ") errored", e);
 								}
 							}
 
@@ -725,7 +725,7 @@ public final class LibrarySyncer {
 								VideosInBundle.deleteForBundleId(videosInBundleDao, bundle.getId());
 							} catch (SQLException e) {
 								if (syncLogger.isErrorEnabled()) {
-									syncLogger.logError("syncBundles()", "VideosInBundle.deleteForBundleId(bundleId: " + bundle.getId() + ") errored", e);
+									syncLogger.error("syncBundles()", "VideosInBundle.deleteForBundleId(bundleId: " + bundle.getId() + ") errored", e);
 								}
 							}
 						}
@@ -1004,7 +1004,7 @@ public final class LibrarySyncer {
 								TracksInBundle.deleteForTrackId(tracksInBundleDao, track.id);
 							} catch (SQLException e) {
 								if (syncLogger.isErrorEnabled()) {
-									syncLogger.logError("syncBundles()", "TracksInBundle.deleteForTrackId(trackId: " + track.id + ") errored", e);
+									syncLogger.error("syncBundles()", "TracksInBundle.deleteForTrackId(trackId: " + track.id + ") errored", e);
 								}
 							}
 						}, track -> {
@@ -1013,7 +1013,7 @@ public final class LibrarySyncer {
 								TracksInBundle.deleteForTrackId(tracksInBundleDao, track.id);
 							} catch (SQLException e) {
 								if (syncLogger.isErrorEnabled()) {
-									syncLogger.logError("syncBundles()", "TracksInBundle.deleteForTrackId(trackId: " + track.id + ") errored", e);
+									syncLogger.error("syncBundles()", "TracksInBundle.deleteForTrackId(trackId: " + track.id + ") errored", e);
 								}
 							}
 
@@ -1154,14 +1154,14 @@ public final class LibrarySyncer {
 						if (video.thumbnail == null || video.thumbnail.isEmpty()) {
 							String message = "artist '" + artist.name + "' vip item id " + video.id + " titled '" + video.title + "' is a video with source '" + video.source + "' but no thumbnail";
 							Logger.prepareReport();
-							syncLogger.logException(new NoContentException(message));
+							syncLogger.error(new NoContentException(message));
 						}
 					} else if ("youtube".equals(video.source) && (video.url == null || video.url.isEmpty())) {
 						// A YouTube video without a URL is left out of the rows written to the db.
 						videosToRemove.add(video);
 						String message = "artist '" + artist.name + "' vip item id " + video.id + " titled '" + video.title + "' is a video with source '" + video.source + "' but has a null URL.";
 						Logger.prepareReport();
-						syncLogger.logException(new NoContentException(message));
+						syncLogger.error(new NoContentException(message));
 					}
 				}
 				for (Video video : videosToRemove) {
@@ -1192,7 +1192,7 @@ public final class LibrarySyncer {
 							VideosInBundle.deleteForVideoId(videosInBundleDao, video.id);
 						} catch (Throwable t) {
 							if (syncLogger.isErrorEnabled()) {
-								syncLogger.logFailure("Could not delete from VideosInBundle where video id = " + video.id, t);
+								syncLogger.error("Could not delete from VideosInBundle where video id = " + video.id, t);
 							}
 						}
 
@@ -1200,7 +1200,7 @@ public final class LibrarySyncer {
 							DaoUtils.deleteWhere(videosInCollectionDao, "video_id", video.id);
 						} catch (Throwable t) {
 							if (syncLogger.isErrorEnabled()) {
-								syncLogger.logFailure("Could not delete from VideosInCollection where video id = " + video.id, t);
+								syncLogger.error("Could not delete from VideosInCollection where video id = " + video.id, t);
 							}
 						}
 					}
@@ -1240,7 +1240,7 @@ public final class LibrarySyncer {
 									VideosInBundle.deleteForVideoId(videosInBundleDao, video.id);
 								} catch (SQLException e) {
 									if (syncLogger.isErrorEnabled()) {
-										syncLogger.logError("syncVideos()", " VideosInBundle.deleteForVideoId(trackId: " + video.id + ") errored", e);
+										syncLogger.error("syncVideos()", " VideosInBundle.deleteForVideoId(trackId: " + video.id + ") errored", e);
 									}
 								}
 							}
@@ -1300,7 +1300,7 @@ public final class LibrarySyncer {
 					// A failure in any batch is only logged. The sync goes on, and whatever the
 					// batches had written before the failure is kept.
 					if (syncLogger.isErrorEnabled()) {
-						syncLogger.logError("syncVideos()", "Exception updating db videos in batch mode", e);
+						syncLogger.error("syncVideos()", "Exception updating db videos in batch mode", e);
 					}
 				}
 
@@ -1320,7 +1320,7 @@ public final class LibrarySyncer {
 									"sync precache - categoryGrid sized thumbnail for '" + artist.name + "'s " + video.source + " video id " + video.id + ": '" + video.title + "'"
 											+ ("youtube".equals(video.source) ? " (YouTube url: '" + video.url + "')" : ""));
 						} else if (syncLogger.isErrorEnabled()) {
-							syncLogger.logErrorMessage("syncVideos()", " no thumbnail URL found for artist '" + artist.name + "' (id " + artist.id + ")'s " + video.source + " video '" + video.title + "'");
+							syncLogger.error("syncVideos()", " no thumbnail URL found for artist '" + artist.name + "' (id " + artist.id + ")'s " + video.source + " video '" + video.title + "'");
 						}
 					}
 				}
@@ -1368,7 +1368,7 @@ public final class LibrarySyncer {
 							videosInCollectionDeleteBuilder.delete();
 						} catch (Throwable t) {
 							if (syncLogger.isErrorEnabled()) {
-								syncLogger.logFailure("Could not delete from VideosInCollection where videoCollection id = " + videoCollection.id, t);
+								syncLogger.error("Could not delete from VideosInCollection where videoCollection id = " + videoCollection.id, t);
 							}
 						}
 					}
@@ -1393,7 +1393,7 @@ public final class LibrarySyncer {
 					new VideoCollectionsTask(this, videosInCollectionDao, finalVideoCollections, artist, videoDao, collectionCount, videoCollectionDao, stats).call();
 				} catch (Exception e) {
 					if (syncLogger.isErrorEnabled()) {
-						syncLogger.logError("syncVideos()", "Exception updating db videoCollections and VideosInCollections in batch mode", e);
+						syncLogger.error("syncVideos()", "Exception updating db videoCollections and VideosInCollections in batch mode", e);
 					}
 				}
 				if (syncLogger.isDebugEnabled()) {
@@ -1487,7 +1487,7 @@ public final class LibrarySyncer {
 							albumsInCategoryDeleteBuilder.delete();
 						} catch (Throwable t) {
 							if (syncLogger.isErrorEnabled()) {
-								syncLogger.logFailure("Could not delete from AlbumsInCategory where category id = " + category.id, t);
+								syncLogger.error("Could not delete from AlbumsInCategory where category id = " + category.id, t);
 							}
 						}
 
@@ -1497,7 +1497,7 @@ public final class LibrarySyncer {
 							videoCollectionInCategoryDeleteBuilder.delete();
 						} catch (Throwable t) {
 							if (syncLogger.isErrorEnabled()) {
-								syncLogger.logFailure("Could not delete from VideoCollectionsInCategory where category id = " + category.id, t);
+								syncLogger.error("Could not delete from VideoCollectionsInCategory where category id = " + category.id, t);
 							}
 						}
 
@@ -1537,7 +1537,7 @@ public final class LibrarySyncer {
 						albumsInCategoryDeleteBuilder.delete();
 					} catch (Throwable t) {
 						if (syncLogger.isErrorEnabled()) {
-							syncLogger.logFailure("Could not delete from AlbumsInCategory where category id = " + category.id, t);
+							syncLogger.error("Could not delete from AlbumsInCategory where category id = " + category.id, t);
 						}
 					}
 
@@ -1547,7 +1547,7 @@ public final class LibrarySyncer {
 						videoCollectionsInCategoryDeleteBuilder.delete();
 					} catch (Throwable t) {
 						if (syncLogger.isErrorEnabled()) {
-							syncLogger.logFailure("Could not delete from VideoCollectionsInCategory where category id = " + category.id, t);
+							syncLogger.error("Could not delete from VideoCollectionsInCategory where category id = " + category.id, t);
 						}
 					}
 
@@ -1701,7 +1701,7 @@ public final class LibrarySyncer {
 			downloadHelper.deleteDownloads(tracksBeingRemoved, deletingSubscriber, deletingProgress);
 		} else {
 			if (DownloadHelper.downloadLog.isErrorEnabled()) {
-				DownloadHelper.downloadLog.logError("syncManager.deleteOfflineTracks()", "called with null downloadHelper", new Throwable());
+				DownloadHelper.downloadLog.error("syncManager.deleteOfflineTracks()", "called with null downloadHelper", new Throwable());
 			}
 		}
 	}
@@ -1968,7 +1968,7 @@ public final class LibrarySyncer {
 				// call later fails.
 				updateFavouriteRecord(trackId, isFavourite, setOfflineFavourite);
 			} catch (Throwable e) {
-				favouritesLogger.logFailure("Could not update db to mark track favourite", e);
+				favouritesLogger.error("Could not update db to mark track favourite", e);
 			}
 
 			// If online, immediately call the API to update the playlist
@@ -2020,7 +2020,7 @@ public final class LibrarySyncer {
 							new StringBuilder("called on Thread: ").append(Thread.currentThread().getName());
 						}
 						if (favouritesLogger.isErrorEnabled()) {
-							favouritesLogger.logFailure("Error calling " + (isFavourite ? "add to" : "remove from") + " playlist 'favourites' for track '" + trackId + "', mLastReturnedUserId: '" + lastUserId + "'. Thread: " + Thread.currentThread(), e);
+							favouritesLogger.error("Error calling " + (isFavourite ? "add to" : "remove from") + " playlist 'favourites' for track '" + trackId + "', mLastReturnedUserId: '" + lastUserId + "'. Thread: " + Thread.currentThread(), e);
 						}
 
 						// API call failed, update DB to set offline favouring (failedOnlineSync = true)
@@ -2029,7 +2029,7 @@ public final class LibrarySyncer {
 							// syncPlaylist pushes the change again.
 							updateFavouriteRecord(trackId, isFavourite, Boolean.TRUE);
 						} catch (Throwable throwable) {
-							favouritesLogger.logFailure("Could not update db to mark track favourite after API error", throwable);
+							favouritesLogger.error("Could not update db to mark track favourite after API error", throwable);
 						}
 
 						if (callback != null) {
@@ -2069,7 +2069,7 @@ public final class LibrarySyncer {
 				artists = Artist.getDao(this.dbHelper).queryForAll();
 			} catch (SQLException e) {
 				if (DownloadHelper.downloadLog.isErrorEnabled()) {
-					DownloadHelper.downloadLog.logError("SyncManager.setArtistsOffline()", "error querying db for list of artists", e);
+					DownloadHelper.downloadLog.error("SyncManager.setArtistsOffline()", "error querying db for list of artists", e);
 				}
 			}
 		}
@@ -2100,7 +2100,7 @@ public final class LibrarySyncer {
 					}
 				} else {
 					if (DownloadHelper.downloadLog.isErrorEnabled()) {
-						DownloadHelper.downloadLog.logError("SyncManager.setArtistOffline()", "called with null artist", new Throwable());
+						DownloadHelper.downloadLog.error("SyncManager.setArtistOffline()", "called with null artist", new Throwable());
 					}
 				}
 			}
@@ -2165,23 +2165,23 @@ public final class LibrarySyncer {
 						}
 					} else {
 						if (DownloadHelper.downloadLog.isErrorEnabled()) {
-							DownloadHelper.downloadLog.logError("SyncManager.setAlbumOffline()", "called with offline: " + isOffline + ", albumId: " + albumId + " with null downloadHelper", new Throwable());
+							DownloadHelper.downloadLog.error("SyncManager.setAlbumOffline()", "called with offline: " + isOffline + ", albumId: " + albumId + " with null downloadHelper", new Throwable());
 						}
 					}
 
 				} else {
 					if (DownloadHelper.downloadLog.isErrorEnabled()) {
-						DownloadHelper.downloadLog.logError("SyncManager.setAlbumOffline()", "Album.getById(" + albumId + ") returned null", new Throwable());
+						DownloadHelper.downloadLog.error("SyncManager.setAlbumOffline()", "Album.getById(" + albumId + ") returned null", new Throwable());
 					}
 				}
 			} catch (SQLException e) {
 				if (DownloadHelper.downloadLog.isErrorEnabled()) {
-					DownloadHelper.downloadLog.logError("SyncManager.setAlbumOffline()", "could not query db for album id '" + albumId + "'", e);
+					DownloadHelper.downloadLog.error("SyncManager.setAlbumOffline()", "could not query db for album id '" + albumId + "'", e);
 				}
 			}
 		} else {
 			if (DownloadHelper.downloadLog.isErrorEnabled()) {
-				DownloadHelper.downloadLog.logError("SyncManager.setAlbumOffline()", "called with null albumId", new Throwable());
+				DownloadHelper.downloadLog.error("SyncManager.setAlbumOffline()", "called with null albumId", new Throwable());
 			}
 		}
 		return somethingChanged;
@@ -2325,7 +2325,7 @@ public final class LibrarySyncer {
 
 		} else {
 			if (DownloadHelper.downloadLog.isErrorEnabled()) {
-				DownloadHelper.downloadLog.logError("SyncManager.updateAlbumDBRecordOffline()", "could not find album id '" + albumId + "'", new Throwable());
+				DownloadHelper.downloadLog.error("SyncManager.updateAlbumDBRecordOffline()", "could not find album id '" + albumId + "'", new Throwable());
 			}
 		}
 		return album;
@@ -2581,7 +2581,7 @@ public final class LibrarySyncer {
 			}
 		} catch (SQLException e) {
 			if (DownloadHelper.downloadLog.isErrorEnabled()) {
-				DownloadHelper.downloadLog.logError("syncManager.downloadOutstandingTracks()", "error looping around albums and calling downloadOfflineTracks(). db version: 22", e);
+				DownloadHelper.downloadLog.error("syncManager.downloadOutstandingTracks()", "error looping around albums and calling downloadOfflineTracks(). db version: 22", e);
 			}
 		}
 	}
@@ -2736,7 +2736,7 @@ public final class LibrarySyncer {
 					DaoUtils.deleteWhere(batch.videosInCollectionDao, "videoCollection_id", videoCollection.id);
 				} catch (Throwable e) {
 					if (batch.syncer.syncLogger.isErrorEnabled())
-						batch.syncer.syncLogger.logFailure("Could not delete from VideosInCollection where videoCollection id = " + videoCollection.id, e);
+						batch.syncer.syncLogger.error("Could not delete from VideosInCollection where videoCollection id = " + videoCollection.id, e);
 				}
 
 				final Map<String, Integer> bundleOccurences = new HashMap<String, Integer>();
@@ -2751,7 +2751,7 @@ public final class LibrarySyncer {
 					// and 1.
 					if (video == null) {
 						if (batch.syncer.syncLogger.isErrorEnabled())
-							batch.syncer.syncLogger.logFailure("Could not find video id '" + videoId + "' referenced in videoCollection id '" + videoCollection.id + "' title '" + videoCollection.title + "'", new Throwable());
+							batch.syncer.syncLogger.error("Could not find video id '" + videoId + "' referenced in videoCollection id '" + videoCollection.id + "' title '" + videoCollection.title + "'", new Throwable());
 						continue;
 					}
 

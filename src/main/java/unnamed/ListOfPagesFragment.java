@@ -76,7 +76,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
                 }
             }
             final List<ListItem> list = (List<ListItem>) webItems;
-            if (this.logger10.isEnabled())
+            if (this.logger10.isDebugEnabled())
             {
                 new StringBuilder("webItems: ").append(list);
             }
@@ -110,7 +110,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
         final ListOfPagesFragmentBinding binding = this.binding;
         if (binding != null) {
             final List<ListItem> webItems = this.getWebItems();
-            if (this.logger10.isEnabled()) {
+            if (this.logger10.isDebugEnabled()) {
                 new StringBuilder("binding is set, updating items with: ").append(webItems);
             }
             binding.setPages(webItems);
@@ -127,7 +127,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
         super.onCreateView(layoutInflater, viewGroup, savedInstanceState);
         this.binding = ListOfPagesFragmentBinding.inflate(layoutInflater);
         final List<ListItem> webItems = this.getWebItems();
-        if (this.logger10.isEnabled()) {
+        if (this.logger10.isDebugEnabled()) {
             new StringBuilder(
                     "user logged in: ").append(this.getPlayerApplication().isUserLoggedIn())
                     .append(", creating view with webItems: ").append(webItems);
@@ -186,7 +186,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
     public final void onItemClicked(final View view, final ListItem listItem) {
         Intrinsics.checkParameterIsNotNull(view, "v");
         Intrinsics.checkParameterIsNotNull(listItem, "item");
-        if (this.logger10.isEnabled()) {
+        if (this.logger10.isDebugEnabled()) {
             new StringBuilder("clicked item: ").append(listItem);
         }
         if (Intrinsics.areEqual(listItem.getLocked(), Boolean.valueOf(true))) {
@@ -199,7 +199,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
             SupaPassPlayerBaseFragment supaPassPlayerBaseFragment = null;
             switch (listItem.getType()) {
                 case WEB:
-                    if (this.logger10.isEnabled()) {
+                    if (this.logger10.isDebugEnabled()) {
                         new StringBuilder(
                                 "item type is 'WEB', constructing WebViewFragment with url: '").append(listItem.getUrl()).append('\'');
                     }
@@ -236,21 +236,21 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
     @Override
     public final boolean onBackPressed() {
         final Fragment findFragmentByTag = this.getChildFragmentManager().findFragmentByTag(this.childFragmentTag);
-        if (SupaPassPlayerApplication.navigationLogger.isEnabled()) {
+        if (SupaPassPlayerApplication.navigationLogger.isDebugEnabled()) {
             new StringBuilder("back pressed, child fragment is: ").append(findFragmentByTag);
         }
         if (findFragmentByTag instanceof SupaPassPlayerBaseFragment) {
-            if (SupaPassPlayerApplication.navigationLogger.isEnabled()) {
+            if (SupaPassPlayerApplication.navigationLogger.isDebugEnabled()) {
                 new StringBuilder("calling ").append(findFragmentByTag.getClass().getSimpleName()).append(".onBackPressed()...");
             }
             final boolean b = ((SupaPassPlayerBaseFragment)findFragmentByTag).onBackPressed();
-            if (SupaPassPlayerApplication.navigationLogger.isEnabled()) {
+            if (SupaPassPlayerApplication.navigationLogger.isDebugEnabled()) {
                 new StringBuilder().append(findFragmentByTag.getClass().getSimpleName()).append(".onBackPressed() returned ").append(b).append('.');
             }
             if (b) {
                 return true;
             }
-            if (SupaPassPlayerApplication.navigationLogger.isEnabled()) {
+            if (SupaPassPlayerApplication.navigationLogger.isDebugEnabled()) {
                 new StringBuilder().append(findFragmentByTag.getClass().getSimpleName())
                         .append(" did not handle the back press, removing it...");
             }

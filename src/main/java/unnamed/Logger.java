@@ -52,13 +52,7 @@ public class Logger {
         return l.intValue() >= level.intValue() && level != Level.OFF;
     }
 
-    public boolean isLoggable() {
-        return isDebugEnabled();
-    }
 
-    public boolean isEnabled() {
-        return isDebugEnabled();
-    }
 
     public boolean isTraceEnabled() {
         return isLoggable(Level.FINEST);
@@ -72,9 +66,6 @@ public class Logger {
         return isLoggable(Level.FINE);
     }
 
-    public boolean isDebugLoggable() {
-        return isDebugEnabled();
-    }
 
     public boolean isInfoEnabled() {
         return isLoggable(Level.INFO);
@@ -84,13 +75,7 @@ public class Logger {
         return isLoggable(Level.WARNING);
     }
 
-    public boolean isWarningEnabled() {
-        return isWarnEnabled();
-    }
 
-    public boolean isWarnLoggable() {
-        return isWarnEnabled();
-    }
 
     public boolean isErrorEnabled() {
         return isLoggable(Level.SEVERE);
@@ -109,13 +94,7 @@ public class Logger {
         write(l, method == null ? msg : method + ": " + msg, null);
     }
 
-    public void logTiming(Level l, String method, String msg) {
-        log(l, method, msg);
-    }
 
-    public void logTimed(String method, String msg) {
-        log(Level.FINE, method, msg);
-    }
 
     public void log(String msg) {
         write(Level.FINE, msg, null);
@@ -133,21 +112,9 @@ public class Logger {
         write(Level.FINE, method + ": " + msg, t);
     }
 
-    public void debug(String msg) {
-        write(Level.FINE, msg, null);
-    }
 
-    public void debug(String method, String msg) {
-        log(Level.FINE, method, msg);
-    }
 
-    public void debug(String msg, Throwable t) {
-        write(Level.FINE, msg, t);
-    }
 
-    public void logDebug(String method, String msg) {
-        log(Level.FINE, method, msg);
-    }
 
     public void info(String msg, Throwable t) {
         write(Level.INFO, msg, t);
@@ -177,25 +144,10 @@ public class Logger {
         write(Level.WARNING, method + ": " + msg, t);
     }
 
-    public void w(String method, String msg) {
-        warn(method, msg);
-    }
 
-    public void w(String method, String msg, Throwable t) {
-        warn(method, msg, t);
-    }
 
-    public void logWarning(String msg) {
-        write(Level.WARNING, msg, null);
-    }
 
-    public void logWarning(String method, String msg) {
-        warn(method, msg);
-    }
 
-    public void logWarning(String method, String msg, Throwable t) {
-        warn(method, msg, t);
-    }
 
     public void warnWithTrace(String method, String msg, Throwable t) {
         warn(method, msg, t == null ? new Throwable() : t);
@@ -221,33 +173,12 @@ public class Logger {
         write(Level.SEVERE, method + ": " + msg, t);
     }
 
-    public void errorMessage(String msg) {
-        write(Level.SEVERE, msg, null);
-    }
 
-    public void logError(String msg, Throwable t) {
-        error(msg, t);
-    }
 
-    public void logError(String method, String msg, Throwable t) {
-        error(method, msg, t);
-    }
 
-    public void logErrorMessage(String method, String msg) {
-        error(method, msg);
-    }
 
-    public void logException(Throwable t) {
-        error(t);
-    }
 
-    public void logFailure(String msg, Throwable t) {
-        error(msg, t);
-    }
 
-    public void reportError(String msg, Throwable t) {
-        error(msg, t);
-    }
 
     public static void onOutOfMemory() {
         Log.e("Logger", "out of memory");

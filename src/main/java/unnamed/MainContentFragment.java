@@ -153,7 +153,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
         // MediaFragmentListener.
         Fragment parentFragment = getParentFragment();
 
-        if (logger3.isEnabled())
+        if (logger3.isDebugEnabled())
         {
             new StringBuilder("parentFragment: ").append(parentFragment);
         }
@@ -170,7 +170,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
     public void onStart()
     {
 
-        if (logger3.isEnabled())
+        if (logger3.isDebugEnabled())
         {
             new StringBuilder("called for: ").append(this).append(
                     ", mMediaFragmentListener: ")
@@ -212,7 +212,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
                 {
                     if (!TextUtils.equals(requiredMediaId, currentMediaId))
                     {
-                        if (logger3.isEnabled())
+                        if (logger3.isDebugEnabled())
                         {
                             new StringBuilder("changing mCurrentMediaId from '").append(currentMediaId).append(
                                     "' to '").append(requiredMediaId).append(
@@ -222,7 +222,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
                     }
                     else
                     {
-                        if (logger3.isEnabled())
+                        if (logger3.isDebugEnabled())
                         {
                             new StringBuilder("mCurrentMediaId is already '").append(requiredMediaId).append("'.");
                         }
@@ -230,7 +230,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
                 }
                 else
                 {
-                    if (logger3.isEnabled())
+                    if (logger3.isDebugEnabled())
                     {
                         new StringBuilder("getArgumentContextualMediaId() returned null for this: ").append(this);
                     }
@@ -238,7 +238,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
             }
             else
             {
-                if (logger3.isEnabled())
+                if (logger3.isDebugEnabled())
                 {
                     new StringBuilder("activity is not a MusicPlayerActivity: ").append(activity);
                 }
@@ -246,7 +246,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
         }
         else
         {
-            if(logger3.isEnabled())
+            if(logger3.isDebugEnabled())
             {
                 new StringBuilder("isMainFragment() returned false for fragment: ").append(this);
             }
@@ -262,7 +262,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
     {
-        if (SupaPassPlayerApplication.searchLogger.isEnabled())
+        if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
         {
             new StringBuilder("called... mSearchView already: ").append(searchView);
         }
@@ -276,7 +276,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
      */
     private boolean clearSearchView()
     {
-        if (SupaPassPlayerApplication.searchLogger.isEnabled())
+        if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
         {
             new StringBuilder("called, mSearchView: ").append(searchView);
         }
@@ -285,35 +285,35 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
         if (searchView != null)
         {
-            if (SupaPassPlayerApplication.searchLogger.isEnabled())
+            if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
             {
                 new StringBuilder("mSearchView.isIconified(): ").append(searchView.isIconified());
             }
 
             if (!searchView.isIconified())
             {
-                if (SupaPassPlayerApplication.searchLogger.isEnabled())
+                if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
                 {
                 }
 
                 // If the search box is expanded, we must close it, and don't exit the application.
                 searchView.setIconified(true);
 
-                if (SupaPassPlayerApplication.searchLogger.isEnabled())
+                if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
                 {
                     new StringBuilder("called mSearchView.setIconified(true), isIconified(): ").append(searchView.isIconified());
                 }
 
                 if (!searchView.isIconified())
                 {
-                    if (SupaPassPlayerApplication.searchLogger.isEnabled())
+                    if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
                     {
                     }
 
                     // If the search box is still expanded, close again!
                     searchView.setIconified(true);
 
-                    if (SupaPassPlayerApplication.searchLogger.isEnabled())
+                    if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
                     {
                         new StringBuilder("called mSearchView.setIconified(true), isIconified(): ").append(searchView.isIconified());
                     }
@@ -323,7 +323,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
             }
         }
 
-        if (SupaPassPlayerApplication.searchLogger.isEnabled())
+        if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
         {
         }
 
@@ -351,7 +351,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
         // navigating to "my passes".
         if (IdParser.isRoot(contextualMediaId) && (artistId == null))
         {
-            if (logger3.isEnabled())
+            if (logger3.isDebugEnabled())
             {
                 new StringBuilder("getArgumentContextualMediaId()) returns root media item ('").append(contextualMediaId).append(
                         "') and artistId: '").append(artistId).append(
@@ -363,7 +363,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
         else if (mediaFragmentListener.getClass().equals(MusicPlayerActivity.class))
         {
             String headerTitle = getListHeader();
-            if (logger3.isEnabled())
+            if (logger3.isDebugEnabled())
             {
                 new StringBuilder("called when contextualMediaId is '").append(contextualMediaId).append(", artistId is '").append(getArtistId()).append("' and listHeader: '").append(headerTitle).append("', mMediaFragmentListener is MusicPlayerActivity");
             }
@@ -385,7 +385,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
                 // again by this method.
                 if (!headerColoursSet)
                 {
-                    if (logger3.isEnabled())
+                    if (logger3.isDebugEnabled())
                     {
                         new StringBuilder("calling  mMediaFragmentListener.setHeaderColours(").append(headerColours.primaryColour).append(")...");
                     }
@@ -400,7 +400,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
         else
         {
-            if(logger3.isEnabled())
+            if(logger3.isDebugEnabled())
             {
                 new StringBuilder("getArgumentContextualMediaId() returned '").append(contextualMediaId).append("' getArgumentArtistId() returned '").append(artistId).append("' but mMediaFragmentListener is not MusicPlayerActivity but '").append(mediaFragmentListener).append("', not setting the titlebar");
             }
@@ -484,7 +484,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
         {
             if (timerLogger.isLoggable(timerLevel))
             {
-                timerLogger.logTimed(null,"resetting timer");
+                timerLogger.log(null,"resetting timer");
                 timerLogger.log(timerLevel, "renderChannelFragment", true, null, "starting");
             }
         }
@@ -496,14 +496,14 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
         {
             if (timerLogger.isLoggable(timerLevel))
             {
-                timerLogger.logTimed(timeTag, message);
+                timerLogger.log(timeTag, message);
             }
         }
     }
 
     public final void setHeaderColoursSet()
     {
-        if (logger3.isEnabled())
+        if (logger3.isDebugEnabled())
         {
             new Throwable();
         }
@@ -612,7 +612,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
      */
     public final void showSearchResults(boolean show, String searchString, Integer parentArtistId, String listHeader, String mediaId)
     {
-        if (SupaPassPlayerApplication.searchLogger.isEnabled())
+        if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
         {
         }
 

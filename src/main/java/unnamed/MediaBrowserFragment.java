@@ -283,7 +283,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                         if (log.isDebugEnabled()) {
                         }
                     }
-                } else if (log.isWarningEnabled()) {
+                } else if (log.isWarnEnabled()) {
                     new Throwable();
                 }
             } catch (final Throwable e) {
@@ -509,7 +509,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
             }
             final String whatMethodDoesThis = "MediaBrowserFragment.loadArtistHeroImage()";
             MainContentFragment.logMessage(whatMethodDoesThis, "calling picasso.fetchArtistHeroImageIntoTarget(anonymous Target which calls onArtistHeroImageLoaded())...");
-            getPlayerApplication().getImageLoader().loadIntoTarget(artistHeroImageUrl, artistHeroImagePicassoTarget);
+            getPlayerApplication().getPicassoImageLoader().loadIntoTarget(artistHeroImageUrl, artistHeroImagePicassoTarget);
             return true;
         } else {
             return false;
@@ -653,7 +653,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                         heroImageView = new ImageView(getContext());
                         // The header is as wide as the list and as tall as the loader's maximum
                         // hero decode size.
-                        final Integer maxHeroImageDecodeSize = getPlayerApplication().getImageLoader().getScreenHeight();
+                        final Integer maxHeroImageDecodeSize = getPlayerApplication().getPicassoImageLoader().getScreenHeight();
                         setHeaderFooterView2(true, heroImageView, expandableListView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, maxHeroImageDecodeSize);
                     } else if (log.isErrorEnabled()) {
                         log.error("onRootViewInflated()", "listView header already set: " + expandableListView.getHeaderViewsCount(), new Throwable());
@@ -665,7 +665,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                     if (artistHeroImageBitmap != null) {
                         heroImageView.setImageBitmap(artistHeroImageBitmap);
                     } else {
-                        getPlayerApplication().getImageLoader().loadHeroImage(artistHeroImageUrl, heroImageView);
+                        getPlayerApplication().getPicassoImageLoader().loadHeroImage(artistHeroImageUrl, heroImageView);
                     }
                 } else {
                     if (log.isDebugEnabled()) {
@@ -699,7 +699,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                         ((GridViewWithHeaderAndFooter) listView).addHeaderView(footerView);
                     }
                 } else if (listView instanceof RecyclerView) {
-                    if (log.isWarningEnabled()) {
+                    if (log.isWarnEnabled()) {
                         new StringBuilder("footerLayoutId is set and listView is of unexpected class, cannot set header/footer. listView: '").append(listView).append("', footerLayoutId: ").append(footerLayoutId);
                         new Throwable();
                     }
@@ -778,7 +778,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
 
                 @Override
                 public final void onRefresh() {
-                    getPlayerApplication().trackEvent(Analytics.AnalyticsEvent.manual_sync_requested);
+                    getPlayerApplication().logAnalyticsEvent(Analytics.AnalyticsEvent.manual_sync_requested);
                     determineListType2(getMediaId2());
                 }
             });
@@ -1033,7 +1033,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                 public final void onError(final Throwable e) {
                     swipeRefreshLayout.setRefreshing(false);
                     if (e != null && e instanceof AuthenticationRESTException) {
-                        if (log.isWarningEnabled()) {
+                        if (log.isWarnEnabled()) {
                         }
                         Toast.makeText(getContext().getApplicationContext(), R.string.toast_sync_auth_error, Toast.LENGTH_LONG).show();
                         getPlayerApplication().setLoggedIn(false, "auth fail during sync from pull-to-refresh");

@@ -180,7 +180,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             float[] hsv = new float[3];
             Color.colorToHSV(textColor, hsv);
             v = hsv[2];
-            if (logger.isDebugEnabled()) logger.debug("TextAppearance_StatusBar_EventContent_Title textColor: int: " + textColor + ", v: " + v);
+            if (logger.isDebugEnabled()) logger.log("TextAppearance_StatusBar_EventContent_Title textColor: int: " + textColor + ", v: " + v);
         }
         else {
             v = 1.0f;
@@ -217,7 +217,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         playbackState = mediaController.getPlaybackState();
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("called when mPlaybackState: " + (playbackState == null ? "null" : playbackState.getState()) +
+            SupaPassPlayerApplication.playerLogger.log("called when mPlaybackState: " + (playbackState == null ? "null" : playbackState.getState()) +
                 ", mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " + foregroundActive +
                 ", replaceExisting: " + true + "...");
 
@@ -237,7 +237,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             metadata = mediaController.getMetadata();
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is playing/buffering/connecting (" +
+                SupaPassPlayerApplication.playerLogger.log("mPlaybackState is playing/buffering/connecting (" +
                     (playbackState == null ? "null" : playbackState.getState()) + ")" +
                     ", mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " +
                     foregroundActive + ", calling createNotification()...");
@@ -248,7 +248,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
                     if (notification != null) {
                         if (logger.isDebugEnabled())
-                            logger.debug("called with notification '" + notification + "', using " +
+                            logger.log("called with notification '" + notification + "', using " +
                                 "in foreground service - Thread: " + Thread.currentThread().getName());
 
                         // Both flags guard against registering twice, because this runs on every
@@ -276,13 +276,13 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                         }
 
                         if (logger.isDebugEnabled())
-                            logger.debug("registered this MediaNotificationManager as a service's receiver, " +
+                            logger.log("registered this MediaNotificationManager as a service's receiver, " +
                             "calling launchNotification('" + notification + "')...");
 
                         launchNotification2(notification);
 
                         if (logger.isDebugEnabled())
-                            logger.debug("done - notification launch complete.");
+                            logger.log("done - notification launch complete.");
                     }
                     else if (logger.isWarnEnabled())
                         logger.warn("createAndLaunchNotificationAndRegisterReceiver().observer.onNext()",
@@ -308,7 +308,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("done. mNotificationLaunched: '" + notificationLaunched +
+            SupaPassPlayerApplication.playerLogger.log("done. mNotificationLaunched: '" + notificationLaunched +
                 "' and mForegroundNotificationActive: '" + foregroundActive + "', replaceExisting: '" + true + "' and " +
                 "mPlaybackState: " + (playbackState == null ? "null" : playbackState.getState()) + ".");
     }
@@ -330,7 +330,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     private void launchNotification2(final Notification notification) {
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("called with notification '" + notification + "'");
+            SupaPassPlayerApplication.playerLogger.log("called with notification '" + notification + "'");
 
         // When the lock is held elsewhere, nothing is posted on this pass. The else branch
         // rebuilds and re-enters this method, but only while playing.
@@ -338,7 +338,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             try {
                 if (isPlaying()) {
                     if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                        SupaPassPlayerApplication.playerLogger.debug("currently playing/buffering/connecting, setting " +
+                        SupaPassPlayerApplication.playerLogger.log("currently playing/buffering/connecting, setting " +
                             "notification as foreground service...");
 
                     // Id 412 is used for startForeground, notify and cancel alike, so each post
@@ -350,7 +350,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 }
                 else {
                     if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                        SupaPassPlayerApplication.playerLogger.debug("not currently playing/buffering/connecting (state: " +
+                        SupaPassPlayerApplication.playerLogger.log("not currently playing/buffering/connecting (state: " +
                             (this.playbackState == null ? "null" : this.playbackState.getState()) + "), calling " +
                             "mNotificationManager.notify() but not setting service as foreground... " +
                             "notification: " + notification);
@@ -371,7 +371,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 }
 
                 if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.playerLogger.debug((foregroundActive ? "" : "non-") + "foreground notification launched.");
+                    SupaPassPlayerApplication.playerLogger.log((foregroundActive ? "" : "non-") + "foreground notification launched.");
             } finally {
                 notificationNotifyLock.unlock();
             }
@@ -404,7 +404,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 });
             }
             else if (logger.isDebugEnabled()) {
-                logger.debug("doing nothing", new Throwable());
+                logger.log("doing nothing", new Throwable());
             }
         }
     }
@@ -412,7 +412,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     public final void cancelNotification() {
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " + foregroundActive, new Throwable());
+            SupaPassPlayerApplication.playerLogger.log("mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " + foregroundActive, new Throwable());
 
         // Acts only when a notification was launched; otherwise it is a no-op. The service is not
         // taken out of the foreground here either.
@@ -440,14 +440,14 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             foregroundActive = false;
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("calling service.stopForeground(true)...");
+                SupaPassPlayerApplication.playerLogger.log("calling service.stopForeground(true)...");
 
             // The true argument also removes the foreground notification, on top of the cancel
             // above.
             service.stopForeground(true);
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("done.");
+                SupaPassPlayerApplication.playerLogger.log("done.");
         }
     }
 
@@ -457,7 +457,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     public final void clearForegroundActive() {
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("", new Throwable());
+            SupaPassPlayerApplication.playerLogger.log("", new Throwable());
 
         foregroundActive = false;
     }
@@ -484,7 +484,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 newIntent.setAction("com.supapass.android.player.ACTION_CMD");
                 newIntent.putExtra("CMD_NAME", "CMD_STOP_CASTING");
                 if (MusicService.logger.isDebugEnabled())
-                    MusicService.logger.debug("Sending CMD_STOP_CASTING");
+                    MusicService.logger.log("Sending CMD_STOP_CASTING");
                 service.startService(newIntent);
                 break;
             }
@@ -543,7 +543,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     private void createNotification2(final ProgressObserver<Notification> observer)
     {
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("called, mMetadata: '" + metadata + "', mPlaybackState: '" + playbackState + "'");
+            SupaPassPlayerApplication.playerLogger.log("called, mMetadata: '" + metadata + "', mPlaybackState: '" + playbackState + "'");
 
         // Returns without calling the observer at all, so callers get neither onNext, onCompleted
         // nor onError for this request.
@@ -577,7 +577,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             previousNotificationBuilder = notificationBuilder;
 
             if (logger.isDebugEnabled())
-                logger.debug("set mPreviousNotificationBuilder to " +
+                logger.log("set mPreviousNotificationBuilder to " +
                     "new notificationBuilder: " + previousNotificationBuilder);
         } else {
             // An existing builder is reused so that its settings and fetched bitmap carry over.
@@ -624,7 +624,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         if (notificationCurrentBitmapUrl != null && notificationCurrentBitmapUrl.equals(notificationRequiredBitmapUrl))
         {
             if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                SupaPassPlayerApplication.imageLogger.debug("leaving previous largeIcon, which should be for url: " + notificationCurrentBitmapUrl);
+                SupaPassPlayerApplication.imageLogger.log("leaving previous largeIcon, which should be for url: " + notificationCurrentBitmapUrl);
 
             notificationImageSet = true;
         }
@@ -644,12 +644,12 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
 
         if (logger.isDebugEnabled())
-            logger.debug("setting notificationBuilder from mediaDescriptionCompat: '" +
+            logger.log("setting notificationBuilder from mediaDescriptionCompat: '" +
                 IdParser.describe(description) + ", fetchAlbumArtFromUrl: " +
                 "'" + notificationRequiredBitmapUrl + "'");
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("might need to get album art from URL in new thread; calling " +
+            SupaPassPlayerApplication.playerLogger.log("might need to get album art from URL in new thread; calling " +
                 "notificationBuilder.build() on notificationBuilder '" + notificationBuilder + "'... Thread: " +
                 Thread.currentThread().getName());
 
@@ -659,7 +659,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         final Notification notification = notificationBuilder.build();
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("used builder '" + notificationBuilder +
+            SupaPassPlayerApplication.playerLogger.log("used builder '" + notificationBuilder +
                 "' to build new Notification: '" + notification + "'.");
 
         observer.onNext(notification);
@@ -673,7 +673,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             notificationCurrentBitmapUrl = null;
 
             if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                SupaPassPlayerApplication.imageLogger.debug("observer.onNext(notification) called, mNotificationRequiredBitmapUrl: '" +
+                SupaPassPlayerApplication.imageLogger.log("observer.onNext(notification) called, mNotificationRequiredBitmapUrl: '" +
                     notificationRequiredBitmapUrl + "', mNotificationInflightBitmapUrl: '" + notificationInflightBitmapUrl +
                     "', mNotificationCurrentBitmapUrl: '" + notificationCurrentBitmapUrl + "'");
 
@@ -682,7 +682,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 notificationInflightBitmapUrl == null)
             {
                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.imageLogger.debug("mNotificationCurrentBitmapUrl ('" + notificationCurrentBitmapUrl + "') " +
+                    SupaPassPlayerApplication.imageLogger.log("mNotificationCurrentBitmapUrl ('" + notificationCurrentBitmapUrl + "') " +
                         "already same as mNotificationRequiredBitmapUrl ('" + notificationRequiredBitmapUrl + "') and there's " +
                         "no request inflight. Not setting notification image.");
 
@@ -690,7 +690,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             }
             else {
                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.imageLogger.debug("mNotificationCurrentBitmapUrl ('" + notificationCurrentBitmapUrl + "') " +
+                    SupaPassPlayerApplication.imageLogger.log("mNotificationCurrentBitmapUrl ('" + notificationCurrentBitmapUrl + "') " +
                         "is not " + "mNotificationRequiredBitmapUrl ('" + notificationRequiredBitmapUrl + "') or there's a " +
                         "request inflight...");
 
@@ -698,7 +698,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 // be checked against notificationRequiredBitmapUrl when it arrives.
                 if (notificationInflightBitmapUrl != null && notificationInflightBitmapUrl.equals(notificationRequiredBitmapUrl)) {
                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                        SupaPassPlayerApplication.imageLogger.debug("mNotificationRequiredBitmapUrl is the same as " +
+                        SupaPassPlayerApplication.imageLogger.log("mNotificationRequiredBitmapUrl is the same as " +
                             "mNotificationInflightBitmapUrl: '" + notificationInflightBitmapUrl + "', request for this image " +
                             "inflight, doing nothing.");
 
@@ -706,7 +706,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 }
 
                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.imageLogger.debug("mNotificationInflightBitmapUrl is null or does not " +
+                    SupaPassPlayerApplication.imageLogger.log("mNotificationInflightBitmapUrl is null or does not " +
                         "equal mNotificationRequiredBitmapUrl ('" + notificationRequiredBitmapUrl + "')...");
 
                 fetchAlbumArtFromUrl = notificationRequiredBitmapUrl;
@@ -725,9 +725,9 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             final NotificationCompat.Builder previousBuilder = getPreviousBuilder();
 
                             if (SupaPassPlayerApplication.imageLogger.isDebugEnabled()) {
-                                SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
+                                SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
                                     ".observer(" + this + ").onNext()");
-                                SupaPassPlayerApplication.imageLogger.debug("mNotificationCurrentBitmapUrl: '" +
+                                SupaPassPlayerApplication.imageLogger.log("mNotificationCurrentBitmapUrl: '" +
                                     notificationCurrentBitmapUrl + "', fetchAlbumArtFromUrlFinal: '" +
                                     fetchAlbumArtFromUrlFinal + "', mNotificationRequiredBitmapUrl: '" +
                                     notificationRequiredBitmapUrl + "', mNotificationLaunched: '" + notificationLaunched + "', " +
@@ -746,9 +746,9 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                                 !notificationRequiredBitmapUrl.equals(fetchAlbumArtFromUrlFinal)) {
 
                                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled()) {
-                                    SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
+                                    SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
                                         ".observer(" + this + ").onNext()");
-                                    SupaPassPlayerApplication.imageLogger.debug("mNotificationCurrentBitmapUrl already set to fetchAlbumArtFromUrlFinal, " +
+                                    SupaPassPlayerApplication.imageLogger.log("mNotificationCurrentBitmapUrl already set to fetchAlbumArtFromUrlFinal, " +
                                         "or mNotificationRequiredBitmapUrl is not fetchAlbumArtFromUrlFinal, " +
                                         "or mNotificationLaunched is not true ('" + notificationLaunched + ")', or previousBuilder is null " +
                                         "('" + previousBuilder + "') - not updating bitmap: " + fetchAlbumArtFromUrlFinal + ".");
@@ -758,9 +758,9 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             }
 
                             if (SupaPassPlayerApplication.imageLogger.isDebugEnabled()) {
-                                SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
+                                SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
                                     ".observer(" + this + ").onNext()");
-                                SupaPassPlayerApplication.imageLogger.debug("updating notification by calling mPreviousNotificationBuilder('" +
+                                SupaPassPlayerApplication.imageLogger.log("updating notification by calling mPreviousNotificationBuilder('" +
                                     previousNotificationBuilder + "').setLargeIcon() " +
                                     "with bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + " from '" + fetchAlbumArtFromUrlFinal + "'. " +
                                     "Thread: " + Thread.currentThread().getName());
@@ -779,20 +779,20 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             {
                                 try {
                                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                                        SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
+                                        SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
 
                                     final Notification notification = previousNotificationBuilder.build();
 
                                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled()) {
-                                        SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
-                                        SupaPassPlayerApplication.imageLogger.debug("calling mNotificationManager.notify('412', notification " +
+                                        SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
+                                        SupaPassPlayerApplication.imageLogger.log("calling mNotificationManager.notify('412', notification " +
                                             "built from mPreviousNotificationBuilder: '" + notification + "')...");
                                     }
 
                                     notificationManager.notify(412, notification);
 
                                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                                        SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
+                                        SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
                                 } finally
                                 {
                                     notificationNotifyLock.unlock();
@@ -817,7 +817,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                                                     builder.setLargeIcon(bitmap);
 
                                                     if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                                                        SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
+                                                        SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
                                                             ".observer(" + this + ").onNext().runnable");
                                                     notificationManager.notify(412, previousNotificationBuilder.build());
                                                 }
@@ -839,7 +839,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                         } else
                         {
                             if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                                SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
+                                SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
                                     ".observer(" + this + ").onNext()");
                         }
                     }
@@ -847,7 +847,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                     @Override
                     public void onCompleted() {
                         if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                            SupaPassPlayerApplication.imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
+                            SupaPassPlayerApplication.imageLogger.log("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync()" +
                                 ".observer(" + this + ").onCompleted()");
 
                         notificationInflightBitmapUrl = null;
@@ -864,7 +864,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 };
 
                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.imageLogger.debug("mNotificationInflightBitmapUrl is different to mNotificationRequiredBitmapUrl, " +
+                    SupaPassPlayerApplication.imageLogger.log("mNotificationInflightBitmapUrl is different to mNotificationRequiredBitmapUrl, " +
                         "calling fetchAlbumArtBitmapFromURLIconSizeAsync('" + fetchAlbumArtFromUrlFinal + "')...");
 
                 // Set before the fetch so that a rebuild in the meantime stops at the in-flight
@@ -878,7 +878,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
         else {
             if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                SupaPassPlayerApplication.imageLogger.debug("notificationImageSet is true. ('" +
+                SupaPassPlayerApplication.imageLogger.log("notificationImageSet is true. ('" +
                     notificationCurrentBitmapUrl + "') already same as mNotificationRequiredBitmapUrl ('" +
                     notificationRequiredBitmapUrl + "') and there's no request inflight. " +
                     "Not setting notification image.");
@@ -901,7 +901,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.getState() +
+                SupaPassPlayerApplication.playerLogger.log("mPlaybackState is " + playbackState.getState() +
                     " - STATE_PLAYING, adding Pause icon to notification...");
 
            label = service.getString(com.supapass.android.player.creativetrade.R.string.label_pause);
@@ -911,7 +911,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 playbackState.getState() == PlaybackStateCompat.STATE_CONNECTING) {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.getState() +
+                SupaPassPlayerApplication.playerLogger.log("mPlaybackState is " + playbackState.getState() +
                     " - STATE_BUFFERING or STATE_CONNECTING, adding Pause icon to notification...");
 
             label = service.getString(com.supapass.android.player.creativetrade.R.string.label_pause);
@@ -920,7 +920,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         } else {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is " + playbackState.getState() +
+                SupaPassPlayerApplication.playerLogger.log("mPlaybackState is " + playbackState.getState() +
                     " - not PLAYING, STATE_BUFFERING or STATE_CONNECTING, adding Play icon to notification...");
 
             label = service.getString(com.supapass.android.player.creativetrade.R.string.label_play);
@@ -937,7 +937,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     private void applyPlaybackState(NotificationCompat.Builder builder)
     {
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("called... mPlaybackState: " +
+            SupaPassPlayerApplication.playerLogger.log("called... mPlaybackState: " +
                 (this.playbackState == null? "null" : this.playbackState.getState()) +
                 " (" + PlayerInfo.getPlaybackStateNames() + "), " +
                 "mNotificationLaunched: " + notificationLaunched +
@@ -948,13 +948,13 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         if (playbackState == null) {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("mPlaybackState is null or mNotificationLaunched is false, checking to see " +
+                SupaPassPlayerApplication.playerLogger.log("mPlaybackState is null or mNotificationLaunched is false, checking to see " +
                     "if there's a foreground notification (" + foregroundActive + ")...");
 
             if (foregroundActive) {
 
                 if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.playerLogger.debug("calling stopForeground(true)...");
+                    SupaPassPlayerApplication.playerLogger.log("calling stopForeground(true)...");
 
                 service.stopForeground(true);
 
@@ -967,7 +967,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             playbackState.getPosition() >= 0) {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("calling setWhen()...");
+                SupaPassPlayerApplication.playerLogger.log("calling setWhen()...");
 
             // When is backdated by playbackState.getPosition() milliseconds. With 30000 it is set 30 s in
             // the past. Negative values skip this branch and use the current time.
@@ -979,11 +979,11 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         } else {
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("playbackState (" + playbackState.getState() + ") not playing, calling " +
+                SupaPassPlayerApplication.playerLogger.log("playbackState (" + playbackState.getState() + ") not playing, calling " +
                     "setShowWhen(false) to hide playback position");
 
             if (progressLogger.isDebugEnabled())
-                progressLogger.debug("playbackState (" + playbackState.getState() + ") not playing, calling " +
+                progressLogger.log("playbackState (" + playbackState.getState() + ") not playing, calling " +
                     "setShowWhen(false) to hide playback position");
 
             builder
@@ -993,14 +993,14 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("calling setOngoing(" + (playbackState.getState() ==
+            SupaPassPlayerApplication.playerLogger.log("calling setOngoing(" + (playbackState.getState() ==
             PlaybackStateCompat.STATE_PLAYING) + ")...");
         // True only for STATE_PLAYING, so BUFFERING, CONNECTING and PAUSED builds all pass false
         // here.
         builder.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-            SupaPassPlayerApplication.playerLogger.debug("returning builder '" + builder + "'...");
+            SupaPassPlayerApplication.playerLogger.log("returning builder '" + builder + "'...");
     }
 
     /**
@@ -1010,7 +1010,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
      */
     private void fetchLargeIcon(final String bitmapUrl, final ProgressObserver<Bitmap> observer) {
         if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-            SupaPassPlayerApplication.imageLogger.debug("called with bitmapurl '" + bitmapUrl + "'.");
+            SupaPassPlayerApplication.imageLogger.log("called with bitmapurl '" + bitmapUrl + "'.");
 
         PicassoImageLoader albumArtImageLoader = service.getDependencies().getPicassoImageLoader();
 
@@ -1042,7 +1042,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.imageLogger.debug("called... placeHolderDrawable: " +
+                    SupaPassPlayerApplication.imageLogger.log("called... placeHolderDrawable: " +
                         placeHolderDrawable);
 
                 super.onPrepareLoad(placeHolderDrawable);
@@ -1052,7 +1052,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-                    SupaPassPlayerApplication.imageLogger.debug("calling observer (" + observer + ") with bitmap picasso loaded from url: '" + url +
+                    SupaPassPlayerApplication.imageLogger.log("calling observer (" + observer + ") with bitmap picasso loaded from url: '" + url +
                         "' - " + bitmap.getWidth() + "x" + bitmap.getHeight() + "... - Thread: " + Thread.currentThread().getName());
 
                 // The observer runs before the superclass handler, which therefore sees the bitmap
@@ -1072,7 +1072,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 nulledBitmapUrl = null;
 
         if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
-            SupaPassPlayerApplication.imageLogger.debug("calling picassoImageDownloader.fetchNotificationLargeIconImageInto(nulledBitmapUrl: '" +
+            SupaPassPlayerApplication.imageLogger.log("calling picassoImageDownloader.fetchNotificationLargeIconImageInto(nulledBitmapUrl: '" +
                 nulledBitmapUrl + "')...");
 
         albumArtImageLoader.loadNotificationImage(nulledBitmapUrl, target);
@@ -1092,7 +1092,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             playbackState = state;
 
             if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
-                SupaPassPlayerApplication.playerLogger.debug("Received new playback state: " + state + " (" + PlayerInfo.getPlaybackStateNames() + ")", new Throwable());
+                SupaPassPlayerApplication.playerLogger.log("Received new playback state: " + state + " (" + PlayerInfo.getPlaybackStateNames() + ")", new Throwable());
 
             // STOPPED, NONE and ERROR tear the notification down. Every other state rebuilds it,
             // and createAndLaunchNotification ignores any that it does not handle.
@@ -1111,7 +1111,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             metadata = metadataIn;
 
             if (logger.isDebugEnabled())
-                logger.debug("Received new metadata " + metadataIn + ": " + IdParser.describeMetadata(metadataIn));
+                logger.log("Received new metadata " + metadataIn + ": " + IdParser.describeMetadata(metadataIn));
 
             boolean updateNotif = false;
             // A missing mask always updates. Otherwise bit 4 (art URL) or bit 2 (duration) must be
@@ -1123,14 +1123,14 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
             if (updateNotif) {
                 if (logger.isDebugEnabled())
-                    logger.debug("Updating notification because METADATA_KEY_UPDATED_PROPERTIES_MASK " +
+                    logger.log("Updating notification because METADATA_KEY_UPDATED_PROPERTIES_MASK " +
                         "(" + updateMask + ")" + (updateMask == null ? " was null" : " included ALBUM_ART (4) or duration (2)") + "...");
 
                 createAndLaunchNotification();
             } else {
                 // nothing to do
                 if (logger.isDebugEnabled()) {
-                    logger.debug("skipping notification update because " +
+                    logger.log("skipping notification update because " +
                         "METADATA_KEY_UPDATED_PROPERTIES_MASK doesn't include ALBUM_ART/duration");
                 }
             }

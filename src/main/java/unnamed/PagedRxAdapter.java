@@ -158,7 +158,7 @@ abstract class PagedRxAdapter<PageableRetrofitResponse extends retrofit2.Respons
         // Otherwise they are dropped here without a trace.
         if (SupaPassPlayerApplication.getInstance().isLoggingEnabled()) {
             if (LOG.isErrorEnabled()) {
-                LOG.logError("SPPagedRxAdapter(" + getClass().getSimpleName() + ").onSubscriberError()",
+                LOG.error("SPPagedRxAdapter(" + getClass().getSimpleName() + ").onSubscriberError()",
                         "error loading data for artist '" + mChannelContext.getSubtitle() + "' id " + mChannelContext.getArtistId() + ": " + e.getMessage(),
                         e);
             }

@@ -541,7 +541,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
 
                @Override
                public final void onError() {
-                  if(PicassoImageLoader.this.logger.isWarningEnabled()) {
+                  if(PicassoImageLoader.this.logger.isWarnEnabled()) {
                      DebugLogger log = PicassoImageLoader.this.logger;
                      (new StringBuilder("failed to load image with memory policy \'")).append(policy).append("\', trying again with MemoryPolicy.NO_CACHE...: ").append(url);
                   }
@@ -603,7 +603,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                @Override
                protected final void onErrorHook() {
                   (new StringBuilder("error loading url \'")).append(urlString1).append("\' to desc \'").append(this.desc).append("\', should have been set with error image \'R.drawable.album_placeholder\', about to colour tint. Adding to mErroredAlbumArtURLs (already size ").append(PicassoImageLoader.this.erroredUrls.size()).append(")...");
-                  if(PicassoImageLoader.this.logger.isWarningEnabled()) {
+                  if(PicassoImageLoader.this.logger.isWarnEnabled()) {
                      DebugLogger log = PicassoImageLoader.this.logger;
                   }
 
@@ -668,7 +668,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          String urlForFullscreenImage = this.toThumbnailUrl(url);
          if(this.isImageDifferent2(url, imageView, true)) {
             if(this.logger.isDebugEnabled()) {
-               this.logger.logTiming(Level.FINE, "loadFullscreenImages", "start - no reuse");
+               this.logger.log(Level.FINE, "loadFullscreenImages", "start - no reuse");
             }
 
             if(this.logger.isDebugEnabled()) {
@@ -712,7 +712,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
             }
 
             if(FullScreenPlayerActivity.debugLog.isDebugEnabled()) {
-               FullScreenPlayerActivity.debugLog.debug("PicassoImageDownloader.fetchAlbumArtImageIntoImageViewNoFade().onBitmapLoaded(): " + "imageView.setImageBitmap() done. If callback is set calling onSuccess()...");
+               FullScreenPlayerActivity.debugLog.log("PicassoImageDownloader.fetchAlbumArtImageIntoImageViewNoFade().onBitmapLoaded(): " + "imageView.setImageBitmap() done. If callback is set calling onSuccess()...");
             }
 
             if(callback != null) {
@@ -753,7 +753,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                }
 
                if(FullScreenPlayerActivity.traceLog.isDebugEnabled()) {
-                  FullScreenPlayerActivity.traceLog.debug("fetchAlbumArtImageIntoImageViewNoFade().onBitmapLoaded()", "mirrorImageView is null.");
+                  FullScreenPlayerActivity.traceLog.log("fetchAlbumArtImageIntoImageViewNoFade().onBitmapLoaded()", "mirrorImageView is null.");
                }
             }
 
@@ -797,7 +797,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          try {
             RequestCreator picassoRequest;
             if(this.logger.isDebugEnabled()) {
-               this.logger.logTiming(Level.FINE, "loadFullscreenImages", "start - constructing picassoRequest...");
+               this.logger.log(Level.FINE, "loadFullscreenImages", "start - constructing picassoRequest...");
             }
 
             if(url != null && url.length() > 0) {
@@ -838,7 +838,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          }
       } catch (OutOfMemoryError e) {
          DebugLogger.onOutOfMemory();
-         this.logger.reportError("fetchAlbumArtImageIntoImageViewNoFade()", e);
+         this.logger.error("fetchAlbumArtImageIntoImageViewNoFade()", e);
       }
 
    }
@@ -1531,7 +1531,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                   }
                } else {
                   DebugLogger log;
-                  if(viewTagLog.isWarningEnabled()) {
+                  if(viewTagLog.isWarnEnabled()) {
                      log = viewTagLog;
                      (new StringBuilder("ImageView \'")).append(CsvJoiner.describeView(view)).append("\' view_tag_picasso_target tag is null.");
                      new Throwable();

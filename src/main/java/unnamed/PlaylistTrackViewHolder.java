@@ -58,7 +58,7 @@ public final class PlaylistTrackViewHolder extends AbstractTrackViewHolder {
         }
         Uri mediaArtUri = description.getIconUri();
 
-        if (this.LOG.isEnabled()) {
+        if (this.LOG.isDebugEnabled()) {
             new StringBuilder("using Picasso to load uri into imageView; uri: ").append(mediaArtUri);
         }
         // Loading is deferred exactly when loadImmediately is false. A null album text appears as

@@ -32,7 +32,7 @@ class ProgressDialogCloser(private val dialogFragment: IapProgressDialogFragment
             progressDialog?.dismiss()
         }
         if (InAppPurchaseHelper.logger.isErrorEnabled()) {
-            InAppPurchaseHelper.logger.logError("SubscriptionNotAppliedDialogFragment.retry.requestProductPurchase().onError()",
+            InAppPurchaseHelper.logger.error("SubscriptionNotAppliedDialogFragment.retry.requestProductPurchase().onError()",
                     "requestProductPurchase() threw error: $throwable", throwable)
         }
     }

@@ -17,7 +17,7 @@ internal class PurchaseHistoryCallback(private val resultSubscriber: SingleSubsc
         // so the subscriber never sees a list.
         if (billingResponseCodeConstant != BillingClient.BillingResponse.OK) {
             if (InAppPurchaseHelper.logger.isErrorEnabled()) {
-                InAppPurchaseHelper.logger.logError("createPurchaseHistoryAsyncSingle().onSubscribe()",
+                InAppPurchaseHelper.logger.error("createPurchaseHistoryAsyncSingle().onSubscribe()",
                         "billingClient.queryPurchaseHistoryAsync() returned responseCode '$billingResponseCodeConstant'",
                         Throwable())
             }

@@ -78,7 +78,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                     InputMethodManager imm = (InputMethodManager) clicked.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(clicked.getWindowToken(), 0);
 
-                    getPlayerApplication().logEvent(Analytics.AnalyticsEvent.search_result_video_selected);
+                    getPlayerApplication().logAnalyticsEvent(Analytics.AnalyticsEvent.search_result_video_selected);
 
                     // allow normal handler to beat us
                     return false;
@@ -110,7 +110,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
     }
 
     public SearchResultsFragment() {
-        log.debug("" + this.hashCode());
+        log.log("" + this.hashCode());
 
         // These keys are the fragment's registered arguments and must match what the setters in
         // newInstance store.
@@ -740,7 +740,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SearchResultsFragment.this.getPlayerApplication().logEvent(Analytics.AnalyticsEvent.search_result_audio_selected);
+                            SearchResultsFragment.this.getPlayerApplication().logAnalyticsEvent(Analytics.AnalyticsEvent.search_result_audio_selected);
                             if (SearchResultsAdapter.this.log.isDebugEnabled()) {
                                 new StringBuilder("track id: ").append(track.id).append(", name: '").append(track.name)
                                         .append("', album: ").append(track.album);
@@ -858,7 +858,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                         @Override
                         public void onClick(final View view) {
                             final Activity clickedActivity = UiUtils.findActionBarCastActivity(view);
-                            SearchResultsFragment.this.getPlayerApplication().logEvent(Analytics.AnalyticsEvent.search_result_album_selected);
+                            SearchResultsFragment.this.getPlayerApplication().logAnalyticsEvent(Analytics.AnalyticsEvent.search_result_album_selected);
 
                             Observable<List<Track>> playResult = Track.getTracksForAlbumRx(getPlayerApplication(), albumId);
                             // The track lookup and the handling of its result both run on the io
@@ -1186,7 +1186,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
             // The subclasses' queries select raw columns, so they must override this method. This
             // default only logs and returns null.
             if (classLog.isErrorEnabled()) {
-                classLog.errorMessage("OrmLiteLoaderCallbacks.rawCursorToObject() must be implemented in this subclass as the OrmLite Query is in RAW mode");
+                classLog.error("OrmLiteLoaderCallbacks.rawCursorToObject() must be implemented in this subclass as the OrmLite Query is in RAW mode");
             }
             return null;
         }

@@ -29,7 +29,7 @@ final class SetSpansFromItemWidthLayoutChangeListener
                 // Passes the new width in pixels. For example, left 0 and right 1080 give 1080.
                 ViewBindings.INSTANCE.setSpansFromWidth2(gridView, itemWidth, right - left);
             } else if (ViewBindings.INSTANCE.getLogger().isErrorEnabled()) {
-                ViewBindings.INSTANCE.getLogger().logError("SetSpansFromItemWidthLayoutChangeListener().onLayoutChange()",
+                ViewBindings.INSTANCE.getLogger().error("SetSpansFromItemWidthLayoutChangeListener().onLayoutChange()",
                         "called with itemWidth 0",
                         new Throwable());
             }

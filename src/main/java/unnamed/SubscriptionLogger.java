@@ -11,7 +11,7 @@ public final class SubscriptionLogger {
 
 	public static void log(List<BundleSubscription> subscriptions, String prefix, Logger logger) {
 		if (logger.isDebugEnabled()) {
-			logger.logDebug(prefix, "bundleSubscriptions: " + subscriptions);
+			logger.log(prefix, "bundleSubscriptions: " + subscriptions);
 		}
 	}
 }

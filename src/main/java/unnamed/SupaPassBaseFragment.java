@@ -4,18 +4,12 @@ import com.trello.rxlifecycle.android.FragmentEvent;
 import com.trello.rxlifecycle.components.support.RxFragment;
 
 import rx.Observable;
-import rx.Scheduler;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
 /**
  * Base of all fragments: an RxFragment whose subscriptions end with the fragment's lifecycle.
  */
 public abstract class SupaPassBaseFragment extends RxFragment {
-
-    public Scheduler getUiScheduler() {
-        return AndroidSchedulers.mainThread();
-    }
 
     /** Emits once, when the fragment is destroyed. */
     public Observable<FragmentEvent> getLifecycleObservable() {
@@ -25,10 +19,5 @@ public abstract class SupaPassBaseFragment extends RxFragment {
                 return event == FragmentEvent.DESTROY;
             }
         });
-    }
-
-    /** Ends the subscription with the fragment's lifecycle (= bindToLifecycle()). */
-    public <T> Observable.Transformer<T, T> preserveUntil() {
-        return bindToLifecycle();
     }
 }

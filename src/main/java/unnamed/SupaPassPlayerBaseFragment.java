@@ -395,7 +395,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 			{
 				// Values of any other type are not copied. The Throwable only supplies a stack
 				// trace for the log.
-				if ( classLogger.isErrorEnabled() ) classLogger.logError( "copyArgumentToSavedInstanceState()", "argument '"+ argumentKey +"' is of an unexpected class: "+ argumentValue.getClass().getName(), new Throwable() );
+				if ( classLogger.isErrorEnabled() ) classLogger.error( "copyArgumentToSavedInstanceState()", "argument '"+ argumentKey +"' is of an unexpected class: "+ argumentValue.getClass().getName(), new Throwable() );
 			}
 		}
 	}
@@ -446,7 +446,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 					{
 						fragArgs.putString( argumentKeyOnFragment, ( String )bundleParamValue );
 					}
-					if ( this.logger.isErrorEnabled() ) this.logger.logError( "setArgumentFromSavedInstanceState()", "argument '"+ argumentKeyOnFragment +"' was not set but state bundle contained '"+ argumentKeyInInstanceState +"', setting to: "+ bundleParamValue, new Throwable() );
+					if ( this.logger.isErrorEnabled() ) this.logger.error( "setArgumentFromSavedInstanceState()", "argument '"+ argumentKeyOnFragment +"' was not set but state bundle contained '"+ argumentKeyInInstanceState +"', setting to: "+ bundleParamValue, new Throwable() );
 					return true;
 				}
 			}
@@ -677,7 +677,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 				{
 					// A parse failure leaves artist null and returns null, so the next call tries
 					// to parse the JSON again.
-					if ( this.logger.isErrorEnabled() ) this.logger.logError( "getArtist()", "Artist.createFromJSON() threw exception trying to parse json from argument: '"+ artistJson +"'", t );
+					if ( this.logger.isErrorEnabled() ) this.logger.error( "getArtist()", "Artist.createFromJSON() threw exception trying to parse json from argument: '"+ artistJson +"'", t );
 				}
 			}
 			else return null;
@@ -756,7 +756,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 		public final void onError( final Throwable e )
 		{
 			// Errors are only logged. Nothing here subscribes again.
-			if ( logger.isErrorEnabled() ) logger.logError( "connectivityObserver.onError()", "connectivityChange observable errored", e );
+			if ( logger.isErrorEnabled() ) logger.error( "connectivityObserver.onError()", "connectivityChange observable errored", e );
 		}
 		
 		
@@ -824,7 +824,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 				final ActionBarCastActivity actionBarCastActivity = this.getActionBarCastActivity();
 				if ( actionBarCastActivity != null ) actionBarCastActivity.setAutoShowNoConnectivityError( this.autoShowNoConnectivityError );
 				else
-					if ( this.logger.isErrorEnabled() ) this.logger.logError( "onPageSelected()", "getActionBarCastActivity() returned null on this: "+ this, new Throwable() );
+					if ( this.logger.isErrorEnabled() ) this.logger.error( "onPageSelected()", "getActionBarCastActivity() returned null on this: "+ this, new Throwable() );
 				break;
 			}
 		}

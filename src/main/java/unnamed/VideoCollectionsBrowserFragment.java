@@ -54,7 +54,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        if (instanceLogger.isEnabled()) {
+        if (instanceLogger.isDebugEnabled()) {
             new StringBuilder("called, browsePath: ").append(getContextualMediaId());
         }
         View view = super.onCreateView(inflater, group, bundle);
@@ -73,7 +73,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                 }
             }
         } else if (instanceLogger.isWarnEnabled()) {
-            instanceLogger.w("onCreateView()", " super.onCreateView() returned null.", new Throwable());
+            instanceLogger.warn("onCreateView()", " super.onCreateView() returned null.", new Throwable());
         }
         return view;
     }
@@ -135,7 +135,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             }
 
             private VideoCollection mapCollection(Cursor cursor) {
-                if (logger.isEnabled()) {
+                if (logger.isDebugEnabled()) {
                     new StringBuilder("cursor: ").append(cursor);
                 }
                 VideoCollection videoCollection = new VideoCollection();
@@ -172,7 +172,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     // arguments.
                     videoCollection.artistId = VideoCollectionsBrowserFragment.this.getArtistId();
                 }
-                if (logger.isEnabled()) {
+                if (logger.isDebugEnabled()) {
                     new StringBuilder("created videoCollection: ").append(videoCollection).append(": id: ")
                             .append(videoCollection.id).append(", title: '").append(videoCollection.title)
                             .append('\'');
@@ -203,7 +203,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                         ? new ArrayList<>(StringsKt.split(bundleUniqueNamesCSV, new char[]{','}, false, 0))
                         : null;
                 video.commentsEnabled = getColumnIndexCache().getBooleanFromColumn(cursor, "commentsEnabled");
-                if (logger.isEnabled()) {
+                if (logger.isDebugEnabled()) {
                     new StringBuilder("created video: ").append(video);
                 }
                 return video;
@@ -255,7 +255,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             @Override
             public final void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, VideoCollection data) {
                 if (viewHolder instanceof CollectionHeaderViewHolder) {
-                    if (instanceLogger.isEnabled()) {
+                    if (instanceLogger.isDebugEnabled()) {
                         new StringBuilder("called with CollectionHeaderViewHolder and VideoCollection: id: ")
                                 .append(data.id).append(", title: '").append(data.title).append('\'');
                     }
@@ -266,7 +266,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                 // Binding a SpacerViewHolder does nothing on purpose. Any other holder type is
                 // only logged.
                 if (!(viewHolder instanceof SpacerViewHolder) && instanceLogger.isWarnEnabled()) {
-                    instanceLogger.w("onBindHeaderViewHolder()",
+                    instanceLogger.warn("onBindHeaderViewHolder()",
                             "called with viewholder with unexpected type: " + viewHolder.getClass().getName(),
                             new Throwable());
                 }
@@ -292,7 +292,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
     @Override
     public final ViewModeSupport<ComponentRegistry, Component<Integer>, VDB> getViewModeSupport() {
-        if (instanceLogger.isEnabled()) {
+        if (instanceLogger.isDebugEnabled()) {
             new StringBuilder("called when getViewMode() is: ").append(getViewMode());
         }
         if (getViewMode() == ViewMode.LIST) {
@@ -332,7 +332,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             @Override
             public final PreparedQuery<Video> createQuery(DatabaseHelperProvider ormLiteWrapperProvider,
                                                           Bundle loaderArgs) {
-                instanceLogger.isEnabled();
+                instanceLogger.isDebugEnabled();
                 return buildVideoQuery(ormLiteWrapperProvider, loaderArgs);
             }
 
@@ -348,7 +348,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             @Override
             public final void bindItem(View itemView, VDB dataBinding, int position,
                                        ComponentRegistry rowData, Cursor cursor) {
-                if (instanceLogger.isEnabled()) {
+                if (instanceLogger.isDebugEnabled()) {
                     new StringBuilder("called with JoinedResults from position ").append(position)
                             .append(", cursorDataMode: ").append(getCursorDataMode());
                 }
@@ -358,7 +358,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                 CategoryChildViewModel vm = new CategoryChildViewModel(video.id, video.title,
                         null, video.thumbnail, video.source, video.url, video.body, video.updatedAt,
                         video.isFreeTier, video.bundleUniqueNames, video.commentsEnabled);
-                if (instanceLogger.isEnabled()) {
+                if (instanceLogger.isDebugEnabled()) {
                     new StringBuilder("calling bindCategoryChildViewModel() with vm: ").append(vm);
                 }
                 CursorSupport.Companion.bindCategoryChildViewModel(dataBinding, vm,
@@ -405,7 +405,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             @Override
             public final PreparedQuery<Video> createQuery(DatabaseHelperProvider ormLiteWrapperProvider,
                                                           Bundle loaderArgs) {
-                instanceLogger.isEnabled();
+                instanceLogger.isDebugEnabled();
                 return buildCollectionQuery(ormLiteWrapperProvider, loaderArgs);
             }
 
@@ -421,7 +421,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             @Override
             public final void bindItem(View itemView, VDB dataBinding, int position,
                                        ComponentRegistry rowData, Cursor cursor) {
-                if (instanceLogger.isEnabled()) {
+                if (instanceLogger.isDebugEnabled()) {
                     new StringBuilder("called with JoinedResults from position ").append(position)
                             .append(", cursorDataMode: ").append(getCursorDataMode());
                 }
@@ -462,7 +462,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                         ArraysKt.contains(new FreeTierState[]{FreeTierState.ALL, FreeTierState.SOME},
                                 vc.getFreeTierState()),
                         vc.getAtLeastOneVideoOnBundles(), null);
-                if (instanceLogger.isEnabled()) {
+                if (instanceLogger.isDebugEnabled()) {
                     new StringBuilder("calling bindCategoryChildViewModel() with vm: ").append(vm);
                 }
                 CursorSupport.Companion.bindCategoryChildViewModel(dataBinding, vm,
@@ -487,7 +487,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
 
     @Override
     public final void onViewModeChanged(ViewMode oldViewMode, ViewMode newViewMode) {
-        if (instanceLogger.isEnabled()) {
+        if (instanceLogger.isDebugEnabled()) {
             StringBuilder builder = new StringBuilder("called with newViewMode: ").append(newViewMode)
                     .append(", Thread: ");
             builder.append(Thread.currentThread().getName());
@@ -507,9 +507,9 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             // index 0. Checking for exactly one means a decoration we didn't add is never removed.
             if (recyclerView.getItemDecorationCount() == 1) {
                 recyclerView.removeItemDecorationAt(0);
-                instanceLogger.isEnabled();
+                instanceLogger.isDebugEnabled();
             } else if (instanceLogger.isWarnEnabled()) {
-                instanceLogger.w("onViewModeChanging()",
+                instanceLogger.warn("onViewModeChanging()",
                         "unexpected itemDecorationCount before removing: " + recyclerView.getItemDecorationCount(),
                         new Throwable());
             }
@@ -517,7 +517,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             if (context == null)
                 throw new NullPointerException();
             newAdapter = getRecyclerAdapterForGrid(context.getApplicationContext());
-            if (instanceLogger.isEnabled()) {
+            if (instanceLogger.isDebugEnabled()) {
                 new StringBuilder("getRecyclerAdapterForGrid() returned newAdapter: ").append(newAdapter);
             }
         } else {
@@ -530,12 +530,12 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             if (recyclerView.getItemDecorationCount() == 0) {
                 recyclerView.addItemDecoration(new StickyHeaderDecoration((StickyHeaderAdapter) newAdapter), 0);
             } else if (instanceLogger.isWarnEnabled()) {
-                instanceLogger.w("onViewModeChanging()",
+                instanceLogger.warn("onViewModeChanging()",
                         "unexpected itemDecorationCount before adding: " + recyclerView.getItemDecorationCount(),
                         new Throwable());
             }
         }
-        if (instanceLogger.isEnabled()) {
+        if (instanceLogger.isDebugEnabled()) {
             new StringBuilder("calling rv.swapAdapter(newAdapter: ").append(newAdapter).append(")...");
         }
         // Passing true removes and recycles the existing views, because the new adapter uses other
@@ -588,7 +588,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             // group with a null id, which bindItem in grid mode later turns into the default
             // collection.
             videoQb.groupByRaw("VideoCollection.id,VideoCollection.title,VideoCollection.imageUrl,VideoCollection.freeTierState,VideoCollection.atLeastOneVideoOnBundlesCSV");
-            if (instanceLogger.isEnabled()) {
+            if (instanceLogger.isDebugEnabled()) {
                 new StringBuilder("videoQB queryBuilder's prepareStatementString(): ")
                         .append(videoQb.prepareStatementString());
             }
@@ -640,7 +640,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     + ", " + VideoCollection.getColumnAlias("imageUrl") + ", "
                     + VideoCollection.getColumnAlias("freeTierState") + ", "
                     + VideoCollection.getColumnAlias("atLeastOneVideoOnBundlesCSV"));
-            if (instanceLogger.isEnabled()) {
+            if (instanceLogger.isDebugEnabled()) {
                 new StringBuilder("video queryBuilder's prepareStatementString(): ")
                         .append(videoQb.prepareStatementString());
             }
@@ -667,7 +667,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
     }
 
     private void onCollectionClicked(View view, CategoryChildViewModel viewModel) {
-        if (logger.isEnabled()) {
+        if (logger.isDebugEnabled()) {
             new StringBuilder("clicked: ").append(viewModel);
         }
         ActionBarCastActivity activity = UiUtils.findActionBarCastActivity(view);
@@ -676,12 +676,12 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             // back for the next screen.
             String path = IdParser.withPart(getContextualMediaId(), "__VIDEOS_FOR_VIDEOCOLLECTION__",
                     String.valueOf(viewModel.getId()));
-            if (instanceLogger.isEnabled()) {
+            if (instanceLogger.isDebugEnabled()) {
                 new StringBuilder("navigating to: ").append(path).append(", argumentArtistName: ")
                         .append(getArtistName()).append(", argumentListHeader: ")
                         .append(getListHeader()).append(", artist: ").append(getArtist());
             }
-            ((MusicPlayerActivity) activity).navigateTo(path, viewModel.getTitle(), getArtist(), getViewMode());
+            ((MusicPlayerActivity) activity).openBrowse(path, viewModel.getTitle(), getArtist(), getViewMode());
         }
     }
 
@@ -699,7 +699,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
         if (accessType == null) {
             return;
         }
-        if (logger.isEnabled()) {
+        if (logger.isDebugEnabled()) {
             new StringBuilder("checkVideoPlaybackAllowed(").append(getArtistId())
                     .append(") returned playbackStrongestAccessType: ").append(accessType);
         }
@@ -721,7 +721,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     request.setArtistInfo(getArtistPrimaryColour());
                     request.setFeedItem(model);
                     request.setAutoPlay(true);
-                    if (logger.isEnabled()) {
+                    if (logger.isDebugEnabled()) {
                         new StringBuilder("launching new FeedItemDetailActivity with argumentListHeader '")
                                 .append(viewModel).append(".title'...");
                     }
@@ -730,12 +730,12 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                 }
             } catch (Throwable e) {
                 if (logger.isWarnEnabled()) {
-                    logger.w("YouTubeOnClickListener.onClick()", "unable to open FeedItemActivity", e);
+                    logger.warn("YouTubeOnClickListener.onClick()", "unable to open FeedItemActivity", e);
                 }
                 return;
             }
         } else if (logger.isWarnEnabled()) {
-            logger.w("YouTubeOnClickListener.onClick()",
+            logger.warn("YouTubeOnClickListener.onClick()",
                     "item clicked, could not get activity from view: " + view + " for vm: " + viewModel);
         }
     }
@@ -748,7 +748,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
         } else {
             enabled = false;
         }
-        if (instanceLogger.isEnabled()) {
+        if (instanceLogger.isDebugEnabled()) {
             new StringBuilder("returning \"").append(enabled).append("\"...");
         }
         return enabled;
@@ -849,7 +849,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
                     qualifyColumn("VideoCollection", "freeTierState"));
             videoCollection.setAtLeastOneVideoOnBundlesCSV(getColumnIndexCache().getStringFromColumn(cursor,
                     qualifyColumn("VideoCollection", "atLeastOneVideoOnBundlesCSV")));
-            if (logger.isEnabled()) {
+            if (logger.isDebugEnabled()) {
                 new StringBuilder("created videoCollection: ").append(videoCollection);
             }
             return videoCollection;
@@ -903,7 +903,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
          * @param gc grid context bound to the header.
          */
         public final void bind(VideoCollection vc, GridContext gc) {
-            if (logger.isEnabled()) {
+            if (logger.isDebugEnabled()) {
                 new StringBuilder("called with videoCollection id: '").append(vc.id).append("', title: '")
                         .append(vc.title).append("'");
             }

@@ -1375,7 +1375,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
                             screenOnLog.log("playing, setting new surfaceView to keep the screen on: '" + finalNewSurfaceView + "'");
 						finalNewSurfaceView.setKeepScreenOn(true);
 					}
-					instanceLog.debug("Done zooming video");
+					instanceLog.log("Done zooming video");
 				}
 			}
 		}, 0L);

@@ -83,7 +83,7 @@ final class VideoStreamSubscriber extends Subscriber<Object> {
                 fragment.instanceLog.error(t);
             } else if (((SupaPassPlayerApplication) context).getInternetAvailabilityChecker().isConnected()) {
                 fragment.instanceLog.prepareReport();
-                fragment.instanceLog.reportError("getStreamUrlThenPrepare.onError(): " +
+                fragment.instanceLog.error("getStreamUrlThenPrepare.onError(): " +
                         "postId: " + postId, t);
             }
             // Every error sets the error state, ending the connecting state that

@@ -118,7 +118,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
                     // stored thumbnails are turned into full URLs by the application
                     if (thumbnailText != null && thumbnailText.length() != 0) {
                         SupaPassPlayerApplication application = VideosCursorBindingBrowserFragment.currentPlayerApplication();
-                        video.thumbnail = application.getImageLoader().toThumbnailUrl(thumbnail);
+                        video.thumbnail = application.getPicassoImageLoader().toThumbnailUrl(thumbnail);
                     }
                     video.source = getColumnIndexCache().getStringFromColumn(cursor, "source");
                     video.createdAt = getColumnIndexCache().getLongFromColumn(cursor, "createdAt");
@@ -189,7 +189,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
             // per video. For example, a video in two bundles gives one row with "x,y".
             queryBuilder.groupByRaw(allColumnNamesAsString);
             PreparedQuery<Video> prepare = queryBuilder.prepare();
-            if (classLogger.isDebugLoggable()) {
+            if (classLogger.isDebugEnabled()) {
                 new StringBuilder("returning new PreparedQuery for videos for artistId ").append(artistId)
                         .append(" in collectionId ").append(videoCollectionId).append("...: ").append(prepare);
             }
@@ -245,7 +245,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
         Intrinsics.checkParameterIsNotNull(dataBinding, "dataBinding");
         Intrinsics.checkParameterIsNotNull(rowData, "rowData");
         Intrinsics.checkParameterIsNotNull(cursor, "cursor");
-        if (classLogger.isDebugLoggable()) {
+        if (classLogger.isDebugEnabled()) {
             new StringBuilder("called with data: ").append(rowData).append(" - source: ").append(rowData.source)
                     .append(", thumbnail: ").append(rowData.thumbnail).append(", url: ").append(rowData.url);
         }
@@ -273,15 +273,15 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
         if (accessType == null) {
             return;
         }
-        if (classLogger.isDebugLoggable()) {
+        if (classLogger.isDebugEnabled()) {
             new StringBuilder("checkVideoPlaybackAllowed(").append(getArtistId())
                     .append(") returned playbackStrongestAccessType: ").append(accessType);
         }
         // The activity is looked up from the fragment's view, not from the clicked view.
         ActionBarCastActivity activity = UiUtils.findActionBarCastActivity(getView());
         if (activity == null) {
-            if (classLogger.isWarnLoggable()) {
-                classLogger.logWarning("YouTubeOnClickListener.onClick()",
+            if (classLogger.isWarnEnabled()) {
+                classLogger.warn("YouTubeOnClickListener.onClick()",
                         "item clicked, could not get activity from view: " + view + " for vm: " + categoryChildViewModel);
                 return;
             }
@@ -305,7 +305,7 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
                 feedItemDetailFragment.setArtistPrimaryColour(getArtistPrimaryColour());
                 feedItemDetailFragment.setFeedItemViewModel(feedItemViewModel);
                 feedItemDetailFragment.setVideoAutoPlay(true);
-                if (classLogger.isDebugLoggable()) {
+                if (classLogger.isDebugEnabled()) {
                     new StringBuilder("launching new FeedItemDetailActivity with argumentListHeader '")
                             .append(categoryChildViewModel).append(".title'...");
                 }
@@ -313,8 +313,8 @@ public final class VideosCursorBindingBrowserFragment extends CursorBindingBrows
             }
         } catch (Throwable error) {
             // Any failure while building or showing the detail screen is only logged.
-            if (classLogger.isWarnLoggable()) {
-                classLogger.logWarning("YouTubeOnClickListener.onClick()", "unable to open FeedItemActivity", error);
+            if (classLogger.isWarnEnabled()) {
+                classLogger.warn("YouTubeOnClickListener.onClick()", "unable to open FeedItemActivity", error);
             }
         }
     }

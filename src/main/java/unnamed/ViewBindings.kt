@@ -152,7 +152,7 @@ object ViewBindings {
         val spans = floor(availableForItems / itemWidth).toInt()
         if (spans <= 0) {
             if (logger.isErrorEnabled()) {
-                logger.logError("setSpansFromWidth()",
+                logger.error("setSpansFromWidth()",
                         "calculated <1 spans: $spans. sidePadding: $paddingHorizontal, availableWidth: $availableForItems, itemWidth: $itemWidth",
                         Throwable())
             }
@@ -218,7 +218,7 @@ object ViewBindings {
                 layoutParams.dimensionRatio = constraintDimensionRatio
             } else {
                 if (logger.isErrorEnabled()) {
-                    logger.logError("constraintLayoutDimensionRatio()",
+                    logger.error("constraintLayoutDimensionRatio()",
                             "constraintDimensionRatio called on view which is not a child of ConstraintLayout, layoutParams: $layoutParams",
                             Throwable())
                 }
@@ -282,7 +282,7 @@ object ViewBindings {
 
                         override fun onError() {
                             if (logger.isErrorEnabled()) {
-                                logger.logError("asyncImageSrc().loadIntoImageView().onError()", "error loading url: '$url'", Throwable())
+                                logger.error("asyncImageSrc().loadIntoImageView().onError()", "error loading url: '$url'", Throwable())
                             }
                         }
                     }).let { loadSuccess ->

@@ -122,7 +122,7 @@ public final class YouTubePlayerFragment extends YouTubeFragmentBase implements 
 			}
 			else
 			{
-				if ( this.logger.isErrorEnabled() ) this.logger.logError( "onStart()", "argument 'ARG_YOUTUBE_ID' not set.", new Throwable() );
+				if ( this.logger.isErrorEnabled() ) this.logger.error( "onStart()", "argument 'ARG_YOUTUBE_ID' not set.", new Throwable() );
 			}
 		}
 	}

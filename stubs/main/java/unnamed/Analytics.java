@@ -36,7 +36,7 @@ public class Analytics {
 
 	public void logEvent(AnalyticsEvent event) {
 		if (logger.isDebugEnabled()) {
-			logger.logDebug("logEvent()", String.valueOf(event));
+			logger.log("logEvent()", String.valueOf(event));
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private Subscription libraryReloads;
 
     public static void trackEvent(Analytics.AnalyticsEvent event, MediaMetadataCompat metadata) {
-        SupaPassPlayerApplication.getInstance().trackEvent(event);
+        SupaPassPlayerApplication.getInstance().logAnalyticsEvent(event);
     }
 
     /**

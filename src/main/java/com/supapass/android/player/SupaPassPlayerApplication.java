@@ -128,15 +128,15 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     }
 
     public static void trackScreenView() {
-        logger.debug("trackScreenView");
+        logger.log("trackScreenView");
     }
 
     public static void logFeedView() {
-        logger.debug("logFeedView");
+        logger.log("logFeedView");
     }
 
     public static void onFeedRequested() {
-        logger.debug("onFeedRequested");
+        logger.log("onFeedRequested");
     }
 
     @Override

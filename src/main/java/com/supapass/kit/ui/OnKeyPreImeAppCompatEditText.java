@@ -8,15 +8,7 @@ import android.util.AttributeSet;
  * The comment entry's edit text.
  */
 public class OnKeyPreImeAppCompatEditText extends AppCompatEditText {
-	public OnKeyPreImeAppCompatEditText(Context context) {
-		super(context);
-	}
-
 	public OnKeyPreImeAppCompatEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public OnKeyPreImeAppCompatEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 }

@@ -12,16 +12,8 @@ import android.view.View;
 public class DisabledClickableButton extends AppCompatButton {
     private View.OnClickListener onDisabledClickListener;
 
-    public DisabledClickableButton(Context context) {
-        super(context);
-    }
-
     public DisabledClickableButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DisabledClickableButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnDisabledClickListener(View.OnClickListener listener) {

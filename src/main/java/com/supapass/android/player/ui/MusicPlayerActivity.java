@@ -24,7 +24,6 @@ import unnamed.Logger;
 import unnamed.MainContentFragment;
 import unnamed.MiniPlayerBaseActivity;
 import unnamed.SupaPassPlayerBaseFragment;
-import unnamed.ViewModeHost;
 
 /**
  * The launcher activity: the "My passes" list, artist channels and the miniplayer.
@@ -34,7 +33,7 @@ public class MusicPlayerActivity extends MiniPlayerBaseActivity {
     public static Boolean themedTabBackground = Boolean.FALSE;
 
     private static final String CHANNEL_FRAGMENT_TAG = "supapassplayer_channel_fragment";
-    private static final String BROWSE_FRAGMENT_TAG = "supapassplayer_browse_fragment";
+    private static final String BROWSE_FRAGMENT_TAG = "supapassplayer_main_fragment_mediabrowser";
     private static final String EXTRA_START_FULLSCREEN = "com.supapass.android.player.EXTRA_START_FULLSCREEN";
     private static final String EXTRA_CURRENT_MEDIA_DESCRIPTION_BUNDLE = "com.supapass.android.player.EXTRA_CURRENT_MEDIA_DESCRIPTION_BUNDLE";
 
@@ -243,18 +242,6 @@ public class MusicPlayerActivity extends MiniPlayerBaseActivity {
 
     public void setCurrentMediaId(String mediaId) {
         currentMediaId = mediaId;
-    }
-
-    public boolean isMiniPlayerShown() {
-        return isMiniPlayerVisible();
-    }
-
-    public boolean shouldShowMiniPlayer() {
-        return isPlaybackActive();
-    }
-
-    public void navigateTo(String mediaId, String title, Artist artist, ViewModeHost.ViewMode viewMode) {
-        openBrowse(mediaId, title, artist, viewMode);
     }
 
     public void openBrowse(String mediaId, String title, Artist artist, Object extra) {
