@@ -1,13 +1,19 @@
 package unnamed;
 
+import rx.functions.Func1;
+
 /**
- * Maps every emitted value to null; only the fact of an emission matters downstream.
+ * Maps every input to null, so one shared stateless instance serves all callers.
  */
-final class NullMapper<T, R> implements cdn<T, R> {
-    public static final NullMapper INSTANCE = new NullMapper<>();
+final class NullMapper<T, R> implements Func1<T, R> {
+    public static final NullMapper INSTANCE;
 
     @Override
-    public final Object a(Object o) {
+    public final R call(final T t) {
         return null;
+    }
+
+    static {
+        INSTANCE = new NullMapper();
     }
 }
