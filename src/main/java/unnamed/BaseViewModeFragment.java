@@ -65,8 +65,8 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
         saveViewModeArgument(newViewMode);
         // The result is discarded and is always false.
         shouldAnimateViewModeChange(oldViewMode, newViewMode);
-        this.viewModeState.setValue(newViewMode);
-        this.isListState.setValue(newViewMode == ViewMode.LIST);
+        this.viewModeState.set(newViewMode);
+        this.isListState.set(newViewMode == ViewMode.LIST);
         onViewModeChanged(oldViewMode, newViewMode);
     }
 
@@ -74,7 +74,7 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
      * Throws NullPointerException if the state holds null.
      */
     public final ViewMode getViewMode() {
-        ViewMode value = this.viewModeState.getValue();
+        ViewMode value = this.viewModeState.get();
         if (value == null) {
             Intrinsics.throwNpe();
         }
@@ -91,8 +91,8 @@ public abstract class BaseViewModeFragment extends BrowseListFragment implements
         if (this.logger.isDebugEnabled()) {
             new StringBuilder("initialViewMode from getArgumentViewMode(): ").append(initialViewMode);
         }
-        this.viewModeState.setValue(initialViewMode);
-        this.isListState.setValue(initialViewMode == ViewMode.LIST);
+        this.viewModeState.set(initialViewMode);
+        this.isListState.set(initialViewMode == ViewMode.LIST);
         return view;
     }
 

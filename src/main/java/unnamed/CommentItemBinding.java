@@ -281,7 +281,7 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
                 long commentViewCreated = 0;
                 if (commentView != null) {
                     commentViewTitle = commentView.getText();
-                    commentViewNestDepth = commentView.getNestingLevel();
+                    commentViewNestDepth = commentView.getDepth();
                     commentViewReplyCount = commentView.getReplyCount();
                     commentViewCreated = commentView.getCreatedAt();
                 }

@@ -6,10 +6,6 @@ public class CommentsPage implements PagedResponse<Comment> {
     public List<Comment> comments;
     public Pagination pagination;
 
-    public List<Comment> getComments() {
-        return comments;
-    }
-
     @Override
     public List<Comment> getItems() {
         return comments;

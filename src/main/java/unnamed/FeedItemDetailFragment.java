@@ -1319,8 +1319,8 @@ public final class FeedItemDetailFragment extends MainContentFragment
                 // A page shorter than its limit is the last one, and the next offset is counted
                 // from what arrived: offset 10, limit 5 and 3 comments give offset 13 and hasMore
                 // false. A full page takes the server's next offset and assumes more may follow.
-                if (commentsPage.getComments().size() < commentsPage.getPagination().current.limit.intValue()) {
-                    ret.offset = commentsPage.getPagination().current.offset.intValue() + commentsPage.getComments().size();
+                if (commentsPage.getItems().size() < commentsPage.getPagination().current.limit.intValue()) {
+                    ret.offset = commentsPage.getPagination().current.offset.intValue() + commentsPage.getItems().size();
                     ret.hasMore = Boolean.FALSE;
                 } else {
                     ret.offset = commentsPage.getPagination().next.offset;
@@ -1337,7 +1337,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
         private static List<Comment> extractComments(Response<CommentsPage> response) {
             if (response != null && response.body() != null) {
-                return response.body().getComments();
+                return response.body().getItems();
             }
 
             return null;

@@ -3,7 +3,7 @@ package unnamed;
 import android.databinding.ObservableField;
 
 /**
- * An observable field that bindings register with; getValue and setValue are the same as get and set.
+ * An observable field that bindings register with.
  */
 public class ObservableValue<T> extends ObservableField<T> {
     public ObservableValue() {
@@ -11,13 +11,5 @@ public class ObservableValue<T> extends ObservableField<T> {
 
     public ObservableValue(T value) {
         super(value);
-    }
-
-    public T getValue() {
-        return get();
-    }
-
-    public void setValue(T value) {
-        set(value);
     }
 }

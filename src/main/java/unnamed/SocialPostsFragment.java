@@ -147,7 +147,7 @@ public final class SocialPostsFragment extends ArtistFeedFragment {
                 viewDataBinding.executePendingBindings();
                 if (getLogger().isDebugEnabled()) {
                     getLogger();
-                    new StringBuilder().append("executePendingBindings() done, calling Linkify.addLinks() on contentView for: ").append(viewModel.getBody());
+                    new StringBuilder().append("executePendingBindings() done, calling Linkify.addLinks() on contentView for: ").append(viewModel.getContent());
                 }
                 // Web, email and map addresses become clickable; phone numbers are not included.
                 Linkify.addLinks(viewDataBinding.contentView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);

@@ -635,7 +635,7 @@ public final class VideoCollectionsBrowserFragment<VDB extends ViewDataBinding>
             videoQb.orderByRaw("IFNULL(videocollection.position,999999), videocollection.title, videosincollection.videosortorder, video.title");
             // Grouping by every Video column plus the collection aliases keeps one row per video
             // and collection pair, while its bundle rows are folded into GROUP_CONCAT.
-            videoQb.groupByRaw(Video.getAllColumnNamesWithTableName() + ", " + VideoCollection.getColumnAlias("id")
+            videoQb.groupByRaw(Video.getAllColumnNamesAsString("Video.") + ", " + VideoCollection.getColumnAlias("id")
                     + ", " + VideoCollection.getColumnAlias("title") + ", " + VideoCollection.getColumnAlias("artistId")
                     + ", " + VideoCollection.getColumnAlias("imageUrl") + ", "
                     + VideoCollection.getColumnAlias("freeTierState") + ", "

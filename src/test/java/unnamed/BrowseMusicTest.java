@@ -260,7 +260,7 @@ public class BrowseMusicTest {
 
 		assertEquals(ViewModeHost.ViewMode.LIST, videos.getViewMode());
 		assertEquals("LIST", videos.getArguments().getString("view_mode"));
-		assertTrue(videos.getIsListState().getValue());
+		assertTrue(videos.getIsListState().get());
 		await(() -> firstRowBinding(rows) != null && firstRowBinding(rows).getClass() != gridRow);
 
 		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, toggle);

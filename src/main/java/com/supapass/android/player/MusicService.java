@@ -28,6 +28,7 @@ import unnamed.Analytics;
 import unnamed.DbMusicProvider;
 import unnamed.ExoPlayerLocalPlayback;
 import unnamed.IdParser;
+import unnamed.LibrarySyncer;
 import unnamed.Logger;
 import unnamed.MediaCategories;
 import unnamed.MediaNotificationManager;
@@ -52,6 +53,8 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private Integer loggedTrackId;
+    private long loggedTrackStartedMillis;
     private MediaSessionCompat session;
     private MediaProvider provider;
     private ExoPlayerLocalPlayback playback;
@@ -292,6 +295,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * Shows the track, fetches its source (the downloaded file or a stream url) and plays it.
      */
     private void playQueueItem(final int index) {
+        logPlayedTrack();
         if (index < 0 || index >= queue.size()) {
             setState(PlaybackStateCompat.STATE_ERROR, R.string.error_loading_media);
             return;
@@ -334,9 +338,27 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         playback.prepare(this, source, false,
                 PlaybackSources.PlaybackSourceType.valueOf(metadata.getString("__STREAMING_PROTOCOL__")), 0L, null, null, null, true);
+        if (Boolean.parseBoolean(metadata.getString("__LOG_PLAYBACK_FOR_OFFLINE_STREAM__"))) {
+            loggedTrackId = Integer.valueOf(IdParser.getLastSegment(metadata.getDescription().getMediaId()));
+            loggedTrackStartedMillis = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * A track whose playback settings ask for play logs is logged, with how far it played, when it stops or
+     * another track starts; the log goes to the server at once, or with a later flush.
+     */
+    private void logPlayedTrack() {
+        if (loggedTrackId != null) {
+            final LibrarySyncer syncer = getDependencies().getSyncManager();
+            syncer.getPlaybackLogManager().logPlayback(loggedTrackId, loggedTrackStartedMillis, playback.getCurrentPosition());
+            loggedTrackId = null;
+            worker.execute(syncer::flushPlaybackLog);
+        }
     }
 
     private void stopPlayback() {
+        logPlayedTrack();
         playback.stopAndRelease();
         setState(PlaybackStateCompat.STATE_STOPPED, 0);
         session.setActive(false);

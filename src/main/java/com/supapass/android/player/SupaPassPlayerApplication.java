@@ -27,7 +27,6 @@ import java.security.GeneralSecurityException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -531,10 +530,6 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
             return isUserLoggedIn() ? AccessType.REGISTERED : AccessType.ANONYMOUS;
         }
         onLockedItemClicked(view, artistId);
-        return null;
-    }
-
-    public AccessType checkLoggedInAndSubscribedToChannel(View view, int artistId, Number itemId, String title, Collection<String> bundleNames) {
         return null;
     }
 

@@ -76,10 +76,6 @@ public class Video extends Component<Integer> {
 		return sb.toString();
 	}
 
-	public static String getAllColumnNamesWithTableName() {
-		return getAllColumnNamesAsString(Video.class.getSimpleName() + ".");
-	}
-
 	@Override
 	public String toString() {
 		return "Video{id=" + id + ", title='" + title + "'}";

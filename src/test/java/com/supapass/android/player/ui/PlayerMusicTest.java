@@ -168,6 +168,17 @@ public class PlayerMusicTest {
     }
 
     @Test
+    public void aPlayedTrackIsReportedToTheServerWhenTheNextStarts() throws Exception {
+        playFree();
+        assertEquals(0, serverRule.server().getPlayLogs().size());
+
+        controller().getTransportControls().skipToNext();
+
+        waitUntil(() -> serverRule.server().getPlayLogs().size() == 1);
+        assertEquals(100, serverRule.server().getPlayLogs().get(0).getAsJsonObject().get("trackId").getAsInt());
+    }
+
+    @Test
     public void nextPlaysTheAlbumsNextTrack() throws Exception {
         playFree();
         waitUntil(() -> notification() != null);

@@ -90,10 +90,6 @@ public class CommentView extends BaseObservable implements Parcelable {
         return comment.getContent();
     }
 
-    public int getNestingLevel() {
-        return depth;
-    }
-
     public int getReplyCount() {
         return comment.getChildren();
     }
@@ -149,7 +145,7 @@ public class CommentView extends BaseObservable implements Parcelable {
                     public void onNext(Response<CommentsPage> response) {
                         List<CommentView> replies = new ArrayList<>();
                         if (response.body() != null) {
-                            for (Comment reply : response.body().getComments()) {
+                            for (Comment reply : response.body().getItems()) {
                                 CommentView replyView = adapter.buildCommentView(reply, CommentView.this);
                                 if (replyView != null) {
                                     replies.add(replyView);

@@ -28,10 +28,6 @@ public class SocialPostViewModel implements Parcelable {
         this.createdAt = createdAt;
     }
 
-    public String getBody() {
-        return body;
-    }
-
     public String getContent() {
         return body;
     }
