@@ -145,7 +145,8 @@ public class FeedTest {
 
         waitUntil(() -> commentRow(comments, "Lovely news") != null);
         assertTrue(serverRule.server().catalog().getAsJsonArray("comments").toString().contains("\"nid\":800,\"pid\":0,\"uid\":11,\"username\":\"fan\",\"content\":\"Lovely news\""));
-        waitUntil(() -> entry.editText.getText().length() == 0);
+        // the entry on screen now, which the list may have bound anew since the send
+        waitUntil(() -> rootEntry(comments).editText.getText().length() == 0);
     }
 
     @Test
