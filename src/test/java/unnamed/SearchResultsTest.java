@@ -1,11 +1,15 @@
 package unnamed;
 
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.supapass.android.player.AudioOutputHost;
+import com.supapass.android.player.MediaSessionHost;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,8 @@ import static unnamed.FeedTest.waitUntil;
  * the channel's search field.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class,
+        AudioOutputHost.class})
 public class SearchResultsTest {
     @Rule
     public final ContentServerRule serverRule = new ContentServerRule();
@@ -57,6 +64,20 @@ public class SearchResultsTest {
             titles.add(header.titleView.getText().toString());
         }
         assertEquals(Arrays.asList("Albums", "Tracks", "Videos"), titles);
+    }
+
+    @Test
+    public void aTrackResultPlays() throws Exception {
+        final MusicPlayerActivity activity = openSearch();
+        type(activity, "head");
+        final RecyclerView list = activity.findViewById(R.id.rv_search_results);
+        waitUntil(() -> list.getChildCount() == 1 && textShown(list, "Headlights"));
+
+        list.getChildAt(0).performClick();
+
+        final MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        waitUntil(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Headlights", controller.getMetadata().getDescription().getTitle().toString());
     }
 
     @Test
