@@ -306,6 +306,11 @@ public class VideoTest {
 		assertTrue(exoPlayerFragment().isFullscreen());
 		assertNotNull(fullscreenLayout.findViewById(R.id.surface_view));
 
+		if (findText(activity.getWindow().getDecorView(), app.getString(R.string.media_controller_exit_fullscreen)) == null) {
+			// the controls hide while the video plays; a touch on the video shows them again
+			exoPlayerFragment().showControls();
+			settle();
+		}
 		tap(app.getString(R.string.media_controller_exit_fullscreen));
 
 		assertFalse(exoPlayerFragment().isFullscreen());
