@@ -263,10 +263,17 @@ public class OfflineDownloadsTest {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
+		MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+		List<Integer> states = new ArrayList<>();
+		controller.registerCallback(new MediaControllerCompat.Callback() {
+			@Override
+			public void onPlaybackStateChanged(PlaybackStateCompat state) {
+				states.add(state.getState());
+			}
+		});
 		click("Morning");
 
-		MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
-		waitUntil(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+		waitUntil(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
 		// the one-second track may have ended and the album's next one started, also from its file
 		int playing = IdParser.parseTrackId(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
 		assertEquals(file(playing).getAbsolutePath(), controller.getMetadata().getString("__SOURCE__"));
