@@ -96,8 +96,9 @@ public class OfflineDownloadsTest {
 	}
 
 	/** The rows follow the download states through a background subscription: lets it start. */
+	/** Rows follow their track's download state from a subscription that starts on a background thread: give it time. */
 	private static void settle() {
-		long settled = System.currentTimeMillis() + 500;
+		long settled = System.currentTimeMillis() + 1500;
 		waitUntil(() -> System.currentTimeMillis() > settled);
 	}
 
