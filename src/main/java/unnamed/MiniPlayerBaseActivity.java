@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -409,7 +410,10 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
         }
     }
 
-    /** Connects to the media session once the media browser is connected. */
+    /**
+     * Connects to the media session once the media browser is connected, and subscribes the browse
+     * fragments again: their onStart() found the browser that onStop() disconnected.
+     */
     private final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
         public final void onConnected() {
@@ -420,6 +424,11 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
             } catch (RemoteException e) {
                 if (MiniPlayerBaseActivity.this.log.isErrorEnabled()) {
                     MiniPlayerBaseActivity.this.log.error("mConnectionCallback.onConnected()", "error from connectToSession()", e);
+                }
+            }
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof MainContentFragment) {
+                    ((MainContentFragment) fragment).onSearchHidden();
                 }
             }
         }

@@ -683,7 +683,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				emailTickboxChecked = false;
 			}
 
-			long dirtyArtist = dirtyFlags_ & 0x40048L;
+			long dirtyArtist = dirtyFlags_ & 0x40848L;
 			if (dirtyArtist != 0L) {
 				// viewModel.artist
 				ObservableValue<Artist> artistField = (viewModel != null) ? viewModel.getArtist() : null;
@@ -703,8 +703,8 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 					dirtyFlags_ = hasArtist ? dirtyFlags_ | 0x1000000L : dirtyFlags_ | 0x800000L;
 				}
 				// With no artist, name and eulaUrl are both null, yet both strings are still
-				// formatted and set. Only forgotPasswordText is hidden, through
-				// artistViewsVisibility.
+				// formatted and set. forgotPasswordText, the licence box and its text are hidden,
+				// through artistViewsVisibility.
 				marketingText = marketingCheckBox.getResources().getString(R.string.login_signup_tickbox_channel_marketing, name);
 				eulaHtml = eulaText.getResources().getString(R.string.login_signup_tickbox_eulas, name, eulaUrl);
 				artistViewsVisibility = hasArtist ? View.VISIBLE : View.GONE;
@@ -770,7 +770,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				confirmVisible = false;
 			}
 
-			if ((dirtyFlags_ & 0x52850L) != 0L) {
+			if ((dirtyFlags_ & 0x52858L) != 0L) {
 				// viewModel.showTickboxes
 				ObservableValue<Boolean> showTickboxesField = (viewModel != null) ? viewModel.getShowTickboxes() : null;
 				updateRegistration(11, showTickboxesField);
@@ -801,7 +801,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				}
 				// Hidden only when showTickboxes is false. Otherwise the value is 0, which equals
 				// View.VISIBLE.
-				if ((dirtyFlags_ & 0x40840L) != 0L && !showTickboxes) {
+				if ((dirtyFlags_ & 0x40848L) != 0L && !showTickboxes) {
 					tickboxesVisibility = View.GONE;
 				} else {
 					tickboxesVisibility = 0;
@@ -1239,9 +1239,9 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 		if ((dirtyFlags_ & 0x42040L) != 0L) {
 			CompoundButtonBindingAdapter.setChecked(marketingCheckBox, marketingTickboxChecked);
 		}
-		if ((dirtyFlags_ & 0x40840L) != 0L) {
-			eulaCheckBox.setVisibility(tickboxesVisibility);
-			eulaText.setVisibility(tickboxesVisibility);
+		if ((dirtyFlags_ & 0x40848L) != 0L) {
+			eulaCheckBox.setVisibility(artistViewsVisibility == View.VISIBLE ? tickboxesVisibility : View.GONE);
+			eulaText.setVisibility(artistViewsVisibility == View.VISIBLE ? tickboxesVisibility : View.GONE);
 		}
 		if ((dirtyFlags_ & 0x44040L) != 0L) {
 			CompoundButtonBindingAdapter.setChecked(eulaCheckBox, eulaTickboxChecked);

@@ -136,6 +136,7 @@ public class LoginSignupSyncActivity extends SupaPassBaseActivity {
             getLoginAvailable().set(true);
             getSignupAvailable().set(true);
             getFieldsValid().set(true);
+            getTermsTickboxChecked().set(false);
         }
 
         private boolean isShowingSignup() {
@@ -223,6 +224,7 @@ public class LoginSignupSyncActivity extends SupaPassBaseActivity {
             @Override
             public void onSuccess(AuthResponse response) {
                 if (Boolean.TRUE.equals(response.userAgreementsRequired)) {
+                    model.getStatusText().set(getString(R.string.login_signup_terms_required));
                     model.getState().set(SyncState.EULA_REQUIRED);
                     return;
                 }
@@ -258,7 +260,7 @@ public class LoginSignupSyncActivity extends SupaPassBaseActivity {
     }
 
     /**
-     * Runs the sync up to stopAt (all of it for null); each stage reached is shown as the status.
+     * Runs the sync up to stopAt (all of it for null); each stage reached is shown as the status, in words.
      * Reaching the user call's end goes on to the full sync.
      */
     private void runStep(final SyncState running, final SyncState failed, final LibrarySyncer.SyncStage stopAt) {
@@ -283,7 +285,7 @@ public class LoginSignupSyncActivity extends SupaPassBaseActivity {
         final ProgressObserver<LibrarySyncer.SyncStage> stageObserver = new ProgressObserver<LibrarySyncer.SyncStage>() {
             @Override
             public void onNext(final LibrarySyncer.SyncStage stage) {
-                model.getStatusText().set(stage.name());
+                model.getStatusText().set(getResources().getStringArray(R.array.login_signup_sync_stages)[stage.ordinal()]);
             }
 
             @Override

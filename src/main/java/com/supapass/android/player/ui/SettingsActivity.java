@@ -23,10 +23,11 @@ import rx.Subscriber;
 import unnamed.DownloadHelper;
 import unnamed.Logger;
 import unnamed.SupaPassBaseActivity;
+import unnamed.UserEmailHelper;
 
 /**
- * Settings: the signed-in user with log-out, and removing downloads, for all artists or, when opened through
- * showArtistSettings, for one artist. showError opens it with an error message.
+ * Settings: the signed-in user with log-out (log-in for a signed-out one), and removing downloads, for all
+ * artists or, when opened through showArtistSettings, for one artist. showError opens it with an error message.
  */
 public class SettingsActivity extends SupaPassBaseActivity {
 
@@ -83,7 +84,14 @@ public class SettingsActivity extends SupaPassBaseActivity {
 
         findViewById(R.id.settings_logout).setOnClickListener(v ->
                 new LogoutConfirmDialogFragment().show(getSupportFragmentManager(), "dialogFragmentLogoutConfirm"));
+        findViewById(R.id.settings_login).setOnClickListener(v ->
+                LoginSignupSyncActivity.startForResult(this, SupaPassPlayerApplication.THEN_NOTHING, null));
         findViewById(R.id.settings_remove_downloads).setOnClickListener(v -> removeDownloads());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         showUser();
     }
 
@@ -98,8 +106,9 @@ public class SettingsActivity extends SupaPassBaseActivity {
         final SupaPassPlayerApplication application = SupaPassPlayerApplication.getInstance();
         final boolean loggedIn = application.isUserLoggedIn();
         ((TextView) findViewById(R.id.settings_user)).setText(loggedIn
-                ? application.getUserUid() : getString(R.string.settings_not_signed_in));
+                ? UserEmailHelper.getCurrentEmail(this) : getString(R.string.settings_not_signed_in));
         findViewById(R.id.settings_logout).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
+        findViewById(R.id.settings_login).setVisibility(loggedIn ? View.GONE : View.VISIBLE);
     }
 
     /**

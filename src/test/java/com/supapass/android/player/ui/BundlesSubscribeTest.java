@@ -290,7 +290,7 @@ public class BundlesSubscribeTest {
         return null;
     }
 
-    private static boolean textShown(View root, String text) {
+    static boolean textShown(View root, String text) {
         final List<TextView> views = new ArrayList<>();
         collect(root, TextView.class, views);
         for (TextView view : views) {

@@ -1,21 +1,23 @@
 package com.supapass.android.player.ui;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.databinding.Observable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
-import com.supapass.kit.database.model.Artist;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import unnamed.ApiClientManager;
 import unnamed.LoginSignupSyncActivityBinding;
 import unnamed.ViewModelBinding;
 
+import static com.supapass.android.player.ui.BundlesSubscribeTest.textShown;
 import static com.supapass.android.player.ui.BundlesSubscribeTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,8 +47,8 @@ public class LoginSignupSyncTest {
     private LoginSignupSyncActivityBinding screen;
     private ViewModelBinding fields;
 
-    private void open() {
-        activity = Robolectric.buildActivity(LoginSignupSyncActivity.class).setup().get();
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(LoginSignupSyncActivity.class, intent).setup().get();
         screen = DataBindingUtil.getBinding(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         fields = DataBindingUtil.getBinding(screen.progressFrame.getChildAt(0));
     }
@@ -66,16 +69,35 @@ public class LoginSignupSyncTest {
         return screen.statusMessage.getVisibility() == View.VISIBLE && text.equals(screen.statusMessage.getText().toString());
     }
 
+    /**
+     * From the launcher through Settings' log-in button; a sign-up refused for a bad field, then for the terms
+     * box, then synced; back on "My passes" (the host stops and restarts the screens below) the artists show.
+     */
     @Test
-    public void signUpRefusesBadFieldThenSyncsWithProgress() throws Exception {
-        open();
+    public void signUpFromSettingsRefusesBadFieldAndMissingTermsThenMyPassesListsTheArtists() throws Exception {
+        MusicServiceHost.bindForMediaBrowser();
+        final ActivityController<MusicPlayerActivity> main = ShellStartTest.launch();
+        main.get().findViewById(R.id.menu_item_settings).performClick();
+        final Intent settingsIntent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        final ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup();
+        settings.get().findViewById(R.id.settings_login).performClick();
+        final Intent signIn = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        settings.pause().stop();
+        open(signIn);
+
         fields.signupButton.performClick();
         assertEquals(LoginSignupSyncActivity.SyncState.SHOWING_SIGNUP_FIELDS, state());
+        waitUntil(() -> fields.termsCheckBox.isShown());
+        assertFalse(fields.eulaCheckBox.isShown());
         type("new.fan-at-example.com", "newpass1", "newpass1");
-        fields.termsCheckBox.setChecked(true);
         fields.signupButton.performClick();
         waitUntil(() -> fields.emailLayout.getError() != null);
         assertEquals(LoginSignupSyncActivity.SyncState.SHOWING_SIGNUP_FIELDS, state());
+
+        type("new.fan@example.com", "newpass1", "newpass1");
+        fields.signupButton.performClick();
+        waitUntil(() -> statusShown(activity.getString(R.string.login_signup_terms_required)));
         assertFalse(SupaPassPlayerApplication.getInstance().isUserLoggedIn());
 
         final List<String> progress = new ArrayList<>();
@@ -85,21 +107,27 @@ public class LoginSignupSyncTest {
                 progress.add(activity.getModel().getStatusText().get());
             }
         });
-        type("new.fan@example.com", "newpass1", "newpass1");
+        fields.termsCheckBox.performClick();
         fields.signupButton.performClick();
         waitUntil(() -> state() == LoginSignupSyncActivity.SyncState.SYNC_SUCCESS_WAITING_FOR_ANALYTICS_OPT_IN);
-        assertTrue(progress.toString(), progress.contains("FETCHED_ARTISTS"));
+        assertTrue(progress.toString(), progress.contains("Artists loaded"));
         assertEquals(View.VISIBLE, screen.syncStatusLayout.getVisibility());
 
         screen.signUpButton.performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertFalse(Artist.getAll(SupaPassPlayerApplication.getInstance().getDatabaseHelper()).isEmpty());
+        shadowOf(settings.get()).receiveResult(signIn, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        settings.restart().resume();
+        assertEquals("new.fan@example.com", ((TextView) settings.get().findViewById(R.id.settings_user)).getText().toString());
+
+        settings.get().onBackPressed();
+        main.restart().resume();
+        waitUntil(() -> textShown(main.get().findViewById(R.id.list_view), "Blue Harbour")
+                && textShown(main.get().findViewById(R.id.list_view), "Red Lanterns"));
     }
 
     @Test
     public void logInKnownUser() {
-        open();
+        open(null);
         type("fan@example.com", "secret123", null);
         fields.loginButton.performClick();
         waitUntil(() -> state() == LoginSignupSyncActivity.SyncState.SYNC_SUCCESS_WAITING_FOR_ANALYTICS_OPT_IN);
@@ -111,7 +139,7 @@ public class LoginSignupSyncTest {
 
     @Test
     public void wrongPasswordShowsServersRefusal() {
-        open();
+        open(null);
         type("fan@example.com", "wrong-password", null);
         fields.loginButton.performClick();
         waitUntil(() -> state() == LoginSignupSyncActivity.SyncState.LOGIN_INCORRECT);
@@ -123,7 +151,7 @@ public class LoginSignupSyncTest {
     public void unreachableServerShowsNoConnectionAndRetryWorks() {
         final String apiUrl = PreferenceManager.getDefaultSharedPreferences(SupaPassPlayerApplication.getInstance()).getString(ApiClientManager.PREF_API_BASE_URL, null);
         PreferenceManager.getDefaultSharedPreferences(SupaPassPlayerApplication.getInstance()).edit().putString(ApiClientManager.PREF_API_BASE_URL, "http://localhost:1/api/").commit();
-        open();
+        open(null);
         type("fan@example.com", "secret123", null);
         fields.loginButton.performClick();
         waitUntil(() -> statusShown(activity.getString(R.string.error_no_connection)));

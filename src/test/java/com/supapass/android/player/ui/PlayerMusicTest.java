@@ -66,7 +66,7 @@ public class PlayerMusicTest {
         final AuthResponse auth = api.execute(api.getApiClient().logIn(new SignupRequest(email, password, null)));
         api.setAuthToken(auth.authKey);
         app.getSyncManager().syncAll2(null, app.getDownloadHelper(), null, null, null);
-        activity = ShellStartTest.launch();
+        activity = ShellStartTest.launch().get();
     }
 
     /** Waits for each text on screen in turn and clicks the row or button holding it. */

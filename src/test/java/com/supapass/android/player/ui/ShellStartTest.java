@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -47,20 +48,20 @@ public class ShellStartTest {
         MusicServiceHost.bindForMediaBrowser();
     }
 
-    static MusicPlayerActivity launch() {
+    static ActivityController<MusicPlayerActivity> launch() {
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(1, found.size());
         launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        final MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class, launcher).setup().get();
+        final ActivityController<MusicPlayerActivity> activity = Robolectric.buildActivity(MusicPlayerActivity.class, launcher).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
 
     @Test
     public void launcherIntentStartsWithTitleAndConnectedMediaController() {
-        final MusicPlayerActivity activity = launch();
+        final MusicPlayerActivity activity = launch().get();
 
         final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.artists_title), toolbar.getTitle().toString());
@@ -73,7 +74,7 @@ public class ShellStartTest {
 
     @Test
     public void errorBarShowsNoConnectionExactlyWhileTheNetworkIsDown() {
-        final MusicPlayerActivity activity = launch();
+        final MusicPlayerActivity activity = launch().get();
         final View errorBar = activity.findViewById(R.id.errorbar);
         assertEquals(View.GONE, errorBar.getVisibility());
 
