@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v7.app.ActionBar;
@@ -93,6 +94,11 @@ public class MusicPlayerActivity extends MiniPlayerBaseActivity {
             public void onBackStackChanged() {
                 applyActionBar(getSupportActionBar());
                 updateAutoShowNoConnectivityError();
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    // the passes list belongs to no artist: back from a channel it takes the app's colours again
+                    setHeaderColour(ContextCompat.getColor(MusicPlayerActivity.this, R.color.color_primary));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(MusicPlayerActivity.this, R.color.color_primary_dark));
+                }
             }
         });
         if (savedInstanceState == null) {
