@@ -196,7 +196,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
         if (!this.feedRequested) {
             this.feedRequested = true;
 
-            final boolean connected = this.getPlayerApplication().isOnline();
+            final boolean connected = this.getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable();
 
             if (connected) {
                 SupaPassPlayerApplication.logFeedView();

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,9 @@ public final class ArtistsFragment extends MediaBrowserFragment {
         if ((ViewGroup) rootView.findViewById(R.id.layout_playlist_bars) != null) {
             vgPlaylistsBars = (ViewGroup) rootView.findViewById(R.id.layout_playlist_bars);
             vgPlaylistsBars.setVisibility(View.VISIBLE);
+            // The free-downloads bar opens that page as a browsable item of the list would.
+            vgPlaylistsBars.findViewById(R.id.playlist_bar_free_tracks).setOnClickListener(view -> getMediaFragmentListener2().playMediaItem(new MediaBrowserCompat.MediaItem(
+                    new MediaDescriptionCompat.Builder().setMediaId("__FREE_TRACKS__").setTitle(getString(R.string.footer_free_tracks)).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)));
             rootLayout = (View) rootView;
             this.updateMiniPlayerMargin(rootLayout,  null);
         }

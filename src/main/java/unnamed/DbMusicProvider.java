@@ -490,6 +490,8 @@ public class DbMusicProvider implements MediaProvider {
                         // name, art and artist colour read in library mode are loaded.
                         albumDao.refresh(track.album);
                         artistDao.refresh(track.album.artist);
+                        // The bundle names decide the row's padlock and the play check.
+                        track.setBundleUniqueNames(dbHelper);
 
                             items.add(trackToItem(track, Boolean.TRUE.booleanValue(),
                                     contextualUriPrefix,
@@ -566,6 +568,8 @@ public class DbMusicProvider implements MediaProvider {
         }
 
         Bundle extras = new Bundle();
+        // Every free download plays without a subscription, so its row shows no padlock.
+        extras.putBoolean("MEDIADESCRIPTION_EXTRA_FREE_TIER", true);
 
         builder.setExtras(extras);
 
@@ -772,10 +776,10 @@ public class DbMusicProvider implements MediaProvider {
             List<DownloadHelper.FileLocation> existingTrackFiles = application.getDownloadHelper().getExistingTrackFiles(dbTrackId.intValue());
 
                 if (existingTrackFiles != null && existingTrackFiles.size() > 0) {
-                    // Downloaded files are played only when the application reports itself
-                    // offline. When it is online, the track is not streamed either. An error
-                    // message id is set, which skips the stream fetch below, and a sync is started
-                    // when the connectivity checker reports a connection.
+                    // A downloaded file plays once the library is synced (isOnline() false), with
+                    // or without a connection. Before that, the track is not streamed either. An
+                    // error message id is set, which skips the stream fetch below, and a sync is
+                    // started when the connectivity checker reports a connection.
                     if (!application.isOnline()) {
                         sourceProtocol = PlaybackSources.PlaybackSourceType.LOCAL_FILE;
                         sourceUrl = existingTrackFiles.get(0).file.getAbsolutePath();

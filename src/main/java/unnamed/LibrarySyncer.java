@@ -988,6 +988,14 @@ public final class LibrarySyncer {
 					// HashMap order.
 					album.setAtLeastOneTrackOnBundlesCSV(CsvJoiner.join(atLeastOneBundles.keySet(), ","));
 
+					// The server sends no offlineSyncRequested; only updateAlbumOfflineRecord writes
+					// it, so createOrUpdate keeps the stored value.
+					for (Album existingInDb : existingAlbumsForArtist) {
+						if (existingInDb.id.equals(album.id)) {
+							album.offlineSyncRequested = existingInDb.offlineSyncRequested;
+						}
+					}
+
 					Dao.CreateOrUpdateStatus status = albumDao.createOrUpdate(album);
 					if (status.isCreated()) {
 						stats.albumAdded(artist.id);

@@ -6,6 +6,8 @@ import android.databinding.ViewDataBinding;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.supapass.android.player.MediaSessionHost;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -233,16 +237,24 @@ public class BrowseMusicTest {
 	}
 
 	@Test
-	public void freeDownloadsListTheFreeTracksWithoutHearts() throws Exception {
+	@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class})
+	public void theFreeDownloadsBarOpensTheFreeTracksUnlockedWithoutHeartsAndOnePlays() throws Exception {
 		start();
 
-		activity.openBrowse("__FREE_TRACKS__", "Free", null, null);
+		await(() -> (View) mainView(ArtistsFragment.class, R.id.playlist_bar_free_tracks)).performClick();
 		ListView list = await(() -> (ListView) mainView(FreeDownloadsFragment.class, R.id.list_view));
-		await(() -> list.getAdapter().getCount() > 1);
+		await(() -> list.getChildCount() >= 2);
 
 		assertEquals(Arrays.asList("Morning", "Low Tide"), titles(list, R.id.title));
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(View.GONE, row.findViewById(R.id.iv_favourite_false).getVisibility());
+		for (int i = 0; i < 2; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(View.GONE, row.findViewById(R.id.iv_favourite_false).getVisibility());
+			assertEquals(View.GONE, row.findViewById(R.id.iv_padlock).getVisibility());
+		}
+		clickableParent(findText(list, "Low Tide")).performClick();
+		MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+		await(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+				&& "Low Tide".contentEquals(controller.getMetadata().getDescription().getTitle()));
 	}
 
 	@Test
@@ -292,7 +304,7 @@ public class BrowseMusicTest {
 	}
 
 	/** What a pull-down gesture does: the spinner shows and the layout's listener runs. */
-	private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+	static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		swipe.setRefreshing(true);

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -58,8 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 7 from the app's start, signed in, against the content-server stand-in: an album's offline
- * switch downloads its tracks encrypted, the rows show it, a downloaded track plays from its file
- * without network, and switching off, removing all, or a sync that drops a track deletes the files.
+ * switch downloads its tracks encrypted, the rows show it, a sync keeps the switch on, a downloaded
+ * track plays from its file with the network up or down, and switching off, removing all, or a sync
+ * that drops a track deletes the files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class})
@@ -264,6 +267,37 @@ public class OfflineDownloadsTest {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
+		playsFromItsFile("Morning");
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsFileWhileOnlineAfterASync() {
+		downloadFirstLight();
+
+		playsFromItsFile("Morning");
+	}
+
+	@Test
+	public void anOfflineAlbumStaysOfflineAfterAPullToRefreshSync() throws Exception {
+		downloadFirstLight();
+		activity.onBackPressed();
+		activity.onBackPressed();
+		waitUntil(() -> find("Red Lanterns") != null);
+		SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+
+		BrowseMusicTest.pullToRefresh(swipe);
+		waitUntil(() -> !swipe.isRefreshing());
+
+		click("Red Lanterns");
+		click("First Light");
+		waitUntil(() -> rowView("First Light", R.id.offline) != null);
+		assertTrue(((SwitchCompat) rowView("First Light", R.id.offline)).isChecked());
+		waitForRows(app.getString(R.string.offline_state_cached), "Morning", "Embers", "Lantern Song");
+		assertEquals(3, offlineFiles().length);
+	}
+
+	/** Taps the track's row: it plays, from its downloaded file. */
+	private void playsFromItsFile(String track) {
 		MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
 		List<Integer> states = new ArrayList<>();
 		controller.registerCallback(new MediaControllerCompat.Callback() {
@@ -272,7 +306,7 @@ public class OfflineDownloadsTest {
 				states.add(state.getState());
 			}
 		});
-		click("Morning");
+		click(track);
 
 		waitUntil(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
 		// the one-second track may have ended and the album's next one started, also from its file

@@ -243,8 +243,12 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         return apiClientManager.getClientStatus();
     }
 
+    /**
+     * Whether the app still serves the library only online, until a sync completes: a downloaded
+     * file plays once the library is synced, with or without a connection.
+     */
     public boolean isOnline() {
-        return getInternetAvailabilityChecker().isInternetAvailable();
+        return !getSyncManager().isSyncCompleted();
     }
 
     public String getClientSessionId() {

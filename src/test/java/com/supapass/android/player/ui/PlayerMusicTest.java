@@ -249,6 +249,24 @@ public class PlayerMusicTest {
         assertEquals(null, find(activity.getWindow().getDecorView(), "Low Tide"));
     }
 
+    @Test
+    public void aFavouriteOnTheUsersBundlePlaysFromTheFavouritesTab() throws Exception {
+        signInAndStart("fan@example.com", "secret123");
+        click("Red Lanterns", "First Light");
+        waitUntil(() -> find(activity.getWindow().getDecorView(), "Embers") != null);
+        favouriteOf("Embers").performClick();
+        waitUntil(() -> serverFavourites().contains("101"));
+        back();
+        back();
+        click("Blue Harbour");
+        openFavouritesTab();
+        waitUntil(() -> find(activity.getWindow().getDecorView(), "Embers") != null);
+
+        click("Embers");
+
+        waitUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING && "Embers".equals(playingTitle()));
+    }
+
     private void back() {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
