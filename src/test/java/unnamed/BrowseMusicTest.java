@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.supapass.android.player.AudioOutputHost;
 import com.supapass.android.player.MediaSessionHost;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
@@ -237,7 +238,7 @@ public class BrowseMusicTest {
 	}
 
 	@Test
-	@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class})
+	@Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controller.class, MediaSessionHost.TransportControls.class, AudioOutputHost.class})
 	public void theFreeDownloadsBarOpensTheFreeTracksUnlockedWithoutHeartsAndOnePlays() throws Exception {
 		start();
 
