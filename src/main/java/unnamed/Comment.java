@@ -11,6 +11,7 @@ public class Comment {
     public String username;
     public String content;
     public int children;
+    /** In seconds, as the API gives it. */
     public long created;
 
     public int getId() {

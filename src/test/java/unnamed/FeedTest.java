@@ -10,12 +10,14 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.lopei.collageview.CollageView;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
@@ -41,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 10: the VIP feed, the social posts, a post's screen with its comments, and sending a
- * comment, against the content-server stand-in.
+ * comment, against the content-server stand-in; issue 17: a comment's date, a photos post's
+ * pictures and a poll's choices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -120,6 +123,29 @@ public class FeedTest {
         waitUntil(() -> commentRow(comments, "Me neither.") != null);
         assertEquals(comments.getChildAdapterPosition(commentRow(comments, "Can't wait!").getRoot()) + 1,
                 comments.getChildAdapterPosition(commentRow(comments, "Me neither.").getRoot()));
+    }
+
+    @Test
+    public void aCommentShowsTheDayItWasWritten() throws Exception {
+        final RecyclerView comments = openPost();
+
+        // the catalog dates it 18 September 2020, 06:20 UTC
+        assertTrue(commentRow(comments, "Can't wait!").dateText.getText().toString().matches("Sep 1[78], 2020 .*"));
+    }
+
+    @Test
+    public void aPhotosPostShowsItsPicturesAndAPollItsChoices() throws Exception {
+        // the catalog's poll, moved to this artist's feed after the photos post
+        serverRule.server().catalog().getAsJsonArray("vipPosts").get(3).getAsJsonObject().addProperty("artistId", 1);
+        signIn("fan@example.com", "secret123");
+        final RecyclerView feed = showFeed(VIP_TAB, ArtistFeedFragment.class);
+        waitUntil(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 4 + 1);
+
+        feed.scrollToPosition(3);
+        waitUntil(() -> card(feed, "Lighthouse: 3 votes") != null);
+        assertTrue(textShown(card(feed, "Which song next?"), "Gulls: 2 votes"));
+        final CollageView photos = ((FeedItemBinding2) DataBindingUtil.getBinding(card(feed, "Tour photos"))).postBottom.collage;
+        waitUntil(() -> photos.getChildCount() == 2 && ((ImageView) photos.getChildAt(1)).getDrawable() != null);
     }
 
     @Test
@@ -260,6 +286,16 @@ public class FeedTest {
                 if (binding instanceof CommentItemBinding && textShown(binding.getRoot(), text)) {
                     return (CommentItemBinding) binding;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The card on screen that shows the text. */
+    private static View card(RecyclerView feed, String text) {
+        for (int i = 0; i < feed.getChildCount(); i++) {
+            if (textShown(feed.getChildAt(i), text)) {
+                return feed.getChildAt(i);
             }
         }
         return null;

@@ -94,8 +94,11 @@ public class CommentView extends BaseObservable implements Parcelable {
         return comment.getChildren();
     }
 
+    /**
+     * In milliseconds, as the row formats it; the comment carries seconds, as the API gives them.
+     */
     public long getCreatedAt() {
-        return comment.getCreated();
+        return comment.getCreated() * 1000;
     }
 
     public UserView getUser() {

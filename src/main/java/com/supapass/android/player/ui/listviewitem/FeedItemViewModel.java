@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.squareup.picasso.Picasso;
 import com.supapass.android.player.SupaPassPlayerApplication;
+import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
 import com.supapass.kit.database.model.Video;
 
@@ -21,6 +22,8 @@ import unnamed.FeedItemBinding;
 import unnamed.FeedItemBinding2;
 import unnamed.FeedItemDetailFragment;
 import unnamed.FeedItemVideoBinding;
+import unnamed.ImageInfo;
+import unnamed.PollChoice;
 import unnamed.Post;
 import unnamed.SearchItemVideoBinding;
 import unnamed.UiUtils;
@@ -36,6 +39,7 @@ public class FeedItemViewModel implements Parcelable {
     private String title;
     private String body;
     private String imageUrl;
+    private ArrayList<String> images = new ArrayList<>();
     private String source;
     private String videoUrl;
     private Long createdAt;
@@ -52,11 +56,19 @@ public class FeedItemViewModel implements Parcelable {
     }
 
     public static FeedItemViewModel create(Context context, Post post) {
+        String body = post.body != null ? post.body : post.question;
+        // a poll's choices follow its question, a line each with its votes
+        for (PollChoice choice : post.choices) {
+            body += "\n" + context.getResources().getQuantityString(R.plurals.feed_poll_choice, choice.votes, choice.text, choice.votes);
+        }
         FeedItemViewModel viewModel = create(context, post.id, post.title,
                 post.headerImage != null ? post.headerImage.url : post.thumbnail, post.source, post.url,
-                post.body != null ? post.body : post.question, post.createdAt, Boolean.TRUE,
+                body, post.createdAt, Boolean.TRUE,
                 post.bundleUniqueNames, post.hasCommentsEnabled);
         viewModel.postType = post.type;
+        for (ImageInfo image : post.images) {
+            viewModel.images.add(image.url);
+        }
         return viewModel;
     }
 
@@ -175,6 +187,7 @@ public class FeedItemViewModel implements Parcelable {
         if (imageUrl != null) {
             Picasso.with(top.thumbnail.getContext()).load(imageUrl).into(top.thumbnail);
         }
+        top.collage.loadPhotos(images);
         bottom.bodyText.setText(body);
     }
 
@@ -223,6 +236,7 @@ public class FeedItemViewModel implements Parcelable {
         dest.writeString(title);
         dest.writeString(body);
         dest.writeString(imageUrl);
+        dest.writeStringList(images);
         dest.writeString(source);
         dest.writeString(videoUrl);
         dest.writeValue(createdAt);
@@ -244,6 +258,7 @@ public class FeedItemViewModel implements Parcelable {
             viewModel.title = in.readString();
             viewModel.body = in.readString();
             viewModel.imageUrl = in.readString();
+            viewModel.images = in.createStringArrayList();
             viewModel.source = in.readString();
             viewModel.videoUrl = in.readString();
             viewModel.createdAt = (Long) in.readValue(Long.class.getClassLoader());
