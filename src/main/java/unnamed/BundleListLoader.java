@@ -41,6 +41,8 @@ public final class BundleListLoader {
     private static final MutableLiveData<List<BundleViewModel>> allBundles = new MutableLiveData<>();
     private static final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
     private static final MutableLiveData<String> errorMessage = new MutableLiveData<>();
+    /** The artist whose bundles the list holds or is loading. */
+    private static int listArtistId;
 
     static {
         // Runs once per process, on first use of the class. From then on, every login or
@@ -364,9 +366,9 @@ public final class BundleListLoader {
     }
 
     /**
-     * If a non-empty list is already held, no load starts and the loading flag is cleared.
-     * Otherwise a load runs with the internet check. forceLoadFromApi only matters when a load
-     * actually starts.
+     * If a non-empty list of this artist is already held, no load starts and the loading flag is
+     * cleared. Otherwise a load runs with the internet check. forceLoadFromApi only matters when a
+     * load actually starts.
      */
     public final FragmentTabBundlesBinding createBundlesView(LayoutInflater inflater, LifecycleProvider<?> lifecycle, LifecycleOwner lifecycleOwner, UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, int artistId, List<String> showOnly, boolean showCurrentSubscriptions, BundleClickListener bundleClickListener, boolean forceLoadFromApi) {
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
@@ -383,9 +385,9 @@ public final class BundleListLoader {
         Intrinsics.checkExpressionValueIsNotNull(supaPassPlayerApplication, "supaPassPlayerApplication");
         Context applicationContext = supaPassPlayerApplication.getApplicationContext();
         List<BundleViewModel> currentBundles = (List) allBundlesLiveData().getValue();
-        // An empty list counts as not loaded, so building a new view retries after an earlier
-        // empty result.
-        if (currentBundles != null && !currentBundles.isEmpty()) {
+        // An empty list, or another artist's, counts as not loaded, so building a new view retries
+        // after an earlier empty result.
+        if (currentBundles != null && !currentBundles.isEmpty() && listArtistId == artistId) {
             if (logger.isDebugEnabled()) {
                 StringBuilder builder = new StringBuilder("allBundlesVMs data already set - size: ");
                 List<BundleViewModel> bundles = (List) allBundlesLiveData().getValue();
@@ -395,6 +397,11 @@ public final class BundleListLoader {
             loadingState.postValue(Boolean.valueOf(false));
         } else {
             Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
+            // the other artist's bundles leave the screen while this artist's load
+            if (listArtistId != artistId) {
+                allBundles.setValue(new ArrayList<BundleViewModel>());
+                listArtistId = artistId;
+            }
             loadBundlesWithInternetCheck(applicationContext, activitySource, artistId, forceLoadFromApi, lifecycle);
         }
 

@@ -194,9 +194,14 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         super.onPause();
     }
 
+    /**
+     * The pages leave with the view: the adapter detaches them, so the child fragment manager does
+     * not put them back into the next view's pager beside the pages its new adapter adds.
+     */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        viewPager.setAdapter(null);
     }
 
     @Override

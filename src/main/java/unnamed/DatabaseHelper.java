@@ -29,7 +29,7 @@ import java.sql.SQLException;
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public static final String DATABASE_NAME = "supapass.db";
-	public static final int DATABASE_VERSION = 22;
+	public static final int DATABASE_VERSION = 23;
 
 	static final Class<?>[] TABLES = {Artist.class, Album.class, Track.class, Video.class, VideoCollection.class,
 			VideosInCollection.class, Category.class, AlbumsInCategory.class, VideoCollectionsInCategory.class,

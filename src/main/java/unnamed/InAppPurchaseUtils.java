@@ -224,7 +224,8 @@ public final class InAppPurchaseUtils {
             }
             for (ProductViewModel plan : plans) {
                 if ("P1M".equals(plan.subscriptionPeriodISO) && plan.priceAmountMicros * 12 > priceAmountMicros) {
-                    final long savingPercent = 100 - priceAmountMicros * 100 / (plan.priceAmountMicros * 12);
+                    // the saving itself is rounded down: 16.45% reads 16%
+                    final long savingPercent = (plan.priceAmountMicros * 12 - priceAmountMicros) * 100 / (plan.priceAmountMicros * 12);
                     return context.getString(R.string.plan_yearly_saving, savingPercent);
                 }
             }

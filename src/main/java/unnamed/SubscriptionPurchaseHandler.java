@@ -15,8 +15,8 @@ import unnamed.InAppPurchaseUtils.GenericRxDialogFragment;
 
 /**
  * Handles the result of one purchase flow started by requestSubscriptionPurchase2. Only response 0
- * and response 7 lead to further action. callbackSubscriber is reached only for 0 and for the
- * button chosen in the already-owned dialog.
+ * and response 7 lead to further action. callbackSubscriber is reached only for 0: the
+ * already-owned dialog is the answer for 7.
  */
 final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdateHandler {
     final String productId;
@@ -144,7 +144,7 @@ final class SubscriptionPurchaseHandler extends SubscribeFragment.PurchaseUpdate
                                 , null
                                 , context.getString(android.R.string.ok)
                                 , context.getString(R.string.dialog_subscription_invalid_support))
-                                .subscribe(new DialogButtonSubscriber(SubscriptionPurchaseHandler.this, productId, context, activitySource, artistId, callbackSubscriber));
+                                .subscribe(new DialogButtonSubscriber(SubscriptionPurchaseHandler.this, productId, context, activitySource, artistId, null));
                     }
                 }, 100);
             } else {

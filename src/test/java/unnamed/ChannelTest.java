@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
@@ -44,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static unnamed.BrowseMusicTest.await;
 
 /**
- * Issue 8's channel jobs: the tabs an artist's config gives, the More list of web pages, and settings with log-out.
+ * Issue 8's channel jobs: the tabs an artist's config gives, the More list of web pages, and settings with log-out;
+ * issue 17's: the default tabs the artist's server flags give, and each artist's own Bundles tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
@@ -66,10 +68,19 @@ public class ChannelTest {
 	/** Starts the app and taps the "Red Lanterns" row of the root list; returns its channel. */
 	private ChannelFragment openRedLanterns() throws Exception {
 		activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		return tapArtist(1);
+	}
+
+	/** Taps the artist's row of the root list on screen (Blue Harbour 0, Red Lanterns 1); returns its channel. */
+	private ChannelFragment tapArtist(int row) throws Exception {
 		ListView list = await(() -> (ListView) activity.findViewById(R.id.list_view));
 		await(() -> list.getAdapter().getCount() > 2);
-		list.getAdapter().getView(1, null, list).performClick();
+		list.getAdapter().getView(row, null, list).performClick();
 		return await(() -> ChannelFragment.findChannelFragment(activity));
+	}
+
+	private static TabLayout tabsOf(ChannelFragment channel) throws Exception {
+		return await(() -> channel.getView() != null ? (TabLayout) channel.getView().findViewById(R.id.tabs) : null);
 	}
 
 	private static String tabText(TabLayout tabs, int index) {
@@ -79,7 +90,7 @@ public class ChannelTest {
 	@Test
 	public void channelShowsTheConfiguredTabsInOrderUnderTheArtistColourAndSwipes() throws Exception {
 		ChannelFragment channel = openRedLanterns();
-		TabLayout tabs = await(() -> channel.getView() != null ? (TabLayout) channel.getView().findViewById(R.id.tabs) : null);
+		TabLayout tabs = tabsOf(channel);
 
 		assertEquals(5, tabs.getTabCount());
 		assertEquals("Stream", tabText(tabs, 0));
@@ -99,11 +110,7 @@ public class ChannelTest {
 	@Test
 	public void withoutTabConfigTheInfoTabLeadsUntilTheUserSubscribesThenGoesLast() throws Exception {
 		activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
-		ListView list = await(() -> (ListView) activity.findViewById(R.id.list_view));
-		await(() -> list.getAdapter().getCount() > 2);
-		list.getAdapter().getView(0, null, list).performClick();
-		ChannelFragment channel = await(() -> ChannelFragment.findChannelFragment(activity));
-		TabLayout tabs = await(() -> channel.getView() != null ? (TabLayout) channel.getView().findViewById(R.id.tabs) : null);
+		TabLayout tabs = tabsOf(tapArtist(0));
 		int count = tabs.getTabCount();
 		assertEquals("Info", tabText(tabs, 0));
 		assertEquals("Stream", tabText(tabs, 1));
@@ -118,6 +125,38 @@ public class ChannelTest {
 
 		await(() -> "Info".equals(tabText(tabs, count - 1)));
 		assertEquals("Stream", tabText(tabs, 0));
+	}
+
+	@Test
+	public void withoutTabConfigTheServersFlagsGiveTheVipAndSocialTabs() throws Exception {
+		activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		// Blue Harbour has no tab config; the server says it has a VIP feed and social posts
+		TabLayout tabs = tabsOf(tapArtist(0));
+
+		assertEquals("VIP", tabText(tabs, 3));
+		assertEquals("Social", tabText(tabs, 4));
+	}
+
+	@Test
+	public void eachArtistsBundlesTabListsThatArtistsBundles() throws Exception {
+		server.server().catalog().getAsJsonArray("artists").get(0).getAsJsonObject().getAsJsonArray("tabs")
+				.add(JsonParser.parseString("{\"type\": \"BUNDLES\", \"title\": \"\"}"));
+		app.sync(true, null, null);
+		activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		View redLanterns = openBundlesTab(tapArtist(1), 5);
+		await(() -> hasText(redLanterns, "Gold"));
+
+		activity.onBackPressed();
+		await(() -> ChannelFragment.findChannelFragment(activity) == null);
+		View blueHarbour = openBundlesTab(tapArtist(0), 6);
+		await(() -> hasText(blueHarbour, "VIP"));
+		assertFalse(hasText(blueHarbour, "Gold"));
+	}
+
+	private View openBundlesTab(ChannelFragment channel, int tab) throws Exception {
+		tabsOf(channel).getTabAt(tab).select();
+		Fragment bundles = await(() -> channel.getCurrentFragment() instanceof BundlesFragment ? channel.getCurrentFragment() : null);
+		return await(bundles::getView);
 	}
 
 	private RecyclerView openPages(ChannelFragment channel) throws Exception {

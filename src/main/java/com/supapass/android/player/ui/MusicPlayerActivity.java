@@ -201,8 +201,8 @@ public class MusicPlayerActivity extends MiniPlayerBaseActivity {
         channel.setBooleanArgumentValue("has_video", Boolean.TRUE.equals(artist.hasVideos));
         channel.setBooleanArgumentValue("has_video_collections", Boolean.TRUE.equals(artist.hasVideoCollections));
         channel.setBooleanArgumentValue("has_video_categories", Boolean.TRUE.equals(artist.hasVideoCategories));
-        channel.setBooleanArgumentValue("has_vip", false);
-        channel.setBooleanArgumentValue("has_buzz", false);
+        channel.setBooleanArgumentValue("has_vip", Boolean.TRUE.equals(artist.hasVip));
+        channel.setBooleanArgumentValue("has_buzz", Boolean.TRUE.equals(artist.hasBuzz));
         channel.setBooleanArgumentValue("has_purcaseable_bundles", Boolean.TRUE.equals(artist.hasPurchaseableBundles));
         if (channel.init(getApplicationContext(), this, this, (ViewGroup) findViewById(R.id.main_fragment_container))) {
             showMainFragment(channel, CHANNEL_FRAGMENT_TAG);

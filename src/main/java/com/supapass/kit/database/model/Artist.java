@@ -59,6 +59,11 @@ public class Artist extends Component<Integer> {
 	public Boolean hasVideos;
 	@DatabaseField
 	public Boolean hasVideoCollections;
+	/** A VIP feed and social posts, as the API tells; they give the default tabs VIP and Social. */
+	@DatabaseField
+	public Boolean hasVip;
+	@DatabaseField
+	public Boolean hasBuzz;
 	@DatabaseField
 	public Boolean hasAudioCategories;
 	@DatabaseField
