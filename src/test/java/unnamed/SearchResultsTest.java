@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.FeedTest.signIn;
 import static unnamed.FeedTest.textShown;
-import static unnamed.FeedTest.waitUntil;
+import static com.supapass.android.player.ui.BundlesSubscribeTest.waitUntil;
 
 /**
  * Issue 8's search in a channel: the synced library of the artist, filtered as the user types in
