@@ -24,6 +24,7 @@ import com.supapass.android.player.MusicServiceHost;
 import com.supapass.android.player.SupaPassPlayerApplication;
 import com.supapass.android.player.creativetrade.R;
 import com.supapass.android.player.ui.MusicPlayerActivity;
+import com.supapass.android.player.ui.PlayerMusicTest;
 import com.supapass.android.player.ui.SettingsActivity;
 
 import org.junit.Before;
@@ -121,25 +122,7 @@ public class OfflineDownloadsTest {
 	}
 
 	private View find(String text) {
-		return find(activity.getWindow().getDecorView(), text);
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return PlayerMusicTest.find(activity.getWindow().getDecorView(), text);
 	}
 
 	private void click(String text) {

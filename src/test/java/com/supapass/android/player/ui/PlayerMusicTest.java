@@ -95,7 +95,7 @@ public class PlayerMusicTest {
         return null;
     }
 
-    private static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
