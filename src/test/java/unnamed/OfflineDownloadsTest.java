@@ -71,8 +71,8 @@ public class OfflineDownloadsTest {
 	@Rule
 	public final ContentServerRule server = new ContentServerRule();
 
-	private SupaPassPlayerApplication app;
-	private MusicPlayerActivity activity;
+	SupaPassPlayerApplication app;
+	MusicPlayerActivity activity;
 
 	@Before
 	public void signInAndSync() throws Exception {
@@ -88,7 +88,7 @@ public class OfflineDownloadsTest {
 	}
 
 	/** Launches the app, opens the channel and in it the album, which lists its tracks. */
-	private void openAlbum(String album, String firstTrack) {
+	void openAlbum(String album, String firstTrack) {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo found = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(found.activityInfo.packageName, found.activityInfo.name);
@@ -189,7 +189,7 @@ public class OfflineDownloadsTest {
 		}
 	}
 
-	private void downloadFirstLight() {
+	void downloadFirstLight() {
 		openAlbum("First Light", "Morning");
 		flipOfflineSwitch("First Light");
 		waitForRows(app.getString(R.string.offline_state_cached), "Morning", "Embers", "Lantern Song");
@@ -280,7 +280,7 @@ public class OfflineDownloadsTest {
 	}
 
 	/** Taps the track's row: it plays, from its downloaded file. */
-	private void playsFromItsFile(String track) {
+	void playsFromItsFile(String track) {
 		MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
 		List<Integer> states = new ArrayList<>();
 		controller.registerCallback(new MediaControllerCompat.Callback() {

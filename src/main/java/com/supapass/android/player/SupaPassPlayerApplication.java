@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.support.v4.media.MediaMetadataCompat;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
 import com.supapass.android.player.config.model.Tab;
 import com.supapass.android.player.creativetrade.R;
@@ -97,6 +98,9 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     public static final DebugLogger traceLog = new DebugLogger("trace");
 
     private static final String PREF_DOWNLOAD_KEY = "download_key";
+    /** The signed-in user as a sign-in or a sync last told it, and whose library the last sync brought. */
+    private static final String PREF_USER = "user";
+    private static final String PREF_LIBRARY_SYNCED_FOR = "library_synced_for";
 
     private static SupaPassPlayerApplication instance;
 
@@ -144,6 +148,7 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
         instance = this;
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().build());
         apiClientManager = new ApiClientManager(this);
+        user = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_USER, null), UserProfile.class);
         databaseHelper = new DatabaseHelper(this);
         imageLoader = new PicassoImageLoader(this);
         playerConfiguration = new PlayerConfiguration(getString(R.string.app_name));
@@ -152,6 +157,7 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
             @Override
             public void onUserLoaded(UserProfile user, LibrarySyncer.SyncStats syncStats) {
                 setUser(user);
+                PreferenceManager.getDefaultSharedPreferences(SupaPassPlayerApplication.this).edit().putString(PREF_LIBRARY_SYNCED_FOR, String.valueOf(getUserUid())).apply();
                 artistListReloaded.onNext(syncStats);
             }
         }, analytics, getString(R.string.various_artists), SyncCallback.<LibrarySyncer.SyncStage>create());
@@ -244,11 +250,12 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     }
 
     /**
-     * Whether the app still serves the library only online, until a sync completes: a downloaded
-     * file plays once the library is synced, with or without a connection.
+     * Whether the app still serves the library only online, until a sync completes for the signed-in
+     * user (in this run or an earlier one): a downloaded file plays once the library is synced, with or
+     * without a connection.
      */
     public boolean isOnline() {
-        return !getSyncManager().isSyncCompleted();
+        return !String.valueOf(getUserUid()).equals(PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_LIBRARY_SYNCED_FOR, null));
     }
 
     public String getClientSessionId() {
@@ -382,10 +389,12 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     }
 
     /**
-     * The signed-in user as the server last sent it, with their bundle subscriptions.
+     * The signed-in user as the server last sent it, with their bundle subscriptions; kept in the
+     * settings across a restart, as the auth token is.
      */
     public void setUser(UserProfile user) {
         this.user = user;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PREF_USER, user != null ? new Gson().toJson(user) : null).apply();
         userChanges.onNext(user != null ? user : new Object());
         bundleChanges.onNext(user != null && user.bundleSubscriptions != null ? user.bundleSubscriptions.size() : 0);
     }
