@@ -135,6 +135,7 @@ public class SupaPassMediaControllerWidget extends FrameLayout {
 
         @Override
         public void onMediaNotLoaded() {
+            loaded = false;
             state = PlaybackStateCompat.STATE_NONE;
             changed();
         }
