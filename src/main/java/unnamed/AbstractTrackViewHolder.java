@@ -204,11 +204,19 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
             tintFavouriteIcons(artistColours, !artistColoursAreConstant);
         }
 
-        // Stops status updates for rows that leave the window. Re-attaching does not resubscribe;
-        // only the next setupView call does.
+        // Stops status updates for rows that leave the window. A row that comes back without a
+        // subscription is bound again to its current item.
         ourItemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
+                AbstractTrackViewHolder vh = (AbstractTrackViewHolder) v.getTag();
+                if (vh != null && vh.trackStatusSubscription == null && vh.offlineStateView != null
+                        && vh.mediaItemRef != null) {
+                    MediaBrowserCompat.MediaItem item = vh.mediaItemRef.get();
+                    if (item != null) {
+                        vh.setupView(v, item, vh.artistColours, true, false);
+                    }
+                }
             }
 
             @Override
@@ -321,6 +329,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                             }
 
                                             // the change carried no track info, so fetch this track's state
+                                            final Integer fetchedTrackId = trackId;
                                             downloadHandler
                                                     .getTrackOfflineInfoAsync(trackId, null)
                                                     .subscribeOn(Schedulers.io())
@@ -339,6 +348,9 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                                                         .append(Thread.currentThread());
                                                             }
 
+                                                            if (fetchedTrackId == null ? trackId != null : !fetchedTrackId.equals(trackId)) {
+                                                                return;
+                                                            }
                                                             offlineStateView.setOfflineState(toi);
                                                         }
 
@@ -387,12 +399,16 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                 });
 
                 // fetch the current state once
+                final Integer boundTrackId = trackId;
                 downloadHandler
                         .getTrackOfflineInfoAsync(trackId, forceStatusRefresh)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<DownloadHelper.TrackOfflineInfo>() {
                             private void handleStatus(DownloadHelper.TrackOfflineInfo toi) {
+                                if (boundTrackId == null ? trackId != null : !boundTrackId.equals(trackId)) {
+                                    return;
+                                }
                                 if (DownloadHelper.downloadViewLog.isDebugEnabled()) {
                                     new StringBuilder("getTrackOfflineInfoObservable.onNext() called for toi id ")
                                             .append(toi.getTrackId()).append(", vh.mTrackId: ").append(trackId)
