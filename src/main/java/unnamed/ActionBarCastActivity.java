@@ -87,6 +87,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
     // RelativeLayout, or this cast throws ClassCastException.
     final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) errorView.getLayoutParams();
     layoutParams.topMargin = errorBarTopMargin;
+    errorView.setLayoutParams(layoutParams);
   }
 
   @Override
