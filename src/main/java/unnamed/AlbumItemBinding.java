@@ -60,8 +60,8 @@ public final class AlbumItemBinding extends ViewDataBinding {
         this.albumArt = (AppCompatImageView) bindings[6];
         this.playIcon = (ImageView) bindings[1];
         this.playIcon.setTag(null);
-        this.marginStart = (Guideline) bindings[5];
-        this.marginEnd = (Guideline) bindings[4];
+        this.marginStart = (Guideline) bindings[4];
+        this.marginEnd = (Guideline) bindings[5];
         this.rootLayout = (FrameLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.nameView = (TextView) bindings[2];
