@@ -216,6 +216,7 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
             // The count is both the plural selector and the format argument, so 1 picks the
             // singular form and 12 the plural form showing 12.
             trackCountView.setText(applicationContext.getResources().getQuantityString(R.plurals.number_of_songs, tracksCount, tracksCount));
+            trackCountView.setVisibility(View.VISIBLE);
         } else {
             if (trackCountView != null) {
                 // INVISIBLE keeps the row's layout the same as rows that show a count.
