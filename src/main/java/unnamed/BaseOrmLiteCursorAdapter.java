@@ -107,7 +107,7 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
             Intrinsics.checkParameterIsNotNull(columnName, "columnName");
             int columnIndex = lookupColumnIndex(cursor, columnName);
             // SQL NULL maps to null rather than 0.
-            if(cursor.isNull(columnIndex)) {
+            if(columnIndex < 0 || cursor.isNull(columnIndex)) {
               return null;
             } else {
                 return Integer.valueOf(cursor.getInt(columnIndex));
@@ -136,14 +136,14 @@ public class BaseOrmLiteCursorAdapter<T> extends OrmLiteCursorAdapter<T, View> {
           Intrinsics.checkParameterIsNotNull(cursor, "cursor");
           Intrinsics.checkParameterIsNotNull(columnName, "columnName");
             int columnIndex = lookupColumnIndex(cursor, columnName);
-            return Long.valueOf(cursor.getLong(columnIndex));
+            return columnIndex < 0 || cursor.isNull(columnIndex) ? null : Long.valueOf(cursor.getLong(columnIndex));
         }
 
         public final Boolean getBooleanFromColumn(Cursor cursor, String columnName) {
           Intrinsics.checkParameterIsNotNull(cursor, "cursor");
           Intrinsics.checkParameterIsNotNull(columnName, "columnName");
           int columnIndex = lookupColumnIndex(cursor, columnName);
-          if(cursor.isNull(columnIndex)) {
+          if(columnIndex < 0 || cursor.isNull(columnIndex)) {
             return null;
           } else {
             // Only the stored value 1 maps to true; for example, 2 gives false.
