@@ -98,7 +98,7 @@ public class BetterMergeCursor extends MergeCursor {
       // to return that column index instead.
       ChildCursorInfo childCursorInfo = getCurrentChildCursorInfo();
       // The index is cached per child, because children may map _id to different columns.
-      if (childCursorInfo.idColumnIndex == null) {
+      if (childCursorInfo != null && childCursorInfo.idColumnIndex == null) {
         // returning -1 if the named column does not exist apparently causes an exception, instead of
         // simply returning -1
         int idColumnIndex = childCursorInfo.getCursor().getColumnIndexOrThrow(columnName);
