@@ -67,16 +67,16 @@ public abstract class BindingVHTypedRecyclerArrayAdapter<T, VDB extends ViewData
       if (ctx instanceof LifecycleOwner) {
         final DebugLogger log = BindingVHTypedRecyclerArrayAdapterKt.getLog();
         if (log.isDebugEnabled()) {
-          BindingVHTypedRecyclerArrayAdapterKt.getLog();
-          new StringBuilder("parent's context is a LifecycleOwner: ").append(parent.getClass().getSimpleName());
+          log.log("createView()",
+              new StringBuilder("parent's context is a LifecycleOwner: ").append(parent.getClass().getSimpleName()).toString());
         }
         rowBinding.setLifecycleOwner((LifecycleOwner) ctx);
       } else {
         final DebugLogger log = BindingVHTypedRecyclerArrayAdapterKt.getLog();
         if (log.isDebugEnabled()) {
-          BindingVHTypedRecyclerArrayAdapterKt.getLog();
-          new StringBuilder("parent's context is not a LifecycleOwner: ").append(parent.getClass().getSimpleName())
-              .append(", context: ").append(ctx);
+          log.log("createView()",
+              new StringBuilder("parent's context is not a LifecycleOwner: ").append(parent.getClass().getSimpleName())
+              .append(", context: ").append(ctx).toString());
         }
       }
       return rowBinding.getRoot();
