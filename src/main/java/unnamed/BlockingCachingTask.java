@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * whenever the cached value is null or a clear is requested.
  */
 public abstract class BlockingCachingTask<T> {
-    private T value = null;
+    private volatile T value = null;
     protected Throwable exception = null;
     protected DebugLogger logger = null;
 
@@ -54,13 +54,14 @@ public abstract class BlockingCachingTask<T> {
     }
 
     public final T get(boolean clearResult) {
+        T result = value;
         if (logger != null && logger.isDebugEnabled()) {
             new StringBuilder("BlockingSynchronousCachingRunnable.get(forceClear: ").append(clearResult).append(")");
             new StringBuilder("called, result: '").append(value).append("'...");
             new Throwable();
         }
         // Fast path: a cached value with no clear request returns without taking the lock.
-        if (value == null || clearResult) {
+        if (result == null || clearResult) {
             if (logger != null && logger.isDebugEnabled()) {
                 new StringBuilder("BlockingSynchronousCachingRunnable.get(forceClear: ").append(clearResult).append(")");
                 new StringBuilder("result null or forceClear true, trying to grab lock ").append(lock)
@@ -82,7 +83,8 @@ public abstract class BlockingCachingTask<T> {
                 }
                 // This re-check after acquiring the lock skips compute() if another thread stored
                 // a value meanwhile. A clear request still recomputes.
-                if (value == null || clearResult) {
+                result = value;
+                if (result == null || clearResult) {
                     try {
                         if (logger != null && logger.isDebugEnabled()) {
                             new StringBuilder("BlockingSynchronousCachingRunnable.get(forceClear: ").append(clearResult).append(")");
@@ -95,10 +97,12 @@ public abstract class BlockingCachingTask<T> {
                             new StringBuilder("runImpl() returned newResult: ").append(newResult);
                         }
                         setValue(newResult);
+                        result = newResult;
                     } catch (Throwable t) {
                         if (logger != null && logger.isErrorEnabled())
                             logger.error("BlockingSynchronousCachingRunnable.get(forceClear: " + clearResult + ")", "runImpl() threw exception", t);
                         setValue(null);
+                        result = null;
                         this.exception = t;
                     }
                 }
@@ -126,7 +130,7 @@ public abstract class BlockingCachingTask<T> {
             new StringBuilder("returning: '").append(value).append("'...");
         }
         // This may be null when compute() returned null or threw.
-        return value;
+        return result;
     }
 
     /**
