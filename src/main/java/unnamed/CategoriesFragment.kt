@@ -110,6 +110,8 @@ class CategoriesFragment : BrowseListFragment(), CategoryListener {
                                 .append("db query response of ").append(list.size)
                                 .append(" items received; binding.categories is null").toString(), Throwable())
                     }
+                }, Action1<Throwable> { e ->
+                    logger.error("onCreateView().onDataLoaded()", "db query for categories failed", e)
                 })
 
         return binding.root
