@@ -732,7 +732,7 @@ public class DbMusicProvider implements MediaProvider {
                 List<MediaBrowserCompat.MediaItem> mediaItems;
                 if (query != null) {
                     errorLogger.report("retrieveMediaAsync.doInBackground()", "search not implemented", new Throwable());
-                    mediaItems = null;
+                    mediaItems = new ArrayList<>();
                 }
                 else {
                     mediaItems = MediaCategories.getMediaItemsForBrowseCategory(parentMediaId, DbMusicProvider.this, true);
