@@ -93,8 +93,8 @@ public class DownloadHelper
            UnsupportedEncodingException
     {
         this.log               = new Logger(getClass().getSimpleName());
-        this.downloadQueue     = new ArrayList<>();
-        this.failedTrackIds    = new ArrayList<>();
+        this.downloadQueue     = Collections.synchronizedList(new ArrayList<Integer>());
+        this.failedTrackIds    = Collections.synchronizedList(new ArrayList<Integer>());
         this.shutdownRequested = false;
         this.downloadLock      = new ReentrantLock();
         this.downloadThread    = null;
@@ -1343,7 +1343,7 @@ public class DownloadHelper
                                     break;
                                 }
                             }
-                            if (!moveProgress.cancelled)
+                            if (!moveProgress.cancelled && moveProgress.error == null)
                             {
                                 moveProgress.completedOk = Boolean.TRUE;
                             }
@@ -1482,6 +1482,10 @@ public class DownloadHelper
                     staticLog.warn("moveFile()",
                                 "error whilst moving file '" + sourceFile + "' to '" + destinationFile + "'",
                                 moveFileError);
+                }
+                if (moveProgress != null)
+                {
+                    moveProgress.error = moveFileError;
                 }
 
                 if (!success)
@@ -1802,7 +1806,15 @@ public class DownloadHelper
                     cancelRequested = false;
                     cancelReason = null;
 
-                    Integer         trackId = downloadQueue.get(i);
+                    Integer         trackId;
+                    synchronized (downloadQueue)
+                    {
+                        if (i >= downloadQueue.size())
+                        {
+                            break;
+                        }
+                        trackId = downloadQueue.get(i);
+                    }
                     boolean         done    = false;
 
                     try
