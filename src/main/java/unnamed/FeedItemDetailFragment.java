@@ -447,8 +447,10 @@ public final class FeedItemDetailFragment extends MainContentFragment
             int minVideoHeight = getResources().getDimensionPixelSize(R.dimen.youtube_min_height);
             rootBinding.scaleContent.setMinimumHeight(minVideoHeight);
 
-            rootBinding.appBarLayout.addOnOffsetChangedListener(
-                new ScalingOffsetListener());
+            if (reinflateFeedItemDetailView) {
+                rootBinding.appBarLayout.addOnOffsetChangedListener(
+                    new ScalingOffsetListener());
+            }
 
             rootBinding.coordinatorLayout
                     .addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
