@@ -23,14 +23,14 @@ public final class ImageInfoSerializer implements ParcelSerializer {
     private static ImageInfo readImageInfo(Parcel parcel) {
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.url = parcel.readString();
-        imageInfo.width = parcel.readInt();
-        imageInfo.height = parcel.readInt();
+        imageInfo.width = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        imageInfo.height = (Integer) parcel.readValue(Integer.class.getClassLoader());
         return imageInfo;
     }
 
     private static void writeImageInfo(ImageInfo value, Parcel parcel) {
         parcel.writeString(value.url);
-        parcel.writeInt(value.width);
-        parcel.writeInt(value.height);
+        parcel.writeValue(value.width);
+        parcel.writeValue(value.height);
     }
 }
