@@ -75,8 +75,8 @@ public final class ItemBundleBinding extends ViewDataBinding implements BindingC
         this.subtitleView.setTag(null);
         this.dateView = (TextView) bindings[6];
         this.dateView.setTag(null);
-        this.startGuide = (Guideline) bindings[9];
-        this.endGuide = (Guideline) bindings[8];
+        this.startGuide = (Guideline) bindings[8];
+        this.endGuide = (Guideline) bindings[9];
         this.avatarView = (AppCompatImageView) bindings[1];
         this.avatarView.setTag(null);
         this.iconView = (AppCompatImageView) bindings[2];
