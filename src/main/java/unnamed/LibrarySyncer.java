@@ -73,10 +73,10 @@ public final class LibrarySyncer {
 	final Logger imageSyncLogger = new Logger("trace.syncImage");
 	private final Logger albumArtLogger = new Logger("trace.albumArt");
 
-	private boolean shutdownRequested = false;
+	private volatile boolean shutdownRequested = false;
 	private long lastSyncTimeMillis = 0L;
 	private boolean syncCompleted = false;
-	private Thread syncThread = null;
+	private volatile Thread syncThread = null;
 	private String lastUserId = null;
 	private String apiVersion = null;
 	private SyncStats lastSyncStats = null;
@@ -1027,12 +1027,14 @@ public final class LibrarySyncer {
 
 							// A bundle name that is not in this artist's synced bundles looks up
 							// to null.
-							for (String bundleUniqueName : track.bundleUniqueNames) {
-								try {
-									tracksInBundleDao.create(new TracksInBundle(track, bundles.get(bundleUniqueName)));
-								} catch (SQLException e) {
-									ErrorReporter.prepare();
-									errorReporter.report("Exception persisting tracksInBundleDao record for track " + track.id + " on bundle " + bundleUniqueName, e);
+							if (track.bundleUniqueNames != null) {
+								for (String bundleUniqueName : track.bundleUniqueNames) {
+									try {
+										tracksInBundleDao.create(new TracksInBundle(track, bundles.get(bundleUniqueName)));
+									} catch (SQLException e) {
+										ErrorReporter.prepare();
+										errorReporter.report("Exception persisting tracksInBundleDao record for track " + track.id + " on bundle " + bundleUniqueName, e);
+									}
 								}
 							}
 						}, new Album.AlbumCallback() {
@@ -1561,7 +1563,7 @@ public final class LibrarySyncer {
 
 					// Insert new album and category relationships
 					int albumSortOrder = 0;
-					for (Integer albumId : category.albumIds) {
+					for (Integer albumId : hasAlbums ? category.albumIds : new ArrayList<Integer>()) {
 						// A bare album with only its id set is enough to write the link row, so
 						// the album is not loaded.
 						Album album = new Album();
@@ -1572,7 +1574,7 @@ public final class LibrarySyncer {
 
 					// Insert new videoCollection and category relationships
 					int videoCollectionSortOrder = 0;
-					for (Integer videoCollectionId : category.videoCollectionIds) {
+					for (Integer videoCollectionId : hasVideoCollections ? category.videoCollectionIds : new ArrayList<Integer>()) {
 						VideoCollection videoCollection = new VideoCollection();
 						videoCollection.id = videoCollectionId;
 						videoCollectionsInCategoryDao.create(new VideoCollectionsInCategory(videoCollection, category, videoCollectionSortOrder++));
@@ -2606,17 +2608,18 @@ public final class LibrarySyncer {
 		// Stop the sync if it's in progress
 		if (syncLock != null) {
 			if (syncLock.isLocked()) {
-				if (syncThread != null) {
+				Thread thread = syncThread;
+				if (thread != null) {
 					// The interrupt makes blocking network I/O in the sync thread end with
 					// InterruptedIOException. Each sync stage rethrows that exception without
 					// reporting it, and syncAll2 treats it as a quiet failure.
-					syncThread.interrupt();
-					// Wait for the sync thread to finish
-					syncLock.lock();
-					// Taking and releasing the lock blocks until the sync thread's finally block
-					// has run, so the callback only starts once the sync has stopped.
-					syncLock.unlock();
+					thread.interrupt();
 				}
+				// Wait for the sync thread to finish
+				syncLock.lock();
+				// Taking and releasing the lock blocks until the sync thread's finally block
+				// has run, so the callback only starts once the sync has stopped.
+				syncLock.unlock();
 			}
 		}
 		callback.run();
