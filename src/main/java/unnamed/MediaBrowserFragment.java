@@ -467,7 +467,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
 
         // A fetch starts only when the URL is not empty, no bitmap is held yet and no other fetch
         // is running.
-        if (artistHeroImageUrl != null && artistHeroImageUrl.length() > 0 && artistHeroImageDecodeLock.tryLock() && artistHeroImageBitmap == null && artistHeroImagePicassoTarget == null) {
+        if (artistHeroImageUrl != null && artistHeroImageUrl.length() > 0 && artistHeroImageBitmap == null && artistHeroImagePicassoTarget == null && artistHeroImageDecodeLock.tryLock()) {
             artistHeroImagePicassoTarget = new Target() {
 
                 @Override
