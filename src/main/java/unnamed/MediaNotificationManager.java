@@ -1005,8 +1005,8 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
     /**
      * Loads the art for bitmapUrl through the service's image loader. Success goes to the
-     * observer's onNext and onCompleted; failure only logs here before delegating to the
-     * superclass.
+     * observer's onNext and onCompleted; failure logs and goes to the observer's onError before
+     * delegating to the superclass.
      */
     private void fetchLargeIcon(final String bitmapUrl, final ProgressObserver<Bitmap> observer) {
         if (SupaPassPlayerApplication.imageLogger.isDebugEnabled())
@@ -1033,6 +1033,10 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                         url + "' and passed errorDrawable '" +
                         errorDrawable + drawableSize + "', calling .onNext(errorBitmap) then .onCompleted()... - Thread: " +
                         Thread.currentThread().getName());
+                }
+
+                if (observer != null) {
+                    observer.onError(new Exception("picasso failed to load bitmap from url: '" + url + "'"));
                 }
 
                 super.onBitmapFailed(errorDrawable);
@@ -1139,12 +1143,13 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         @Override
         public final void onSessionDestroyed() {
             // The session token may have changed, so the controller is rebuilt if needed. A
-            // RemoteException is swallowed here.
+            // RemoteException is logged here.
             super.onSessionDestroyed();
             try {
                 updateMediaController();
             } catch (RemoteException e) {
-                // ignored
+                Logger.ensureInitialized();
+                logger.error("Exception updating media controller after session destroyed", e);
             }
         }
     };
@@ -1158,7 +1163,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             // Create the NotificationChannel
             CharSequence name = context.getString(com.supapass.android.player.creativetrade.R.string.notification_channel_name);
             String description = context.getString(com.supapass.android.player.creativetrade.R.string.notification_channel_description);
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
             mChannel.setDescription(description);
             mChannel.setShowBadge(false);
