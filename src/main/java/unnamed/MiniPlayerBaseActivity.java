@@ -222,7 +222,7 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
                 transaction.add(R.id.miniplayer_fragment_placeholder, this.miniPlayerFragment, "FRAGMENT_TAG_MINIPLAYER");
             }
 
-            transaction.show(this.miniPlayerFragment).commit();
+            transaction.show(this.miniPlayerFragment).commitAllowingStateLoss();
 
             MiniPlayerFragment.getComponent(this).executePendingTransactions();
 
