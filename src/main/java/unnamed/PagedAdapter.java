@@ -136,8 +136,8 @@ public abstract class PagedAdapter<Response, SourceModel, VM extends Parcelable,
       offset = pageInfo.offset;
     }
     if (logger.isDebugEnabled()) {
-      new StringBuilder(tag).append(": ").append(items.size()).append(" items, next offset ").append(offset)
-          .append(", hasMore: ").append(hasMore);
+      logger.log(new StringBuilder(tag).append(": ").append(items.size()).append(" items, next offset ").append(offset)
+          .append(", hasMore: ").append(hasMore).toString());
     }
     notifyDataSetChanged();
   }
