@@ -185,11 +185,11 @@ public final class PicassoImageLoader extends ImageUrlLoader {
             numCols = 1;
          }
 
-         // The whole gap total is taken from each box's share. Continuing the example: 1048 / 3 -
-         // 10 * 2 = 329.
-         int widthOfEachBoxPx = roomForBoxesWidthPx / numCols - spacingBetweenEachBoxPx * (numCols - 1);
+         // The gaps between boxes are taken from the room before it is shared. Continuing the
+         // example: (1048 - 10 * 2) / 3 = 342.
+         int widthOfEachBoxPx = (roomForBoxesWidthPx - spacingBetweenEachBoxPx * (numCols - 1)) / numCols;
          // getFraction with base 1 returns a percentage resource as a plain fraction, so 75%
-         // becomes 0.75. The height is the width divided by it: 329 / 0.75 = 438.
+         // becomes 0.75. The height is the width divided by it: 342 / 0.75 = 456.
          float ratioPercent = resources.getFraction(R.fraction.media_item_artist_image_ratio_percent, 1, 1);
          int height = (int)((float)widthOfEachBoxPx / ratioPercent);
          this.artistBoxSize = new Integer[]{Integer.valueOf(widthOfEachBoxPx), Integer.valueOf(height)};
