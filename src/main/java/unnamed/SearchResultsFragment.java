@@ -206,9 +206,11 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.search_results_progress);
         Context context = this.getContext();
-        // The progress spinner is tinted with the artist highlight colour, so this expects
-        // loadArtist to have set artist2 before the view is created.
-        UiUtils.tintDrawableLegacy(progressBar.getIndeterminateDrawable(), artist2.highlightColour);
+        // The progress spinner is tinted with the artist highlight colour when loadArtist has set
+        // artist2 before the view is created.
+        if (artist2 != null) {
+            UiUtils.tintDrawableLegacy(progressBar.getIndeterminateDrawable(), artist2.highlightColour);
+        }
 
         this.noDataView = (TextView) rootView.findViewById(R.id.search_results_no_data_found);
 
@@ -968,12 +970,18 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         }
 
         /**
-         * getArtistId() is unboxed to int, so this method requires the fragment to have an artist
-         * id.
+         * getArtistId() is unboxed to int, so this method returns without playing when the
+         * fragment has no artist id.
          */
         private void playTrack2(Activity clickedActivity, View clickedView, Track track, Integer albumId) {
             // check the user is allowed to play the track here
             SupaPassPlayerApplication playerApp = SupaPassPlayerApplication.getInstance();
+            if (SearchResultsFragment.this.getArtistId() == null) {
+                if (classLog.isErrorEnabled()) {
+                    classLog.error("playTrack()", "getArtistId() returned null", new Throwable());
+                }
+                return;
+            }
             int artistId = SearchResultsFragment.this.getArtistId();
             SearchResultsFragment.this.getArtistPrimaryColour();
             AccessType playbackStrongestAccessType = playerApp.checkAudioTrackPlaybackAllowed(clickedView, artistId, track.id, track.name, track.bundleUniqueNames);
@@ -1261,6 +1269,9 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                 // case. A % or _ typed by the user acts as a wildcard.
                 whereVideo.like("title", new SelectArg("%" + searchString + "%"));
             }
+            if (artistId == null && searchString == null) {
+                playQb.setWhere(null);
+            }
 
             // join VideosInBundle
             Dao<VideosInBundle, Integer> trackAndBundleDao = VideosInBundle.getDao(this.databaseHelper.getDatabaseHelper());
@@ -1360,6 +1371,9 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                 }
 
                 whereTrack.like("name", new SelectArg("%" + searchString + "%"));
+            }
+            if (artistId == null && searchString == null) {
+                playQb.setWhere(null);
             }
 
             // join tracksinbundle
@@ -1463,6 +1477,9 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                     where.and();
                 }
                 where.like("name", new SelectArg("%" + searchString + "%"));
+            }
+            if (artistId == null && searchString == null) {
+                queryBuilder.setWhere(null);
             }
 
             queryBuilder.orderBy("name", true);
