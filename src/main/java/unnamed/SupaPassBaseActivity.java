@@ -289,7 +289,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
                 }
                 // With no background drawable, the colour is taken from the theme instead.
                 Integer themeBackground = UiUtils.getBackgroundColour(toolbar);
-                transparent = themeBackground == android.graphics.Color.TRANSPARENT;
+                transparent = themeBackground != null && themeBackground == android.graphics.Color.TRANSPARENT;
                 if(logger.isDebugEnabled()) {
                     final String message = "mToolbar.getBackground() is null, theme's background is " + themeBackground + " (" + (themeBackground != null ? UiUtils.formatColour(themeBackground) : "null") + "), Color.TRANSPARENT: " + android.graphics.Color.TRANSPARENT + ", returning transparent = " + transparent;
                 }
@@ -318,12 +318,12 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
     }
 
     /**
-     * Null when there is no toolbar or it has no background.
+     * Null when there is no toolbar or its background is not a ColorDrawable.
      */
     protected final Integer getToolbarBackgroundColour() {
         if(toolbar != null) {
             final Drawable background = toolbar.getBackground();
-            if(background != null) {
+            if(background instanceof ColorDrawable) {
                 final int color = ((ColorDrawable) background).getColor();
                 return color;
             }
