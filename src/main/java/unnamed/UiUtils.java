@@ -79,6 +79,7 @@ public class UiUtils {
                     }
 
                     DrawableCompat.setTintList(wrapped, tintList);
+                    mediaRouteIconImageView.setImageDrawable(wrapped);
 
                 } else {
                     if (logger.isInfoEnabled()) {
