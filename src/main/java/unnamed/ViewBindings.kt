@@ -177,8 +177,12 @@ object ViewBindings {
                     }
                 }
                 // The view tag keeps at most one listener per view and lets the else branch find
-                // it for removal. A later call with a different itemWidth keeps the existing
-                // listener unchanged.
+                // it for removal. A later call replaces the existing listener with one for the
+                // new itemWidth.
+                recyclerView.getTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener)?.let { oldListener ->
+                    recyclerView.removeOnLayoutChangeListener(oldListener as SetSpansFromItemWidthLayoutChangeListener?)
+                    recyclerView.setTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener, null)
+                }
                 if (recyclerView.getTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener) == null) {
                     if (logger.isDebugEnabled()) {
                         logger {
