@@ -185,6 +185,21 @@ public class DataSyncTest {
 	}
 
 	@Test
+	public void syncTakesACategoryWithoutAlbumsAndATrackWithoutBundles() throws Exception {
+		logIn("fan@example.com", "secret123");
+		JsonObject catalog = server.server().catalog();
+		catalog.getAsJsonArray("categories").get(1).getAsJsonObject().remove("albumIds");
+		catalog.getAsJsonArray("tracks").get(0).getAsJsonObject().remove("bundleUniqueNames");
+		List<LibrarySyncer.SyncStage> stages = new ArrayList<>();
+
+		sync(stages);
+
+		assertEquals(LibrarySyncer.SyncStage.COMPLETED, stages.get(stages.size() - 1));
+		assertEquals(3, all(Category.class).size());
+		assertEquals(8, all(Track.class).size());
+	}
+
+	@Test
 	public void syncRemovesArtistsTheUserNoLongerFollows() throws Exception {
 		logIn("fan@example.com", "secret123");
 		sync(new ArrayList<>());
