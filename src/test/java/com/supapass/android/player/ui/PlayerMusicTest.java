@@ -165,6 +165,9 @@ public class PlayerMusicTest {
         waitUntil(() -> activity.getString(R.string.label_play).equals(notification().actions[1].title.toString()));
         notification().actions[1].actionIntent.send();
         waitUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        // Each change posts the notification again, on a channel that makes no sound.
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(notification().getChannelId()).getImportance());
     }
 
     @Test
