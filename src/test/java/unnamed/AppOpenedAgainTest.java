@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 21: the app opened again, as a new process on the data that a signed-in run left, plays a
+ * The app opened again, as a new process on the data that a signed-in run left, plays a
  * download from its file with the network down. Each run is a Robolectric test of its own, run in
  * turn; the first leaves its app's data folder where the second puts it in place before its
  * application is created.

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5's music browsing jobs, from the app's start after a sync against the content-server stand-in.
+ * The music browsing jobs, from the app's start after a sync against the content-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseMusicTest {

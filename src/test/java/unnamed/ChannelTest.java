@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static unnamed.BrowseMusicTest.await;
 
 /**
- * Issue 8's channel jobs: the tabs an artist's config gives, the More list of web pages, and settings with log-out;
- * issue 17's: the default tabs the artist's server flags give, and each artist's own Bundles tab.
+ * The channel's jobs: the tabs an artist's config gives, the More list of web pages, and settings with log-out;
+ * the default tabs the artist's server flags give, and each artist's own Bundles tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {

@@ -43,7 +43,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4's data jobs against the content-server stand-in: log-in through the API client, the library
+ * The data jobs against the content-server stand-in: log-in through the API client, the library
  * sync and its add / update / remove rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,9 +40,9 @@ import static com.supapass.android.player.ui.BundlesSubscribeTest.idle;
 import static com.supapass.android.player.ui.BundlesSubscribeTest.waitUntil;
 
 /**
- * Issue 10: the VIP feed, the social posts, a post's screen with its comments, and sending a
- * comment, against the content-server stand-in; issue 17: a comment's date, a photos post's
- * pictures and a poll's choices.
+ * The VIP feed, the social posts, a post's screen with its comments, and sending a comment,
+ * against the content-server stand-in; a comment's date, a photos post's pictures and a poll's
+ * choices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 from the app's start, signed in, against the content-server stand-in: an album's offline
+ * Offline downloads from the app's start, signed in, against the content-server stand-in: an album's offline
  * switch downloads its tracks encrypted, the rows show it, a sync keeps the switch on, a downloaded
  * track plays from its file with the network up or down, and switching off, removing all, or a sync
  * that drops a track deletes the files.

@@ -34,7 +34,7 @@ import static unnamed.FeedTest.textShown;
 import static com.supapass.android.player.ui.BundlesSubscribeTest.waitUntil;
 
 /**
- * Issue 8's search in a channel: the synced library of the artist, filtered as the user types in
+ * Search in a channel: the synced library of the artist, filtered as the user types in
  * the channel's search field.
  */
 @RunWith(RobolectricTestRunner.class)

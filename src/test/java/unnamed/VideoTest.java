@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9's video jobs against the content-server stand-in, from the artist's Video tab.
+ * The video jobs against the content-server stand-in, from the artist's Video tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVideoSurfaceView.class)
