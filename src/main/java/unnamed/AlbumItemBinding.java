@@ -147,7 +147,7 @@ public final class AlbumItemBinding extends ViewDataBinding {
         final BundlesHost userPresenter = this.userPresenter;
         final Album album = this.album;
 
-        int albumPresenterPadlockVisibility = 0;
+        int albumPresenterPadlockVisibility = View.VISIBLE;
         String albumName = null;
         String albumYearString = null;
         int albumYearValue = 0;

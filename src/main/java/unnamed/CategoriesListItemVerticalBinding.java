@@ -113,7 +113,7 @@ public final class CategoriesListItemVerticalBinding extends ViewDataBinding imp
         final CategoryChildViewModel itemViewModel = this.itemViewModel;
         String aspectRatio = null;
         Integer badgeColour = null;
-        int padlockVisibility = 0;
+        int padlockVisibility = View.VISIBLE;
         String titleText = null;
         String artistText = null;
         String imageUrl = null;

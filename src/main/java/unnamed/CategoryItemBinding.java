@@ -117,7 +117,7 @@ public final class CategoryItemBinding extends ViewDataBinding implements Bindin
         final ListOfPagesFragment presenter = this.presenter;
         final ListItem item = this.item;
 
-        int presenterItemVisibility = 0;
+        int presenterItemVisibility = View.VISIBLE;
         String go2DetailsItemTitle = null;
         // Icon visibility depends on both the presenter and the item, so it reruns when either
         // changes (mask 7). The title depends only on the item (mask 6).

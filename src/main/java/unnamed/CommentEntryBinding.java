@@ -210,7 +210,7 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
         FeedItemDetailFragment.CommentsAdapterCallbacks viewModel = this.viewModel;
         String commentEntryGetElement1 = null;
         boolean commentEntryHasErrorEditTextEnabled = false;
-        int commentEntryHasErrorEditTextVisibility = 0;
+        int commentEntryHasErrorEditTextVisibility = View.VISIBLE;
         String editTextAndroidStringCommentEtHintRep =
 
                 null;
@@ -304,7 +304,7 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
                 }
             }
         }
-        int sendableProgressBarVisibility = 0;
+        int sendableProgressBarVisibility = View.VISIBLE;
         // While sending, the send button turns INVISIBLE, keeping its space for the progress bar;
         // otherwise it is VISIBLE.
         if ((dirtyFlags & 0x80) != 0) {
@@ -322,7 +322,7 @@ public final class CommentEntryBinding extends ViewDataBinding implements Bindin
             }
         }
         // the progress bar shows only while an existing entry is being sent
-        int hasErrorEditTextVisibilityHasErrorSendButtonVisibilitySendable = 0;
+        int hasErrorEditTextVisibilityHasErrorSendButtonVisibilitySendable = View.VISIBLE;
         if ((dirtyFlags & 0x51) != 0) {
             boolean commentEntryNullOrEditTextEnabled = true;
             if (!commentEntryHasErrorEditTextEnabledSendButtonVisibility) {

@@ -398,8 +398,8 @@ public final class CommentItemBinding extends ViewDataBinding implements Binding
             naimplyHasRepliesClosedRepliesView = commentViewShownReplyCount == 0;
         }
         // the load-replies text is offered only while replies exist and none are shown yet
-        int hasRepliesLoadRepliesTextVisibility = 0;
-        int hasRepliesProgressBarVisibility = 0;
+        int hasRepliesLoadRepliesTextVisibility = View.VISIBLE;
+        int hasRepliesProgressBarVisibility = View.VISIBLE;
         if ((dirtyFlags & 0x1100) != 0) {
             if (!commentViewReplyCountGt0) {
                 naimplyHasRepliesClosedRepliesView = false;

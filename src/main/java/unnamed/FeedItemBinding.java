@@ -208,20 +208,20 @@ public final class FeedItemBinding extends ViewDataBinding {
                     commentListenerViewModel = commentListener.getCallbacks();
                 }
                 // The body image container is shown only when a comment listener is set.
-                bodyImageContainerVisibility = hasCommentListener ? 0 : 8;
+                bodyImageContainerVisibility = hasCommentListener ? View.VISIBLE : View.GONE;
             } else {
-                bodyImageContainerVisibility = 0;
+                bodyImageContainerVisibility = View.VISIBLE;
             }
             boolean commentEntryVisible = feedItem != null ? feedItem.isCommentEntryVisible() : false;
             dirtyFlags |= commentEntryVisible ? 0x40L : 0x20L;
             // A null feedItem counts as not visible, so rootLayout and the comment entry inside it
             // are hidden.
-            rootLayoutVisibility = commentEntryVisible ? 0 : 8;
+            rootLayoutVisibility = commentEntryVisible ? View.VISIBLE : View.GONE;
         } else {
             commentListenerViewModel = null;
             feedItemUsername = null;
-            bodyImageContainerVisibility = 0;
-            rootLayoutVisibility = 0;
+            bodyImageContainerVisibility = View.VISIBLE;
+            rootLayoutVisibility = View.VISIBLE;
         }
         if ((dirtyFlags & 0x18L) != 0L) {
             // Passes the listener's view model to the comment entry, or null when no listener is

@@ -302,11 +302,11 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
                 // progress bar. Here 0 is View.VISIBLE and 8 is View.GONE.
                 boolean isLoading = ViewDataBinding.safeUnbox(loadingValue);
                 dirtyFlags |= isLoading ? 0x800000L : 0x400000L;
-                progressVisibility = isLoading ? 0 : 8;
+                progressVisibility = isLoading ? View.VISIBLE : View.GONE;
             } else {
                 loading = null;
                 loadingValue = null;
-                progressVisibility = 0;
+                progressVisibility = View.VISIBLE;
             }
             if ((dirtyFlags & 0x99L) != 0L) {
                 LiveData<String> messageObservable = viewModel != null ? BundleListLoader.getErrorMessage() : null;
@@ -324,7 +324,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
             message = null;
             loading = null;
             loadingValue = null;
-            progressVisibility = 0;
+            progressVisibility = View.VISIBLE;
             messageNotNull = false;
         }
         int groupVisibility;
@@ -336,14 +336,14 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
             }
             // The group is GONE only when the subscribed bit is dirty and subscribed is false or
             // null. Otherwise it stays visible.
-            groupVisibility = (dirtyFlags & 0xa0L) != 0L && !isSubscribed ? 8 : 0;
+            groupVisibility = (dirtyFlags & 0xa0L) != 0L && !isSubscribed ? View.GONE : View.VISIBLE;
             // Without a viewModel the content counts as not visible, so rootLayout is hidden.
             boolean contentVisible = viewModel != null ? BundleListLoader.hasBundles(bundles, subscribedBundles, isSubscribed) : false;
             dirtyFlags |= contentVisible ? 0x800L : 0x400L;
-            rootVisibility = contentVisible ? 0 : 8;
+            rootVisibility = contentVisible ? View.VISIBLE : View.GONE;
         } else {
-            groupVisibility = 0;
-            rootVisibility = 0;
+            groupVisibility = View.VISIBLE;
+            rootVisibility = View.VISIBLE;
         }
         // This is true only after the non-null branch bit 0x200 was set above. For example, a list
         // of 3 makes the hint VISIBLE, while a null or empty list makes it GONE.
@@ -355,9 +355,9 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
                 bundlesNotEmpty = false;
             }
             dirtyFlags |= bundlesNotEmpty ? 0x200000L : 0x100000L;
-            hintVisibility = bundlesNotEmpty ? 0 : 8;
+            hintVisibility = bundlesNotEmpty ? View.VISIBLE : View.GONE;
         } else {
-            hintVisibility = 0;
+            hintVisibility = View.VISIBLE;
         }
         if ((dirtyFlags & 0x99L) != 0L) {
             if (!messageNotNull) {
@@ -367,7 +367,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
         } else {
             messageNotEmpty = false;
         }
-        int emptyTextVisibility = 0;
+        int emptyTextVisibility = View.VISIBLE;
         boolean showMessage;
         // 0x2000 means the message is non-null and non-empty. Only then is loading read again,
         // because the text may show only while not loading.
@@ -392,7 +392,7 @@ public final class FragmentTabBundlesBinding extends ViewDataBinding {
                 showMessage = false;
             }
             dirtyFlags |= showMessage ? 0x80000L : 0x40000L;
-            emptyTextVisibility = showMessage ? 0 : 8;
+            emptyTextVisibility = showMessage ? View.VISIBLE : View.GONE;
         }
         if ((dirtyFlags & 0xb6L) != 0L)
             this.rootLayout.setVisibility(rootVisibility);

@@ -231,7 +231,7 @@ public final class InfoFragmentBinding extends ViewDataBinding implements Bindin
                 && (artist != null ? artist.welcomeVideoURLString : null) != null;
         // Example: no promo URL but a welcome URL gives hasWelcomeVideo true and visibility 0
         // (View.VISIBLE). With neither URL, visibility is 8 (View.GONE).
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         if ((dirtyFlags & 0x18L) != 0x0L) {
             final boolean hasVideo = hasPromoVideo || hasWelcomeVideo;
             if (hasVideo) {
@@ -241,10 +241,10 @@ public final class InfoFragmentBinding extends ViewDataBinding implements Bindin
                 dirtyFlags |= 0x80L;
             }
             if (!hasVideo) {
-                visibility = 8;
+                visibility = View.GONE;
             }
             else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
         }
         if ((dirtyFlags & 0x10L) != 0x0L) {

@@ -347,12 +347,12 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                     }
                     // 0 is View.VISIBLE and 8 is View.GONE. The log-in error text shows only in
                     // SIGNING_UP, and the sign-up message shows only in LOGGING_IN.
-                    logInErrorTextVisibility = signingUp ? 0 : 8;
+                    logInErrorTextVisibility = signingUp ? View.VISIBLE : View.GONE;
                     if (loggingIn) {
-                        signUpMessageVisibility = 0;
+                        signUpMessageVisibility = View.VISIBLE;
                     }
                     else {
-                        signUpMessageVisibility = 8;
+                        signUpMessageVisibility = View.GONE;
                     }
                 }
                 else {
@@ -361,8 +361,8 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                     showingSignupFields = false;
                     syncFailed = false;
                     syncing = false;
-                    logInErrorTextVisibility = 0;
-                    signUpMessageVisibility = 0;
+                    logInErrorTextVisibility = View.VISIBLE;
+                    signUpMessageVisibility = View.VISIBLE;
                 }
                 // This is also needed when only the opt-in or the prompt changed, because it
                 // decides whether those observables are read at all.
@@ -378,9 +378,9 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                 syncFailed = false;
                 syncState = null;
                 syncing = false;
-                logInErrorTextVisibility = 0;
+                logInErrorTextVisibility = View.VISIBLE;
                 waitingForAnalyticsOptIn = false;
-                signUpMessageVisibility = 0;
+                signUpMessageVisibility = View.VISIBLE;
             }
             final long statusFlags = dirtyFlags & 0xC4L;
             if (statusFlags != 0L) {
@@ -403,23 +403,23 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                     dirtyFlags = noStatusText ? dirtyFlags | 0x80000L : dirtyFlags | 0x40000L;
                 }
                 // The status message is hidden when the text is null; an empty string still shows.
-                statusMessageVisibility = noStatusText ? 8 : 0;
+                statusMessageVisibility = noStatusText ? View.GONE : View.VISIBLE;
             }
             else {
-                statusMessageVisibility = 0;
+                statusMessageVisibility = View.VISIBLE;
                 statusText = null;
             }
         }
         else {
-            signUpMessageVisibility = 0;
-            statusMessageVisibility = 0;
+            signUpMessageVisibility = View.VISIBLE;
+            statusMessageVisibility = View.VISIBLE;
             signingUp = false;
             statusText = null;
             showingSignupFields = false;
             syncFailed = false;
             syncState = null;
             syncing = false;
-            logInErrorTextVisibility = 0;
+            logInErrorTextVisibility = View.VISIBLE;
             waitingForAnalyticsOptIn = false;
             loggingIn = false;
         }
@@ -480,10 +480,10 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                 }
             }
             // The retry button is visible only in SYNC_FAILED or USER_FAILED.
-            retryButtonVisibility = failed ? 0 : 8;
+            retryButtonVisibility = failed ? View.VISIBLE : View.GONE;
         }
         else {
-            retryButtonVisibility = 0;
+            retryButtonVisibility = View.VISIBLE;
             showingFields = false;
         }
         final long analyticsFlags = dirtyFlags & 0xD3L;
@@ -584,10 +584,10 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                 dirtyFlags = syncingOrCallingUser ? dirtyFlags | 0x200000000000L : dirtyFlags | 0x100000000000L;
             }
             // The sign-up error text is visible only in SYNCING or CALLING_USER.
-            signUpErrorTextVisibility = syncingOrCallingUser ? 0 : 8;
+            signUpErrorTextVisibility = syncingOrCallingUser ? View.VISIBLE : View.GONE;
         }
         else {
-            signUpErrorTextVisibility = 0;
+            signUpErrorTextVisibility = View.VISIBLE;
             loginIncorrect = false;
         }
         boolean showProgressFrame = true;
@@ -638,10 +638,10 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                 }
             }
             // The progress bar shows in LOGGING_IN, SIGNING_UP, SYNCING or CALLING_USER.
-            progressBarVisibility = callingUser ? 0 : 8;
+            progressBarVisibility = callingUser ? View.VISIBLE : View.GONE;
         }
         else {
-            progressBarVisibility = 0;
+            progressBarVisibility = View.VISIBLE;
             signupExists = false;
         }
         final long syncStatusFlags = dirtyFlags & 0xD3L;
@@ -657,14 +657,14 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
             // and no opt-in value is set yet. For example, SYNCING with the prompt TRUE and the
             // opt-in null gives VISIBLE; if the opt-in is false, the layout is GONE.
             if (!optInMissing) {
-                syncStatusLayoutVisibility = 8;
+                syncStatusLayoutVisibility = View.GONE;
             }
             else {
-                syncStatusLayoutVisibility = 0;
+                syncStatusLayoutVisibility = View.VISIBLE;
             }
         }
         else {
-            syncStatusLayoutVisibility = 0;
+            syncStatusLayoutVisibility = View.VISIBLE;
         }
         // Each step ORs in one more state: fields, then LOGIN_INCORRECT, SIGNUP_EXISTS,
         // SIGNUP_SERVER_ERROR, LOGIN_SERVER_ERROR and finally EULA_REQUIRED.
@@ -707,14 +707,14 @@ public final class LoginSignupSyncActivityBinding extends ViewDataBinding implem
                 dirtyFlags = showProgressFrame ? dirtyFlags | 0x800000000L : dirtyFlags | 0x400000000L;
             }
             if (!showProgressFrame) {
-                progressFrameVisibility = 8;
+                progressFrameVisibility = View.GONE;
             }
             else {
-                progressFrameVisibility = 0;
+                progressFrameVisibility = View.VISIBLE;
             }
         }
         else {
-            progressFrameVisibility = 0;
+            progressFrameVisibility = View.VISIBLE;
         }
         // Views are written only when one of their inputs is dirty, so unrelated changes leave
         // them untouched.

@@ -127,7 +127,7 @@ public final class SearchItemTrackBinding extends ViewDataBinding {
         final Track track = this.track;
         String trackName = null;
         // Without a track presenter the padlock visibility stays 0, which is View.VISIBLE.
-        int padlockVisibility = 0;
+        int padlockVisibility = View.VISIBLE;
         Integer primaryColour = null;
         if ((dirtyFlags & 0xDL) != 0L) {
             if (track != null) {

@@ -644,7 +644,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				signupButtonVisibility = signupVisible ? View.VISIBLE : View.GONE;
 			} else {
 				signupDisabledClickListener = null;
-				signupButtonVisibility = 0;
+				signupButtonVisibility = View.VISIBLE;
 				loginDisabledClickListener = null;
 			}
 
@@ -710,7 +710,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				artistViewsVisibility = hasArtist ? View.VISIBLE : View.GONE;
 			} else {
 				eulaHtml = null;
-				artistViewsVisibility = 0;
+				artistViewsVisibility = View.VISIBLE;
 				marketingText = null;
 			}
 
@@ -761,12 +761,12 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				if ((dirtyFlags_ & 0x40440L) != 0L && !confirmVisible) {
 					confirmLayoutVisibility = View.GONE;
 				} else {
-					confirmLayoutVisibility = 0;
+					confirmLayoutVisibility = View.VISIBLE;
 				}
 			} else {
 				confirmVisibleBoxed = null;
 				confirmVisibleField = null;
-				confirmLayoutVisibility = 0;
+				confirmLayoutVisibility = View.VISIBLE;
 				confirmVisible = false;
 			}
 
@@ -804,11 +804,11 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				if ((dirtyFlags_ & 0x40848L) != 0L && !showTickboxes) {
 					tickboxesVisibility = View.GONE;
 				} else {
-					tickboxesVisibility = 0;
+					tickboxesVisibility = View.VISIBLE;
 				}
 			} else {
 				showTickboxes = false;
-				tickboxesVisibility = 0;
+				tickboxesVisibility = View.VISIBLE;
 			}
 
 			if ((dirtyFlags_ & 0x41040L) != 0L) {
@@ -885,12 +885,12 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				formValidBoxed = null;
 			}
 		} else {
-			artistViewsVisibility = 0;
+			artistViewsVisibility = View.VISIBLE;
 			marketingTickboxChecked = false;
 			signupDisabledClickListener = null;
-			signupButtonVisibility = 0;
+			signupButtonVisibility = View.VISIBLE;
 			loginDisabledClickListener = null;
-			tickboxesVisibility = 0;
+			tickboxesVisibility = View.VISIBLE;
 			eulaHtml = null;
 			eulaTickboxChecked = false;
 			emailTickboxChecked = false;
@@ -918,7 +918,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			confirmError = false;
 			passwordText = null;
 			confirmText = null;
-			confirmLayoutVisibility = 0;
+			confirmLayoutVisibility = View.VISIBLE;
 		}
 
 		boolean termsFieldPresent;
@@ -1016,7 +1016,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				termsVisibility = View.VISIBLE;
 			}
 		} else {
-			termsVisibility = 0;
+			termsVisibility = View.VISIBLE;
 		}
 
 		long dirtyEmailTickbox = dirtyFlags_ & 0x40850L;
@@ -1035,7 +1035,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 				emailTickboxVisibility = View.VISIBLE;
 			}
 		} else {
-			emailTickboxVisibility = 0;
+			emailTickboxVisibility = View.VISIBLE;
 		}
 
 		long dirtyMarketing = dirtyFlags_ & 0x42840L;
@@ -1051,7 +1051,7 @@ public final class ViewModelBinding extends ViewDataBinding implements BindingCl
 			}
 			marketingVisibility = marketingFieldPresent ? View.VISIBLE : View.GONE;
 		} else {
-			marketingVisibility = 0;
+			marketingVisibility = View.VISIBLE;
 		}
 
 		boolean signupReady;
