@@ -387,10 +387,10 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
         @Override
         public final void bindDataBinding(Parcelable viewModel, ViewDataBinding binding) {
             // The binding cast holds because the only item layout is item_vip_post.
-            bindViewModel((FeedItemViewModel) viewModel, (FeedItemBinding2) binding);
+            bindViewModel((FeedItemViewModel) viewModel, (ItemVipPostBinding) binding);
         }
 
-        private void bindViewModel(final FeedItemViewModel viewModel, FeedItemBinding2 binding) {
+        private void bindViewModel(final FeedItemViewModel viewModel, ItemVipPostBinding binding) {
             viewModel.bind(binding, this.mChannelContext);
         }
 

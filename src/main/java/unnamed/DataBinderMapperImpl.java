@@ -382,7 +382,7 @@ public final class DataBinderMapperImpl extends DataBinderMapper {
         switch(layoutId) {
           case  R.layout.item_vip_post: {
             if ("layout/item_vip_post_0".equals(tag)) {
-              return new FeedItemBinding2(component, view);
+              return new ItemVipPostBinding(component, view);
             }
             throw new IllegalArgumentException("The tag for item_vip_post is invalid. Received: " + tag);
           }

@@ -74,7 +74,7 @@ public class BindingsTest {
         expected.put(R.layout.item_bundle_payment_plan, PlanOptionBinding.class);
         expected.put(R.layout.item_page, CategoryItemBinding.class);
         expected.put(R.layout.item_social_post, SocialPostBinding.class);
-        expected.put(R.layout.item_vip_post, FeedItemBinding2.class);
+        expected.put(R.layout.item_vip_post, ItemVipPostBinding.class);
         expected.put(R.layout.search_item_album, AlbumItemBinding.class);
         expected.put(R.layout.search_item_header, SearchItemHeaderBinding.class);
         expected.put(R.layout.search_item_track, SearchItemTrackBinding.class);

@@ -142,7 +142,7 @@ public class FeedTest {
         feed.scrollToPosition(3);
         waitUntil(() -> card(feed, "Lighthouse: 3 votes") != null);
         assertTrue(textShown(card(feed, "Which song next?"), "Gulls: 2 votes"));
-        final CollageView photos = ((FeedItemBinding2) DataBindingUtil.getBinding(card(feed, "Tour photos"))).postBottom.collage;
+        final CollageView photos = ((ItemVipPostBinding) DataBindingUtil.getBinding(card(feed, "Tour photos"))).postBottom.collage;
         waitUntil(() -> photos.getChildCount() == 2 && ((ImageView) photos.getChildAt(1)).getDrawable() != null);
     }
 

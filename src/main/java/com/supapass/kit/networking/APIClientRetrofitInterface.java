@@ -20,7 +20,7 @@ import unnamed.ArtistCategoriesResponse;
 import unnamed.AuthResponse;
 import unnamed.ChannelBundlesResponse;
 import unnamed.Comment;
-import unnamed.Comment2;
+import unnamed.CommentBody;
 import unnamed.CommentsPage;
 import unnamed.FreeTrackList;
 import unnamed.PlaybackSettings;
@@ -125,8 +125,8 @@ public interface APIClientRetrofitInterface {
 	Observable<Response<CommentsPage>> getCommentRepliesRx(@Path("commentId") Integer commentId, @Query("offset") int offset, @Query("limit") int limit);
 
 	@POST("posts/{postId}/comments")
-	Observable<Response<Comment>> postCommentRx(@Path("postId") Integer postId, @Body Comment2 comment);
+	Observable<Response<Comment>> postCommentRx(@Path("postId") Integer postId, @Body CommentBody comment);
 
 	@POST("comments/{commentId}/comments")
-	Observable<Response<Comment>> postReplyRx(@Path("commentId") Integer commentId, @Body Comment2 comment);
+	Observable<Response<Comment>> postReplyRx(@Path("commentId") Integer commentId, @Body CommentBody comment);
 }

@@ -19,7 +19,7 @@ import unnamed.ActionBarCastActivity;
 import unnamed.ArtistColours;
 import unnamed.BundlesHost;
 import unnamed.FeedItemBinding;
-import unnamed.FeedItemBinding2;
+import unnamed.ItemVipPostBinding;
 import unnamed.FeedItemDetailFragment;
 import unnamed.FeedItemVideoBinding;
 import unnamed.ImageInfo;
@@ -140,7 +140,7 @@ public class FeedItemViewModel implements Parcelable {
     /**
      * A card of the feed; a tap opens the post.
      */
-    public void bind(FeedItemBinding2 binding, final BundlesHost host) {
+    public void bind(ItemVipPostBinding binding, final BundlesHost host) {
         binding.setViewModel(this);
         bindContent(binding.postBottom, binding.postTop);
         binding.getRoot().setOnClickListener(new View.OnClickListener() {

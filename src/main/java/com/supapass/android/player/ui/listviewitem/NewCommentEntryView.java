@@ -18,7 +18,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import unnamed.Comment;
-import unnamed.Comment2;
+import unnamed.CommentBody;
 import unnamed.CommentEntryBinding;
 import unnamed.FeedItemDetailFragment.CommentsAdapterCallbacks;
 import unnamed.FeedItemDetailFragment.CommentsPagedRxAdapter;
@@ -107,7 +107,7 @@ public class NewCommentEntryView extends BaseObservable implements Parcelable {
             return;
         }
         setSending(true);
-        Comment2 body = new Comment2();
+        CommentBody body = new CommentBody();
         body.comment = text;
         APIClientRetrofitInterface api = SupaPassPlayerApplication.getInstance().getAppComponent().getApiClient();
         Observable<Response<Comment>> request = isReplyToPost()

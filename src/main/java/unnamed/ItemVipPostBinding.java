@@ -15,7 +15,7 @@ import com.supapass.android.player.ui.listviewitem.FeedItemViewModel;
 /**
  * Places two included layouts inside a card and passes the same view model to both.
  */
-public final class FeedItemBinding2 extends ViewDataBinding {
+public final class ItemVipPostBinding extends ViewDataBinding {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = new ViewDataBinding.IncludedLayouts(5);
 
@@ -44,7 +44,7 @@ public final class FeedItemBinding2 extends ViewDataBinding {
 
     private FeedItemViewModel viewModel;
 
-    public FeedItemBinding2(DataBindingComponent bindingComponent, View root) {
+    public ItemVipPostBinding(DataBindingComponent bindingComponent, View root) {
         // The 2 is the number of local observed fields and matches the two cases in onFieldChange.
         super(bindingComponent, root, 2);
         final Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Single-field holder; comment stays null until assigned.
  */
-public class Comment2 {
+public class CommentBody {
     public String comment;
 }
