@@ -608,9 +608,9 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
     /**
      * @param parentArtistId may be <code>null</code>.
-     * @param mediaId may be <code>null</code>
+     * @param artistPrimaryColour may be <code>null</code>
      */
-    public final void showSearchResults(boolean show, String searchString, Integer parentArtistId, String listHeader, String mediaId)
+    public final void showSearchResults(boolean show, String contextualMediaId, Integer parentArtistId, String artistName, String artistPrimaryColour)
     {
         if (SupaPassPlayerApplication.searchLogger.isDebugEnabled())
         {
@@ -636,7 +636,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
                 if (searchResultsFragment == null)
                 {
                     getContext();
-                    searchResultsFragment = SearchResultsFragment.newInstance(searchString,parentArtistId,listHeader,mediaId);
+                    searchResultsFragment = SearchResultsFragment.newInstance(contextualMediaId,parentArtistId,artistName,artistPrimaryColour);
                 }
                 // Reuses a fragment found by tag that is not yet added, rather than creating a
                 // second one.
