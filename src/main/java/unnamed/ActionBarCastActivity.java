@@ -168,7 +168,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
           if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
             new StringBuilder("MEDIABROWSER_INSTANCE_SCOPE: ").append(SupaPassPlayerApplication.mediaBrowserInstanceScope).append(", saving mMediaBrowser in activityConfigurationChangeCachedMediaBrowser...");
           }
-          // createMediaBrowser2() takes this reference and clears the cache, so a browser is
+          // createMediaBrowser() takes this reference and clears the cache, so a browser is
           // handed over at most once.
           activityConfigurationChangeCachedMediaBrowser = mediaBrowser;
         }
@@ -178,7 +178,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
         if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
           new StringBuilder("MEDIABROWSER_INSTANCE_SCOPE: ").append(SupaPassPlayerApplication.mediaBrowserInstanceScope).append(", setting mMediaBrowser to null...");
         }
-        // The next getOrCreateMediaBrowser2() call builds a fresh instance. Under APPLICATION
+        // The next getOrCreateMediaBrowser() call builds a fresh instance. Under APPLICATION
         // scope the field keeps its value across stops.
         mediaBrowser = null;
         if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
@@ -238,7 +238,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
    * Returns a drawable for the passed colour.
    * @param colour Colour int for the drawable.
    */
-  protected final Drawable setActionBarBackgroundColour2(final int colour) {
+  protected final Drawable setActionBarBackgroundColour(final int colour) {
     // Only returns the drawable; the caller has to apply it.
     return UiUtils.getDrawableCompat(this, colour);
   }
@@ -263,7 +263,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
   /**
    * Shows the no connection error bar.
    */
-  protected final void isToolbarBackgroundTransparent2() {
+  protected final void isToolbarBackgroundTransparent() {
     if (errorBarLog.isDebugEnabled()) {
       new StringBuilder("mErrorView: ").append(errorView).append(", mErrorMessage: ").append(errorMessageView);
     }
@@ -344,7 +344,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
     @Override
     public final void onBackStackChanged() {
       if (MiniPlayerBaseActivity.fragmentCommitLog.isDebugEnabled()) { }
-      getOrCreateMediaBrowser2(getConnectionCallback());
+      getOrCreateMediaBrowser(getConnectionCallback());
     }
   };
 
@@ -352,7 +352,7 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
    * Lookup order: the application-scope cache, then the configuration-change cache, then a new
    * instance.
    */
-  private MediaBrowserCompat createMediaBrowser2(final MediaBrowserCompat.ConnectionCallback mediaBrowserConnectionCallback) {
+  private MediaBrowserCompat createMediaBrowser(final MediaBrowserCompat.ConnectionCallback mediaBrowserConnectionCallback) {
     MediaBrowserCompat mediaBrowser = null;
     Context context = this;
     if (applicationScopeCachedMediaBrowser != null && SupaPassPlayerApplication.mediaBrowserInstanceScope ==
@@ -420,11 +420,11 @@ public abstract class ActionBarCastActivity extends SupaPassBaseActivity impleme
    * Returns the current MediaBrowserCompat instance, creating or reusing a cached one if none is set.
    * @return The MediaBrowserCompat instance.
    */
-  public final MediaBrowserCompat getOrCreateMediaBrowser2(final MediaBrowserCompat.ConnectionCallback mediaBrowserConnectionCallback) {
+  public final MediaBrowserCompat getOrCreateMediaBrowser(final MediaBrowserCompat.ConnectionCallback mediaBrowserConnectionCallback) {
       // Only creates when the field is null. If a browser already exists, the passed callback is
       // not used.
       if (mediaBrowser == null) {
-        mediaBrowser = createMediaBrowser2(mediaBrowserConnectionCallback);
+        mediaBrowser = createMediaBrowser(mediaBrowserConnectionCallback);
         if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
           new StringBuilder("mMediaBrowser set to response from createMediaBrowser(): ").append(mediaBrowser);
         }

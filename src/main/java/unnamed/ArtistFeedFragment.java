@@ -153,7 +153,7 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
                                 if (logger6.isDebugEnabled())
                                     new StringBuilder("user is not subscribed to any bundle for channel ").append(channelId)
                                             .append(", calling showSubscribeLayout()...");
-                                showSubscribeLayout2();
+                                showSubscribeLayout();
                             }
                         }
                     });
@@ -299,14 +299,14 @@ public class ArtistFeedFragment extends SupaPassPlayerBaseFragment implements Fe
                 // The gate applies only when requireSubscription is true. Otherwise the list is always
         // shown.
         if (this.requireSubscription && !getPlayerApplication().hasActiveSubscription(this.channelId)) {
-            this.showSubscribeLayout2();
+            this.showSubscribeLayout();
 
         } else {
             this.restoreArguments(savedInstanceState);
         }
     }
 
-    private void showSubscribeLayout2() {
+    private void showSubscribeLayout() {
         this.recyclerView.setVisibility(View.GONE);
         this.subscribeContainer.setVisibility(View.VISIBLE);
     }

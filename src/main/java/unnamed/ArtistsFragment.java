@@ -33,7 +33,7 @@ public final class ArtistsFragment extends MediaBrowserFragment {
             vgPlaylistsBars = (ViewGroup) rootView.findViewById(R.id.layout_playlist_bars);
             vgPlaylistsBars.setVisibility(View.VISIBLE);
             // The free-downloads bar opens that page as a browsable item of the list would.
-            vgPlaylistsBars.findViewById(R.id.playlist_bar_free_tracks).setOnClickListener(view -> getMediaFragmentListener2().playMediaItem(new MediaBrowserCompat.MediaItem(
+            vgPlaylistsBars.findViewById(R.id.playlist_bar_free_tracks).setOnClickListener(view -> getMediaFragmentListener().playMediaItem(new MediaBrowserCompat.MediaItem(
                     new MediaDescriptionCompat.Builder().setMediaId("__FREE_TRACKS__").setTitle(getString(R.string.footer_free_tracks)).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)));
             rootLayout = (View) rootView;
             this.updateMiniPlayerMargin(rootLayout,  null);

@@ -34,7 +34,7 @@ public abstract class BaseFragment extends MainContentFragment {
    * @param browseCategoryPath Browse category path of the media being navigated to.
    * @return ListType determined from the path's hierarchy, or null if it is not recognised.
    */
-  private static ListType determineListType2(final String browseCategoryPath) {
+  private static ListType determineListType(final String browseCategoryPath) {
     final ListType listType;
     if (IdParser.isRoot(browseCategoryPath)) {
       listType = ListType.LIST_TYPE_ARTISTS;
@@ -125,8 +125,8 @@ public abstract class BaseFragment extends MainContentFragment {
   public static Class<? extends BaseFragment> getFragmentClass(final String browseCategoryPath) {
     // An unrecognised path gives a null ListType, which gives a null class. Callers must handle
     // null.
-    final ListType listType = determineListType2(browseCategoryPath);
-    final Class<? extends BaseFragment> fragmentClass = determineFragmentClass2(listType);
+    final ListType listType = determineListType(browseCategoryPath);
+    final Class<? extends BaseFragment> fragmentClass = determineFragmentClass(listType);
     return fragmentClass;
   }
 
@@ -136,7 +136,7 @@ public abstract class BaseFragment extends MainContentFragment {
    * @return The preferred fragment class for the listType.
    * If listType was null, null is returned.
    */
-  private static Class<? extends BaseFragment> determineFragmentClass2(final ListType listType) {
+  private static Class<? extends BaseFragment> determineFragmentClass(final ListType listType) {
     if (classLogger2.isDebugEnabled()) {
       new StringBuilder("called with listType: '").append(listType).append("'");
     }

@@ -102,7 +102,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             preInflatedRootView = inflateRootView(preInflateActivity.getLayoutInflater(), preInflateParent);
             logMessage("ChannelFragment.init()", "inflater.inflate(R.layout.fragment_channel) done");
             logMessage("ChannelFragment.init()", "calling onRootViewInflated()...");
-            onRootViewInflated2(this.preInflatedRootView);
+            onRootViewInflated(this.preInflatedRootView);
             logMessage("ChannelFragment.init()", "onRootViewInflated() done.");
         } else {
             if (logger.isErrorEnabled()) {
@@ -321,7 +321,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
             rootView = inflateRootView(inflater, container);
             logMessage("ChannelFragment.onCreateView()", "inflater.inflate(R.layout.fragment_channel) done");
             logMessage("ChannelFragment.onCreateView()", "calling onRootViewInflated()...");
-            onRootViewInflated2(rootView);
+            onRootViewInflated(rootView);
             logMessage("ChannelFragment.onCreateView()", "onRootViewInflated() returned.");
         } else {
             // The view pre-inflated in init is handed out once and the field is cleared. A later
@@ -419,7 +419,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     private ViewPager viewPager;
     private TabLayout tabLayout;
 
-    private void onRootViewInflated2(final ViewGroup rootView) {
+    private void onRootViewInflated(final ViewGroup rootView) {
         if (logger.isDebugEnabled()) {
             new StringBuilder("called, artistColours: ").append(headerColours);
         }
@@ -753,7 +753,7 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
     }
 
     @Override
-    protected boolean isMainFragment2() {
+    protected boolean isMainFragment() {
         return true;
     }
 
@@ -900,12 +900,12 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
 
     @Override
     public void setHeaderColour(int primaryColour) {
-        getMediaFragmentListener2().setHeaderColour(primaryColour);
+        getMediaFragmentListener().setHeaderColour(primaryColour);
     }
 
     @Override
     public void setTitle2(final CharSequence title) {
-        getMediaFragmentListener2().setTitle2(title);
+        getMediaFragmentListener().setTitle2(title);
     }
 
     /**
@@ -922,29 +922,29 @@ public final class ChannelFragment extends MainContentFragment implements ViewPa
         }
 
         logMessage("ChannelFragment.onFragmentReadyForViewing()", "calling MediaFragmentListener().onFragmentReadyForViewing()...");
-        getMediaFragmentListener2().onFragmentReady(this);
+        getMediaFragmentListener().onFragmentReady(this);
     }
 
     @Override
     public MediaBrowserCompat getBrowser() {
-        return getMediaFragmentListener2().getBrowser();
+        return getMediaFragmentListener().getBrowser();
 
     }
 
     @Override
     public void playMediaItem(final MediaBrowserCompat.MediaItem media) {
-        getMediaFragmentListener2().playMediaItem(media);
+        getMediaFragmentListener().playMediaItem(media);
     }
 
     @Override
     public MediaBrowserCompat getMediaBrowser() {
-        return getMediaFragmentListener2().getMediaBrowser();
+        return getMediaFragmentListener().getMediaBrowser();
 
     }
 
     @Override
     public MediaBrowserCompat getExistingMediaBrowser() {
-        return getMediaFragmentListener2().getExistingMediaBrowser();
+        return getMediaFragmentListener().getExistingMediaBrowser();
     }
 
     @Override

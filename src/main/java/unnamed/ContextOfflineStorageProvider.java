@@ -38,7 +38,7 @@ public final class ContextOfflineStorageProvider
             File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
             if (externalFilesDirs.length > 1 && externalFilesDirs[1] != null)
             {
-                dirs.setSdCard2(externalFilesDirs[1].getAbsolutePath(),
+                dirs.setSdCard(externalFilesDirs[1].getAbsolutePath(),
                                 Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(externalFilesDirs[1])));
             }
             offlineStorageDirs = dirs;

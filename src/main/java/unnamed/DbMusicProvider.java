@@ -709,7 +709,7 @@ public class DbMusicProvider implements MediaProvider {
      * @param query search term; searching is not implemented
      */
     @Override
-    public final void retrieveMediaAsync2(final String parentMediaId, final String query, final Callback callback) {
+    public final void retrieveMediaAsync(final String parentMediaId, final String query, final Callback callback) {
         if (logger.isDebugEnabled()) new StringBuilder("called. Thread: ").append(Thread.currentThread().getName());
 
         // A call off the main thread is only logged. The task is still started.
@@ -758,7 +758,7 @@ public class DbMusicProvider implements MediaProvider {
     }
 
     @Override
-    public final MediaMetadataCompat populateMetadataSource2(MediaMetadataCompat metadata, String preferredStreamFormat) {
+    public final MediaMetadataCompat populateMetadataSource(MediaMetadataCompat metadata, String preferredStreamFormat) {
         // The last segment of the media id must be a number. Otherwise Integer.valueOf throws
         // before any lookup, and the exception leaves this method.
         Integer dbTrackId = Integer.valueOf(IdParser.getLastSegment(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));

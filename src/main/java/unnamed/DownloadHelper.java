@@ -124,11 +124,11 @@ public class DownloadHelper
             {
                 final boolean updatedCacheInfo = false;
                 getOfflineStorageDirectories2(updatedCacheInfo, true);
-                deleteTempFiles2();
+                deleteTempFiles();
 
                 if (deleteEncryptedDownloads)
                 {
-                    deleteAllEncryptedDownloads2("new key");
+                    deleteAllEncryptedDownloads("new key");
                 }
             }
         }.start();
@@ -145,7 +145,7 @@ public class DownloadHelper
         return offlineStorageProvider.getOfflineStorageDirectories(updateDirsInfo, scanForMounts);
     }
 
-    public final void deleteTempFiles2()
+    public final void deleteTempFiles()
     {
         OfflineStorageDirs offlineStorageDirs = getOfflineStorageDirectories2(false, false);
 
@@ -180,7 +180,7 @@ public class DownloadHelper
         }
     }
 
-    public final void deleteAllEncryptedDownloads2(String reason)
+    public final void deleteAllEncryptedDownloads(String reason)
     {
         OfflineStorageDirs offlineStorageDirs = getOfflineStorageDirectories2(false, false);
 
@@ -297,13 +297,13 @@ public class DownloadHelper
                         }
                     }
 
-                    deleteFilesNotInList2(null, trackIdsToKeep);
+                    deleteFilesNotInList(null, trackIdsToKeep);
                 }
             });
 
     }
 
-    private void deleteFilesNotInList2(final Subscriber<MoveProgress> deletingSubscriber,
+    private void deleteFilesNotInList(final Subscriber<MoveProgress> deletingSubscriber,
                                        List<Integer> keepTrackIds)
     {
         OfflineStorageDirs offlineStorageDirs = getOfflineStorageDirectories2(false, false);
@@ -498,7 +498,7 @@ public class DownloadHelper
                 }
             }
 
-            TrackOfflineInfo trackOfflineInfo = getTrackOfflineInfo2(track.id, false);
+            TrackOfflineInfo trackOfflineInfo = getTrackOfflineInfo(track.id, false);
             if (downloadViewLog.isDebugEnabled())
             {
                 new StringBuilder("calling mOfflineStatusChangePublishSubject.onNext() for track '")
@@ -834,7 +834,7 @@ public class DownloadHelper
             for (int i = 0; i < this.downloadQueue.size(); i++)
             {
                 Integer trackId = this.downloadQueue.get(i);
-                TrackOfflineInfo trackOfflineInfo = getTrackOfflineInfo2(trackId, true);
+                TrackOfflineInfo trackOfflineInfo = getTrackOfflineInfo(trackId, true);
                 if (downloadViewLog.isDebugEnabled())
                 {
                     new StringBuilder("calling mOfflineStatusChangePublishSubject.onNext() for trackId '")
@@ -862,7 +862,7 @@ public class DownloadHelper
                 new StringBuilder("calling initiateDownloadIfRequired(")
                     .append(track.id).append(", '").append(track.name).append("')...");
             }
-            boolean addedToQueue = this.addToDownloadQueueIfRequired2(track);
+            boolean addedToQueue = this.addToDownloadQueueIfRequired(track);
             if (downloadLog.isDebugEnabled())
             {
                 new StringBuilder("initiateDownloadIfRequired('")
@@ -893,7 +893,7 @@ public class DownloadHelper
     /**
      * @return whether the track is in the download queue after this call
      */
-    public final boolean addToDownloadQueueIfRequired2(Track track)
+    public final boolean addToDownloadQueueIfRequired(Track track)
     {
         if (!downloadQueue.contains(track.id))
         {
@@ -1060,10 +1060,10 @@ public class DownloadHelper
             this.downloadThread.cancelCurrentDownload(false, "shutdownDownloadThreadAndClearQueue called with reason: " + shutdownReason);
         }
 
-        this.deleteTempFiles2();
+        this.deleteTempFiles();
     }
 
-    private boolean pauseDownloading2(String pauseReason)
+    private boolean pauseDownloading(String pauseReason)
     {
         boolean wasRunning;
 
@@ -1080,7 +1080,7 @@ public class DownloadHelper
             wasRunning = false;
         }
 
-        this.deleteTempFiles2();
+        this.deleteTempFiles();
 
         return wasRunning;
     }
@@ -1101,12 +1101,12 @@ public class DownloadHelper
                     new StringBuilder("calling getTrackOfflineInfo() for trackId ").append(trackId)
                         .append(", Thread: ").append(Thread.currentThread());
                 }
-                return getTrackOfflineInfo2(trackId, offlineRequested);
+                return getTrackOfflineInfo(trackId, offlineRequested);
             }
         });
     }
 
-    public final TrackOfflineInfo getTrackOfflineInfo2(Integer trackId, Boolean offlineRequested)
+    public final TrackOfflineInfo getTrackOfflineInfo(Integer trackId, Boolean offlineRequested)
     {
         if (downloadLog.isDebugEnabled())
         {
@@ -1330,7 +1330,7 @@ public class DownloadHelper
                             {
                                 File destinationFile = new File(destinationDirectory, sourceFile.getName());
 
-                                moveFile2(sourceFile, destinationFile, moveProgress);
+                                moveFile(sourceFile, destinationFile, moveProgress);
 
                                 if (filesMovedSubscriber != null)
                                 {
@@ -1428,7 +1428,7 @@ public class DownloadHelper
         }
     }
 
-    public static void moveFile2(File sourceFile, File destinationFile, MoveProgress moveProgress)
+    public static void moveFile(File sourceFile, File destinationFile, MoveProgress moveProgress)
     {
         boolean success;
 
@@ -1598,7 +1598,7 @@ public class DownloadHelper
         }
         else
         {
-            boolean start = pauseDownloading2(tryReason + " and getDisallowDownloadReason() " +
+            boolean start = pauseDownloading(tryReason + " and getDisallowDownloadReason() " +
                                                             "returned: " + downloadDisallowedReason);
             if (start)
             {
@@ -1827,7 +1827,7 @@ public class DownloadHelper
                                 new StringBuilder("DownloadDisallowedReason not ok ('")
                                     .append(disallowReason).append("'), calling pauseDownloading() and breaking out of queue loop...");
                             }
-                            pauseDownloading2("getDisallowDownloadReason() returned: " + disallowReason);
+                            pauseDownloading("getDisallowDownloadReason() returned: " + disallowReason);
                             break;
                         }
                         else
@@ -1838,7 +1838,7 @@ public class DownloadHelper
                                     .append(disallowReason).append("', calling downloadTrack('")
                                     .append(trackId).append("')...");
                             }
-                            done = this.downloadTrack2(trackId);
+                            done = this.downloadTrack(trackId);
                         }
                     }
                     catch (Throwable downloadFailure)
@@ -1879,7 +1879,7 @@ public class DownloadHelper
         /**
          * @return whether the track should be removed from the download queue
          */
-        private boolean downloadTrack2(final Integer trackId)
+        private boolean downloadTrack(final Integer trackId)
         {
             boolean downloadSuccess = false;
 
@@ -2368,7 +2368,7 @@ public class DownloadHelper
         private Long        internalSize = null;
         private Long        sdCardSize   = null;
 
-        public final void setSdCard2(String sdCardFilesDir,
+        public final void setSdCard(String sdCardFilesDir,
                                      Boolean sdCardInserted)
         {
             if (sdCardFilesDir != null && (sdCardFilesDir.length() <= 20 || !sdCardFilesDir.contains("supapass")))

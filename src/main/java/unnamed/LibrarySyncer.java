@@ -198,7 +198,7 @@ public final class LibrarySyncer {
 	 *
 	 * @throws IOException
 	 */
-	public final SyncStats syncAll2(@Nullable ProgressObserver<UserProfile> userProgressObserver, DownloadHelper downloadHelper, @Nullable String restrictToArtistId, ProgressObserver<SyncStage> progressObserver, @Nullable SyncStage stopAtStage) throws IOException, InternetUnavailableException, RESTException, SQLException {
+	public final SyncStats syncAll(@Nullable ProgressObserver<UserProfile> userProgressObserver, DownloadHelper downloadHelper, @Nullable String restrictToArtistId, ProgressObserver<SyncStage> progressObserver, @Nullable SyncStage stopAtStage) throws IOException, InternetUnavailableException, RESTException, SQLException {
 		SyncStats syncStats = null;
 
 		// Once runWithShutdown has been called, syncs are refused, and the caller gets null rather
@@ -297,7 +297,7 @@ public final class LibrarySyncer {
 					// Only syncing artists the user is subscribed to
 					if (user.channelSubscriptions != null && user.channelSubscriptions.size() > 0) {
 						// A user with no channel subscriptions gets a null artist list.
-						// syncArtists, syncBundles2, syncAlbums, syncVideos and syncCategories
+						// syncArtists, syncBundles, syncAlbums, syncVideos and syncCategories
 						// then each clear their whole table.
 						artists = fetchArtistsByIds(user.channelSubscriptions);
 					} else {
@@ -324,7 +324,7 @@ public final class LibrarySyncer {
 				notifyProgress(progressObserver, SyncStage.FETCHED_ARTISTS);
 
 				// Get all bundles so we can save track and bundle relationships in tracksInBundleDao during album syncs
-				allBundles = syncBundles2(artists);
+				allBundles = syncBundles(artists);
 
 				notifyProgress(progressObserver, SyncStage.FETCHED_BUNDLES);
 
@@ -667,7 +667,7 @@ public final class LibrarySyncer {
 	 * @return the synced bundles of each artist, keyed by artist id and then by bundle unique name
 	 * @throws SQLException
 	 */
-	private Map<Integer, Map<String, ChannelBundle>> syncBundles2(List<Artist> artists) throws IOException, InternetUnavailableException, RESTException, SQLException {
+	private Map<Integer, Map<String, ChannelBundle>> syncBundles(List<Artist> artists) throws IOException, InternetUnavailableException, RESTException, SQLException {
 
 		Map<Integer, Map<String, ChannelBundle>> bundles = new HashMap<>();
 
@@ -872,7 +872,7 @@ public final class LibrarySyncer {
 			}
 
 			try {
-				// syncBundles2 stores an entry for every non-null artist, or throws before
+				// syncBundles stores an entry for every non-null artist, or throws before
 				// syncAlbums runs.
 				Map<String, ChannelBundle> bundles = albumsRaw.get(artist.id);
 				if (syncLogger.isDebugEnabled()) {
@@ -1841,7 +1841,7 @@ public final class LibrarySyncer {
 
 		}
 
-		// Any exception here propagates to syncAll2, which logs it and carries on with the sync.
+		// Any exception here propagates to syncAll, which logs it and carries on with the sync.
 		Response<?> response = apiClient.getPlaylist(playlistName).execute();
 
 		if (response.code() == 200) {
@@ -2570,7 +2570,7 @@ public final class LibrarySyncer {
 					}
 
 					for (Track track : album.tracks) {
-						if (downloadHelper.addToDownloadQueueIfRequired2(track)) {
+						if (downloadHelper.addToDownloadQueueIfRequired(track)) {
 							if (syncStats != null) {
 								syncStats.downloadQueued();
 							}
@@ -2600,9 +2600,9 @@ public final class LibrarySyncer {
 	 * Stops any sync in progress, then runs the given callback.
 	 */
 	public final void runWithShutdown(Runnable callback) {
-		// Set the flag before interrupting. Otherwise a new syncAll2, setFavourite2 or offline
+		// Set the flag before interrupting. Otherwise a new syncAll, setFavourite2 or offline
 		// call could start during the wait. Nothing in this class clears the flag, so after this
-		// call syncAll2 always returns null.
+		// call syncAll always returns null.
 		shutdownRequested = true;
 		PlaybackLogManager.shutdown();
 		// Stop the sync if it's in progress
@@ -2612,7 +2612,7 @@ public final class LibrarySyncer {
 				if (thread != null) {
 					// The interrupt makes blocking network I/O in the sync thread end with
 					// InterruptedIOException. Each sync stage rethrows that exception without
-					// reporting it, and syncAll2 treats it as a quiet failure.
+					// reporting it, and syncAll treats it as a quiet failure.
 					thread.interrupt();
 				}
 				// Wait for the sync thread to finish
@@ -2656,7 +2656,7 @@ public final class LibrarySyncer {
 		final LibrarySyncer.SyncStage stage;
 
 		/**
-		 * tag, both observers and stage are always null here, so syncAll2 runs without observers and
+		 * tag, both observers and stage are always null here, so syncAll runs without observers and
 		 * without a stage.
 		 */
 		SyncThread(LibrarySyncer syncer, boolean forceSync, DownloadHelper downloadHelper, String userId) {
@@ -2675,7 +2675,7 @@ public final class LibrarySyncer {
 			// Catching Throwable ends the thread normally on any sync failure, instead of leaving an
 			// uncaught exception.
 			try {
-				syncer.syncAll2(observer, downloadHelper, userId, secondaryObserver, stage);
+				syncer.syncAll(observer, downloadHelper, userId, secondaryObserver, stage);
 			} catch (Throwable e) {
 				if (syncer.syncLogger.isInfoEnabled()) {
 					final Logger logger = syncer.syncLogger;

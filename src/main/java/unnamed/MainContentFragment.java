@@ -192,12 +192,12 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
         // Only the main fragment sets the title and moves the activity's current media id to its
         // own. The id changes only when it is non-null and differs.
-        if (isMainFragment2())
+        if (isMainFragment())
         {
             updateTitle2();
         }
 
-        if (isMainFragment2())
+        if (isMainFragment())
         {
             FragmentActivity activity = getActivity();
 
@@ -535,7 +535,7 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
 
     public final void markAsMainFragment()
     {
-        // Kept in the arguments, so isMainFragment2 still holds after recreation.
+        // Kept in the arguments, so isMainFragment still holds after recreation.
         setBooleanArgumentValue("main_fragment", true);
     }
 
@@ -552,12 +552,12 @@ public abstract class MainContentFragment extends SupaPassPlayerBaseFragment
         setStringArgumentValue("list_header", listHeader);
     }
 
-    protected final MediaFragmentListener getMediaFragmentListener2()
+    protected final MediaFragmentListener getMediaFragmentListener()
     {
         return mediaFragmentListener;
     }
 
-    protected boolean isMainFragment2()
+    protected boolean isMainFragment()
     {
         return getBooleanArgument("main_fragment");
     }

@@ -78,7 +78,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
     protected boolean loadHeroImage = false;
 
     /**
-     * Set only after subscribe succeeds in subscribeToMediaBrowser2. Cleared by onStop when it
+     * Set only after subscribe succeeds in subscribeToMediaBrowser. Cleared by onStop when it
      * unsubscribes, or when the listener has no browser.
      */
     private boolean mSubscribedToMediaBrowser = false;
@@ -209,7 +209,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                 }
 
                 // The ready callback must reach the listener once per init3 that returned false.
-                // It can come from here, from the timeout timer or from onArtistHeroImageLoaded2.
+                // It can come from here, from the timeout timer or from onArtistHeroImageLoaded.
                 // Each of them clears mOnFragmentReadyForViewingCallPending before calling
                 // onFragmentReady, so whichever runs first wins and the others do nothing.
                 if (mOnFragmentReadyForViewingCallPending) {
@@ -254,7 +254,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                                             mOnFragmentReadyForViewingCallPending = false;
                                             if (log.isDebugEnabled()) {
                                             }
-                                            getMediaFragmentListener2().onFragmentReady(MediaBrowserFragment.this);
+                                            getMediaFragmentListener().onFragmentReady(MediaBrowserFragment.this);
                                         }
                                     }
 
@@ -279,7 +279,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                         }
                         mOnFragmentReadyForViewingCallPending = false;
                         MainContentFragment.logMessage("MediaBrowserFragment.onChildrenLoaded()", "no need to wait for hero image, calling onFragmentReadyForViewing()...");
-                        getMediaFragmentListener2().onFragmentReady(MediaBrowserFragment.this);
+                        getMediaFragmentListener().onFragmentReady(MediaBrowserFragment.this);
                         if (log.isDebugEnabled()) {
                         }
                     }
@@ -330,10 +330,10 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
      * that is present but disconnected is only logged, and no new subscription is made.
      */
     @SuppressWarnings("unchecked")
-    private boolean subscribeToMediaBrowser2() {
+    private boolean subscribeToMediaBrowser() {
 
         if (mSubscribedToMediaBrowser) {
-            final MediaBrowserCompat existingMediaBrowser = getMediaFragmentListener2().getBrowser();
+            final MediaBrowserCompat existingMediaBrowser = getMediaFragmentListener().getBrowser();
             if (existingMediaBrowser == null) {
                 if (log.isErrorEnabled()) {
                     log.error("subscribeToMediaBrowser()", "mSubscribedToMediaBrowser true but getMediaFragmentListener().getMediaBrowser(false) returned null", new Throwable());
@@ -348,11 +348,11 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
 
         if (log.isDebugEnabled()) {
             new StringBuilder("mSubscribedToMediaBrowser already: ").append(mSubscribedToMediaBrowser)
-                    .append(", mMediaFragmentListener: ").append(getMediaFragmentListener2());
+                    .append(", mMediaFragmentListener: ").append(getMediaFragmentListener());
         }
         if (!mSubscribedToMediaBrowser) {
 
-            final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getMediaBrowser();
+            final MediaBrowserCompat mediaBrowser = getMediaFragmentListener().getMediaBrowser();
 
             if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                 new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
@@ -429,11 +429,11 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         }
 
         MainContentFragment.logMessage("MediaBrowserFragment.init()", "calling subscribeToMediaBrowser()...");
-        final boolean justSubscribed = subscribeToMediaBrowser2();
+        final boolean justSubscribed = subscribeToMediaBrowser();
 
         if (loadHeroImage) {
             MainContentFragment.logMessage("MediaBrowserFragment.init()", "calling loadArtistHeroImage()...");
-            settingHeroImageAsync = loadArtistHeroImage2();
+            settingHeroImageAsync = loadArtistHeroImage();
         }
 
         // pre-inflate the root view
@@ -463,7 +463,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
 
     /**
      * @return true if an async call is running to load the hero image */
-    private boolean loadArtistHeroImage2() {
+    private boolean loadArtistHeroImage() {
 
         // A fetch starts only when the URL is not empty, no bitmap is held yet and no other fetch
         // is running.
@@ -476,13 +476,13 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                         new StringBuilder("fetchArtistHeroImageIntoTarget() completed with bitmap ").append(bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "null");
                     }
                     // The bitmap is stored before the lock is released and before
-                    // onArtistHeroImageLoaded2 runs. That way the method, and any later
-                    // onRootViewInflated3, can use it.
+                    // onArtistHeroImageLoaded runs. That way the method, and any later
+                    // onRootViewInflated, can use it.
                     artistHeroImageBitmap = bitmap;
                     artistHeroImagePicassoTarget = null;
                     artistHeroImageDecodeLock.unlock();
 
-                    onArtistHeroImageLoaded2();
+                    onArtistHeroImageLoaded();
                 }
 
                 @Override
@@ -494,7 +494,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                     artistHeroImagePicassoTarget = null;
                     artistHeroImageDecodeLock.unlock();
 
-                    onArtistHeroImageLoaded2();
+                    onArtistHeroImageLoaded();
                 }
 
                 @Override
@@ -561,10 +561,10 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         if (log.isDebugEnabled()) {
             new StringBuilder("calling getInflatedRootView(rootViewLayoutId: ").append(rootViewLayoutId).append(")...");
         }
-        final ViewGroup rootView = (ViewGroup) getInflatedRootView2(inflater /* inflater */, container, rootViewLayoutId);
+        final ViewGroup rootView = (ViewGroup) getInflatedRootView(inflater /* inflater */, container, rootViewLayoutId);
 
         MainContentFragment.logMessage("MediaBrowserFragment.onCreateView()", "calling onRootViewInflated(" + rootView + ")...");
-        onRootViewInflated3(rootView, inflater);
+        onRootViewInflated(rootView, inflater);
         MainContentFragment.logMessage("MediaBrowserFragment.onCreateView()", "onRootViewInflated(" + rootView + ") returned.");
 
         mRootView = rootView;
@@ -597,7 +597,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         super.onViewStateRestored(savedInstanceState);
     }
 
-    private final View getInflatedRootView2(final LayoutInflater inflater, final ViewGroup container, final int rootViewLayoutId) {
+    private final View getInflatedRootView(final LayoutInflater inflater, final ViewGroup container, final int rootViewLayoutId) {
         if (log.isDebugEnabled()) {
             new StringBuilder("called, container: ").append(container);
         }
@@ -624,7 +624,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         return (ViewGroup) inflater.inflate(rootViewLayoutId, container, false /* attachToContainer */);
     }
 
-    private final View onRootViewInflated3(final ViewGroup rootView, final LayoutInflater layoutInflater) {
+    private final View onRootViewInflated(final ViewGroup rootView, final LayoutInflater layoutInflater) {
 
         final Integer footerLayoutId = getFooterLayoutId();
 
@@ -654,7 +654,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                         // The header is as wide as the list and as tall as the loader's maximum
                         // hero decode size.
                         final Integer maxHeroImageDecodeSize = getPlayerApplication().getPicassoImageLoader().getScreenHeight();
-                        setHeaderFooterView2(true, heroImageView, expandableListView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, maxHeroImageDecodeSize);
+                        setHeaderFooterView(true, heroImageView, expandableListView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, maxHeroImageDecodeSize);
                     } else if (log.isErrorEnabled()) {
                         log.error("onRootViewInflated()", "listView header already set: " + expandableListView.getHeaderViewsCount(), new Throwable());
                     }
@@ -689,7 +689,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
             }
             listView.setVisibility(View.VISIBLE);
             if (footerLayoutId != null) {
-                // The footer is added before the adapter is set below. setHeaderFooterView2 logs
+                // The footer is added before the adapter is set below. setHeaderFooterView logs
                 // the reverse order because it has no effect on KitKat and earlier.
                 if (listView instanceof AbsListView) {
                     createFooterView(layoutInflater, footerLayoutId, rootView, (AbsListView) listView);
@@ -772,14 +772,14 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
         if (swipeRefreshLayout != null) {
-            // Pulling down runs a full sync, and the subscriber in determineListType2 stops the
+            // Pulling down runs a full sync, and the subscriber in determineListType stops the
             // spinner.
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                 @Override
                 public final void onRefresh() {
                     getPlayerApplication().logAnalyticsEvent(Analytics.AnalyticsEvent.manual_sync_requested);
-                    determineListType2(getMediaId2());
+                    determineListType(getMediaId2());
                 }
             });
             swipeRefreshLayout.setColorSchemeResources(R.color.global_channel_colour);
@@ -835,10 +835,10 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
     private final View createFooterView(final LayoutInflater layoutInflater, final Integer footerLayoutId, final ViewGroup rootView, final AbsListView listView) {
         if (footerLayoutId != null) {
             // Inflating against rootView gives the footer layout parameters without attaching it.
-            // setHeaderFooterView2 relies on those parameters.
+            // setHeaderFooterView relies on those parameters.
             final View footerView = layoutInflater.inflate(footerLayoutId /* resource */, rootView /* root */, false /* attachToRoot */);
             if (footerView != null) {
-                setHeaderFooterView2(false, footerView, listView, null /* width */, null /*height*/);
+                setHeaderFooterView(false, footerView, listView, null /* width */, null /*height*/);
             } else if (log.isErrorEnabled()) {
                 log.error("onCreateView()", "footerView with mLayoutId '" + footerLayoutId + "' did not inflate");
             }
@@ -855,7 +855,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
      * @param widthParam To keep existing value, set to null
      * @param heightParam To keep existing value, set to null
      */
-    private void setHeaderFooterView2(final boolean isHeader, final View footerView, final AbsListView listView, Integer widthParam, Integer heightParam) {
+    private void setHeaderFooterView(final boolean isHeader, final View footerView, final AbsListView listView, Integer widthParam, Integer heightParam) {
 
         if (footerView != null) {
             if (listView.getAdapter() != null && log.isErrorEnabled()) {
@@ -923,7 +923,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
                     .append("', mBrowserAdapterDataSet: '")
                     .append(mBrowserAdapterDataSet).append("', mSubscribedToMediaBrowser: '").append(mSubscribedToMediaBrowser).append("'");
         }
-        final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getMediaBrowser();
+        final MediaBrowserCompat mediaBrowser = getMediaFragmentListener().getMediaBrowser();
 
         super.onStart();
 
@@ -956,7 +956,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         super.onStop();
 
         // This can be null, so it is checked before use.
-        final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getBrowser(); // for matching with subscribe above
+        final MediaBrowserCompat mediaBrowser = getMediaFragmentListener().getBrowser(); // for matching with subscribe above
 
         if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
             new StringBuilder("MediaBrowserFragment(").append(getMediaId2()).append(").onStop()");
@@ -992,7 +992,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
      * scheduler and its result is handled on the main thread. An authentication failure logs the
      * user out. swipeRefreshLayout is not null here because only its own listener calls this.
      */
-    private void determineListType2(final String mediaId) {
+    private void determineListType(final String mediaId) {
 
         if (log.isDebugEnabled()) {
             new StringBuilder("isInternetAvailable(): ").append(getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable());
@@ -1069,7 +1069,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
      * the list data is already set and a report is still pending. If the data has not arrived yet,
      * onChildrenLoaded makes that decision instead.
      */
-    private void onArtistHeroImageLoaded2() {
+    private void onArtistHeroImageLoaded() {
         if (log.isDebugEnabled()) {
             new StringBuilder("called.")
                     .append(" mOnFragmentReadyForViewingCallPending: ").append(mOnFragmentReadyForViewingCallPending)
@@ -1099,9 +1099,9 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
             }
             if (mOnFragmentReadyForViewingCallPending) {
                 mOnFragmentReadyForViewingCallPending = false;
-                if (getMediaFragmentListener2() != null) {
+                if (getMediaFragmentListener() != null) {
                     MainContentFragment.logMessage("MediaBrowserFragment.onArtistHeroImageLoaded()", "mBrowserAdapterDataSet is true, calling MediaFragmentListener().onFragmentReadyForViewing()");
-                    getMediaFragmentListener2().onFragmentReady(this);
+                    getMediaFragmentListener().onFragmentReady(this);
                     MainContentFragment.logMessage("MediaBrowserFragment.onArtistHeroImageLoaded()", "MediaFragmentListener().onFragmentReadyForViewing() returned.");
                 }
             }
@@ -1109,7 +1109,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
     }
 
     /**
-     * subscribeToMediaBrowser2 does nothing when a subscription is already in place. Both steps
+     * subscribeToMediaBrowser does nothing when a subscription is already in place. Both steps
      * are skipped while the fragment is detached.
      */
     @Override
@@ -1117,7 +1117,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         super.onSearchHidden();
 
         if (!isDetached()) {
-            subscribeToMediaBrowser2();
+            subscribeToMediaBrowser();
 
             if (getMediaController() != null) {
                 getMediaController().registerCallback(metadataCallback);
@@ -1155,7 +1155,7 @@ public abstract class MediaBrowserFragment extends BrowseListFragment {
         super.onNextPage();
         // Page selection is expected only for fragments that are not the main fragment. For the
         // main fragment it is only logged.
-        if (!isMainFragment2()) {
+        if (!isMainFragment()) {
             final String screenName = updateTitle2();
             if (log.isDebugEnabled()) {
                 new StringBuilder("tracking Google Analytics screen '").append(screenName).append("'...");

@@ -77,7 +77,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     /**
      * The lock is static, so it is shared by every instance. It is only taken with tryLock, so no
      * caller ever waits for it. A caller that finds it held takes a fallback path: an immediate
-     * rebuild in launchNotification2, or a single re-post to the main thread after a fetch.
+     * rebuild in launchNotification, or a single re-post to the main thread after a fetch.
      */
     private final static ReentrantLock notificationNotifyLock = new ReentrantLock();
 
@@ -242,7 +242,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                     ", mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " +
                     foregroundActive + ", calling createNotification()...");
 
-            createNotification2(new ProgressObserver<Notification>() {
+            createNotification(new ProgressObserver<Notification>() {
                 @Override
                 public void onNext(Notification notification) {
 
@@ -279,7 +279,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             logger.log("registered this MediaNotificationManager as a service's receiver, " +
                             "calling launchNotification('" + notification + "')...");
 
-                        launchNotification2(notification);
+                        launchNotification(notification);
 
                         if (logger.isDebugEnabled())
                             logger.log("done - notification launch complete.");
@@ -327,7 +327,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
      * foreground; in any other state it is only posted via notify, and foregroundActive ends
      * false.
      */
-    private void launchNotification2(final Notification notification) {
+    private void launchNotification(final Notification notification) {
 
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
             SupaPassPlayerApplication.playerLogger.log("called with notification '" + notification + "'");
@@ -383,12 +383,12 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             // Only a playing state earns the retry. A paused notification lost to lock contention
             // stays unposted until the next state or metadata change.
             if (isPlaying()) {
-                // createNotification2 calls onNext synchronously, so this retry runs straight away
+                // createNotification calls onNext synchronously, so this retry runs straight away
                 // on the same thread rather than after a delay.
-                createNotification2(new ProgressObserver<Notification>() {
+                createNotification(new ProgressObserver<Notification>() {
                     @Override
                     public void onNext(Notification notificationToLaunch) {
-                        launchNotification2(notificationToLaunch);
+                        launchNotification(notificationToLaunch);
                     }
 
                     @Override
@@ -540,7 +540,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         return PendingIntent.getActivity(service, 100, openUI, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private void createNotification2(final ProgressObserver<Notification> observer)
+    private void createNotification(final ProgressObserver<Notification> observer)
     {
         if (SupaPassPlayerApplication.playerLogger.isDebugEnabled())
             SupaPassPlayerApplication.playerLogger.log("called, mMetadata: '" + metadata + "', mPlaybackState: '" + playbackState + "'");
@@ -573,7 +573,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                     .setMediaSession(sessionToken));
 
             // The builder lives on in this field until cancelNotification nulls it. Every later
-            // createNotification2 and album-art callback works on this same instance.
+            // createNotification and album-art callback works on this same instance.
             previousNotificationBuilder = notificationBuilder;
 
             if (logger.isDebugEnabled())
@@ -767,7 +767,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             }
 
                             // Recorded before the notification is rebuilt, so a concurrent
-                            // createNotification2 sees this URL as current and keeps the image
+                            // createNotification sees this URL as current and keeps the image
                             // instead of falling back to the placeholder.
                             notificationCurrentBitmapUrl = fetchAlbumArtFromUrlFinal;
 
@@ -943,7 +943,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 "mNotificationLaunched: " + notificationLaunched +
                 ", mForegroundNotificationActive: " + foregroundActive, new Throwable());
 
-        // Unreachable through createNotification2, which returns early on a null state. It exists
+        // Unreachable through createNotification, which returns early on a null state. It exists
         // for direct callers, and it drops foreground status without removing the notification.
         if (playbackState == null) {
 

@@ -29,7 +29,7 @@ public interface MediaProvider {
 
 	boolean setAlbumOffline(String contextualMediaId, String metaBigList, boolean offline);
 
-	void retrieveMediaAsync2(String parentMediaId, String query, Callback callback);
+	void retrieveMediaAsync(String parentMediaId, String query, Callback callback);
 
-	MediaMetadataCompat populateMetadataSource2(MediaMetadataCompat metadata, String preferredStreamFormat);
+	MediaMetadataCompat populateMetadataSource(MediaMetadataCompat metadata, String preferredStreamFormat);
 }

@@ -47,10 +47,10 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
 
         // The browser is created with mediaBrowserCallback, whose a() override passes the session
         // token to connectToSession().
-        mediaBrowser = getOrCreateMediaBrowser2(this.mediaBrowserCallback);
+        mediaBrowser = getOrCreateMediaBrowser(this.mediaBrowserCallback);
 
         if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
-            new StringBuilder("mediaBrowser set to response from getOrCreateMediaBrowser2(): ").append(this.mediaBrowser);
+            new StringBuilder("mediaBrowser set to response from getOrCreateMediaBrowser(): ").append(this.mediaBrowser);
         }
 
         connectMediaBrowser();
@@ -62,14 +62,14 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
         // If the browser is null here it is fetched again, with the same callback, before
         // connecting.
         if (mediaBrowser == null) {
-            mediaBrowser = getOrCreateMediaBrowser2(this.mediaBrowserCallback);
+            mediaBrowser = getOrCreateMediaBrowser(this.mediaBrowserCallback);
 
             if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
-                new StringBuilder("mediaBrowser wasn't set, set it to response from getOrCreateMediaBrowser2(): ").append(this.mediaBrowser);
+                new StringBuilder("mediaBrowser wasn't set, set it to response from getOrCreateMediaBrowser(): ").append(this.mediaBrowser);
             }
 
             if (this.log.isDebugEnabled()) {
-                new StringBuilder("getOrCreateMediaBrowser2() returned: ").append(mediaBrowser);
+                new StringBuilder("getOrCreateMediaBrowser() returned: ").append(mediaBrowser);
             }
         } else {
             if (SupaPassPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
@@ -470,7 +470,7 @@ public abstract class MiniPlayerBaseActivity extends ActionBarCastActivity imple
     public final MediaBrowserCompat getMediaBrowser() {
         // Uses the same callback as onCreate(), so whichever path creates the browser, connecting
         // leads to connectToSession().
-        return super.getOrCreateMediaBrowser2(this.mediaBrowserCallback);
+        return super.getOrCreateMediaBrowser(this.mediaBrowserCallback);
     }
 
     @Override

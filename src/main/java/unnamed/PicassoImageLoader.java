@@ -336,7 +336,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
       // they are.
       if(url != null && url.length() > 0) {
          String urlForArtistList = this.toArtistListUrl(url);
-         if(this.isImageDifferent2(urlForArtistList, imageView, true)) {
+         if(this.isImageDifferent(urlForArtistList, imageView, true)) {
             if(this.logger.isDebugEnabled()) {
                (new StringBuilder("loading artist image from url: \'")).append(urlForArtistList).append("\', fade: true, imageView: ").append(CsvJoiner.describeView(imageView));
             }
@@ -362,7 +362,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
             (new StringBuilder("loading image from url: \'")).append(urlForFullScreenImage).append("\', fade: true");
          }
 
-         RequestCreator picassoRequest = this.loadIfDifferent2(urlForFullScreenImage, imageView);
+         RequestCreator picassoRequest = this.loadIfDifferent(urlForFullScreenImage, imageView);
          if(picassoRequest != null) {
             picassoRequest.fit().priority(Picasso.Priority.HIGH).transform(transformation).into(imageView, (Callback)null);
          }
@@ -387,7 +387,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          (new StringBuilder("loading url \'")).append(urlForHeroImage).append("\' into imageView: ").append(imageView).append("...");
       }
 
-      RequestCreator picassoRequest = this.loadIfDifferent2(urlForHeroImage, imageView);
+      RequestCreator picassoRequest = this.loadIfDifferent(urlForHeroImage, imageView);
       if(picassoRequest != null) {
          picassoRequest.noFade().priority(Picasso.Priority.HIGH).into(imageView, new PicassoImageLoader.LoggingCallback(imageView, urlForHeroImage, "hero image on artist\'s albums/tracks page"));
       } else if(this.logger.isDebugEnabled()) {
@@ -432,7 +432,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
    }
 
    // Returns true when the view has to be loaded from newUrl; any load in flight for the view is then cancelled.
-   public final boolean isImageDifferent2(String newUrl, ImageView imageView, boolean setImageTag) {
+   public final boolean isImageDifferent(String newUrl, ImageView imageView, boolean setImageTag) {
       // A true result means the view must be loaded from newUrl. Several cases count as
       // "different": newUrl differs from both the shown url and the url in flight, or newUrl is
       // null while a load is in flight, or newUrl equals the shown url but the view holds no
@@ -500,9 +500,9 @@ public final class PicassoImageLoader extends ImageUrlLoader {
       return returnValue;
    }
 
-   private RequestCreator loadIfDifferent2(String urlString, ImageView imageView) {
+   private RequestCreator loadIfDifferent(String urlString, ImageView imageView) {
       RequestCreator picassoRequest = null;
-      if(this.isImageDifferent2(urlString, imageView, true)) {
+      if(this.isImageDifferent(urlString, imageView, true)) {
          picassoRequest = this.loadUrl(urlString);
       }
 
@@ -524,7 +524,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
    public final boolean loadImageWithPolicy(final String url, final ImageView imageView, final String desc, boolean fade, Picasso.Priority priority, final Callback callback, boolean allowFallback, final MemoryPolicy policy) {
       // The fade flag is passed through as setImageTag. When it is false, the current image is
       // kept visible until the new one arrives.
-      if(this.isImageDifferent2(url, imageView, fade)) {
+      if(this.isImageDifferent(url, imageView, fade)) {
          Callback fallbackCallback;
          // Allows at most one retry. The retry passes allowFallback false with
          // MemoryPolicy.NO_CACHE, so a second failure goes straight to the caller's callback.
@@ -547,7 +547,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                   }
 
                   // By the time this runs, the failed LoggingCallback has already cleared the
-                  // in-flight tag. That lets isImageDifferent2 accept the same url again for the
+                  // in-flight tag. That lets isImageDifferent accept the same url again for the
                   // retry.
                   PicassoImageLoader.this.loadImageWithPolicy(url, imageView, desc, fade, priority, callback, false, MemoryPolicy.NO_CACHE);
                }
@@ -583,7 +583,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          // LIST context uses the square thumbnail size. Every other context uses the screen-sized
          // square.
          String albumArtBitmap = imageContext == ImageContext.LIST?this.toThumbnailUrl(urlString):this.toPreviewUrl(urlString);
-         RequestCreator picassoRequest = this.loadIfDifferent2(albumArtBitmap, imageView);
+         RequestCreator picassoRequest = this.loadIfDifferent(albumArtBitmap, imageView);
          if(picassoRequest != null) {
             if(this.logger.isVerboseEnabled()) {
                (new StringBuilder("loading url \'")).append(albumArtBitmap).append("\' into imageView: ").append(imageView).append("...");
@@ -640,7 +640,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
          // The tint colour is folded into the pseudo-url stored in the view tag. The same
          // placeholder in a different tint then counts as a different image and is reloaded.
          String urlForTintedPlaceholderImage = appendTintKey("R.drawable.album_placeholder", tinting != null?tinting.colorStateList:null);
-         if(this.isImageDifferent2(urlForTintedPlaceholderImage, imageView, true)) {
+         if(this.isImageDifferent(urlForTintedPlaceholderImage, imageView, true)) {
             if(this.logger.isVerboseEnabled()) {
                (new StringBuilder()).append(urlString != null && urlString.length() != 0?"url is in mErroredAlbumArtURL":"called with null url").append(", loading album_placeholder resource into imageView: ").append(imageView);
             }
@@ -666,7 +666,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
    public final void loadFullscreenImage(final String url, ImageView imageView, String desc, Callback callback) {
       if(url != null && url.length() > 0) {
          String urlForFullscreenImage = this.toThumbnailUrl(url);
-         if(this.isImageDifferent2(url, imageView, true)) {
+         if(this.isImageDifferent(url, imageView, true)) {
             if(this.logger.isDebugEnabled()) {
                this.logger.log(Level.FINE, "loadFullscreenImages", "start - no reuse");
             }
@@ -1104,7 +1104,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                }
 
                // Only success records this.url as the shown url. This lets a later
-               // isImageDifferent2 call with the same url return false.
+               // isImageDifferent call with the same url return false.
                if(view != null) {
                   view.setTag(R.string.view_tag_image_url_in_flight, null);
                   view.setTag(R.string.view_tag_image_url, this.url);

@@ -251,11 +251,11 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         // item changes.
         recyclerView.setHasFixedSize(true);
 
-        this.initAdapters2();
+        this.initAdapters();
     }
 
     @SuppressWarnings("unchecked")
-    private void initAdapters2() {
+    private void initAdapters() {
         // The provider exists only when the fragment has an artist id. Otherwise every binding
         // gets a null user presenter.
         BundlesHost artistProvider = null;
@@ -748,7 +748,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                                         .append("', album: ").append(track.album);
                             }
                             Activity clickedActivity = UiUtils.findActionBarCastActivity(view);
-                            SearchResultsAdapter.this.playTrack2(clickedActivity, view, track, (track.album != null) ? track.album.id : null);
+                            SearchResultsAdapter.this.playTrack(clickedActivity, view, track, (track.album != null) ? track.album.id : null);
                         }
                     }
             );
@@ -864,7 +864,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
                             Observable<List<Track>> playResult = Track.getTracksForAlbumRx(getPlayerApplication(), albumId);
                             // The track lookup and the handling of its result both run on the io
-                            // scheduler, so playFirstPlayableTrack and playTrack2 run off the main
+                            // scheduler, so playFirstPlayableTrack and playTrack run off the main
                             // thread.
                             playResult
                                     .subscribeOn(Schedulers.io())
@@ -890,7 +890,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                                                         if (track.bundleUniqueNames == null) {
                                                             try {
                                                                 // Bundle names are loaded for free-tier tracks too,
-                                                                // because playTrack2 passes them to the playback
+                                                                // because playTrack passes them to the playback
                                                                 // check. If loading fails, the track is still played
                                                                 // with null bundle names.
                                                                 track.setBundleUniqueNames(getPlayerApplication().getDatabaseHelper());
@@ -905,7 +905,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                                                             new StringBuilder("track '").append(track.name)
                                                                     .append("' is free tier, calling playTrack()...");
                                                         }
-                                                        SearchResultsAdapter.this.playTrack2(clickedActivity, view, track, albumId);
+                                                        SearchResultsAdapter.this.playTrack(clickedActivity, view, track, albumId);
 
                                                         return;
                                                     } else {
@@ -931,7 +931,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                                                                             .append(track.bundleUniqueNames)
                                                                             .append("), calling playTrack()...");
                                                                 }
-                                                                SearchResultsAdapter.this.playTrack2(clickedActivity, view, track, albumId);
+                                                                SearchResultsAdapter.this.playTrack(clickedActivity, view, track, albumId);
                                                                 return;
                                                             }
                                                             if (SearchResultsAdapter.this.log.isDebugEnabled()) {
@@ -973,7 +973,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
          * getArtistId() is unboxed to int, so this method returns without playing when the
          * fragment has no artist id.
          */
-        private void playTrack2(Activity clickedActivity, View clickedView, Track track, Integer albumId) {
+        private void playTrack(Activity clickedActivity, View clickedView, Track track, Integer albumId) {
             // check the user is allowed to play the track here
             SupaPassPlayerApplication playerApp = SupaPassPlayerApplication.getInstance();
             if (SearchResultsFragment.this.getArtistId() == null) {
@@ -1165,7 +1165,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
                 }
 
                 Dao<T, ID> dao = this.getDao();
-                PreparedQuery<T> preparedQuery = this.createPreparedQuery2(dao, artistId, searchString);
+                PreparedQuery<T> preparedQuery = this.createPreparedQuery(dao, artistId, searchString);
 
                 loader = new OrmLiteQueryLoader<T>(this.context, dao, preparedQuery);
                 // Registers the new loader with the manager under this id and priority before it
@@ -1185,7 +1185,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
 
 
         // builds the search query for this callback's entity type
-        protected abstract PreparedQuery<T> createPreparedQuery2(Dao<T, ID> dao, Integer artistId, String searchString) throws SQLException;
+        protected abstract PreparedQuery<T> createPreparedQuery(Dao<T, ID> dao, Integer artistId, String searchString) throws SQLException;
 
         /**
          * Converts the current row of a raw-mode cursor to an entity.
@@ -1245,7 +1245,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         }
 
         @Override
-        protected PreparedQuery createPreparedQuery2(Dao dao, Integer artistId, String searchString) throws SQLException {
+        protected PreparedQuery createPreparedQuery(Dao dao, Integer artistId, String searchString) throws SQLException {
             QueryBuilder<Video, Integer> playQb = dao.queryBuilder();
             // Selects all video columns plus the comma-joined bundle names. Because the query is
             // in raw mode, rows come back as raw cursor rows and must be converted by
@@ -1354,7 +1354,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         }
 
         @Override
-        protected PreparedQuery<Track> createPreparedQuery2(Dao<Track, Integer> dao, Integer artistId, String searchString) throws SQLException {
+        protected PreparedQuery<Track> createPreparedQuery(Dao<Track, Integer> dao, Integer artistId, String searchString) throws SQLException {
             QueryBuilder<Track, Integer> playQb = dao.queryBuilder();
             // Raw selection of the track columns plus the comma-joined bundle names. Because
             // "Track.album" carries only the album id, buildTrack attaches an Album with just that
@@ -1461,7 +1461,7 @@ public final class SearchResultsFragment extends SupaPassPlayerBaseFragment {
         }
 
         @Override
-        protected PreparedQuery<Album> createPreparedQuery2(Dao<Album, Integer> dao, Integer artistId, String searchString) throws SQLException {
+        protected PreparedQuery<Album> createPreparedQuery(Dao<Album, Integer> dao, Integer artistId, String searchString) throws SQLException {
             QueryBuilder<Album, Integer> queryBuilder = dao.queryBuilder();
 
             // The where clause is built with an artist clause only when there is an artist id, and

@@ -27,7 +27,7 @@ final class SetSpansFromItemWidthLayoutChangeListener
             RecyclerView gridView = (RecyclerView) view;
             if (itemWidth > 0) {
                 // Passes the new width in pixels. For example, left 0 and right 1080 give 1080.
-                ViewBindings.INSTANCE.setSpansFromWidth2(gridView, itemWidth, right - left);
+                ViewBindings.INSTANCE.setSpansFromWidth(gridView, itemWidth, right - left);
             } else if (ViewBindings.INSTANCE.getLogger().isErrorEnabled()) {
                 ViewBindings.INSTANCE.getLogger().error("SetSpansFromItemWidthLayoutChangeListener().onLayoutChange()",
                         "called with itemWidth 0",

@@ -565,7 +565,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
     public abstract static class PurchaseUpdateHandler implements PurchasesUpdatedListener {
 
         /**
-         * Assigned by requestSubscriptionPurchase2 after the client is built. Null means there is
+         * Assigned by requestSubscriptionPurchase after the client is built. Null means there is
          * nothing to release.
          */
         private BillingClient billingClient;
@@ -589,7 +589,7 @@ public class SubscribeFragment extends SupaPassPlayerBaseFragment implements Bun
      * is launched only after setup reports 0, using the activity available at that moment. The
      * outcome arrives later in SubscriptionPurchaseHandler, not here.
      */
-    public static void requestSubscriptionPurchase2(final UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, final String productId, final String purchaseSource, final String bundleName, final int artistId, final boolean showBusyDialog, final SingleSubscriber<Boolean> callbackSubscriber) {
+    public static void requestSubscriptionPurchase(final UiUtils.ActivitySource<SupaPassBaseActivity> activitySource, final String productId, final String purchaseSource, final String bundleName, final int artistId, final boolean showBusyDialog, final SingleSubscriber<Boolean> callbackSubscriber) {
         // Logged before setup, so "started" is counted even when billing setup or launch fails.
         SupaPassPlayerApplication.getInstance().logAnalyticsEvent(Analytics.AnalyticsEvent.paywall_subscribe_flow_started);
         final BillingClient.Builder billingClientBuilder;

@@ -14,7 +14,7 @@ import rx.SingleSubscriber;
 import unnamed.InAppPurchaseUtils.GenericRxDialogFragment;
 
 /**
- * Handles the result of one purchase flow started by requestSubscriptionPurchase2. Only response 0
+ * Handles the result of one purchase flow started by requestSubscriptionPurchase. Only response 0
  * and response 7 lead to further action. callbackSubscriber is reached only for 0: the
  * already-owned dialog is the answer for 7.
  */

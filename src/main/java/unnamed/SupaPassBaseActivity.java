@@ -149,7 +149,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
         updateToolbar();
 
         // This local shadows the artistColoured field; the field is not read here.
-        final Boolean artistColoured = isArtistColoured2();
+        final Boolean artistColoured = isArtistColoured();
         if(logger.isDebugEnabled()) {
             final String message = "isArtistColoured() returned: " + artistColoured;
         }
@@ -176,7 +176,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
         /*
          * With an opaque toolbar and artist colouring in use, the artist's primary colour is applied to the header.
          */
-        final Boolean transparent = isToolbarBackgroundTransparent2();
+        final Boolean transparent = isToolbarBackgroundTransparent();
         // The header is recoloured only when the toolbar is known to be opaque. A null result (no
         // toolbar) and a transparent toolbar both skip this. It runs on every start, so colours
         // changed while the activity was stopped are picked up.
@@ -278,7 +278,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
      * Color.TRANSPARENT (0), otherwise false. For example, 0x00FFFFFF has zero alpha but is not 0,
      * so it counts as opaque.
      */
-    private Boolean isToolbarBackgroundTransparent2() {
+    private Boolean isToolbarBackgroundTransparent() {
         final Boolean transparent;
         if(toolbar != null) {
             final Drawable background = toolbar.getBackground();
@@ -575,7 +575,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
             if(SupaPassPlayerApplication.headerLog.isDebugEnabled()) {
                 final String message = "calling setActionBarBackgroundColour(" + UiUtils.formatColour(toColour) + ")...";
             }
-            supaPassBaseActivity.setActionBarBackgroundColour2(toColour);
+            supaPassBaseActivity.setActionBarBackgroundColour(toColour);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !translucentStatusBar) {
@@ -596,7 +596,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
      *
      * @param toColour
      */
-    private void setActionBarBackgroundColour2(final int toColour) {
+    private void setActionBarBackgroundColour(final int toColour) {
         // Without a toolbar, nothing is coloured and an error with a stack trace is logged.
         if(toolbar != null) {
             if(SupaPassPlayerApplication.headerLog.isDebugEnabled()) {
@@ -706,7 +706,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
      * Never null here. The Boolean return lets an override return null so that onCreate() applies
      * neither window style.
      */
-    public Boolean isArtistColoured2() {
+    public Boolean isArtistColoured() {
         boolean artistColoured = !getPlayerApplication().isArtistColouringDisabled();
         return artistColoured;
     }

@@ -60,10 +60,10 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
     /**
      * Sets an AspectRatioFrameLayout to the inverse of the given height-to-width value, because
      * that layout takes width over height. For example, 0.5625 becomes about 1.7778 (16:9). Any
-     * other view is only logged. aspectRatio must not be null; setupVideoView2 checks this before
+     * other view is only logged. aspectRatio must not be null; setupVideoView checks this before
      * calling.
      */
-    public static void setFrameLayoutAspect2(View view, Logger logger, Float aspectRatio) {
+    public static void setFrameLayoutAspect(View view, Logger logger, Float aspectRatio) {
 		if (view instanceof AspectRatioFrameLayout) {
 			if (logger.isDebugEnabled())
 				logger.log("setting video_frame's AspectRatioFrameLayout aspectRatio to: " + aspectRatio);
@@ -174,7 +174,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	
 	/**
 	 * Set in onDestroyView when the views go away during a configuration change with a player and
-	 * surface attached. setupVideoView2 reads it to defer the surface switch and then clears it.
+	 * surface attached. setupVideoView reads it to defer the surface switch and then clears it.
 	 */
 	private boolean mWasPlayingBeforeOrientationChange = false;
 	
@@ -366,11 +366,11 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 			if (viewToResize != null) {
 				if (instanceLog.isDebugEnabled())
 					instanceLog.log("calling setFrameLayoutAspect(view: " + viewToResize + ", ratio: " + ratio_widthToHeight + ")...");
-				setFrameLayoutAspect2(viewToResize, instanceLog, ratio_widthToHeight);
+				setFrameLayoutAspect(viewToResize, instanceLog, ratio_widthToHeight);
 			}
 			
 			// Also stored in the arguments, so a recreated view gets the frame ratio back through
-			// loadArtist and setupVideoView2.
+			// loadArtist and setupVideoView.
 			VideoExoPlayerFragment.this.setRatio(ratio_widthToHeight);
 
 			if (instanceLog.isDebugEnabled())
@@ -487,7 +487,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		mFragmentContentView.findViewById(R.id.surface_view).setVisibility(mIsFullscreen ? View.GONE : View.VISIBLE);
 
 		// changeSurface true moves an already existing player onto the new surface.
-		setupVideoView2(vrw, true);
+		setupVideoView(vrw, true);
 		
 		return mFragmentContentView;
 	}
@@ -717,9 +717,9 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 				final SurfaceView oldSurfaceView = mSurfaceView;
 				mSurfaceView = null;
 				parent.addView(surfaceViewRecreated, surfaceIndex);
-				// Passing the old view explicitly makes setSurfaceView2 release it and register
+				// Passing the old view explicitly makes setSurfaceView release it and register
 				// the surface callback on the new one.
-				setSurfaceView2(oldSurfaceView, surfaceViewRecreated);
+				setSurfaceView(oldSurfaceView, surfaceViewRecreated);
 				
 			}
 		}
@@ -846,7 +846,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		mediaControllerWidget = null;
 		
 		// During a configuration change the player keeps a surface on API 17 and above, or has its
-		// surface cleared below that. setupVideoView2 reattaches it once the new view exists.
+		// surface cleared below that. setupVideoView reattaches it once the new view exists.
 		if (mExoPlayerLocalPlayback != null && mSurfaceView != null) {
 			if (getActivity().isChangingConfigurations()) {
 				// This is set whenever a player and surface existed at a configuration change,
@@ -868,7 +868,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 			}
 		}
         // Releases the current surface and removes its callback.
-        setSurfaceView2(null, null);
+        setSurfaceView(null, null);
 		super.onDestroyView();
 	}
 
@@ -1091,7 +1091,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 		});
 	}
 	
-	private void setSurfaceView2(SurfaceView oldSurfaceView, SurfaceView newSurfaceView) {
+	private void setSurfaceView(SurfaceView oldSurfaceView, SurfaceView newSurfaceView) {
 		if (oldSurfaceView != null) {
 			if (oldSurfaceView == newSurfaceView && instanceLog.isErrorEnabled()) {
 				instanceLog.error("setSurfaceView() called with oldSurfaceView == newSurfaceView", new Throwable());
@@ -1183,7 +1183,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 			if (instanceLog.isDebugEnabled())
 				instanceLog.log("called with SurfaceHolder: " + holder);
 			// A destroy on the current holder is logged as an error, because the fragment expects
-			// to have moved to another surface through setSurfaceView2 first.
+			// to have moved to another surface through setSurfaceView first.
 			if (mSurfaceView != null && holder == mSurfaceView.getHolder()) {
 				if (instanceLog.isErrorEnabled())
 					instanceLog.error("surfaceDestroyed()", "called with SurfaceHolder: '" + holder + "' which is still set in mSurfaceView.", new Throwable());
@@ -1364,7 +1364,7 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 					if (instanceLog.isDebugEnabled())
 						instanceLog.log("replacing videoExoPlayerFragment's view references to base off finalNewRoot '" + finalNewRoot + "'....");
 					// changeSurface false because the player is already on the new surface.
-					videoFragment2.setupVideoView2(finalNewRoot, false);
+					videoFragment2.setupVideoView(finalNewRoot, false);
 					
 					if (instanceLog.isDebugEnabled())
 						instanceLog.log("view references replaced");
@@ -1382,21 +1382,21 @@ public final class VideoExoPlayerFragment extends SupaPassPlayerBaseFragment imp
 	}
 	
 
-	private void setupVideoView2(ViewGroup newVideoRootView, boolean changeSurface) {
+	private void setupVideoView(ViewGroup newVideoRootView, boolean changeSurface) {
 		if (instanceLog.isDebugEnabled())
 			instanceLog.log("called with new videoRootView '" + newVideoRootView + "', changeSurface: " + changeSurface + ". mIsFullscreen: " + mIsFullscreen);
-		// Rebinds every view reference to the given root. setSurfaceView2 then releases the
+		// Rebinds every view reference to the given root. setSurfaceView then releases the
 		// previously current surface.
 		mVideoRootView = newVideoRootView;
 		mVideoFrame = (AspectRatioFrameLayout) mVideoRootView.findViewById(R.id.video_frame);
 		
-		setSurfaceView2(null, (SurfaceView) mVideoRootView.findViewById(R.id.surface_view));
+		setSurfaceView(null, (SurfaceView) mVideoRootView.findViewById(R.id.surface_view));
 		
 		// Without a ratio the frame keeps its layout size.
 		if (ratio != null) {
 			if (instanceLog.isDebugEnabled())
 				instanceLog.log("setting video_frame's ratio to: " + ratio);
-			setFrameLayoutAspect2(mVideoFrame, instanceLog, ratio);
+			setFrameLayoutAspect(mVideoFrame, instanceLog, ratio);
 		} else {
 			if (instanceLog.isErrorEnabled())
 				instanceLog.error("setupVideoView()", "cannot set video_frame size because mRatio is null", new Throwable());

@@ -136,7 +136,7 @@ object ViewBindings {
     }
 
     private fun setSpansForItemWidth(recyclerView: RecyclerView, itemWidth: Float) {
-        setSpansFromWidth2(recyclerView, itemWidth, recyclerView.width.toFloat())
+        setSpansFromWidth(recyclerView, itemWidth, recyclerView.width.toFloat())
     }
 
     /**
@@ -144,7 +144,7 @@ object ViewBindings {
      * to 3 spans. Anything below 1 is logged with a stack trace and clamped to 1.
      */
     @JvmStatic
-    fun setSpansFromWidth2(recyclerView: RecyclerView,
+    fun setSpansFromWidth(recyclerView: RecyclerView,
                                    itemWidth: Float,
                                    width: Float) {
         val paddingHorizontal = recyclerView.paddingLeft + recyclerView.paddingRight
@@ -168,7 +168,7 @@ object ViewBindings {
                 "called with itemWidth: $itemWidth, recyclerView.width: ${recyclerView.width}, recyclerView.measuredWidth: ${recyclerView.measuredWidth}"
             }
         }
-        // Guards the division below: an itemWidth of 0 or less never reaches setSpansFromWidth2.
+        // Guards the division below: an itemWidth of 0 or less never reaches setSpansFromWidth.
         if (itemWidth > 0f) {
             (recyclerView.layoutManager as GridLayoutManager).let { glm ->
                 if (logger.isDebugEnabled()) {

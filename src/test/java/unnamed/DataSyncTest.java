@@ -68,7 +68,7 @@ public class DataSyncTest {
 	}
 
 	private LibrarySyncer.SyncStats sync(List<LibrarySyncer.SyncStage> stages) throws Exception {
-		return app.getSyncManager().syncAll2(null, app.getDownloadHelper(), null, new ProgressObserver<LibrarySyncer.SyncStage>() {
+		return app.getSyncManager().syncAll(null, app.getDownloadHelper(), null, new ProgressObserver<LibrarySyncer.SyncStage>() {
 			@Override
 			public void onNext(LibrarySyncer.SyncStage stage) {
 				stages.add(stage);

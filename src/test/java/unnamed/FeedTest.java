@@ -214,7 +214,7 @@ public class FeedTest {
         final SupaPassPlayerApplication app = SupaPassPlayerApplication.getInstance();
         final ApiClientManager api = app.getApiClientManager();
         api.setAuthToken(api.execute(api.getApiClient().logIn(new SignupRequest(email, password, null))).authKey);
-        app.getSyncManager().syncAll2(new ProgressObserver<UserProfile>() {
+        app.getSyncManager().syncAll(new ProgressObserver<UserProfile>() {
             @Override
             public void onNext(UserProfile user) {
                 app.setUser(user);

@@ -84,7 +84,7 @@ public class OfflineDownloadsTest {
 	}
 
 	private void sync() throws Exception {
-		app.getSyncManager().syncAll2(null, app.getDownloadHelper(), null, null, null);
+		app.getSyncManager().syncAll(null, app.getDownloadHelper(), null, null, null);
 	}
 
 	/** Launches the app, opens the channel and in it the album, which lists its tracks. */

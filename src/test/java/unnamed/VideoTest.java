@@ -68,7 +68,7 @@ public class VideoTest {
 		ApiClientManager client = app.getApiClientManager();
 		AuthResponse auth = client.execute(client.getApiClient().logIn(new SignupRequest(email, password, null)));
 		client.setAuthToken(auth.authKey);
-		app.getSyncManager().syncAll2(null, app.getDownloadHelper(), null, new ProgressObserver<LibrarySyncer.SyncStage>() {
+		app.getSyncManager().syncAll(null, app.getDownloadHelper(), null, new ProgressObserver<LibrarySyncer.SyncStage>() {
 			@Override
 			public void onNext(LibrarySyncer.SyncStage stage) {
 			}

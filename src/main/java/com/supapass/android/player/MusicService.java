@@ -158,7 +158,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void onLoadChildren(String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
         browsedIds.add(parentId);
         result.detach();
-        provider.retrieveMediaAsync2(parentId, null, new MediaProvider.Callback() {
+        provider.retrieveMediaAsync(parentId, null, new MediaProvider.Callback() {
             @Override
             public void onResult(List<MediaBrowserCompat.MediaItem> mediaItems) {
                 result.sendResult(mediaItems);
@@ -315,7 +315,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                final MediaMetadataCompat sourced = provider.populateMetadataSource2(metadata, null);
+                final MediaMetadataCompat sourced = provider.populateMetadataSource(metadata, null);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -275,7 +275,7 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
     /** A blocking full library sync (pull-to-refresh); it throws what the sync throws. */
     @SuppressWarnings("unchecked")
     public void sync(boolean refresh, Object progress, Object callback) throws Exception {
-        getSyncManager().syncAll2((ProgressObserver<UserProfile>) callback, getDownloadHelper(), null, (ProgressObserver<LibrarySyncer.SyncStage>) progress, null);
+        getSyncManager().syncAll((ProgressObserver<UserProfile>) callback, getDownloadHelper(), null, (ProgressObserver<LibrarySyncer.SyncStage>) progress, null);
     }
 
     public DownloadHelper getDownloadHelper() {
@@ -472,7 +472,7 @@ public class SupaPassPlayerApplication extends Application implements DatabaseHe
             return;
         }
         final UiUtils.ActivitySource<SupaPassBaseActivity> activitySource = new UiUtils.ActivitySource<>(activity);
-        SubscribeFragment.requestSubscriptionPurchase2(activitySource, sku, activity.getClass().getSimpleName(), bundleName, artistId, prompt == PurchasePrompt.DIALOG, new SingleSubscriber<Boolean>() {
+        SubscribeFragment.requestSubscriptionPurchase(activitySource, sku, activity.getClass().getSimpleName(), bundleName, artistId, prompt == PurchasePrompt.DIALOG, new SingleSubscriber<Boolean>() {
             @Override
             public void onSuccess(Boolean purchased) {
                 if (!purchased) {

@@ -114,7 +114,7 @@ public class FullScreenPlayerActivity extends ActionBarCastActivity {
     @Override
     public void onStart() {
         super.onStart();
-        mediaBrowser = getOrCreateMediaBrowser2(connectionCallback);
+        mediaBrowser = getOrCreateMediaBrowser(connectionCallback);
         if (!mediaBrowser.isConnected()) {
             try {
                 mediaBrowser.connect();

@@ -299,7 +299,7 @@ public class LoginSignupSyncActivity extends SupaPassBaseActivity {
         subscriptions.add(Single.fromCallable(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                return app.getSyncManager().syncAll2(userObserver, app.getDownloadHelper(), app.getRestrictToChannelCleanName(), stageObserver, stopAt);
+                return app.getSyncManager().syncAll(userObserver, app.getDownloadHelper(), app.getRestrictToChannelCleanName(), stageObserver, stopAt);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<Object>() {
             @Override

@@ -71,7 +71,7 @@ public class BundlesSubscribeTest {
         final String token = app.getApiClientManager().execute(app.getApiClientManager().getApiClient()
                 .logIn(new SignupRequest("listener@example.com", "listen456", null))).authKey;
         app.getApiClientManager().setAuthToken(token);
-        app.getSyncManager().syncAll2(null, app.getDownloadHelper(), null, null, null);
+        app.getSyncManager().syncAll(null, app.getDownloadHelper(), null, null, null);
         MusicServiceHost.bindForMediaBrowser();
     }
 

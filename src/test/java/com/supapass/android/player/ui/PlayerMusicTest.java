@@ -65,7 +65,7 @@ public class PlayerMusicTest {
         final ApiClientManager api = app.getApiClientManager();
         final AuthResponse auth = api.execute(api.getApiClient().logIn(new SignupRequest(email, password, null)));
         api.setAuthToken(auth.authKey);
-        app.getSyncManager().syncAll2(null, app.getDownloadHelper(), null, null, null);
+        app.getSyncManager().syncAll(null, app.getDownloadHelper(), null, null, null);
         activity = ShellStartTest.launch().get();
     }
 
