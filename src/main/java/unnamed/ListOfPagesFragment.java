@@ -139,22 +139,16 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
         }
         binding.setPages(webItems);
         this.anyItemLocked = hasLockedItem(webItems);
-        final ListOfPagesFragmentBinding binding2 = this.binding;
-        if (binding2 == null) {
-            Intrinsics.throwNpe();
-        }
         // Makes this fragment the layout's view model, so the layout can call onItemClicked and
         // getItemVisibility.
-        binding2.setPagesViewModel(this);
+        binding.setPagesViewModel(this);
         final SupaPassPlayerApplication supaPassPlayerApplication = this.getPlayerApplication();
         Intrinsics.checkExpressionValueIsNotNull(supaPassPlayerApplication, "supaPassPlayerApplication");
         final Observable<Object> artistListReloaded = supaPassPlayerApplication.getArtistListReloaded();
-        final SupaPassPlayerApplication supaPassPlayerApplication2 = this.getPlayerApplication();
-        Intrinsics.checkExpressionValueIsNotNull(supaPassPlayerApplication2, "supaPassPlayerApplication");
         // User changes are mapped to null so they merge with artist list reloads into one Object
         // stream, and any emission reloads the items. bindToLifecycle ends the subscription with
         // the fragment. Delivery on the main thread keeps the binding updates on the UI thread.
-        artistListReloaded.mergeWith(supaPassPlayerApplication2.getUserChanges().map(NullMapper.INSTANCE)).compose((Observable.Transformer<? super Object, ? extends Object>)this.bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
+        artistListReloaded.mergeWith(supaPassPlayerApplication.getUserChanges().map(NullMapper.INSTANCE)).compose((Observable.Transformer<? super Object, ? extends Object>)this.bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public final void call(final Object o) {
                 this.refresh();
@@ -164,11 +158,7 @@ public final class ListOfPagesFragment extends SupaPassPlayerBaseFragment {
                 ListOfPagesFragment.refreshItems(ListOfPagesFragment.this);
             }
         });
-        final ListOfPagesFragmentBinding binding3 = this.binding;
-        if (binding3 == null) {
-            Intrinsics.throwNpe();
-        }
-        return binding3.getRoot();
+        return binding.getRoot();
     }
 
     @Override

@@ -590,7 +590,6 @@ public final class PicassoImageLoader extends ImageUrlLoader {
             }
 
             final TintingCallback hook = tinting;
-            final String urlString1 = urlString;
             picassoRequest.error(R.drawable.album_placeholder).priority(Picasso.Priority.HIGH).centerCrop().fit().into(imageView, new PicassoImageLoader.ReferenceInViewTagCallback(imageView, albumArtBitmap, "album art for albums/tracks list, playlist or search results: " + desc) {
                @Override
                protected final void onSuccessHook() {
@@ -602,7 +601,7 @@ public final class PicassoImageLoader extends ImageUrlLoader {
 
                @Override
                protected final void onErrorHook() {
-                  (new StringBuilder("error loading url \'")).append(urlString1).append("\' to desc \'").append(this.desc).append("\', should have been set with error image \'R.drawable.album_placeholder\', about to colour tint. Adding to mErroredAlbumArtURLs (already size ").append(PicassoImageLoader.this.erroredUrls.size()).append(")...");
+                  (new StringBuilder("error loading url \'")).append(urlString).append("\' to desc \'").append(this.desc).append("\', should have been set with error image \'R.drawable.album_placeholder\', about to colour tint. Adding to mErroredAlbumArtURLs (already size ").append(PicassoImageLoader.this.erroredUrls.size()).append(")...");
                   if(PicassoImageLoader.this.logger.isWarnEnabled()) {
                      DebugLogger log = PicassoImageLoader.this.logger;
                   }
@@ -612,8 +611,8 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                   }
 
                   // An error shows the album_placeholder error image, and the hook then tints it.
-                  if(!PicassoImageLoader.this.erroredUrls.contains(urlString1)) {
-                     PicassoImageLoader.this.erroredUrls.add(urlString1);
+                  if(!PicassoImageLoader.this.erroredUrls.contains(urlString)) {
+                     PicassoImageLoader.this.erroredUrls.add(urlString);
                   }
 
                   if(hook != null) {

@@ -518,8 +518,7 @@ public abstract class SupaPassBaseActivity extends RxAppCompatActivity {
         // The settings item opens SettingsActivity. It is not returned as handled, so it also
         // reaches super.
         if(item != null && item.getItemId() == R.id.menu_item_settings) {
-            final Intent intent2 = new Intent(this, SettingsActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, SettingsActivity.class));
         }
         if(item != null && item.getItemId() == android.R.id.home) {
             onBackPressed();
