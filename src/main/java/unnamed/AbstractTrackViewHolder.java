@@ -17,6 +17,7 @@ import com.supapass.android.player.ui.listviewitem.OfflineStateViewGroup;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import rx.Observer;
@@ -348,7 +349,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                                                                         .append(Thread.currentThread());
                                                             }
 
-                                                            if (fetchedTrackId == null ? trackId != null : !fetchedTrackId.equals(trackId)) {
+                                                            if (!Objects.equals(fetchedTrackId, trackId)) {
                                                                 return;
                                                             }
                                                             offlineStateView.setOfflineState(toi);
@@ -406,7 +407,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<DownloadHelper.TrackOfflineInfo>() {
                             private void handleStatus(DownloadHelper.TrackOfflineInfo toi) {
-                                if (boundTrackId == null ? trackId != null : !boundTrackId.equals(trackId)) {
+                                if (!Objects.equals(boundTrackId, trackId)) {
                                     return;
                                 }
                                 if (DownloadHelper.downloadViewLog.isDebugEnabled()) {

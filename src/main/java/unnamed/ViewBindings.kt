@@ -181,18 +181,15 @@ object ViewBindings {
                 // new itemWidth.
                 recyclerView.getTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener)?.let { oldListener ->
                     recyclerView.removeOnLayoutChangeListener(oldListener as SetSpansFromItemWidthLayoutChangeListener?)
-                    recyclerView.setTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener, null)
                 }
-                if (recyclerView.getTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener) == null) {
-                    if (logger.isDebugEnabled()) {
-                        logger {
-                            "adding new SetSpansFromItemWidthLayoutChangeListener to recycleView $recyclerView..."
-                        }
+                if (logger.isDebugEnabled()) {
+                    logger {
+                        "adding new SetSpansFromItemWidthLayoutChangeListener to recycleView $recyclerView..."
                     }
-                    val listener = SetSpansFromItemWidthLayoutChangeListener(itemWidth)
-                    recyclerView.addOnLayoutChangeListener(listener)
-                    recyclerView.setTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener, listener)
                 }
+                val listener = SetSpansFromItemWidthLayoutChangeListener(itemWidth)
+                recyclerView.addOnLayoutChangeListener(listener)
+                recyclerView.setTag(R.id.view_tag_grid_recyclerview_auto_span_setting_listener, listener)
                 // Width is 0 before the first layout pass and would yield fewer than 1 span, so
                 // the calculation waits until the view has a width.
                 if (recyclerView.width > 0) {
