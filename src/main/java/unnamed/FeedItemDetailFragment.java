@@ -1289,8 +1289,9 @@ public final class FeedItemDetailFragment extends MainContentFragment
         @Override
         protected final PagedAdapter.FooterViewHolder createFooterHolder(View view, int viewType, Integer progressViewId, Integer noItemsViewId) {
             // The footer is tinted with the artist theme's primary colour, read through the
-            // callbacks.
-            return new PagedAdapter.ThemedFooterViewHolder(view, viewType, progressViewId, noItemsViewId, modelContext.getBundleSource().primaryColour);
+            // callbacks. The theme is null when the artist has no colour.
+            ArtistColours colours = modelContext.getBundleSource();
+            return new PagedAdapter.ThemedFooterViewHolder(view, viewType, progressViewId, noItemsViewId, colours != null ? colours.primaryColour : null);
         }
 
         @Override
@@ -1316,7 +1317,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
 
             CommentsPage commentsPage = page.body();
 
-            if (commentsPage != null) {
+            if (commentsPage != null && commentsPage.getPagination() != null) {
 
                 // A page shorter than its limit is the last one, and the next offset is counted
                 // from what arrived: offset 10, limit 5 and 3 comments give offset 13 and hasMore
@@ -1330,7 +1331,7 @@ public final class FeedItemDetailFragment extends MainContentFragment
                 }
 
             } else {
-                // A response without a body yields null page info, not an empty one.
+                // A response without a body or pagination yields null page info, not an empty one.
                 ret = null;
             }
 

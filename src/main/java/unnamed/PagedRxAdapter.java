@@ -114,7 +114,7 @@ abstract class PagedRxAdapter<PageableRetrofitResponse extends retrofit2.Respons
         PagedAdapter.PageInfo outData = new PagedAdapter.PageInfo();
 
         PagedResponse body = (PagedResponse) response.body();
-        if (body != null) {
+        if (body != null && body.getPagination() != null) {
             // Example: limit 10, offset 20 and 7 items give offset 27 and hasMore false. With
             // exactly 10 items the page counts as having more, so the end is only found by a
             // later, shorter page.
@@ -130,7 +130,8 @@ abstract class PagedRxAdapter<PageableRetrofitResponse extends retrofit2.Respons
                 outData.hasMore = Boolean.TRUE;
             }
         } else {
-            // A response with no body yields null PageInfo rather than an empty one.
+            // A response with no body or no pagination yields null PageInfo rather than an empty
+            // one, so no further page is asked for.
             outData = null;
         }
 

@@ -32,9 +32,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import contentserver.ContentServerRule;
+import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.supapass.android.player.ui.BundlesSubscribeTest.idle;
 import static com.supapass.android.player.ui.BundlesSubscribeTest.waitUntil;
@@ -54,6 +56,7 @@ public class FeedTest {
     public final ContentServerRule serverRule = new ContentServerRule();
 
     private MusicPlayerActivity activity;
+    private RecyclerView feed;
 
     @Test
     public void subscribedFeedListsVipPostsTenAtATimeAndLoadsTheNextPage() throws Exception {
@@ -121,6 +124,18 @@ public class FeedTest {
         waitUntil(() -> commentRow(comments, "Me neither.") != null);
         assertEquals(comments.getChildAdapterPosition(commentRow(comments, "Can't wait!").getRoot()) + 1,
                 comments.getChildAdapterPosition(commentRow(comments, "Me neither.").getRoot()));
+    }
+
+    @Test
+    public void aPageWithoutPaginationIsTheLast() throws Exception {
+        final RecyclerView comments = openPost();
+        final PostListResponse posts = new PostListResponse();
+        posts.items = new ArrayList<>();
+        final CommentsPage replies = new CommentsPage();
+        replies.comments = new ArrayList<>();
+
+        assertNull(((PagedAdapter) feed.getAdapter()).toPageInfo(Response.success(posts)));
+        assertNull(((PagedAdapter) comments.getAdapter()).toPageInfo(Response.success(replies)));
     }
 
     @Test
@@ -248,7 +263,7 @@ public class FeedTest {
     /** Signs the fan in and opens the first post of the feed by tapping its card. */
     private RecyclerView openPost() throws Exception {
         signIn("fan@example.com", "secret123");
-        final RecyclerView feed = showFeed(VIP_TAB, ArtistFeedFragment.class);
+        feed = showFeed(VIP_TAB, ArtistFeedFragment.class);
         waitUntil(() -> feed.getChildCount() > 1 && textShown(feed.getChildAt(0), "New album coming"));
         feed.getChildAt(0).performClick();
         waitUntil(() -> detail() != null && detail().getView() != null);
