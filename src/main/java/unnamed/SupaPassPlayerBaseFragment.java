@@ -24,6 +24,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.functions.Action0;
 import rx.functions.Func1;
 
@@ -57,6 +58,11 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 	protected boolean autoShowNoConnectivityError = false;
 	
 	protected Artist artist;
+	
+	/**
+	 * The connectivity subscription that subscribeToConnectivity makes, ended in onDestroy.
+	 */
+	private Subscription connectivitySubscription;
 	
 	
 	/////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -433,7 +439,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 						fragArgs = new Bundle();
 						this.setArguments( fragArgs );
 					}
-					// Same Bundle-before-Parcelable order as in copyArgumentToBundle.
+					// Same types, in the same Bundle-before-Parcelable order, as in copyArgumentToBundle.
 					if ( bundleParamValue instanceof Bundle )
 					{
 						fragArgs.putBundle( argumentKeyOnFragment, ( Bundle )bundleParamValue );
@@ -441,6 +447,18 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 					else if ( bundleParamValue instanceof Parcelable )
 					{
 						fragArgs.putParcelable( argumentKeyOnFragment, ( Parcelable )bundleParamValue );
+					}
+					else if ( bundleParamValue instanceof Integer )
+					{
+						fragArgs.putInt( argumentKeyOnFragment, ( Integer )bundleParamValue );
+					}
+					else if ( bundleParamValue instanceof Long )
+					{
+						fragArgs.putLong( argumentKeyOnFragment, ( Long )bundleParamValue );
+					}
+					else if ( bundleParamValue instanceof Boolean )
+					{
+						fragArgs.putBoolean( argumentKeyOnFragment, ( Boolean )bundleParamValue );
 					}
 					else
 					{
@@ -545,6 +563,15 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 		saveArguments( savedInstanceState );
 		
 		super.onSaveInstanceState( savedInstanceState );
+	}
+	
+	
+	@Override
+	public void onDestroy()
+	{
+		if ( this.connectivitySubscription != null ) this.connectivitySubscription.unsubscribe();
+		
+		super.onDestroy();
 	}
 	
 	
@@ -702,7 +729,7 @@ public abstract class SupaPassPlayerBaseFragment extends SupaPassBaseFragment im
 			// distinctUntilChanged keeps a repeated identical status from reaching the observer,
 			// which runs on the given scheduler. The status object is live, so it is compared by
 			// what it reports.
-			connectivityObservable.distinctUntilChanged( new Func1<ApiClientManager.ClientStatus, Boolean>()
+			this.connectivitySubscription = connectivityObservable.distinctUntilChanged( new Func1<ApiClientManager.ClientStatus, Boolean>()
 				{
 					@Override
 					public final Boolean call( final ApiClientManager.ClientStatus status )

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -239,6 +240,17 @@ public class ChannelTest {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void aPageWithoutArgumentsTakesItsPageIdFromSavedState() {
+		final ListOfPagesFragment page = new ListOfPagesFragment();
+		final Bundle state = new Bundle();
+		state.putInt("fragment_page_id", 7);
+
+		page.onCreate(state);
+
+		assertEquals(7, page.getArguments().getInt("fragment_page_id"));
 	}
 
 	@Test
