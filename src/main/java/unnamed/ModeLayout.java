@@ -258,13 +258,14 @@ public final class ModeLayout extends LayoutHelper {
                 if(this.showAll || child.isAllowedInHelper()) {
                     SolverVariable childVariable = system.createObjectVariable(child.anchors[this.mode]);
                     child.anchors[this.mode].solverVariable = childVariable;
-                    // Modes 1 and 3 add an equality; modes 0 and 2 add a greater-than. Both pass
-                    // useAtLeast through.
+                    // Modes 1 and 3 keep the edge at or past every child, as applyMode takes the
+                    // largest; modes 0 and 2 keep it at or before every child, as it takes the
+                    // smallest. Both pass useAtLeast through.
                     if(this.mode != 0 && this.mode != 2) {
-                        system.addEquality(parentAnchor.solverVariable, childVariable, useAtLeast);
+                        system.addGreaterThan(parentAnchor.solverVariable, childVariable, useAtLeast);
                     }
                     else {
-                        system.addGreaterThan(parentAnchor.solverVariable, childVariable, useAtLeast);
+                        system.addGreaterThan(childVariable, parentAnchor.solverVariable, useAtLeast);
                     }
                 }
             }

@@ -24,10 +24,6 @@ public class LinearSystem {
         constraints.add(new Object[]{">=", a, b, atLeast});
     }
 
-    public void addEquality(SolverVariable a, SolverVariable b, boolean atLeast) {
-        constraints.add(new Object[]{"=", a, b, atLeast});
-    }
-
     public void addConstraint(SolverVariable a, SolverVariable b, int margin, int strength) {
         constraints.add(new Object[]{"=", a, b, margin, strength});
     }
