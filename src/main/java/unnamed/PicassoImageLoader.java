@@ -781,10 +781,6 @@ public final class PicassoImageLoader extends ImageUrlLoader {
                DebugLogger log = PicassoImageLoader.this.logger;
             }
 
-            if(callback != null) {
-               callback.onError();
-            }
-
          }
       };
 
