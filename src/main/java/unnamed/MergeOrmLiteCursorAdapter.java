@@ -96,8 +96,9 @@ public abstract class MergeOrmLiteCursorAdapter extends BaseOrmLiteCursorAdapter
   }
 
   @Override public int getViewTypeCount() {
-    // One view type per child. A cursor must be set before this is called.
-    return ((BetterMergeCursor) getCursor()).getChildCount();
+    // One view type per child, and at least one, which a list asks for before a cursor is set.
+    final BetterMergeCursor mergeCursor = (BetterMergeCursor) getCursor();
+    return mergeCursor != null ? Math.max(1, mergeCursor.getChildCount()) : 1;
   }
 
   private static PreparedQuery<?> getPreparedQuery(OrmLiteMergeCursor mergeCursor) {
